@@ -1,0 +1,5 @@
+package com.yy.yyalbum;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

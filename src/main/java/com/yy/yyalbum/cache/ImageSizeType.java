@@ -1,0 +1,7 @@
+package com.yy.yyalbum.cache;
+
+public enum ImageSizeType {
+    THUMBNAIL,
+    MIDDLE,
+    ORIGIN,
+}

@@ -1,0 +1,13 @@
+package com.yy.yyalbum.gram.proto;
+
+import com.yy.yyalbum.proto.cmn.PReqBase;
+
+/**
+ * Request for one page of likes on a post, selected by offset and limit.
+ */
+public class PGetLikeListReq extends PReqBase {
+	public int f0uid;
+	public long f1post_id;
+	public int f2offset;
+	public int f3limit;
+}
