@@ -1,0 +1,10 @@
+package com.yy.yyalbum.user.proto;
+
+import com.yy.yyalbum.proto.cmn.PReqBase;
+
+/**
+ * The uids of the official accounts.
+ */
+public class PGetOfficialReq extends PReqBase {
+    public int f0uid;
+}

@@ -1,0 +1,12 @@
+package com.yy.yyalbum.user.proto;
+
+import com.yy.yyalbum.proto.cmn.PRespBase;
+
+/**
+ * The value now stored under f1key.
+ */
+public class PSetUserDataResp extends PRespBase {
+    public int f0uid;
+    public String f1key;
+    public String f2val;
+}
