@@ -43,10 +43,10 @@ public class FaceDSyncTask extends VLTask {
 
             @Override
             public void onOpSuccess(PGetFaceChangeBySeqResp res) {
-                VLDebug.logD("PGetFaceChangeBySeqResp get count: " + res.face_list.size());
+                VLDebug.logD("PGetFaceChangeBySeqResp get count: " + res.f3face_list.size());
                 int addCount = 0;
                 int changeCount = 0;
-                for (PFaceInfo p: res.face_list) {
+                for (PFaceInfo p: res.f3face_list) {
                     FaceInfo face = p.toFaceInfo();
                     // A return of 1 counts as an add and 2 as a change; any other value is counted
                     // as neither.
@@ -68,7 +68,7 @@ public class FaceDSyncTask extends VLTask {
                 }
                 // A full page may mean more changes remain, so the task reruns; a short page ends
                 // the sync.
-                if (res.face_list.size() >= LIMIT) {
+                if (res.f3face_list.size() >= LIMIT) {
                     notifyRerun(param);
                 } else {
                     notifyFinish(true, null, null);

@@ -62,13 +62,13 @@ public class GramModel extends YYAlbumBaseModel {
 			PLikeNotify notify = (PLikeNotify) data;
 			
 			// 过滤掉自己点赞的
-			if (notify.liker.uid != getModel(NetModel.class).sdkUserData().uid) {			
+			if (notify.f3liker.f0uid != getModel(NetModel.class).sdkUserData().uid) {			
 				PostMessage pm = new PostMessage();			
-				pm.miniUserInfo = notify.liker.toMiniUserInfo();
-				pm.photoMd5 = notify.post_photo;
-				pm.postId = notify.post_id;
+				pm.miniUserInfo = notify.f3liker.toMiniUserInfo();
+				pm.photoMd5 = notify.f2post_photo;
+				pm.postId = notify.f1post_id;
 				pm.read = 0;
-				pm.timestamp = notify.timestamp;
+				pm.timestamp = notify.f4timestamp;
 				pm.type = PostMessage.LIKE;  // 点赞
 				addPostMessage(pm);
 				
@@ -87,14 +87,14 @@ public class GramModel extends YYAlbumBaseModel {
 			PNewCommentNotify notify = (PNewCommentNotify) data;		
 		
 			// 过滤掉自己发的评论通知
-			if (notify.commenter.uid != getModel(NetModel.class).sdkUserData().uid) {
+			if (notify.f3commenter.f0uid != getModel(NetModel.class).sdkUserData().uid) {
 				PostMessage pm = new PostMessage();
-				pm.miniUserInfo = notify.commenter.toMiniUserInfo();
-				pm.photoMd5 = notify.post_photo;
-				pm.postId = notify.post_id;
-				pm.content = notify.content;
+				pm.miniUserInfo = notify.f3commenter.toMiniUserInfo();
+				pm.photoMd5 = notify.f2post_photo;
+				pm.postId = notify.f1post_id;
+				pm.content = notify.f4content;
 				pm.read = 0;
-				pm.timestamp = notify.timestamp;
+				pm.timestamp = notify.f5timestamp;
 				pm.type = PostMessage.COMMENT;  // 评论
 				addPostMessage(pm);				
 				
@@ -133,9 +133,9 @@ public class GramModel extends YYAlbumBaseModel {
 	 */
 	public boolean addPost(List<String> photoMd5s, String description, final ResultListener listener) {
 		PAddPostReq req = new PAddPostReq();
-		req.uid = mNetModel.sdkUserData().uid;
-		req.photos = photoMd5s;
-		req.description = description;		
+		req.f0uid = mNetModel.sdkUserData().uid;
+		req.f1photos = photoMd5s;
+		req.f2description = description;		
 		
 		// Returns whatever reqlinkd returns, so false means the request was not sent and no
 		// callback should be expected.
@@ -154,85 +154,85 @@ public class GramModel extends YYAlbumBaseModel {
 	
 	public boolean getSquarePosts(int offset, int limit, ResResultListener<PGetSquarePostsResp> l) {
 		PGetSquarePostsReq req = new PGetSquarePostsReq();
-		req.uid = mNetModel.sdkUserData().uid;
-		req.offset = offset;
-		req.limit = limit;
+		req.f0uid = mNetModel.sdkUserData().uid;
+		req.f1offset = offset;
+		req.f2limit = limit;
 		
 		return mNetModel.reqlinkd(787997, req, 788253, PGetSquarePostsResp.class, l);
 	}
 	
 	public boolean getRecommendedPosts(int offset, int limit, ResResultListener<PGetRecommendedPostsResp> l) {
 		PGetRecommendedPostsReq req = new PGetRecommendedPostsReq();
-		req.uid = mNetModel.sdkUserData().uid;
-		req.offset = offset;
-		req.limit = limit;
+		req.f0uid = mNetModel.sdkUserData().uid;
+		req.f1offset = offset;
+		req.f2limit = limit;
 		
 		return mNetModel.reqlinkd(788509, req, 788765, PGetRecommendedPostsResp.class, l);
 	}
 	
 	public boolean deletePosts(long postId, ResResultListener<PDeletePostResp> l) {
 		PDeletePostReq req = new PDeletePostReq();
-		req.uid = mNetModel.sdkUserData().uid;
-		req.post_id = postId;
+		req.f0uid = mNetModel.sdkUserData().uid;
+		req.f1post_id = postId;
 		
 		return mNetModel.reqlinkd(787485, req, 787741, PDeletePostResp.class, l);
 	}
 	
 	public boolean likePost(long postId, int ownerId, ResResultListener<PLikePostResp> l) {
 		PLikePostReq req = new PLikePostReq();
-		req.uid = mNetModel.sdkUserData().uid;
-		req.owner_uid = ownerId;
-		req.post_id = postId;
+		req.f0uid = mNetModel.sdkUserData().uid;
+		req.f1owner_uid = ownerId;
+		req.f2post_id = postId;
 		
 		return mNetModel.reqlinkd(789533, req, 789789, PLikePostResp.class, l);
 	}
 	
 	public boolean unLikePost(long postId, int ownerId, ResResultListener<PUndoLikePostResp> l) {
 		PUndoLikePostReq req = new PUndoLikePostReq();
-		req.uid = mNetModel.sdkUserData().uid;
-		req.owner_uid = ownerId;
-		req.post_id = postId;
+		req.f0uid = mNetModel.sdkUserData().uid;
+		req.f1owner_uid = ownerId;
+		req.f2post_id = postId;
 		
 		return mNetModel.reqlinkd(790301, req, 790557, PUndoLikePostResp.class, l);
 	}
 	
 	public boolean commentPost(long postId, int ownerId, int replyToUid, String content, ResResultListener<PAddCommentResp> l) {
 		PAddCommentReq req = new PAddCommentReq();
-		req.uid = mNetModel.sdkUserData().uid;
-		req.reply_to_uid = replyToUid;
-		req.owner_uid = ownerId;
-		req.post_id = postId;
-		req.content = content;
+		req.f0uid = mNetModel.sdkUserData().uid;
+		req.f1reply_to_uid = replyToUid;
+		req.f2owner_uid = ownerId;
+		req.f3post_id = postId;
+		req.f4content = content;
 		
 		return mNetModel.reqlinkd(790813, req, 791069, PAddCommentResp.class, l);
 	}
 	
 	public boolean getCommentList(long postId, int offset, int limit, ResResultListener<PGetCommentListResp> l) {
 		PGetCommentListReq req = new PGetCommentListReq();
-		req.uid = mNetModel.sdkUserData().uid;
-		req.post_id = postId;
-		req.offset = offset;
-		req.limit = limit;
+		req.f0uid = mNetModel.sdkUserData().uid;
+		req.f1post_id = postId;
+		req.f2offset = offset;
+		req.f3limit = limit;
 		
 		return mNetModel.reqlinkd(792093, req, 792349, PGetCommentListResp.class, l);
 	}
 	
 	public boolean getLikeList(long postId, int offset, int limit, ResResultListener<PGetLikeListResp> l) {
 		PGetLikeListReq req = new PGetLikeListReq();
-		req.uid = mNetModel.sdkUserData().uid;
-		req.post_id = postId;
-		req.offset = offset;
-		req.limit = limit;
+		req.f0uid = mNetModel.sdkUserData().uid;
+		req.f1post_id = postId;
+		req.f2offset = offset;
+		req.f3limit = limit;
 		
 		return mNetModel.reqlinkd(792605, req, 792861, PGetLikeListResp.class, l);
 	}
 	
 	public boolean recommendPost(int ownerUid, long postId, String content, ResResultListener<PRecommendPostResp> l) {
 		PRecommendPostReq req = new PRecommendPostReq();
-		req.recommender_uid = mNetModel.sdkUserData().uid;
-		req.owner_uid = ownerUid;
-		req.post_id = postId;
-		req.content = content;
+		req.f0recommender_uid = mNetModel.sdkUserData().uid;
+		req.f1owner_uid = ownerUid;
+		req.f2post_id = postId;
+		req.f3content = content;
 		
 		return mNetModel.reqlinkd(795677, req, 795933, PRecommendPostResp.class, l);
 	}
@@ -242,31 +242,31 @@ public class GramModel extends YYAlbumBaseModel {
 	 */
 	public boolean unRecommendPost(int ownerUid, long postId, String content, ResResultListener<PUndoRecommendPostResp> l) {
 		PUndoRecommendPostReq req = new PUndoRecommendPostReq();
-		req.recommender_uid = mNetModel.sdkUserData().uid;
-		req.owner_uid = ownerUid;
-		req.post_id = postId;
+		req.f0recommender_uid = mNetModel.sdkUserData().uid;
+		req.f1owner_uid = ownerUid;
+		req.f2post_id = postId;
 		
 		return mNetModel.reqlinkd(796189, req, 796445, PUndoRecommendPostResp.class, l);
 	}
 		
 	public boolean getPostInfo(int ownerUid, long postId, int likeLimit, int commentLimit, ResResultListener<PGetPostInfoResp> l) {
 		PGetPostInfoReq req = new PGetPostInfoReq();
-		req.uid = mNetModel.sdkUserData().uid;
-		req.owner_uid = ownerUid;
-		req.post_id = postId;
-		req.like_limit = likeLimit;
-		req.comment_limit = commentLimit;
+		req.f0uid = mNetModel.sdkUserData().uid;
+		req.f1owner_uid = ownerUid;
+		req.f2post_id = postId;
+		req.f3like_limit = likeLimit;
+		req.f4comment_limit = commentLimit;
 		
 		return mNetModel.reqlinkd(796701, req, 796957, PGetPostInfoResp.class, l);
 	}
 	
 	public boolean reportPost(int ownerUid, long postId, String content, byte reason, ResResultListener<PReportPostResp> l) {
 		PReportPostReq req = new PReportPostReq();
-		req.uid = mNetModel.sdkUserData().uid;
-		req.post_id = postId;
-		req.owner_uid = ownerUid;
-		req.content = content;
-		req.reason = reason;
+		req.f0uid = mNetModel.sdkUserData().uid;
+		req.f1post_id = postId;
+		req.f2owner_uid = ownerUid;
+		req.f3content = content;
+		req.f4reason = reason;
 		
 		return mNetModel.reqlinkd(800285, req, 800541, PReportPostResp.class, l);
 	}

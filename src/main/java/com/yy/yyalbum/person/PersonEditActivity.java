@@ -158,8 +158,8 @@ public class PersonEditActivity extends AlbumEditActivity implements View.OnClic
 			// A null result means nothing to change.
 			if (album != null && (!name.equals(album.name) || mCoverMd5 == null || !mCoverMd5.equals(album.cover))) {
 				attrs = new PAlbumAttrs();
-				attrs.name = name;
-				attrs.cover_md5 = mCoverMd5;
+				attrs.f2name = name;
+				attrs.f3cover_md5 = mCoverMd5;
 			}
 		}
 		return attrs;

@@ -102,7 +102,7 @@ public class PersonEditDS extends AlbumEditDS {
 		@Override
 		public void onOpSuccess(PGetSimilarFacesResp res) {
 		    List<PhotoItem> ret = new ArrayList<PhotoItem>();
-		    for (String faceId : res.similar_faces) {
+		    for (String faceId : res.f5similar_faces) {
 		        FaceInfo face = mFaceModel.getFaceDB(faceId);
 		        // Faces missing from the local database, or faces that were part of the request,
 		        // are skipped.
@@ -114,18 +114,18 @@ public class PersonEditDS extends AlbumEditDS {
 		    }
             
 		    if (VLDebug.DEBUG) {
-                VLDebug.logD("loadRecommendFaces get " + res.similar_faces.size()
+                VLDebug.logD("loadRecommendFaces get " + res.f5similar_faces.size()
                         + " results");
-                for (String faceId : res.similar_faces) {
+                for (String faceId : res.f5similar_faces) {
                     VLDebug.logD(faceId);
                 }
             }
 
 		    // A full page means more similar faces may follow; request the next page
-		    if (res.similar_faces.size() >= SIMILAR_FACE_LIMIT) {
+		    if (res.f5similar_faces.size() >= SIMILAR_FACE_LIMIT) {
                 // The next page is requested with the same listener, so pages keep coming until
                 // one returns fewer than 100 results.
-                mFaceModel.getSimilarFaces(res.face_list, res.page_index + 1,
+                mFaceModel.getSimilarFaces(res.f1face_list, res.f2page_index + 1,
                         100, mSimilarListener);
             }
 

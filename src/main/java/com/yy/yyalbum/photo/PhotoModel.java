@@ -1814,8 +1814,8 @@ public class PhotoModel extends YYAlbumBaseModel {
 		updateInCloudDB(info.mPhotoMd5, 2);
 		// add photo to cloud
 		PAddPhotoReq req = new PAddPhotoReq();
-		req.uid = mNetModel.sdkUserData().uid;
-		req.photo_info = new PPhotoInfo(info);
+		req.f0uid = mNetModel.sdkUserData().uid;
+		req.f1photo_info = new PPhotoInfo(info);
 		
 		mNetModel.asyncReqlinkd(771357, req, 771613, PAddPhotoResp.class, null);
 	}
@@ -1825,16 +1825,16 @@ public class PhotoModel extends YYAlbumBaseModel {
 		updateInCloudDB(md5, 3);
 		// delete photo from cloud
 		PDeletePhotoReq req = new PDeletePhotoReq();
-		req.uid = mNetModel.sdkUserData().uid;
-		req.photo_md5 = md5;
+		req.f0uid = mNetModel.sdkUserData().uid;
+		req.f1photo_md5 = md5;
 		mNetModel.asyncReqlinkd(771869, req, 772125, PDeletePhotoResp.class, null);
 	}
 	
 	public boolean getPhotoFromCloud(int uid, String md5, ResResultListener<PGetPhotoInfoResp> listener)
 	{
 		PGetPhotoInfoReq req = new PGetPhotoInfoReq();
-		req.uid = uid;
-		req.photo_md5 = md5;
+		req.f0uid = uid;
+		req.f1photo_md5 = md5;
 		// Returns the reqlinkd result. The reply goes to listener.
 		return mNetModel.reqlinkd(777757, req, 778013, PGetPhotoInfoResp.class, listener, false);
 	}
@@ -1845,8 +1845,8 @@ public class PhotoModel extends YYAlbumBaseModel {
 			return false;
 		}
 		PGetPhotoInfoListReq req = new PGetPhotoInfoListReq();
-		req.uid = uid;
-		req.photo_md5s = md5s;
+		req.f0uid = uid;
+		req.f1photo_md5s = md5s;
 		return mNetModel.reqlinkd(778269, req, 778525, PGetPhotoInfoListResp.class, listener, false);
 	}
 	
@@ -1937,9 +1937,9 @@ public class PhotoModel extends YYAlbumBaseModel {
 		if(info != null && info.mInCloud == 2) {
 			// update cloud
 			PUpdatePhotoMaskReq req = new PUpdatePhotoMaskReq();
-			req.uid = mNetModel.sdkUserData().uid;
-			req.photo_md5 = md5;
-			req.mask = mask;
+			req.f0uid = mNetModel.sdkUserData().uid;
+			req.f1photo_md5 = md5;
+			req.f2mask = mask;
 			
 			mNetModel.asyncReqlinkd(773405, req, 773661, PUpdatePhotoMaskResp.class, null);
 		}
@@ -1963,8 +1963,8 @@ public class PhotoModel extends YYAlbumBaseModel {
 		if(!reqChanges.isEmpty()) {
 			// update cloud
 			PBatchUpdatePhotoMaskReq req = new PBatchUpdatePhotoMaskReq();
-			req.uid = mNetModel.sdkUserData().uid;
-			req.mask_map = reqChanges;
+			req.f0uid = mNetModel.sdkUserData().uid;
+			req.f1mask_map = reqChanges;
 			
 			mNetModel.asyncReqlinkd(798237, req, 798493, PBatchUpdatePhotoMaskResp.class, null);
 		}
@@ -1988,8 +1988,8 @@ public class PhotoModel extends YYAlbumBaseModel {
 		if(!reqChanges.isEmpty()) {
 			// update cloud
 			PBatchUpdatePhotoPoiReq req = new PBatchUpdatePhotoPoiReq();
-			req.uid = mNetModel.sdkUserData().uid;
-			req.poi_map = reqChanges;
+			req.f0uid = mNetModel.sdkUserData().uid;
+			req.f1poi_map = reqChanges;
 			
 			mNetModel.asyncReqlinkd(797213, req, 797469, PBatchUpdatePhotoPoiResp.class, null);
 		}
@@ -2024,8 +2024,8 @@ public class PhotoModel extends YYAlbumBaseModel {
 		if(!reqChanges.isEmpty()) {
 			// update cloud
 			PBatchUpdatePhotoPoiGroupReq req = new PBatchUpdatePhotoPoiGroupReq();
-			req.uid = mNetModel.sdkUserData().uid;
-			req.poi_map = reqChanges;
+			req.f0uid = mNetModel.sdkUserData().uid;
+			req.f1poi_map = reqChanges;
 			mNetModel.asyncReqlinkd(797725, req, 797981, PBatchUpdatePhotoPoiGroupResp.class, null);
 		}
 	}
@@ -2035,9 +2035,9 @@ public class PhotoModel extends YYAlbumBaseModel {
 	 */
 	public boolean getCloudChanges(long seq, int limit, ResResultListener<PGetPhotoChangeBySeqResp> listener) {
 		PGetPhotoChangeBySeqReq req = new PGetPhotoChangeBySeqReq();
-		req.uid = mNetModel.sdkUserData().uid;
-		req.seq_no = seq;
-		req.limit = limit;
+		req.f0uid = mNetModel.sdkUserData().uid;
+		req.f1seq_no = seq;
+		req.f2limit = limit;
 		return mNetModel.reqlinkd(780829, req, 
 				781085, PGetPhotoChangeBySeqResp.class, listener, false);
 	}

@@ -73,11 +73,11 @@ public class SquareMoreLikesFragment extends YYAlbumBaseFragment implements OnIt
 					@Override
 					public void onOpSuccess(PGetLikeListResp res) {
 						final List<UserRelationItem> items = new ArrayList<UserRelationItem>();
-						for (PLikeInfo p : res.likes) {
+						for (PLikeInfo p : res.f5likes) {
 							LikeInfo l = p.toLikeInfo();
 							UserRelationItem ur = new UserRelationItem();
 							ur.miniUserInfo = l.liker;
-							ur.relation = p.relation;							
+							ur.relation = p.f1relation;							
 							items.add(ur);
 						}
 						

@@ -66,7 +66,7 @@ public class SquarePostDetailFragment extends SquareListBaseFragment {
 					@Override
 					public void onOpSuccess(PGetPostInfoResp res) {
 						final List<PostInfo> items = new ArrayList<PostInfo>();
-						items.add(res.post.toPostInfo());
+						items.add(res.f5post.toPostInfo());
 						VLTaskScheduler.instance.schedule(0, 0, new VLBlock() {
 							@Override
 							protected void process(boolean canceled) {

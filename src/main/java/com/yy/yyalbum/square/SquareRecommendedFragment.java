@@ -55,7 +55,7 @@ public class SquareRecommendedFragment extends SquareBaseFragment {
 									// from the list saved by SquareUtils.save.
 									mAdapter.setHasLoadedFromServer(true);
 									final List<PostInfo> items = new ArrayList<PostInfo>();
-									for (PPostInfo p : res.posts) {
+									for (PPostInfo p : res.f3posts) {
 										PostInfo post = p.toPostInfo();
 										items.add(post);
 									}

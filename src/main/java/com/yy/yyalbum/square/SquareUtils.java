@@ -527,8 +527,8 @@ public class SquareUtils {
 	public static void showNewFansNotification(Context context,
 			PFollowUserNotify notify) {
 		if (YYAlbumApplication.instance().isBackground()) {
-			int uid = notify.uid_to;
-			String content = notify.name_from + " "
+			int uid = notify.f2uid_to;
+			String content = notify.f1name_from + " "
 					+ context.getString(R.string.square_nofity_follow);
 			// Gets an instance of the NotificationManager service
 			NotificationManager notificationManager = (NotificationManager) context

@@ -215,7 +215,7 @@ public class HorizontalMemberView extends HorizontalScrollView {
 							
 							@Override
 							public void onOpSuccess(PGetUserInfoResp res) {
-								setImageUrl(res.uinfo.head_icon_url);
+								setImageUrl(res.f1uinfo.f1head_icon_url);
 							}
 							
 							@Override

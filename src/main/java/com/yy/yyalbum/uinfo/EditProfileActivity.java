@@ -86,29 +86,29 @@ public class EditProfileActivity extends SetAvatarBaseActivity implements View.O
 			return;
 		}
 
-		if (!TextUtils.isEmpty(mMyInfo.head_icon_url)) {
-			mAvatarView.setImageUrl(mMyInfo.head_icon_url);
+		if (!TextUtils.isEmpty(mMyInfo.f1head_icon_url)) {
+			mAvatarView.setImageUrl(mMyInfo.f1head_icon_url);
 		} else {
 			mAvatarView.setImageResource(R.drawable.album_headicon);
 		}
 
-		mEtName.setText(mMyInfo.name);
-		mEtIntro.setText(mMyInfo.brief_intro);
-		mEtMail.setText(mMyInfo.mail_addr);
+		mEtName.setText(mMyInfo.f2name);
+		mEtIntro.setText(mMyInfo.f9brief_intro);
+		mEtMail.setText(mMyInfo.f7mail_addr);
 
-		if (MyTextUtil.isEmpty(mMyInfo.phone)) {
+		if (MyTextUtil.isEmpty(mMyInfo.f8phone)) {
 			mPhonePanel.setVisibility(View.GONE);
 			mPhoneDivider.setVisibility(View.GONE);
 		} else {
-			if (!mMyInfo.phone.startsWith("+")) {
-				mTvPhone.setText("+" + mMyInfo.phone);
+			if (!mMyInfo.f8phone.startsWith("+")) {
+				mTvPhone.setText("+" + mMyInfo.f8phone);
 			} else {
-				mTvPhone.setText(mMyInfo.phone);
+				mTvPhone.setText(mMyInfo.f8phone);
 			}
 		}
 
 		// 0: 男, 1: 女
-		if (mMyInfo.sex == 0) {
+		if (mMyInfo.f4sex == 0) {
 			mRgGender.check(R.id.rb_male);
 		} else {
 			mRgGender.check(R.id.rb_female);
@@ -128,36 +128,36 @@ public class EditProfileActivity extends SetAvatarBaseActivity implements View.O
 
 		boolean hasChange = false;
 
-		if (!TextUtils.isEmpty(mUploadedUrl) && !mUploadedUrl.equals(mTempMyInfo.head_icon_url)) {
-			mTempMyInfo.head_icon_url = mUploadedUrl;
+		if (!TextUtils.isEmpty(mUploadedUrl) && !mUploadedUrl.equals(mTempMyInfo.f1head_icon_url)) {
+			mTempMyInfo.f1head_icon_url = mUploadedUrl;
 			hasChange = true;
 		}
 
 		String name = mEtName.getText().toString();
 		// An empty name is never written; the old name is kept.
-		if (!TextUtils.isEmpty(name) && !name.equals(mTempMyInfo.name)) {
-			mTempMyInfo.name = name;
+		if (!TextUtils.isEmpty(name) && !name.equals(mTempMyInfo.f2name)) {
+			mTempMyInfo.f2name = name;
 			// The pinyin form is recomputed whenever the name changes so both fields stay in step.
-			mTempMyInfo.name_pinyin = Pinyin.getPinYin(this, name);
+			mTempMyInfo.f3name_pinyin = Pinyin.getPinYin(this, name);
 			hasChange = true;
 		}
 
 		String intro = mEtIntro.getText().toString();
 		// Intro and mail are written even when empty, so clearing the field clears the stored
 		// value.
-		if (!intro.equals(mTempMyInfo.brief_intro)) {
-			mTempMyInfo.brief_intro = intro;
+		if (!intro.equals(mTempMyInfo.f9brief_intro)) {
+			mTempMyInfo.f9brief_intro = intro;
 			hasChange = true;
 		}
 
 		String mail = mEtMail.getText().toString();
-		if (!mail.equals(mTempMyInfo.mail_addr)) {
-			mTempMyInfo.mail_addr = mail;
+		if (!mail.equals(mTempMyInfo.f7mail_addr)) {
+			mTempMyInfo.f7mail_addr = mail;
 			hasChange = true;
 		}
 		// -1 means the gender radio was never changed in this session.
-		if (mSelGender != -1 && mSelGender != mTempMyInfo.sex) {
-			mTempMyInfo.sex = mSelGender;
+		if (mSelGender != -1 && mSelGender != mTempMyInfo.f4sex) {
+			mTempMyInfo.f4sex = mSelGender;
 			hasChange = true;
 		}
 		return hasChange;
@@ -255,8 +255,8 @@ public class EditProfileActivity extends SetAvatarBaseActivity implements View.O
 		// The avatar is saved straight away, apart from the confirm button, so a new avatar
 		// persists even if the user leaves without confirming; it is written into mMyInfo, so a
 		// later getResultData copy no longer sees it as a change.
-		if (!TextUtils.isEmpty(mUploadedUrl) && !mUploadedUrl.equals(mMyInfo.head_icon_url)) {
-			mMyInfo.head_icon_url = mUploadedUrl;
+		if (!TextUtils.isEmpty(mUploadedUrl) && !mUploadedUrl.equals(mMyInfo.f1head_icon_url)) {
+			mMyInfo.f1head_icon_url = mUploadedUrl;
 			// No listener is passed, so a failure of this save is not reported.
 			getModel(UserInfoModel.class).updateMyInfo(mMyInfo, null);
 			setResult(RESULT_OK);

@@ -121,7 +121,7 @@ public class UserInfoModel extends YYAlbumBaseModel {
             PFollowUserNotify notify =  (PFollowUserNotify) data;
             // A notify caused by this user's own follow action is ignored; only follows by others
             // count as a new fan.
-            if (notify.uid_from != getModel(NetModel.class).sdkUserData().uid) {
+            if (notify.f0uid_from != getModel(NetModel.class).sdkUserData().uid) {
                 addNewFansCountLocal(VLApplication.instance());
                 SquareUtils.showNewFansNotification(app(), notify);
                 broadcastMessage(702, notify, null);
@@ -156,7 +156,7 @@ public class UserInfoModel extends YYAlbumBaseModel {
 
                     @Override
                     public void onOpSuccess(PGetOfficialResp res) {
-                        saveOfficialUids(ctx, res.official_uids);
+                        saveOfficialUids(ctx, res.f1official_uids);
                     }
 
                     @Override
@@ -269,15 +269,15 @@ public class UserInfoModel extends YYAlbumBaseModel {
 
     public PUserInfo myUserInfo() {
         PUserInfo ret = new PUserInfo();
-        ret.uid =  mNetModel.sdkUserData().uid;
-        ret.head_icon_url = appUserData().headIcon;
-        ret.name = appUserData().name;
-        ret.sex = appUserData().sex;
-        ret.birthdate = appUserData().birthdate;
-        ret.link = appUserData().link;
-        ret.mail_addr = appUserData().mailAddr;
-        ret.phone = appUserData().phone;
-        ret.brief_intro = appUserData().briefIntro;
+        ret.f0uid =  mNetModel.sdkUserData().uid;
+        ret.f1head_icon_url = appUserData().headIcon;
+        ret.f2name = appUserData().name;
+        ret.f4sex = appUserData().sex;
+        ret.f5birthdate = appUserData().birthdate;
+        ret.f6link = appUserData().link;
+        ret.f7mail_addr = appUserData().mailAddr;
+        ret.f8phone = appUserData().phone;
+        ret.f9brief_intro = appUserData().briefIntro;
         return ret;
     }
 
@@ -287,14 +287,14 @@ public class UserInfoModel extends YYAlbumBaseModel {
     private void setAppUserData(PUserInfo info){
         // The uid is always the signed-in one, not info.uid.
         appUserData().uid = mNetModel.sdkUserData().uid;
-        appUserData().headIcon = info.head_icon_url;
-        appUserData().name = info.name;
-        appUserData().sex = info.sex;
-        appUserData().birthdate = info.birthdate;
-        appUserData().link = info.link;
-        appUserData().mailAddr = info.mail_addr;
-        appUserData().phone = info.phone;
-        appUserData().briefIntro = info.brief_intro;
+        appUserData().headIcon = info.f1head_icon_url;
+        appUserData().name = info.f2name;
+        appUserData().sex = info.f4sex;
+        appUserData().birthdate = info.f5birthdate;
+        appUserData().link = info.f6link;
+        appUserData().mailAddr = info.f7mail_addr;
+        appUserData().phone = info.f8phone;
+        appUserData().briefIntro = info.f9brief_intro;
         appUserData().save();
     }
 
@@ -306,7 +306,7 @@ public class UserInfoModel extends YYAlbumBaseModel {
         return getUserInfo(mNetModel.sdkUserData().uid, new ResResultListener<PGetUserInfoResp>() {
             @Override
             public void onOpSuccess(PGetUserInfoResp res) {
-                setAppUserData(res.uinfo);
+                setAppUserData(res.f1uinfo);
                 if(l!=null){
                     l.onOpSuccess();
                 }
@@ -331,7 +331,7 @@ public class UserInfoModel extends YYAlbumBaseModel {
             public void onOpSuccess(PUpdateUserInfoResp res) {
                 // The server's returned info overwrites the local one, so any server-side
                 // normalization wins.
-                setAppUserData(res.uinfo);
+                setAppUserData(res.f1uinfo);
                 if(l!=null){
                     l.onOpSuccess();
                 }
@@ -395,8 +395,8 @@ public class UserInfoModel extends YYAlbumBaseModel {
     /////////////////
     public boolean getUserProfile(int targetUid, final ResResultListener<PGetUserProfileResp> l) {
         PGetUserProfileReq req = new PGetUserProfileReq();
-        req.uid = mNetModel.sdkUserData().uid;
-        req.owner_uid = targetUid;
+        req.f0uid = mNetModel.sdkUserData().uid;
+        req.f1owner_uid = targetUid;
 
         return mNetModel.reqlinkd(
                 793117,
@@ -411,7 +411,7 @@ public class UserInfoModel extends YYAlbumBaseModel {
         // Uids are logged as unsigned 32-bit values, e.g. -1 prints as 4294967295.
         VLDebug.logD("getUserInfo uid="+(targetUid & 0xFFFFFFFFL));
         PGetUserInfoReq req = new PGetUserInfoReq();
-        req.uid = targetUid;
+        req.f0uid = targetUid;
 
         return mNetModel.reqlinkd(
                 768797,
@@ -424,8 +424,8 @@ public class UserInfoModel extends YYAlbumBaseModel {
 
     public boolean getMiniUserInfos(List<Integer> targetUids, final ResResultListener<PBatchGetMiniUserInfoResp> l) {
         PBatchGetMiniUserInfoReq req = new PBatchGetMiniUserInfoReq();
-        req.uid = mNetModel.sdkUserData().uid;
-        req.uid_list = targetUids;
+        req.f0uid = mNetModel.sdkUserData().uid;
+        req.f1uid_list = targetUids;
 
         return mNetModel.reqlinkd(
                 798749,
@@ -438,8 +438,8 @@ public class UserInfoModel extends YYAlbumBaseModel {
 
     public boolean updateUserInfo(int targetUid, PUserInfo info, final ResResultListener<PUpdateUserInfoResp> l) {
         PUpdateUserInfoReq req = new PUpdateUserInfoReq();
-        req.uid = targetUid;
-        req.uinfo = info;
+        req.f0uid = targetUid;
+        req.f1uinfo = info;
 
         return mNetModel.reqlinkd(
                 768285,
@@ -510,8 +510,8 @@ public class UserInfoModel extends YYAlbumBaseModel {
 
     public boolean follow(int uidTo, final ResultListener l) {
         PFollowUserReq req = new PFollowUserReq();
-        req.uid_from = mNetModel.sdkUserData().uid;
-        req.uid_to = uidTo;
+        req.f0uid_from = mNetModel.sdkUserData().uid;
+        req.f1uid_to = uidTo;
         return mNetModel.reqlinkd(
                 784413,
                 req,
@@ -538,8 +538,8 @@ public class UserInfoModel extends YYAlbumBaseModel {
 
     public boolean unfollow(int uidTo, final ResultListener l) {
         PUndoFollowUserReq req = new PUndoFollowUserReq();
-        req.uid_from = mNetModel.sdkUserData().uid;
-        req.uid_to = uidTo;
+        req.f0uid_from = mNetModel.sdkUserData().uid;
+        req.f1uid_to = uidTo;
         return mNetModel.reqlinkd(
                 785181,
                 req,
@@ -574,11 +574,11 @@ public class UserInfoModel extends YYAlbumBaseModel {
     public boolean getFansList(final int ownerUid, String key, final int offset, final int limit,
             final ResResultListener<PGetFansResp> l) {
         PGetFansReq req = new PGetFansReq();
-        req.uid = mNetModel.sdkUserData().uid;
-        req.owner_uid = ownerUid;
-        req.offset = offset;
-        req.limit = limit;
-        req.key = key;
+        req.f0uid = mNetModel.sdkUserData().uid;
+        req.f1owner_uid = ownerUid;
+        req.f2offset = offset;
+        req.f3limit = limit;
+        req.f4key = key;
 
         return mNetModel.reqlinkd(
                 786205,
@@ -592,11 +592,11 @@ public class UserInfoModel extends YYAlbumBaseModel {
     public boolean getFollowList(final int ownerUid, String key, final int offset, final int limit,
             final ResResultListener<PGetFollowersResp> l) {
         PGetFollowersReq req = new PGetFollowersReq();
-        req.uid = mNetModel.sdkUserData().uid;
-        req.owner_uid = ownerUid;
-        req.offset = offset;
-        req.limit = limit;
-        req.key = key;
+        req.f0uid = mNetModel.sdkUserData().uid;
+        req.f1owner_uid = ownerUid;
+        req.f2offset = offset;
+        req.f3limit = limit;
+        req.f4key = key;
 
         return mNetModel.reqlinkd(
                 785693,
@@ -609,7 +609,7 @@ public class UserInfoModel extends YYAlbumBaseModel {
 
     public boolean updateFansLastFetchTime(final ResResultListener<PUpdateFansLastFetchTimeResp> l) {
         PUpdateFansLastFetchTimeReq req = new PUpdateFansLastFetchTimeReq();
-        req.uid = mNetModel.sdkUserData().uid;
+        req.f0uid = mNetModel.sdkUserData().uid;
 
         return mNetModel.reqlinkd(
                 794141,
@@ -623,10 +623,10 @@ public class UserInfoModel extends YYAlbumBaseModel {
     public boolean searchUser(String key, final int offset, final int limit,
             final ResResultListener<PSearchUserResp> l) {
         PSearchUserReq req = new PSearchUserReq();
-        req.uid = mNetModel.sdkUserData().uid;
-        req.offset = offset;
-        req.limit = limit;
-        req.key = key;
+        req.f0uid = mNetModel.sdkUserData().uid;
+        req.f1offset = offset;
+        req.f2limit = limit;
+        req.f3key = key;
 
         return mNetModel.reqlinkd(
                 794653,
@@ -640,10 +640,10 @@ public class UserInfoModel extends YYAlbumBaseModel {
     public boolean searchFriend(String key, final int offset, final int limit,
             final ResResultListener<PSearchFriendResp> l) {
         PSearchFriendReq req = new PSearchFriendReq();
-        req.uid = mNetModel.sdkUserData().uid;
-        req.offset = offset;
-        req.limit = limit;
-        req.key = key;
+        req.f0uid = mNetModel.sdkUserData().uid;
+        req.f1offset = offset;
+        req.f2limit = limit;
+        req.f3key = key;
 
         return mNetModel.reqlinkd(
                 795165,
@@ -663,10 +663,10 @@ public class UserInfoModel extends YYAlbumBaseModel {
     public boolean getUserPosts(final int targetUid, final int offset, final int limit,
             final ResResultListener<PGetPostsByUserResp> l) {
         PGetPostsByUserReq req = new PGetPostsByUserReq();
-        req.uid = mNetModel.sdkUserData().uid;
-        req.owner_uid = targetUid;
-        req.offset = offset;
-        req.limit = limit;
+        req.f0uid = mNetModel.sdkUserData().uid;
+        req.f1owner_uid = targetUid;
+        req.f2offset = offset;
+        req.f3limit = limit;
 
         return mNetModel.reqlinkd(
                 789021,
@@ -679,7 +679,7 @@ public class UserInfoModel extends YYAlbumBaseModel {
 
     public boolean getNewFansCount(final ResResultListener<PGetNewFansCountResp> l) {
         PGetNewFansCountReq req = new PGetNewFansCountReq();
-        req.uid = mNetModel.sdkUserData().uid;
+        req.f0uid = mNetModel.sdkUserData().uid;
 
         return mNetModel.reqlinkd(
                 793629,
@@ -692,8 +692,8 @@ public class UserInfoModel extends YYAlbumBaseModel {
 
     public boolean getUserPreferenceData(String key, final ResResultListener<PGetUserDataResp> l) {
         PGetUserDataReq req = new PGetUserDataReq();
-        req.uid = mNetModel.sdkUserData().uid;
-        req.key = key;
+        req.f0uid = mNetModel.sdkUserData().uid;
+        req.f1key = key;
 
         return mNetModel.reqlinkd(
                 799773,
@@ -707,9 +707,9 @@ public class UserInfoModel extends YYAlbumBaseModel {
     public boolean setUserPreferenceData(String key, String value,
             final ResResultListener<PSetUserDataResp> l) {
         PSetUserDataReq req = new PSetUserDataReq();
-        req.uid = mNetModel.sdkUserData().uid;
-        req.key = key;
-        req.val = value;
+        req.f0uid = mNetModel.sdkUserData().uid;
+        req.f1key = key;
+        req.f2val = value;
 
         return mNetModel.reqlinkd(
                 799261,
@@ -722,7 +722,7 @@ public class UserInfoModel extends YYAlbumBaseModel {
 
     public boolean getOfficial(final ResResultListener<PGetOfficialResp> l) {
         PGetOfficialReq req = new PGetOfficialReq();
-        req.uid = mNetModel.sdkUserData().uid;
+        req.f0uid = mNetModel.sdkUserData().uid;
 
         return mNetModel.reqlinkd(
                 800797,
@@ -735,8 +735,8 @@ public class UserInfoModel extends YYAlbumBaseModel {
 
     public boolean getRelations(List<Integer> uids, final ResResultListener<PGetRelationResp> l) {
         PGetRelationReq req = new PGetRelationReq();
-        req.uid = mNetModel.sdkUserData().uid;
-        req.uid_list = uids;
+        req.f0uid = mNetModel.sdkUserData().uid;
+        req.f1uid_list = uids;
 
         return mNetModel.reqlinkd(
                 801309,
@@ -750,9 +750,9 @@ public class UserInfoModel extends YYAlbumBaseModel {
     public boolean getRecommendedUsers(final int offset, final int limit,
             final ResResultListener<PGetRecommendedUserResp> l) {
         PGetRecommendedUserReq req = new PGetRecommendedUserReq();
-        req.uid = mNetModel.sdkUserData().uid;
-        req.offset = offset;
-        req.limit = limit;
+        req.f0uid = mNetModel.sdkUserData().uid;
+        req.f1offset = offset;
+        req.f2limit = limit;
 
         return mNetModel.reqlinkd(
                 801821,
