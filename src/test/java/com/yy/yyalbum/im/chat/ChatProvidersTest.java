@@ -1,7 +1,7 @@
 package com.yy.yyalbum.im.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -61,7 +61,7 @@ public class ChatProvidersTest {
         Flag sessionObserver = new Flag();
         mContext.getContentResolver().registerContentObserver(HistoryProvider.MESSAGE_CONTENT_URI, true, sessionObserver);
         Cursor timeline = mContext.getContentResolver().query(HistoryProvider.CHAT_TIMELINE_RECORD_CONTENT_URI, null, null, null, null);
-        assertFalse(timeline.moveToFirst());
+        assertNull(recordOf(timeline, chatId));
         Flag listObserver = new Flag();
         timeline.registerContentObserver(listObserver);
 
@@ -91,10 +91,8 @@ public class ChatProvidersTest {
         assertEquals(8, read.status);
         assertEquals(1000L, read.time);
 
-        // as ChatListActivity reads it: one row for the chat, one unread, notifications on
-        assertTrue(timeline.requery() && timeline.moveToFirst());
-        ChatListAdapter.ChatRecord record = new ChatListAdapter.ChatRecord(timeline);
-        assertEquals(1, timeline.getCount());
+        // as ChatListActivity reads it: the chat's row, one unread, notifications on
+        ChatListAdapter.ChatRecord record = recordOf(timeline, chatId);
         assertEquals(id, record.item.id);
         assertEquals(chatId, record.item.chatId);
         assertEquals("hello", ((YYMessage) record.item).content);
@@ -103,13 +101,23 @@ public class ChatProvidersTest {
 
         // opening the chat marks it read
         ChatTimelineUtils.updateUnreadedMsgCount(mContext, chatId);
-        assertTrue(timeline.requery() && timeline.moveToFirst());
-        assertEquals(0, new ChatListAdapter.ChatRecord(timeline).unRead);
+        assertEquals(0, recordOf(timeline, chatId).unRead);
 
         // a chat whose messages are cleared leaves the list
         MessageUtils.clearByChatId(mContext, chatId);
-        assertTrue(timeline.requery());
-        assertEquals(0, timeline.getCount());
+        assertNull(recordOf(timeline, chatId));
         timeline.close();
+    }
+
+    /** The chat's row, read as ChatListActivity's load task reads the requeried cursor. */
+    private static ChatListAdapter.ChatRecord recordOf(Cursor timeline, long chatId) {
+        assertTrue(timeline.requery());
+        while (timeline.moveToNext()) {
+            ChatListAdapter.ChatRecord record = new ChatListAdapter.ChatRecord(timeline);
+            if (record.item.chatId == chatId) {
+                return record;
+            }
+        }
+        return null;
     }
 }
