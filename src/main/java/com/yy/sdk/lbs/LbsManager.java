@@ -391,10 +391,9 @@ public class LbsManager implements LbsLinkManager.OnLbsLinkConnectListener, Data
             mHandler.post(op);
         } else {
             synchronized (mPendingOps) {
-                // The pending check here looks for LbsLogin instances, so a queued login makes
-                // this call return false.
+                // At most one LbsRegister waits for a connection.
                 for (ReqBase o : mPendingOps) {
-                    if (o instanceof LbsLogin) {
+                    if (o instanceof LbsRegister) {
                         VLDebug.logW("registerPhone:the same request is pending -ignore");
                         return false;
                     }
@@ -426,7 +425,7 @@ public class LbsManager implements LbsLinkManager.OnLbsLinkConnectListener, Data
         } else {
             synchronized (mPendingOps) {
                 for (ReqBase o : mPendingOps) {
-                    if (o instanceof LbsLogin) {
+                    if (o instanceof LbsRegister) {
                         VLDebug.logW("registerWithPinCode:the same request is pending - ignore");
                         return false;
                     }

@@ -125,9 +125,14 @@ public class LinkdManager implements
 		mReconnector.enable(enable);
 	}
 
+	/**
+	 * Restarts the backoff and, while disconnected, schedules an attempt; enable(true) does nothing
+	 * once the reconnector is enabled, so the state is reported to it as well.
+	 */
 	public void reconnect() {
 		mReconnector.reset();
 		mReconnector.enable(true);
+		mReconnector.onLinkdConnStat(mLinkdState.get());
 	}
 
 	/**
@@ -165,8 +170,9 @@ public class LinkdManager implements
 			updateConnectStat(LINKD_STATE_DISCONNECT);
 
 			// Reason 29 drops the cookie and logs in again with the stored password when one
-			// exists; without a password it is reported as 28 instead.
-			if (reason == 29) {
+			// exists; without a password it is reported as 28 instead. For a connect attempt that
+			// failed, doNotifyLoginResult does this, so it is not done twice.
+			if (reason == 29 && conn != mConnConnecting) {
 				mUserData.cookie = null;
 				if (mUserData.encryptedPasswordMd5 != null) {
 					String passwordMd5 = mUserData.passwordMd5();
@@ -1029,8 +1035,7 @@ public class LinkdManager implements
 	@Override
 	public void onOfflineData(int uri, List<OfflineMsgRec> datas) {
 		for (OfflineMsgRec data : datas) {
-			// Processing stops at the first empty record; records after it in the same batch are
-			// not dispatched.
+			// Empty records are skipped; the rest of the batch is still dispatched.
 			if (data.text != null && data.text.length > 0) {
 				// The uri is split into its high part and low byte only for the log line, e.g.
 				// 0x010A03 logs as 266|3.
@@ -1044,7 +1049,6 @@ public class LinkdManager implements
 				onData(data.m_uOUri, rawData, false);
 			} else {
 				VLDebug.logW("offlineMsg empty OfflineMsgRec.text");
-				break;
 			}
 		}
 	}

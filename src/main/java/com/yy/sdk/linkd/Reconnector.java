@@ -56,11 +56,13 @@ public class Reconnector implements LinkdManager.LinkdConnStatListener {
 	}
 
 	/**
-	 * Returns to the shortest delay and allows a new schedule to be posted.
+	 * Returns to the shortest delay and drops a pending attempt, so a new schedule can be posted
+	 * without queueing a second one.
 	 */
 	public synchronized void reset() {
 		mLastInterv = INITIAL_RETRY_INTERV;
 		mIsReconnecting = false;
+		mHandler.removeCallbacks(mReconnectRun);
 	}
 
 	public void enable(boolean b) {

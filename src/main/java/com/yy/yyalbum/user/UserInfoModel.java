@@ -372,6 +372,11 @@ public class UserInfoModel extends YYAlbumBaseModel {
                 new ResResultListener<PUpdatePasswordRes>() {
                     @Override
                     public void onOpSuccess(PUpdatePasswordRes res) {
+                        // Any parsed reply arrives here, so a resCode other than 200 is a refusal.
+                        if (res.resCode != 200) {
+                            onOpFailed(0, res.resCode);
+                            return;
+                        }
                         // The cached old password is cleared only after a successful change.
                         mNetModel.lbs().setCachedOldPasswd(null);
                         if(l!=null){

@@ -22,12 +22,14 @@ public class LangUtils {
 
     public static final short fromSys(String lang) {
         VLDebug.logD("PYYLang.fromSys:" + lang);
+        // Taiwan and China share the language "zh", so the default locale's country tells them
+        // apart.
+        if (Locale.TAIWAN.getLanguage().equalsIgnoreCase(lang) && Locale.TAIWAN.getCountry().equals(Locale.getDefault().getCountry())) {
+            return ZH_TW;
+        }
         // Empty or null input falls back to ZH_CN instead of EN.
         if (Locale.CHINA.getLanguage().equalsIgnoreCase(lang) || TextUtils.isEmpty(lang)) {
             return ZH_CN;
-        }
-        if (Locale.TAIWAN.getLanguage().equalsIgnoreCase(lang)) {
-            return ZH_TW;
         }
         if (Locale.GERMANY.getLanguage().equalsIgnoreCase(lang)) {
             return DE;

@@ -13,6 +13,7 @@ import com.yy.sdk.proto.InvalidProtocolData;
 import com.yy.sdk.proto.LoginResCode;
 import com.yy.sdk.proto.VerUtil;
 import com.yy.sdk.req.ReqBase;
+import com.yy.sdk.req.ReqThread;
 import com.yy.sdk.req.ResultListener;
 import com.yy.sdk.udata.DeviceId;
 import com.yy.sdk.udata.SDKUserData;
@@ -185,12 +186,13 @@ public class LbsLogin extends ReqBase {
                 notifyResult(200);
             } else if (resp.resCode == LoginResCode.INVALID_COOKIE) {
                 // After the cookie is cleared, run() builds a new request; with no valid cookie it
-                // falls back to the stored password, or builds nothing if none is stored.
+                // falls back to the stored password, or builds nothing if none is stored. It is
+                // posted so it runs after reset() has cleared this reply's handler and timeout.
                 mUserData.cookie = null;
                 // clear cookie
                 mUserData.save();
                 // wrong cookie retry login again
-                run();
+                ReqThread.handler().post(this);
             } else {
                 if (mAuthType == LbsAuthType.PASSWD) {
                     // A rejected password login drops the stored password MD5 so it is not reused
