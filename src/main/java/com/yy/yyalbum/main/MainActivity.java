@@ -32,6 +32,7 @@ import com.yy.yyalbum.ui.EditPannelWrapper;
 import com.yy.yyalbum.ui.PageScrollTabBar;
 import com.yy.yyalbum.ui.PageScrollTabView;
 import com.yy.yyalbum.ui.PreHandleTouchEventViewPager;
+import com.yy.yyalbum.ui.PreHandleTouchEventViewPager.QuickScrollBarCallback;
 import com.yy.yyalbum.uinfo.UserProfileActivity;
 import com.yy.yyalbum.user.UserInfoModel;
 import com.yy.yyalbum.vl.VLApplication;
