@@ -2,8 +2,6 @@ package com.yy.yyalbum.file.download;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
-import org.apache.http.HttpEntity;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -14,7 +12,7 @@ import java.io.InputStream;
  * progress on the way. A cancelled task or an IO error aborts the transfer and removes the
  * partial file; the body handed to onSuccess/onFailure is then null.
  */
-public abstract class FileAsyncHttpResponseHandler extends AsyncHttpResponseHandler {
+public class FileAsyncHttpResponseHandler extends AsyncHttpResponseHandler {
 
 	private final DownloadFile mTask;
 
@@ -23,17 +21,12 @@ public abstract class FileAsyncHttpResponseHandler extends AsyncHttpResponseHand
 	}
 
 	@Override
-	protected byte[] getResponseData(HttpEntity entity) throws IOException {
-		if (entity == null) {
-			return null;
-		}
+	protected byte[] getResponseData(InputStream in, int contentLength) throws IOException {
 		File file = mTask.getFile();
 		File dir = file.getParentFile();
 		if (dir != null && !dir.exists()) {
 			dir.mkdirs();
 		}
-		int total = (int) entity.getContentLength();
-		InputStream in = entity.getContent();
 		FileOutputStream out = new FileOutputStream(file);
 		try {
 			byte[] buf = new byte[4096];
@@ -45,17 +38,14 @@ public abstract class FileAsyncHttpResponseHandler extends AsyncHttpResponseHand
 				}
 				out.write(buf, 0, n);
 				count += n;
-				sendProgressMessage(count, total);
+				sendProgress(count, contentLength);
 			}
-			out.flush();
+			out.close();
 		} catch (IOException e) {
 			out.close();
 			file.delete();
 			throw e;
-		} finally {
-			in.close();
 		}
-		out.close();
 		return null;
 	}
 }
