@@ -1,6 +1,7 @@
 package com.yy.yyalbum.widget;
 
 import android.content.Context;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,7 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.yy.yyalbum.R;
-import com.yy.yyalbum.vl.VLUtils;
 
 /**
  * List footer for paging: a spinner while a page loads, "more" when idle, and "retry" after a
@@ -50,7 +50,7 @@ public class LoadingMoreView extends LinearLayout implements View.OnClickListene
 	}
 
 	private void setState(final boolean loading, final boolean failed) {
-		if (!VLUtils.threadInMain()) {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
 			post(new Runnable() {
 				@Override
 				public void run() {

@@ -2,6 +2,7 @@ package com.yy.yyalbum.widget.topbar;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +11,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.yy.yyalbum.R;
-import com.yy.yyalbum.vl.VLUtils;
 
 /**
  * Title bar with a left button (back by default), a centered title and an optional right button
@@ -83,7 +83,7 @@ public class DefaultRightTopBar extends FrameLayout {
 	 * Shows the right button; it may be called from any thread.
 	 */
 	public void setRightBtn(final int drawableRes, final View.OnClickListener l) {
-		if (!VLUtils.threadInMain()) {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
 			post(new Runnable() {
 				@Override
 				public void run() {
