@@ -1,0 +1,224 @@
+// Stand-in for the app's servers (LBS, linkd, app requests, HTTP), on loopback, for the tests and
+// the start. The JVM maps the app's server names to 127.0.0.1 (-Djdk.net.hosts.file=stubs/hosts).
+// LBS listens on the ports the client dials (14001, 15001, 16001), linkd on a free port that the
+// LBS login reply hands out with "127.0.0.1". All state lives in memory, shared by every account.
+package stubserver;
+
+import com.yy.sdk.linkd.proto.OfflineMsgRec;
+import com.yy.yyalbum.proto.YYMash;
+import com.yy.yyalbum.proto.cmn.PReqBase;
+import com.yy.yyalbum.proto.cmn.PRespBase;
+import com.yy.yyalbum.proto.cmn.PUserInfo;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BiFunction;
+
+public final class StubServer {
+    static final int[] LBS_PORTS = {14001, 15001, 16001};
+    private static StubServer sRunning;
+
+    /** An account as the stand-in keeps it. */
+    public static final class Account {
+        public int uid;
+        public long phone;
+        public String name;
+        public String passwordMd5;
+        public String openId;
+        public byte[] cookie;
+        public PUserInfo info = new PUserInfo();
+    }
+
+    interface Handler {
+        void on(Conn c, ByteBuffer in) throws Exception;
+    }
+
+    private final List<ServerSocket> mListeners = new ArrayList<>();
+    private final Map<Integer, Handler> mHandlers = new HashMap<>();
+    final Map<Integer, Account> accounts = new LinkedHashMap<>();
+    final Map<Long, Integer> pins = new HashMap<>();
+    final Map<Integer, List<Conn>> online = new HashMap<>();
+    final Map<Integer, List<OfflineMsgRec>> offline = new HashMap<>();
+    int linkdPort;
+    int nextUid = 10001;
+    int latestVersionCode;
+    int minimumVersionCode;
+    String latestVersionName;
+
+    /** Starts the stand-in once per JVM and returns the running one. */
+    public static synchronized StubServer start() {
+        if (sRunning == null) {
+            StubServer s = new StubServer();
+            try {
+                for (int port : LBS_PORTS) {
+                    s.listen(port);
+                }
+                s.linkdPort = s.listen(0);
+            } catch (IOException e) {
+                s.close();
+                throw new IllegalStateException("stand-in server cannot listen", e);
+            }
+            Lbs.install(s);
+            Linkd.install(s);
+            sRunning = s;
+        }
+        return sRunning;
+    }
+
+    public static synchronized void stop() {
+        if (sRunning != null) {
+            sRunning.close();
+            sRunning = null;
+        }
+    }
+
+    private int listen(int port) throws IOException {
+        final ServerSocket ss = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        mListeners.add(ss);
+        daemon(new Runnable() {
+            public void run() {
+                try {
+                    while (true) {
+                        Socket sock = ss.accept();
+                        sock.setTcpNoDelay(true);
+                        daemon(new Conn(StubServer.this, sock));
+                    }
+                } catch (IOException e) {
+                    // listener closed
+                }
+            }
+        });
+        return ss.getLocalPort();
+    }
+
+    static void daemon(Runnable r) {
+        Thread t = new Thread(r, "stub-server");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private synchronized void close() {
+        for (ServerSocket ss : mListeners) {
+            try {
+                ss.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
+        for (List<Conn> cs : online.values()) {
+            for (Conn c : cs) c.close();
+        }
+    }
+
+    void on(int uri, Handler h) {
+        mHandlers.put(uri, h);
+    }
+
+    /** An app request (YYMash body): the reply goes out at uri + 256 with the request's seq. */
+    <Q extends PReqBase> void onReq(int uri, final Class<Q> cls, final BiFunction<Conn, Q, ? extends PRespBase> f) {
+        final int resUri = uri + 256;
+        on(uri, new Handler() {
+            public void on(Conn c, ByteBuffer in) {
+                Q q = Wire.read(in, cls);
+                PRespBase r = f.apply(c, q);
+                if (r != null) {
+                    r.b0app_id = q.b0app_id;
+                    r.b1seq = q.b1seq;
+                    c.send(YYMash.mash(r, resUri));
+                }
+            }
+        });
+    }
+
+    synchronized void dispatch(Conn c, ByteBuffer p) throws Exception {
+        int uri = p.getInt(4);
+        Handler h = mHandlers.get(uri);
+        if (h == null) {
+            System.err.println("stand-in server: no handler for uri " + uri);
+            return;
+        }
+        h.on(c, p);
+    }
+
+    synchronized void closed(Conn c) {
+        List<Conn> cs = online.get(c.uid);
+        if (cs != null) cs.remove(c);
+    }
+
+    /** Sends a packet to every linkd connection of uid; false when it has none. */
+    synchronized boolean sendTo(int uid, ByteBuffer pkt) {
+        List<Conn> cs = online.get(uid);
+        if (cs == null || cs.isEmpty()) return false;
+        for (Conn c : cs) c.send(pkt.duplicate());
+        return true;
+    }
+
+    /**
+     * Pushes a packet to uid, or keeps it as an offline message (text type 4: the bare body,
+     * replayed by the client under m_uOUri) until uid fetches offline messages.
+     */
+    synchronized void push(int uid, int fromUid, ByteBuffer pkt) {
+        if (!sendTo(uid, pkt)) {
+            byte[] body = new byte[pkt.limit() - 10];
+            pkt.duplicate().position(10).get(body);
+            keepOffline(uid, fromUid, 4, pkt.getInt(4), body);
+        }
+    }
+
+    synchronized void keepOffline(int uid, int fromUid, int textType, int uri, byte[] text) {
+        OfflineMsgRec m = new OfflineMsgRec();
+        m.uid = fromUid;
+        m.m_uTextType = textType;
+        m.m_uOUri = uri;
+        m.text = text;
+        m.m_uSendTime = (int) (System.currentTimeMillis() / 1000);
+        List<OfflineMsgRec> l = offline.get(uid);
+        if (l == null) offline.put(uid, l = new ArrayList<>());
+        m.m_uSeqId = l.size() + 1;
+        l.add(m);
+    }
+
+    Account accountByName(String name) {
+        for (Account a : accounts.values()) {
+            if (name != null && (name.equals(a.name) || name.equals(String.valueOf(a.phone)))) return a;
+        }
+        return null;
+    }
+
+    // ---- for the tests and the start ----
+
+    /** The last PIN the stand-in made for a phone (the one a real server would send by SMS), or 0. */
+    public synchronized int lastPin(long phone) {
+        Integer pin = pins.get(phone);
+        return pin == null ? 0 : pin;
+    }
+
+    /** The account whose name or phone is nameOrPhone, or null. */
+    public synchronized Account account(String nameOrPhone) {
+        return accountByName(nameOrPhone);
+    }
+
+    public synchronized List<Account> accounts() {
+        return new ArrayList<>(accounts.values());
+    }
+
+    /** The version the version check answers with; code 0 means the app is up to date. */
+    public synchronized void setLatestVersion(int code, String name, int minimum) {
+        latestVersionCode = code;
+        latestVersionName = name;
+        minimumVersionCode = minimum;
+    }
+
+    /** Kicks uid off linkd: cookie expired (the client logs in again with its password), or not. */
+    public synchronized void kick(int uid, boolean cookieExpired) {
+        Linkd.kick(this, uid, cookieExpired);
+    }
+}
