@@ -6,9 +6,15 @@ package stubserver;
 
 import com.yy.sdk.linkd.proto.OfflineMsgRec;
 import com.yy.yyalbum.proto.YYMash;
+import com.yy.yyalbum.proto.cmn.PAlbumInfo;
+import com.yy.yyalbum.proto.cmn.PAlbumPhoto;
+import com.yy.yyalbum.proto.cmn.PFaceInfo;
+import com.yy.yyalbum.proto.cmn.PPhotoInfo;
 import com.yy.yyalbum.proto.cmn.PReqBase;
 import com.yy.yyalbum.proto.cmn.PRespBase;
 import com.yy.yyalbum.proto.cmn.PUserInfo;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -16,10 +22,13 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Base64;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.function.BiFunction;
 
 public final class StubServer {
@@ -47,7 +56,16 @@ public final class StubServer {
     final Map<Long, Integer> pins = new HashMap<>();
     final Map<Integer, List<Conn>> online = new HashMap<>();
     final Map<Integer, List<OfflineMsgRec>> offline = new HashMap<>();
+    final Map<Integer, Map<String, PPhotoInfo>> photos = new HashMap<>();
+    final Map<Integer, Map<String, PFaceInfo>> faces = new HashMap<>();
+    final Map<Long, PAlbumInfo> albums = new LinkedHashMap<>();
+    final Map<Long, Map<String, PAlbumPhoto>> albumPhotos = new HashMap<>();
+    final Map<String, byte[]> files = new HashMap<>();
+    final Map<String, TreeMap<Integer, byte[]>> blocks = new HashMap<>();
+    final Map<String, byte[]> avatars = new HashMap<>();
+    long seq;
     int linkdPort;
+    private HttpServer mHttp;
     int nextUid = 10001;
     int latestVersionCode;
     int minimumVersionCode;
@@ -62,12 +80,14 @@ public final class StubServer {
                     s.listen(port);
                 }
                 s.linkdPort = s.listen(0);
+                s.mHttp = Http.start(s, 80);
             } catch (IOException e) {
                 s.close();
                 throw new IllegalStateException("stand-in server cannot listen", e);
             }
             Lbs.install(s);
             Linkd.install(s);
+            AppData.install(s);
             sRunning = s;
         }
         return sRunning;
@@ -106,6 +126,7 @@ public final class StubServer {
     }
 
     private synchronized void close() {
+        if (mHttp != null) mHttp.stop(0);
         for (ServerSocket ss : mListeners) {
             try {
                 ss.close();
@@ -193,7 +214,21 @@ public final class StubServer {
         return null;
     }
 
+    /** The account whose cookie is the Base64 text (as the avatar upload URL carries it). */
+    Account accountByCookie(String b64) {
+        byte[] cookie = b64 == null ? null : Base64.getDecoder().decode(b64.replace(' ', '+'));
+        for (Account a : accounts.values()) {
+            if (Arrays.equals(a.cookie, cookie)) return a;
+        }
+        return null;
+    }
+
     // ---- for the tests and the start ----
+
+    /** The bytes uid uploaded for a photo md5 (whole, or its blocks merged), or null. */
+    public synchronized byte[] uploaded(int uid, String md5) {
+        return files.get((uid & 0xFFFFFFFFL) + "/" + md5);
+    }
 
     /** The last PIN the stand-in made for a phone (the one a real server would send by SMS), or 0. */
     public synchronized int lastPin(long phone) {
