@@ -1,13 +1,17 @@
 // Stand-in for the app's servers: the app-data requests (photos, faces, albums with their members
-// and notifies), kept in memory. Every change takes the next number of one change counter, which
-// the change-by-seq requests page through; a deleted photo, face or album photo stays with its
-// MASK_DELETED bit set so the clients' syncs see the deletion.
+// and notifies, user data), kept in memory. Every change takes the next number of one change
+// counter, which the change-by-seq requests page through; a deleted photo, face or album photo
+// stays with its MASK_DELETED bit set so the clients' syncs see the deletion.
 package stubserver;
 
 import com.yy.yyalbum.album.proto.*;
 import com.yy.yyalbum.face.proto.*;
 import com.yy.yyalbum.photo.proto.*;
 import com.yy.yyalbum.proto.YYMash;
+import com.yy.yyalbum.user.proto.PGetUserDataReq;
+import com.yy.yyalbum.user.proto.PGetUserDataResp;
+import com.yy.yyalbum.user.proto.PSetUserDataReq;
+import com.yy.yyalbum.user.proto.PSetUserDataResp;
 import com.yy.yyalbum.proto.cmn.PAlbumInfo;
 import com.yy.yyalbum.proto.cmn.PAlbumPhoto;
 import com.yy.yyalbum.proto.cmn.PFaceInfo;
@@ -34,6 +38,16 @@ final class AppData {
         photos(s);
         faces(s);
         albums(s);
+        // user data: the space quota and bonus tasks, kept as the JSON text the app stores
+        s.onReq(799773, PGetUserDataReq.class, (c, q) -> {
+            PGetUserDataResp r = Wire.echo(q, PGetUserDataResp.class);
+            r.f2val = of(s.userData, q.f0uid).get(q.f1key);
+            return r;
+        });
+        s.onReq(799261, PSetUserDataReq.class, (c, q) -> {
+            of(s.userData, q.f0uid).put(q.f1key, q.f2val);
+            return Wire.echo(q, PSetUserDataResp.class);
+        });
     }
 
     /** The items changed after seq, oldest change first, at most limit of them. */

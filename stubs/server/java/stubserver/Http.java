@@ -1,4 +1,4 @@
-// Stand-in for the app's servers: the HTTP side on 127.0.0.1 for the names in stubs/hosts. Photo
+// Stand-in for the app's servers: the HTTP(S) side on 127.0.0.1 for the names in stubs/hosts. Photo
 // upload (whole file, or blocks then a merge), the uploaded check, download of what was uploaded
 // (type 0 as stored, 1 and 2 scaled down to 1024 and 256 pixels), sharing, avatar upload with a
 // thumbnail, and a reverse geocoder that names the nearest of a few known cities.
@@ -7,6 +7,8 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,18 +17,24 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 final class Http implements HttpHandler {
     private static final String AVATAR = "/FileUploadDownload/avatar/";
@@ -44,8 +52,27 @@ final class Http implements HttpHandler {
         mSrv = srv;
     }
 
-    static HttpServer start(StubServer srv, int port) throws IOException {
-        HttpServer h = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+    /**
+     * Serves HTTP on port 80 and HTTPS on 443 (the geocoder's URL is https) with the self-signed
+     * certificate in stubs/server/stub-tls.p12, which the JVM is told to trust with
+     * -Djavax.net.ssl.trustStore=stubs/server/stub-tls.p12 -Djavax.net.ssl.trustStorePassword=stubpass.
+     */
+    static List<HttpServer> start(StubServer srv) throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        char[] pass = "stubpass".toCharArray();
+        try (InputStream in = new FileInputStream("stubs/server/stub-tls.p12")) {
+            ks.load(in, pass);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+        kmf.init(ks, pass);
+        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        tls.init(kmf.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        return Arrays.asList(serve(srv, HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50)), serve(srv, https));
+    }
+
+    private static HttpServer serve(StubServer srv, HttpServer h) {
         h.createContext("/", new Http(srv));
         h.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-http");

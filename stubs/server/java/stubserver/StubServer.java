@@ -60,12 +60,13 @@ public final class StubServer {
     final Map<Integer, Map<String, PFaceInfo>> faces = new HashMap<>();
     final Map<Long, PAlbumInfo> albums = new LinkedHashMap<>();
     final Map<Long, Map<String, PAlbumPhoto>> albumPhotos = new HashMap<>();
+    final Map<Integer, Map<String, String>> userData = new HashMap<>();
     final Map<String, byte[]> files = new HashMap<>();
     final Map<String, TreeMap<Integer, byte[]>> blocks = new HashMap<>();
     final Map<String, byte[]> avatars = new HashMap<>();
     long seq;
     int linkdPort;
-    private HttpServer mHttp;
+    private List<HttpServer> mHttp = new ArrayList<>();
     int nextUid = 10001;
     int latestVersionCode;
     int minimumVersionCode;
@@ -80,8 +81,8 @@ public final class StubServer {
                     s.listen(port);
                 }
                 s.linkdPort = s.listen(0);
-                s.mHttp = Http.start(s, 80);
-            } catch (IOException e) {
+                s.mHttp = Http.start(s);
+            } catch (Exception e) {
                 s.close();
                 throw new IllegalStateException("stand-in server cannot listen", e);
             }
@@ -126,7 +127,7 @@ public final class StubServer {
     }
 
     private synchronized void close() {
-        if (mHttp != null) mHttp.stop(0);
+        for (HttpServer h : mHttp) h.stop(0);
         for (ServerSocket ss : mListeners) {
             try {
                 ss.close();
@@ -243,6 +244,24 @@ public final class StubServer {
 
     public synchronized List<Account> accounts() {
         return new ArrayList<>(accounts.values());
+    }
+
+    /** uid's photos in the cloud (those not deleted). */
+    public synchronized List<PPhotoInfo> photos(int uid) {
+        List<PPhotoInfo> l = new ArrayList<>();
+        for (PPhotoInfo p : AppData.of(photos, uid).values()) {
+            if (!PPhotoInfo.isCloudDeleted(p.fdmask)) l.add(p);
+        }
+        return l;
+    }
+
+    /** The albums uid made or is a member of. */
+    public synchronized List<PAlbumInfo> albums(int uid) {
+        List<PAlbumInfo> l = new ArrayList<>();
+        for (PAlbumInfo a : albums.values()) {
+            if (a.f2creater_uid == uid || a.f8members.contains(uid)) l.add(a);
+        }
+        return l;
     }
 
     /** The version the version check answers with; code 0 means the app is up to date. */
