@@ -135,7 +135,9 @@ public class VLDebug {
 					+ Thread.currentThread().getName() + ": " + msg + "\n");
 			sLogWriter.flush();
 		} catch (IOException e) {
+			// Tried again, from the folder on, with the next line.
 			sLogWriter = null;
+			sLogDir = null;
 		}
 	}
 

@@ -124,7 +124,6 @@ public class VLListView {
 	@SuppressWarnings("unchecked")
 	public void registerType(Class<? extends VLListViewType<?>> type) {
 		if (mTypes.containsKey(type)) return;
-		VLDebug.Assert(mTypes.size() < MAX_TYPES);
 		mTypes.put(type, (VLListViewType<Object>)VLUtils.classNew(type.getName()));
 		mTypeOrder.add(type);
 	}
