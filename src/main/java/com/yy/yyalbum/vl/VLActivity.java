@@ -3,6 +3,7 @@ package com.yy.yyalbum.vl;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -167,6 +168,10 @@ public class VLActivity extends FragmentActivity implements VLMessageManager.VLM
 	}
 
 	protected void onUpdateUi() {
+	}
+
+	public void startActivity(Class<?> activityType) {
+		startActivity(new Intent(this, activityType));
 	}
 
 	public void showKeyboard() {
