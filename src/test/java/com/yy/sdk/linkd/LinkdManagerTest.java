@@ -117,9 +117,15 @@ public class LinkdManagerTest {
         req.idle(); // a connection now waits in the key exchange
         Field f = LinkdManager.class.getDeclaredField("mConnConnecting");
         f.setAccessible(true);
+        final LinkdConn conn = (LinkdConn) f.get(linkd);
         PCS_GlobalKick kick = new PCS_GlobalKick();
         kick.kickCause = PCS_GlobalKick.KICK_CAUSE_COOKIE_EXPIRE;
-        ((LinkdConn) f.get(linkd)).onData(IProtoHelper.protoToByteBuffer(34839, kick));
+        final ByteBuffer packet = IProtoHelper.protoToByteBuffer(34839, kick);
+        ReqThread.handler().post(new Runnable() { // as LinkdConn hands a received kick on
+            public void run() {
+                conn.onData(34839, packet, true);
+            }
+        });
         req.idle();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, passwordLogins.get());
