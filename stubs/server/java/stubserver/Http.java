@@ -148,6 +148,10 @@ final class Http implements HttpHandler {
             case "/photo/download":
             case "/square/download_photo": {
                 byte[] data = mSrv.files.get(key);
+                // a photo is its md5's content, so another uploader's copy is the same picture
+                for (Map.Entry<String, byte[]> e : mSrv.files.entrySet()) {
+                    if (data == null && e.getKey().endsWith("/" + q.get("photo_md5"))) data = e.getValue();
+                }
                 int type = Integer.parseInt(q.get("type"));
                 return data == null || type == 0 ? data : scaled(data, type == 1 ? 1024 : 256);
             }

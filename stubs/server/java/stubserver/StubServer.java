@@ -9,7 +9,9 @@ import com.yy.yyalbum.proto.YYMash;
 import com.yy.yyalbum.proto.cmn.PAlbumInfo;
 import com.yy.yyalbum.proto.cmn.PAlbumPhoto;
 import com.yy.yyalbum.proto.cmn.PFaceInfo;
+import com.yy.yyalbum.gram.proto.PReportPostReq;
 import com.yy.yyalbum.proto.cmn.PPhotoInfo;
+import com.yy.yyalbum.proto.cmn.PPostInfo;
 import com.yy.yyalbum.proto.cmn.PReqBase;
 import com.yy.yyalbum.proto.cmn.PRespBase;
 import com.yy.yyalbum.proto.cmn.PUserInfo;
@@ -33,6 +35,8 @@ import java.util.function.BiFunction;
 
 public final class StubServer {
     static final int[] LBS_PORTS = {14001, 15001, 16001};
+    /** The official account, there from the start; it cannot log in. */
+    static final int OFFICIAL_UID = 10000;
     private static StubServer sRunning;
 
     /** An account as the stand-in keeps it. */
@@ -44,6 +48,16 @@ public final class StubServer {
         public String openId;
         public byte[] cookie;
         public PUserInfo info = new PUserInfo();
+    }
+
+    /** A chat message (to 0 for the official account's), its text as the app wrote it. */
+    public static final class Message {
+        public int from;
+        public int to;
+        public int seq;
+        public int time;
+        public String text;
+        byte[] body;
     }
 
     interface Handler {
@@ -64,6 +78,13 @@ public final class StubServer {
     final Map<String, byte[]> files = new HashMap<>();
     final Map<String, TreeMap<Integer, byte[]>> blocks = new HashMap<>();
     final Map<String, byte[]> avatars = new HashMap<>();
+    final Map<Integer, Map<Integer, Long>> follows = new HashMap<>();
+    final Map<Integer, Long> fansFetched = new HashMap<>();
+    final List<Social.Post> posts = new ArrayList<>();
+    final List<PReportPostReq> reports = new ArrayList<>();
+    final Map<Integer, Map<Integer, String>> bindings = new HashMap<>();
+    final List<Message> chats = new ArrayList<>();
+    final List<Message> official = new ArrayList<>();
     long seq;
     int linkdPort;
     private List<HttpServer> mHttp = new ArrayList<>();
@@ -89,6 +110,13 @@ public final class StubServer {
             Lbs.install(s);
             Linkd.install(s);
             AppData.install(s);
+            Social.install(s);
+            Chat.install(s);
+            Account o = new Account();
+            o.uid = o.info.f0uid = OFFICIAL_UID;
+            o.name = "official";
+            o.info.f2name = "Album Team";
+            s.accounts.put(o.uid, o);
             sRunning = s;
         }
         return sRunning;
@@ -195,7 +223,7 @@ public final class StubServer {
         }
     }
 
-    synchronized void keepOffline(int uid, int fromUid, int textType, int uri, byte[] text) {
+    synchronized OfflineMsgRec keepOffline(int uid, int fromUid, int textType, int uri, byte[] text) {
         OfflineMsgRec m = new OfflineMsgRec();
         m.uid = fromUid;
         m.m_uTextType = textType;
@@ -206,6 +234,7 @@ public final class StubServer {
         if (l == null) offline.put(uid, l = new ArrayList<>());
         m.m_uSeqId = l.size() + 1;
         l.add(m);
+        return m;
     }
 
     Account accountByName(String name) {
@@ -262,6 +291,25 @@ public final class StubServer {
             if (a.f2creater_uid == uid || a.f8members.contains(uid)) l.add(a);
         }
         return l;
+    }
+
+    /** The square posts of uid, newest first, as uid sees them. */
+    public synchronized List<PPostInfo> posts(int uid) {
+        return Social.infos(this, Social.postsOf(this, uid), uid);
+    }
+
+    /** The chat messages uid sent or was sent, oldest first. */
+    public synchronized List<Message> messages(int uid) {
+        List<Message> l = new ArrayList<>();
+        for (Message m : chats) {
+            if (m.from == uid || m.to == uid) l.add(m);
+        }
+        return l;
+    }
+
+    /** A new message of the official account, pushed to every account online. */
+    public synchronized void officialMessage(String text) {
+        Chat.official(this, text);
     }
 
     /** The version the version check answers with; code 0 means the app is up to date. */

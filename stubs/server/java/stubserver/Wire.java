@@ -25,7 +25,7 @@ final class Wire {
 
     /** A body buffer for a hand-written packet; finish it with {@link #pkt}. */
     static ByteBuffer body() {
-        ByteBuffer b = ByteBuffer.allocate(8192).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer b = ByteBuffer.allocate(1 << 16).order(ByteOrder.LITTLE_ENDIAN);
         b.position(10);
         return b;
     }
