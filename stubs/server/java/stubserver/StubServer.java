@@ -37,6 +37,7 @@ public final class StubServer {
     static final int[] LBS_PORTS = {14001, 15001, 16001};
     /** The official account, there from the start; it cannot log in. */
     static final int OFFICIAL_UID = 10000;
+    private static final String STOP_KEY = "stubserver.stop";
     private static StubServer sRunning;
 
     /** An account as the stand-in keeps it. */
@@ -93,9 +94,14 @@ public final class StubServer {
     int minimumVersionCode;
     String latestVersionName;
 
-    /** Starts the stand-in once per JVM and returns the running one. */
+    /**
+     * Starts the stand-in once and returns the running one. One started by another class loader
+     * (another Robolectric sandbox) holds the ports, so it is stopped first.
+     */
     public static synchronized StubServer start() {
         if (sRunning == null) {
+            Object other = System.getProperties().remove(STOP_KEY);
+            if (other instanceof Runnable) ((Runnable) other).run();
             StubServer s = new StubServer();
             try {
                 for (int port : LBS_PORTS) {
@@ -118,6 +124,7 @@ public final class StubServer {
             o.info.f2name = "Album Team";
             s.accounts.put(o.uid, o);
             sRunning = s;
+            System.getProperties().put(STOP_KEY, (Runnable) StubServer::stop);
         }
         return sRunning;
     }
@@ -126,6 +133,7 @@ public final class StubServer {
         if (sRunning != null) {
             sRunning.close();
             sRunning = null;
+            System.getProperties().remove(STOP_KEY);
         }
     }
 
