@@ -17,7 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 /**
@@ -31,14 +33,25 @@ public class LinkdLoginTest {
 
     private StubServer mServer;
     private NetModel mNet;
+    private final AtomicBoolean mOnline = new AtomicBoolean();
 
     @Before
     public void setUp() {
         mServer = StubServer.start();
         mNet = YYAlbumApplication.instance().getModel(NetModel.class);
+        // message 4: the app went online
+        YYAlbumApplication.instance().getMessageManager().registerMessageHandler((id, param) -> mOnline.set(true), 4);
     }
 
-    /** Runs call and waits, idling the main looper the answers come on; 0 is success. */
+    /** Waits for done, idling the main looper the answers come on. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Runs call and waits for its answer; 0 is success. */
     private static int await(Consumer<ResultListener> call) throws InterruptedException {
         final AtomicInteger res = new AtomicInteger(-1);
         call.accept(new ResultListener() {
@@ -50,10 +63,7 @@ public class LinkdLoginTest {
                 res.set(reason);
             }
         });
-        for (int i = 0; i < 1000 && res.get() == -1; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        waitFor(() -> res.get() != -1);
         return res.get();
     }
 
@@ -82,6 +92,7 @@ public class LinkdLoginTest {
         assertTrue(mNet.linkd().isConnected());
         assertEquals(mServer.account(String.valueOf(phone)).uid, mNet.sdkUserData().uid);
 
+        waitFor(mOnline::get);
         mNet.linkd().disconnect();
         assertEquals(0, await(l -> mNet.linkd().connectWithPassword(true, String.valueOf(phone), PASSWORD_MD5, l)));
         assertTrue(mNet.linkd().isConnected());
@@ -91,6 +102,7 @@ public class LinkdLoginTest {
     @Test
     public void wrongPasswordIsRefused() throws InterruptedException {
         final long phone = register();
+        waitFor(mOnline::get);
         mNet.linkd().disconnect();
         assertEquals(23, await(l -> mNet.linkd().connectWithPassword(true, String.valueOf(phone),
                 "00000000000000000000000000000000", l)));

@@ -198,14 +198,15 @@ final class Http implements HttpHandler {
         return m;
     }
 
-    /** The file in a multipart/form-data body (its first part), or the whole body otherwise. */
+    /** The file in a multipart/form-data body (the part with a file name), or the whole body. */
     private static byte[] part(HttpExchange x, byte[] body) {
         String type = x.getRequestHeaders().getFirst("Content-Type");
         int b = type == null ? -1 : type.indexOf("boundary=");
         if (b < 0) return body;
         byte[] boundary = ("\r\n--" + type.substring(b + 9).replace("\"", "").split(";")[0].trim())
                 .getBytes(StandardCharsets.ISO_8859_1);
-        int start = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), 0) + 4;
+        int file = Math.max(0, indexOf(body, "filename=".getBytes(StandardCharsets.ISO_8859_1), 0));
+        int start = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), file) + 4;
         int end = indexOf(body, boundary, start);
         return Arrays.copyOfRange(body, start, end < 0 ? body.length : end);
     }
