@@ -1,22 +1,21 @@
-// Stand-in for the app's servers (LBS, linkd, app requests, HTTP), on loopback, for the tests and
-// the start. The JVM maps the app's server names to 127.0.0.1 (-Djdk.net.hosts.file=stubs/hosts).
+// Stand-in for the app's servers (LBS, linkd, app requests, HTTP and HTTPS), on loopback, for the
+// tests and the start. The JVM maps the app's server names to 127.0.0.1 (-Djdk.net.hosts.file=stubs/hosts).
 // LBS listens on the ports the client dials (14001, 15001, 16001), linkd on a free port that the
 // LBS login reply hands out with "127.0.0.1". All state lives in memory, shared by every account.
 package stubserver;
 
+import com.sun.net.httpserver.HttpServer;
 import com.yy.sdk.linkd.proto.OfflineMsgRec;
+import com.yy.yyalbum.gram.proto.PReportPostReq;
 import com.yy.yyalbum.proto.YYMash;
 import com.yy.yyalbum.proto.cmn.PAlbumInfo;
 import com.yy.yyalbum.proto.cmn.PAlbumPhoto;
 import com.yy.yyalbum.proto.cmn.PFaceInfo;
-import com.yy.yyalbum.gram.proto.PReportPostReq;
 import com.yy.yyalbum.proto.cmn.PPhotoInfo;
 import com.yy.yyalbum.proto.cmn.PPostInfo;
 import com.yy.yyalbum.proto.cmn.PReqBase;
 import com.yy.yyalbum.proto.cmn.PRespBase;
 import com.yy.yyalbum.proto.cmn.PUserInfo;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -25,10 +24,10 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Base64;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.BiFunction;
