@@ -1,7 +1,8 @@
 // Stand-in for the app's servers (LBS, linkd, app requests, HTTP and HTTPS), on loopback, for the
-// tests and the start. The JVM maps the app's server names to 127.0.0.1 (-Djdk.net.hosts.file=stubs/hosts).
-// LBS listens on the ports the client dials (14001, 15001, 16001), linkd on a free port that the
-// LBS login reply hands out with "127.0.0.1". All state lives in memory, shared by every account.
+// tests and the start. The JVM maps the app's server names to 127.0.0.1
+// (-Djdk.net.hosts.file=stubs/hosts). LBS listens on the ports the client dials (14001, 15001,
+// 16001), linkd on a free port that the LBS login reply hands out with "127.0.0.1". All state lives
+// in memory, shared by every account.
 package stubserver;
 
 import com.sun.net.httpserver.HttpServer;
