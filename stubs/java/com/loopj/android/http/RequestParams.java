@@ -54,6 +54,8 @@ public class RequestParams {
             out.write("\r\n".getBytes("UTF-8"));
         }
         out.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
-        return new ByteArrayEntity(out.toByteArray(), ContentType.create("multipart/form-data; boundary=" + boundary));
+        ByteArrayEntity entity = new ByteArrayEntity(out.toByteArray());
+        entity.setContentType("multipart/form-data; boundary=" + boundary);
+        return entity;
     }
 }
