@@ -164,7 +164,7 @@ final class Http implements HttpHandler {
             }
             case "/FileUploadDownload/uploadv2.php":
             case "/FileUploadDownload/uploadv2_t.php": {
-                if (mSrv.accountByCookie(q.get("cookie")) == null) return null;
+                if (!mSrv.knownCookie(q.get("cookie"))) return null;
                 String name = "a" + (mSrv.avatars.size() + 1);
                 byte[] data = part(x, body);
                 mSrv.avatars.put(name + ".jpg", data);

@@ -62,6 +62,7 @@ final class Lbs {
                     loginInfo(s, r.loginInfo, a);
                 } else {
                     r.loginInfo.cookie = cookie();
+                    s.signUpCookies.add(r.loginInfo.cookie);
                     r.loginInfo.appId = APP_ID;
                     r.loginInfo.clientIp = CLIENT_IP;
                     r.loginInfo.linkds.add(linkd(s));

@@ -69,6 +69,8 @@ public final class StubServer {
     private final Map<Integer, Handler> mHandlers = new HashMap<>();
     final Map<Integer, Account> accounts = new LinkedHashMap<>();
     final Map<Long, Integer> pins = new HashMap<>();
+    /** Cookies a PIN check gave a phone not yet registered: sign-up uploads its avatar with one. */
+    final List<byte[]> signUpCookies = new ArrayList<>();
     final Map<Integer, List<Conn>> online = new HashMap<>();
     final Map<Integer, List<OfflineMsgRec>> offline = new HashMap<>();
     final Map<Integer, Map<String, PPhotoInfo>> photos = new HashMap<>();
@@ -250,6 +252,15 @@ public final class StubServer {
             if (name != null && (name.equals(a.name) || name.equals(String.valueOf(a.phone)))) return a;
         }
         return null;
+    }
+
+    /** Whether the Base64 text is an account's cookie or a sign-up one (avatar upload URL). */
+    boolean knownCookie(String b64) {
+        byte[] cookie = b64 == null ? null : Base64.getDecoder().decode(b64.replace(' ', '+'));
+        for (byte[] c : signUpCookies) {
+            if (Arrays.equals(c, cookie)) return true;
+        }
+        return accountByCookie(b64) != null;
     }
 
     /** The account whose cookie is the Base64 text (as the avatar upload URL carries it). */

@@ -1,0 +1,55 @@
+package com.yy.yyalbum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.yy.yyalbum.login.LaunchActivity;
+import com.yy.yyalbum.login.LoginCirclesActivity;
+import com.yy.yyalbum.main.MainActivity;
+import com.yy.yyalbum.netreq.NetModel;
+import com.yy.yyalbum.setting.qrcode.QRCodeScanResultActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 11: a screen that needs login bounces to the intro; a login elsewhere kicks this one off. */
+@RunWith(RobolectricTestRunner.class)
+public class ForcedLoginTest {
+
+    @Test
+    public void screenNeedingLoginBouncesToIntroWithReason() {
+        TestSession.server();
+        final QRCodeScanResultActivity a = Robolectric.buildActivity(QRCodeScanResultActivity.class).setup().get();
+        final Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LoginCirclesActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(LoginCirclesActivity.REASON_NOT_LOGIN, i.getIntExtra(LoginCirclesActivity.EXTRA_START_REASON, 0));
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void kickedOffShowsAlertThenGoesBackToLaunch() {
+        final long phone = TestSession.registerAndLogin("Kicked");
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSession.server().kick(TestSession.server().account(String.valueOf(phone)).uid, false);
+        final String text = main.getString(R.string.user_kicked_off);
+        assertTrue(TestSession.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && text.equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString())));
+        assertEquals(NetModel.ST_LOGOUT, TestSession.net().loginST());
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(LaunchActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.isFinishing());
+    }
+}
