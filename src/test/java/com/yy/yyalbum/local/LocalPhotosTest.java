@@ -1,13 +1,27 @@
 package com.yy.yyalbum.local;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
 
+import com.yy.yyalbum.R;
 import com.yy.yyalbum.TestSession;
 import com.yy.yyalbum.YYAlbumApplication;
+import com.yy.yyalbum.imagefilter.ImageFilterActivity;
 import com.yy.yyalbum.main.MainActivity;
+import com.yy.yyalbum.photo.FolderGroup;
+import com.yy.yyalbum.photo.PhotoInfo;
 import com.yy.yyalbum.photo.PhotoModel;
 
 import org.junit.Before;
@@ -15,47 +29,165 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import stubserver.StubServer;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 
+/** Jobs 16-21 and 23: the Local tab over photos the app's own media scan found. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalPhotosTest {
     private static final long DAY = 86400000L;
     private PhotoModel mPhotos;
     private MainActivity mMain;
+    private String mOld1, mOld2, mNew;
 
     @Before
     public void scan() throws Exception {
         TestMedia.install();
         long now = System.currentTimeMillis();
-        TestMedia.addPhoto("Camera", "a.jpg", 0xffff0000, now - 10 * DAY);
-        TestMedia.addPhoto("Camera", "b.jpg", 0xff00ff00, now - 10 * DAY + 60000);
-        TestMedia.addPhoto("Trip", "c.jpg", 0xff0000ff, now - 3 * DAY);
+        mOld1 = TestMedia.addPhoto("Camera", "a.jpg", 0xff0000, now - 10 * DAY);
+        mOld2 = TestMedia.addPhoto("Camera", "b.jpg", 0x00ff00, now - 10 * DAY + 60000);
+        mNew = TestMedia.addPhoto("Trip", "c.jpg", 0x0000ff, now - 3 * DAY);
         TestSession.registerAndLogin("local");
         mPhotos = YYAlbumApplication.instance().getModel(PhotoModel.class);
-        assertTrue(TestSession.waitFor(() -> {
-            ArrayList<String> md5s = new ArrayList<String>();
-            mPhotos.getLocalPhotoMd5s(true, null, md5s, false);
-            return md5s.size() == 3 && mPhotos.isLSyncDone();
-        }));
+        assertTrue(TestSession.waitFor(() -> localMd5s().size() == 3 && mPhotos.isLSyncDone()));
         mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(TestSession.waitFor(() -> photos() != null && photos().mData != null && photos().mData.size() == 2));
     }
 
-    private LocalPhotoFragment photoFragment() {
+    private List<String> localMd5s() {
+        ArrayList<String> md5s = new ArrayList<String>();
+        mPhotos.getLocalPhotoMd5s(true, null, md5s, false);
+        return md5s;
+    }
+
+    private LocalFragment local() {
         for (Fragment f : mMain.getSupportFragmentManager().getFragments()) {
             if (f instanceof LocalFragment) {
-                return ((LocalFragment) f).mPhotoFragment;
+                return (LocalFragment) f;
             }
         }
         return null;
     }
 
+    private LocalPhotoFragment photos() {
+        return local() == null ? null : local().mPhotoFragment;
+    }
+
+    private int shownCount() {
+        int n = 0;
+        for (PhotoPartition p : photos().mData) {
+            n += p.getPhotoItems().size();
+        }
+        return n;
+    }
+
+    /** Long-presses the newest photo (selection mode opens the top edit panel). */
+    private String selectNewest() {
+        PhotoItem item = photos().mData.get(0).getPhotoItems().get(0);
+        assertTrue(photos().onItemLongClicked(item, 0, 0));
+        return item.getPhotoInfo().mPhotoMd5;
+    }
+
+    private void confirmDialog() {
+        TestSession.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
-    public void browseByDate() {
-        assertTrue(TestSession.waitFor(() -> photoFragment() != null && photoFragment().mData != null
-                && photoFragment().mData.size() == 2));
-        LocalPhotoFragment f = photoFragment();
-        assertEquals(1, f.mData.get(0).getPhotoItems().size());
-        assertEquals(2, f.mData.get(1).getPhotoItems().size());
+    public void browseByDateThenByFolderAndOpenOne() {
+        // newest day first: c.jpg alone, then the day with a.jpg and b.jpg
+        assertEquals(1, photos().mData.get(0).getPhotoItems().size());
+        assertEquals(2, photos().mData.get(1).getPhotoItems().size());
+        assertEquals(mNew, mPhotos.getLocalPhotoPath(photos().mData.get(0).getPhotoItems().get(0).getPhotoInfo().mPhotoMd5));
+
+        local().mBtAlbum.performClick();
+        assertTrue(TestSession.waitFor(() -> local().mAlbumFragment != null && local().mAlbumFragment.mAdapter.getCount() == 2));
+        LocalAlbumFragment albums = local().mAlbumFragment;
+        int camera = -1;
+        for (int i = 0; i < 2; i++) {
+            FolderGroup g = albums.mAdapter.getData().get(i);
+            if (g.path.endsWith("/Camera")) {
+                camera = i;
+                assertEquals(2, g.totalCount);
+                assertEquals(0, g.cloudCount);
+            }
+        }
+        assertTrue(camera >= 0);
+        View row = albums.mAdapter.getView(camera, null, albums.mListView);
+        row.findViewById(R.id.photo_list_album_item_layout).performClick();
+        Intent open = shadowOf(mMain).getNextStartedActivity();
+        assertEquals(LocalAlbumPhotoActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(new File(mOld1).getParent(), open.getStringExtra("folder_path"));
+    }
+
+    @Test
+    public void backUpSelectedThenShowOnlyNotBackedUp() throws Exception {
+        String md5 = selectNewest();
+        mMain.findViewById(R.id.editpanel_uploadbtn).performClick();
+        if (ShadowAlertDialog.getLatestAlertDialog() != null) {
+            confirmDialog(); // backing up over mobile data asks first
+        }
+        StubServer server = TestSession.server();
+        int uid = TestSession.net().sdkUserData().uid;
+        assertTrue(TestSession.waitFor(() -> server.uploaded(uid, md5) != null
+                && mPhotos.getPhotoDB(md5).mInCloud == PhotoInfo.INCLOUD_ADDED));
+        assertArrayEquals(Files.readAllBytes(new File(mNew).toPath()), server.uploaded(uid, md5));
+        assertTrue(server.photos(uid).stream().anyMatch(p -> md5.equals(p.f0photo_md5)));
+
+        local().mBtFilter.performClick();
+        assertEquals(mMain.getString(R.string.toast_local_photo_show_not_upload_only), ShadowToast.getTextOfLatestToast());
+        assertTrue(TestSession.waitFor(() -> photos().mData.size() == 1 && shownCount() == 2));
+        local().mBtFilter.performClick();
+        assertTrue(TestSession.waitFor(() -> shownCount() == 3));
+    }
+
+    @Test
+    public void deleteSelectedLocalPhoto() {
+        String md5 = selectNewest();
+        mMain.findViewById(R.id.editpanel_deletebtn).performClick();
+        confirmDialog();
+        assertTrue(TestSession.waitFor(() -> !new File(mNew).exists() && localMd5s().size() == 2 && shownCount() == 2));
+        assertFalse(localMd5s().contains(md5));
+        android.database.Cursor c = mMain.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+        assertEquals(2, c.getCount());
+        c.close();
+    }
+
+    @Test
+    public void shareSelectedOpensImageFilter() {
+        String md5 = selectNewest();
+        mMain.findViewById(R.id.editpanel_sharebtn).performClick();
+        Intent next = shadowOf(mMain).getNextStartedActivity();
+        assertEquals(ImageFilterActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(md5, next.getStringArrayListExtra("checkedPhotoMd5").get(0));
+        assertEquals(1, next.getStringArrayListExtra("checkedPhotoMd5").size());
+        assertEquals(3, next.getStringArrayListExtra("allPhotoMd5").size());
+    }
+
+    @Test
+    public void pickPhotosInFolderReturnsThem() {
+        Intent start = new Intent(mMain, LocalAlbumPhotoSelectActivity.class);
+        start.putExtra(LocalAlbumPhotoSelectActivity.INTENT_KEY_FOLDER_PATH, new File(mOld1).getParent());
+        start.putExtra(LocalAlbumPhotoSelectActivity.INTENT_KEY_TITLE, "Camera");
+        LocalAlbumPhotoSelectActivity pick = Robolectric.buildActivity(LocalAlbumPhotoSelectActivity.class, start).setup().get();
+        assertTrue(TestSession.waitFor(() -> pick.mPhotoFragment.mData != null && pick.mPhotoFragment.mData.size() == 1));
+        PhotoItem item = pick.mPhotoFragment.mData.get(0).getPhotoItems().get(1);
+        assertTrue(pick.mPhotoFragment.onItemLongClicked(item, 0, 1)); // opens in selection mode: toggles
+        pick.findViewById(R.id.topbar).findViewById(R.id.layout_right).performClick();
+        assertTrue(pick.isFinishing());
+        Intent result = shadowOf(pick).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
+        assertEquals(2, result.getStringArrayListExtra(LocalAlbumPhotoSelectActivity.EXTRA_ALL_MD5S).size());
+        ArrayList<String> selected = result.getStringArrayListExtra(LocalAlbumPhotoSelectActivity.EXTRA_SELECTED_MD5S);
+        assertEquals(1, selected.size());
+        assertEquals(item.getPhotoInfo().mPhotoMd5, selected.get(0));
+        assertNotNull(mPhotos.getPhotoDB(selected.get(0)));
     }
 }
