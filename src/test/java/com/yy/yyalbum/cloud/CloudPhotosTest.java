@@ -1,0 +1,176 @@
+package com.yy.yyalbum.cloud;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+
+import com.yy.yyalbum.R;
+import com.yy.yyalbum.TestSession;
+import com.yy.yyalbum.YYAlbumApplication;
+import com.yy.yyalbum.galary.PhotoGalaryActivity;
+import com.yy.yyalbum.local.TestMedia;
+import com.yy.yyalbum.local.UploadHelper;
+import com.yy.yyalbum.main.MainActivity;
+import com.yy.yyalbum.main.MainPageController;
+import com.yy.yyalbum.photo.PhotoDelUtils;
+import com.yy.yyalbum.photo.PhotoInfo;
+import com.yy.yyalbum.photo.PhotoModel;
+import com.yy.yyalbum.photolist.PhotoDataWrap;
+import com.yy.yyalbum.photolist.PhotoItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubserver.StubServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+/**
+ * Jobs 24-26: two photos backed up through the app's upload, one then removed from the phone, so
+ * the Cloud tab holds one cloud-only photo and one in both places.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudPhotosTest {
+    private PhotoModel mPhotos;
+    private MainActivity mMain;
+    private StubServer mServer;
+    private int mUid;
+    private String mCloudOnly, mBoth;
+    private byte[] mCloudOnlyBytes;
+
+    @Before
+    public void backUp() throws Exception {
+        TestMedia.install();
+        long now = System.currentTimeMillis();
+        String gone = TestMedia.addPhoto("Camera", "x.jpg", 0x804020, now - 86400000L);
+        String kept = TestMedia.addPhoto("Camera", "y.jpg", 0x208040, now - 3600000L);
+        mCloudOnlyBytes = Files.readAllBytes(new File(gone).toPath());
+        TestSession.registerAndLogin("cloud");
+        mServer = TestSession.server();
+        mUid = TestSession.net().sdkUserData().uid;
+        mPhotos = YYAlbumApplication.instance().getModel(PhotoModel.class);
+        assertTrue(TestSession.waitFor(() -> md5Of(gone) != null && md5Of(kept) != null));
+        mCloudOnly = md5Of(gone);
+        mBoth = md5Of(kept);
+        HashSet<String> both = new HashSet<String>();
+        both.add(mCloudOnly);
+        both.add(mBoth);
+        UploadHelper.uploadPhoto(both);
+        assertTrue(TestSession.waitFor(() -> inCloud(mCloudOnly) && inCloud(mBoth)));
+        final boolean[] deleted = new boolean[1];
+        PhotoDelUtils.deletePhotoFromLocalSilent(mCloudOnly, (n, cloud, failed, reason) -> deleted[0] = true);
+        assertTrue(TestSession.waitFor(() -> deleted[0]));
+        assertFalse(new File(gone).exists());
+
+        Intent intent = new Intent(YYAlbumApplication.instance(), MainActivity.class);
+        intent.putExtra(MainActivity.KEY_PAGEID, MainPageController.PAGE_CLOUD);
+        mMain = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        assertTrue(TestSession.waitFor(() -> items().size() == 2));
+    }
+
+    private String md5Of(String path) {
+        ArrayList<String> md5s = new ArrayList<String>();
+        mPhotos.getLocalPhotoMd5s(true, null, md5s, false);
+        for (String md5 : md5s) {
+            if (path.equals(mPhotos.getLocalPhotoPath(md5))) {
+                return md5;
+            }
+        }
+        return null;
+    }
+
+    private boolean inCloud(String md5) {
+        PhotoInfo info = mPhotos.getPhotoDB(md5);
+        return info != null && info.mInCloud == PhotoInfo.INCLOUD_ADDED && mServer.uploaded(mUid, md5) != null;
+    }
+
+    private CloudFragment cloud() {
+        for (Fragment f : mMain.getSupportFragmentManager().getFragments()) {
+            if (f instanceof CloudFragment) {
+                return (CloudFragment) f;
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<PhotoItem> items() {
+        List<PhotoItem> ret = new ArrayList<PhotoItem>();
+        if (cloud() != null) {
+            List<PhotoDataWrap> wraps = new ArrayList<PhotoDataWrap>();
+            cloud().ds().listItems(wraps);
+            for (PhotoDataWrap w : wraps) {
+                if (w.type == PhotoDataWrap.TYPE_ROW) {
+                    ret.addAll((List<PhotoItem>) w.data);
+                }
+            }
+        }
+        return ret;
+    }
+
+    private PhotoItem item(String md5) {
+        for (PhotoItem p : items()) {
+            if (md5.equals(p.photoMd5())) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    /** Ticks a photo's check button as PhotoItemView does; the top edit panel appears. */
+    private void check(String md5) {
+        PhotoItem p = item(md5);
+        p.setState(1);
+        cloud().onPhotoItemStateChanged(null, null, p);
+        assertNotNull(mMain.findViewById(R.id.editpanel_downloadbtn));
+    }
+
+    @Test
+    public void browseAndOpenViewer() {
+        // opened by the deep link to the cloud page
+        assertEquals(1, ((ViewPager) mMain.findViewById(R.id.viewPager)).getCurrentItem());
+        assertEquals(0, item(mCloudOnly).inLocal());
+        assertTrue(item(mBoth).inLocal() != 0);
+        cloud().onPhotoItemClicked(null, null, item(mBoth));
+        Intent viewer = shadowOf(mMain).getNextStartedActivity();
+        assertEquals(PhotoGalaryActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(2, viewer.getIntExtra(PhotoGalaryActivity.KEY_GALARY_TYPE, 0));
+        assertEquals(2, viewer.getStringArrayListExtra(PhotoGalaryActivity.KEY_PHOTO_MD5S).size());
+    }
+
+    @Test
+    public void downloadToPhone() throws Exception {
+        check(mCloudOnly);
+        mMain.findViewById(R.id.editpanel_downloadbtn).performClick();
+        assertTrue(TestSession.waitFor(() -> mPhotos.getPhotoDB(mCloudOnly).mInLocal != 0
+                && mPhotos.getLocalPhotoPath(mCloudOnly) != null));
+        File back = new File(mPhotos.getLocalPhotoPath(mCloudOnly));
+        assertArrayEquals(mCloudOnlyBytes, Files.readAllBytes(back.toPath()));
+    }
+
+    @Test
+    public void deleteFromCloudOnly() {
+        check(mCloudOnly);
+        mMain.findViewById(R.id.editpanel_deletebtn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(TestSession.waitFor(() -> mServer.photos(mUid).stream().noneMatch(p -> mCloudOnly.equals(p.f0photo_md5))
+                && items().size() == 1));
+        assertEquals(1, mServer.photos(mUid).size());
+    }
+}
