@@ -38,7 +38,7 @@ public final class TestSession {
 
     /** Idles the main looper (where the app's answers land) until done, for at most 20 s. */
     public static boolean waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);
