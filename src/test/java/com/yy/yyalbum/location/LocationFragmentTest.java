@@ -62,11 +62,11 @@ public class LocationFragmentTest {
     @Before
     public void setUp() throws Exception {
         MediaPhotos media = MediaPhotos.install();
-        media.add(0xff2040a0, 31.22, 121.46, T0);
-        media.add(0xff2050b0, 31.24, 121.48, T0 + HOUR);
-        mParis = media.add(0xffa04020, 48.85, 2.35, T0 + 120 * HOUR);
-        media.add(0xff20a040, 0, 0, T0 - 2 * HOUR);
-        media.add(0xff20a0a0, 0, 0, T0 - 72 * HOUR);
+        media.add(170, 31.22, 121.46, T0);
+        media.add(171, 31.24, 121.48, T0 + HOUR);
+        mParis = media.add(172, 48.85, 2.35, T0 + 120 * HOUR);
+        media.add(173, 0, 0, T0 - 2 * HOUR);
+        media.add(174, 0, 0, T0 - 72 * HOUR);
         TestSession.registerAndLogin("places");
         mPhotos = YYAlbumApplication.instance().getModel(PhotoModel.class);
     }

@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -16,6 +15,7 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Random;
 
 /**
  * The device's media store for the place, person and viewer tests: real JPEG files in DCIM/Camera
@@ -28,13 +28,18 @@ public final class MediaPhotos extends ContentProvider {
         return Robolectric.setupContentProvider(MediaPhotos.class, "media");
     }
 
-    /** Writes a photo taken at takenMs (lat/lng 0 for none) and returns its md5 as the app keys it. */
-    public String add(int color, double lat, double lng, long takenMs) throws Exception {
+    /**
+     * Writes a noisy width x 200 photo taken at takenMs (lat/lng 0 for none) and returns its md5 as
+     * the app keys it. The width tells photos apart (ShadowFaceDetector answers by width).
+     */
+    public String add(int width, double lat, double lng, long takenMs) throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         dir.mkdirs();
-        File f = new File(dir, "IMG_" + color + "_" + takenMs + ".jpg");
-        Bitmap b = Bitmap.createBitmap(64 + (color & 63), 48, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
+        File f = new File(dir, "IMG_" + width + "_" + takenMs + ".jpg");
+        int[] pixels = new int[width * 200];
+        Random r = new Random(width);
+        for (int i = 0; i < pixels.length; i++) pixels[i] = 0xff000000 | r.nextInt(0x1000000);
+        Bitmap b = Bitmap.createBitmap(pixels, width, 200, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(f)) {
             b.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
