@@ -1,0 +1,116 @@
+package com.yy.yyalbum.imagefilter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.yy.yyalbum.R;
+import com.yy.yyalbum.TestSession;
+import com.yy.yyalbum.YYAlbumApplication;
+import com.yy.yyalbum.share.ShareActivity;
+import com.yy.yyalbum.ui.BaseTabView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Jobs 47-50: choose photos, pick a filter, watermark settings, render and go on to sharing. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImageFilterActivityTest {
+
+    /** Logs in with two local photos (reddish, bluish) and opens the editor on both. */
+    static ImageFilterActivity open(String[] md5Out) throws Exception {
+        String[] paths = EditPhotos.add(Color.rgb(200, 40, 40), Color.rgb(30, 60, 210));
+        TestSession.registerAndLogin("editor");
+        ArrayList<String> md5s = new ArrayList<String>();
+        for (int i = 0; i < paths.length; i++) {
+            md5Out[i] = EditPhotos.md5(paths[i]);
+            md5s.add(md5Out[i]);
+        }
+        Intent it = new Intent(YYAlbumApplication.instance(), ImageFilterActivity.class);
+        it.putStringArrayListExtra("allPhotoMd5", md5s);
+        it.putStringArrayListExtra("checkedPhotoMd5", new ArrayList<String>(md5s));
+        ImageFilterActivity a = Robolectric.buildActivity(ImageFilterActivity.class, it).setup().get();
+        return a;
+    }
+
+    static <T extends View> List<T> find(View v, Class<T> cls) {
+        List<T> out = new ArrayList<T>();
+        if (cls.isInstance(v)) {
+            out.add(cls.cast(v));
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                out.addAll(find(((ViewGroup) v).getChildAt(i), cls));
+            }
+        }
+        return out;
+    }
+
+    static void clickTab(ImageFilterActivity a, int index) {
+        BaseTabView tabs = (BaseTabView) a.findViewById(R.id.pagescrolltabs);
+        tabs.findViewWithTag(index).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Renders the selection with "next" and returns the intent that opens the share screen. */
+    static Intent renderAndNext(ImageFilterActivity a) {
+        a.findViewById(R.id.imagefilter_nextbtn).performClick();
+        TestSession.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(ShareActivity.class.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    @Test
+    public void chooseFilterRenderAndContinueToShare() throws Exception {
+        String[] md5 = new String[2];
+        ImageFilterActivity a = open(md5);
+        assertEquals(2, a.getDatasCount());
+
+        // job 47: untick the second photo in the strip
+        PhotoCheckItemView second = null;
+        for (PhotoCheckItemView v : find(a.getWindow().getDecorView(), PhotoCheckItemView.class)) {
+            if (v.mItemData != null && md5[1].equals(v.mItemData.mPhotoMd5)) {
+                second = v;
+            }
+        }
+        second.findViewById(R.id.imagefilter_photoitem).performClick();
+        assertEquals(1, a.getDatasCount());
+        assertEquals(md5[0], a.getItemDataAtIndex(0).photoMd5);
+
+        // job 48: the filter tab, then black-and-white (index 5)
+        clickTab(a, ImageFilterActivity.IMAGEFILTER_FILTERSELECT_INDEX);
+        List<FilterSelectScrollView.FilterSelectItem> items = find(a.getWindow().getDecorView(),
+                FilterSelectScrollView.FilterSelectItem.class);
+        assertEquals(7, items.size());
+        items.get(5).performClick();
+        assertEquals(5, a.getItemDataAtIndex(0).filterIndex);
+
+        // job 50: the rendered file is grey where the photo is red, and only it goes on to sharing
+        Intent next = renderAndNext(a);
+        ArrayList<String> ids = next.getStringArrayListExtra("SHARE_PHOTO_MD5S");
+        assertEquals(Arrays.asList(md5[0] + "_MIDDLE_5.jpg"), ids);
+        String path = a.getModel(ImageFilterModel.class).getLocalPhotoPath(ids.get(0));
+        Bitmap out = BitmapFactory.decodeFile(path);
+        int c = out.getPixel(out.getWidth() / 2, out.getHeight() / 2);
+        assertTrue(Color.red(c) < 140 && Color.red(c) > 60);
+        assertTrue(Math.abs(Color.red(c) - Color.green(c)) < 6 && Math.abs(Color.green(c) - Color.blue(c)) < 6);
+    }
+}
