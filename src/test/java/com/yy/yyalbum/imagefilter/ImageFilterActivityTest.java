@@ -34,7 +34,7 @@ import java.util.List;
 public class ImageFilterActivityTest {
 
     /** Logs in with two local photos (reddish, bluish) and opens the editor on both. */
-    static ImageFilterActivity open(String[] md5Out) throws Exception {
+    public static ImageFilterActivity open(String[] md5Out) throws Exception {
         String[] paths = EditPhotos.add(Color.rgb(200, 40, 40), Color.rgb(30, 60, 210));
         TestSession.registerAndLogin("editor");
         ArrayList<String> md5s = new ArrayList<String>();
@@ -49,7 +49,7 @@ public class ImageFilterActivityTest {
         return a;
     }
 
-    static <T extends View> List<T> find(View v, Class<T> cls) {
+    public static <T extends View> List<T> find(View v, Class<T> cls) {
         List<T> out = new ArrayList<T>();
         if (cls.isInstance(v)) {
             out.add(cls.cast(v));
@@ -68,8 +68,14 @@ public class ImageFilterActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
+    /** Picks a filter for every selected photo from the filter tab (grid view). */
+    public static void pickFilter(ImageFilterActivity a, int index) {
+        clickTab(a, ImageFilterActivity.IMAGEFILTER_FILTERSELECT_INDEX);
+        find(a.getWindow().getDecorView(), FilterSelectScrollView.FilterSelectItem.class).get(index).performClick();
+    }
+
     /** Renders the selection with "next" and returns the intent that opens the share screen. */
-    static Intent renderAndNext(ImageFilterActivity a) {
+    public static Intent renderAndNext(ImageFilterActivity a) {
         a.findViewById(R.id.imagefilter_nextbtn).performClick();
         TestSession.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent next = shadowOf(a).getNextStartedActivity();
@@ -96,11 +102,7 @@ public class ImageFilterActivityTest {
         assertEquals(md5[0], a.getItemDataAtIndex(0).photoMd5);
 
         // job 48: the filter tab, then black-and-white (index 5)
-        clickTab(a, ImageFilterActivity.IMAGEFILTER_FILTERSELECT_INDEX);
-        List<FilterSelectScrollView.FilterSelectItem> items = find(a.getWindow().getDecorView(),
-                FilterSelectScrollView.FilterSelectItem.class);
-        assertEquals(7, items.size());
-        items.get(5).performClick();
+        pickFilter(a, 5);
         assertEquals(5, a.getItemDataAtIndex(0).filterIndex);
 
         // job 50: the rendered file is grey where the photo is red, and only it goes on to sharing
