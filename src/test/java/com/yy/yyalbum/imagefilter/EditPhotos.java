@@ -54,11 +54,11 @@ public class EditPhotos extends ContentProvider {
         return paths;
     }
 
-    /** The photo's md5 once the app's local scan has recorded it (after login). */
+    /** The photo's md5 once the app's local scan has recorded its file and photo (after login). */
     public static String md5(String path) {
         final String md5 = VLUtils.fileMd5(path, 128 * 1024);
         final PhotoModel pm = YYAlbumApplication.instance().getModel(PhotoModel.class);
-        TestSession.waitFor(() -> path.equals(pm.getLocalPhotoPath(md5)));
+        TestSession.waitFor(() -> path.equals(pm.getLocalPhotoPath(md5)) && pm.getPhotoDB(md5) != null);
         return md5;
     }
 
