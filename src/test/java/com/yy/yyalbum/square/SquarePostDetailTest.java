@@ -85,4 +85,40 @@ public class SquarePostDetailTest {
         assertEquals("lovely", serverPost(annUid).f8comments.get(1).f2content);
         assertEquals(0, serverPost(annUid).f8comments.get(1).f1reply_to_user.f0uid);
     }
+
+    @Test
+    public void replyGoesToTheCommenterAndOnlyTheOwnerDeletes() {
+        long ann = SquareUsers.register(SquareUsers.nick("Ann"));
+        int annUid = SquareUsers.uid(ann);
+        String annName = server().account(String.valueOf(ann)).info.f2name;
+        long postId = SquareUsers.post("my garden");
+        GramModel gram = YYAlbumApplication.instance().getModel(GramModel.class);
+        assertEquals(0, TestSession.await(l -> gram.commentPost(postId, annUid, 0, "roses", SquareUsers.res(l))));
+        long bob = SquareUsers.register(SquareUsers.nick("Bob"));
+
+        SquarePostDetailFragment f = open(annUid, postId);
+        View row = SquareUsers.waitRow(f.mListView, R.id.square_list_item_body_desc, "my garden");
+        // tapping Ann's comment replies to her
+        ListView comments = (ListView) row.findViewById(R.id.square_list_item_footer_comment_detail_list);
+        comments.performItemClick(comments.getChildAt(0), 0, 0);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals(f.getString(R.string.square_reply_to) + annName,
+                ((EditText) d.findViewById(R.id.comment_bar_content_et)).getHint().toString());
+        typeComment("which kind?");
+        assertTrue(waitFor(() -> serverPost(annUid).f7comment_count == 2));
+        assertEquals(annUid, serverPost(annUid).f8comments.get(1).f1reply_to_user.f0uid);
+        // someone else's post offers no delete
+        row.findViewById(R.id.square_list_item_footer_more_action).performClick();
+        assertEquals(View.GONE, f.mDeleteActionView.getVisibility());
+        f.mActionsPopupWindow.dismiss();
+
+        SquareUsers.login(ann);
+        SquarePostDetailFragment own = open(annUid, postId);
+        View ownRow = SquareUsers.waitRow(own.mListView, R.id.square_list_item_body_desc, "my garden");
+        ownRow.findViewById(R.id.square_list_item_footer_more_action).performClick();
+        assertEquals(View.VISIBLE, own.mDeleteActionView.getVisibility());
+        own.mDeleteActionView.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> server().posts(annUid).isEmpty() && own.mAdapter.getCount() == 0));
+    }
 }

@@ -2,7 +2,9 @@ package com.yy.yyalbum.square;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -14,8 +16,12 @@ import com.yy.yyalbum.TestSession;
 import com.yy.yyalbum.YYAlbumApplication;
 import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.gram.GramModel;
+import com.yy.yyalbum.user.UserInfoModel;
+import com.yy.yyalbum.user.proto.PGetRelationResp;
 
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Two users for the square and profile tests: register, switch login, post as the one logged in. */
@@ -47,6 +53,8 @@ public final class SquareUsers {
         assertEquals(0, TestSession.await(l -> TestSession.net().linkd().connectWithPassword(true,
                 String.valueOf(phone), TestSession.PASSWORD_MD5, l)));
         assertTrue(TestSession.waitFor(online::get));
+        // the app asks for the messages kept while away one second after login (main looper)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
     }
 
     /** Posts one photo with desc through GramModel as the user logged in; returns the post id. */
@@ -99,6 +107,22 @@ public final class SquareUsers {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Whether the user logged in follows uid, as the stand-in's relations tell. */
+    public static boolean isFollowing(int uid) {
+        UserInfoModel info = YYAlbumApplication.instance().getModel(UserInfoModel.class);
+        final byte[] r = {-1};
+        info.getRelations(Collections.singletonList(uid), new ResResultListener<PGetRelationResp>() {
+            public void onOpSuccess(PGetRelationResp res) {
+                r[0] = res.f1uid_relation_map.get(uid);
+            }
+
+            public void onOpFailed(int seq, int reason) {
+            }
+        });
+        assertTrue(TestSession.waitFor(() -> r[0] != -1));
+        return (r[0] & 1) != 0;
     }
 
     public static int count(ListAdapter a, Class<?> type) {
