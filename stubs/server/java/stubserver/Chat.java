@@ -45,23 +45,11 @@ final class Chat {
             PCS_MultiRouteChatMsg m = new PCS_MultiRouteChatMsg();
             m.unmarshall(in);
             int to = m.uid;
-            StubServer.Message msg = new StubServer.Message();
-            msg.from = c.uid;
-            msg.to = to;
-            msg.seq = m.m_uSeqId;
-            msg.time = (int) Social.now();
-            msg.body = m.text;
-            msg.text = text(m.text);
-            s.chats.add(msg);
+            route(s, c.uid, m);
             // ack: appId, from, to, seq, newSeq, sendAck (0 sent), prevSeq
             ByteBuffer b = Wire.body();
             b.putInt(m.appId).putInt(c.uid).putInt(to).putInt(m.m_uSeqId).putInt(m.m_uSeqId).put((byte) 0).putInt(m.prevSeq);
             c.send(Wire.pkt(b, 5920));
-            m.uid = c.uid;
-            m.m_uSendTime = msg.time;
-            if (!s.sendTo(to, IProtoHelper.protoToByteBuffer(3360, m))) {
-                s.keepOffline(to, c.uid, 0, 3360, m.text).m_uSeqId = m.m_uSeqId;
-            }
         });
         // the receiver's ack: the sender already had the server's
         s.on(3616, (c, in) -> {
@@ -126,6 +114,23 @@ final class Chat {
             b.putShort((short) 0);
             c.send(Wire.pkt(b, 522269));
         });
+    }
+
+    /** Keeps m (uid: its receiver) from uid from, and routes it to the receiver or keeps it offline. */
+    static void route(StubServer s, int from, PCS_MultiRouteChatMsg m) {
+        StubServer.Message msg = new StubServer.Message();
+        msg.from = from;
+        msg.to = m.uid;
+        msg.seq = m.m_uSeqId;
+        msg.time = (int) Social.now();
+        msg.body = m.text;
+        msg.text = text(m.text);
+        s.chats.add(msg);
+        m.uid = from;
+        m.m_uSendTime = msg.time;
+        if (!s.sendTo(msg.to, IProtoHelper.protoToByteBuffer(3360, m))) {
+            s.keepOffline(msg.to, from, 0, 3360, m.text).m_uSeqId = m.m_uSeqId;
+        }
     }
 
     /** A new message of the official account, pushed (521757) to every account online. */

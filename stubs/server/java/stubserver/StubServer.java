@@ -8,6 +8,7 @@ package stubserver;
 import com.sun.net.httpserver.HttpServer;
 import com.yy.sdk.linkd.proto.OfflineMsgRec;
 import com.yy.yyalbum.gram.proto.PReportPostReq;
+import com.yy.yyalbum.im.protocol.imchat.PCS_MultiRouteChatMsg;
 import com.yy.yyalbum.proto.YYMash;
 import com.yy.yyalbum.proto.cmn.PAlbumInfo;
 import com.yy.yyalbum.proto.cmn.PAlbumPhoto;
@@ -313,6 +314,17 @@ public final class StubServer {
             if (m.from == uid || m.to == uid) l.add(m);
         }
         return l;
+    }
+
+    /** A text from one account to another, as from's client sends it: pushed to to, or kept offline. */
+    public synchronized void chat(int from, int to, String text) {
+        PCS_MultiRouteChatMsg m = new PCS_MultiRouteChatMsg();
+        m.uid = to;
+        m.m_uSeqId = chats.size() + 1;
+        m.m_uClientGuid = from;
+        m.prevSeq = 0;
+        m.text = Chat.body(text);
+        Chat.route(this, from, m);
     }
 
     /** A new message of the official account, pushed to every account online. */

@@ -1,0 +1,62 @@
+package com.yy.yyalbum.im.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.yy.yyalbum.R;
+import com.yy.yyalbum.TestSession;
+import com.yy.yyalbum.YYAlbumApplication;
+import com.yy.yyalbum.im.chat.lib.ChatUtils;
+import com.yy.yyalbum.im.contact.lib.ContactInfoStruct;
+import com.yy.yyalbum.im.datatypes.YYMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.StubServer;
+
+/** Job 71: a text typed in the chat goes through the stand-in to the peer; the peer's text shows. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatSessionActivityTest {
+    private static ActivityController<ChatSessionActivity> open(int peerUid, String name) {
+        ContactInfoStruct c = new ContactInfoStruct();
+        c.uid = peerUid;
+        c.name = name;
+        Intent i = new Intent(YYAlbumApplication.instance(), ChatSessionActivity.class);
+        i.putExtra(ChatSessionActivity.EXTRA_CONTACT_INFO, c);
+        return Robolectric.buildActivity(ChatSessionActivity.class, i).setup();
+    }
+
+    @Test
+    public void sendsTextToPeerAndShowsReply() {
+        StubServer server = TestSession.server();
+        int[] uids = ChatPeers.register();
+        int peer = uids[0];
+        int me = uids[1];
+        ChatSessionActivity a = open(peer, "peer").get();
+        EditText input = a.findViewById(R.id.et_content);
+        input.setText("hello\n\n\npeer");
+        a.findViewById(R.id.ib_send).performClick();
+        assertEquals("", input.getText().toString());
+        assertTrue(TestSession.waitFor(() -> server.messages(me).size() == 1));
+        StubServer.Message sent = server.messages(me).get(0);
+        assertEquals(peer, sent.to);
+        assertEquals("hello\npeer", sent.text);
+        // the server's ack marks the stored message as sent
+        assertTrue(TestSession.waitFor(() -> ChatUtils.loadLastMessage(a, ChatUtils.genChatIdByUid(peer)).isOutStatusDone()));
+
+        server.chat(peer, me, "hi me");
+        ListView list = a.findViewById(R.id.lv_chat);
+        assertTrue(ChatPeers.waitAdvancing(() -> list.getAdapter().getCount() == 2
+                && "hi me".equals(((YYMessage) list.getAdapter().getItem(1)).content)));
+        YYMessage got = ChatUtils.loadLastMessage(a, ChatUtils.genChatIdByUid(peer));
+        assertEquals(1, got.direction);
+    }
+}
