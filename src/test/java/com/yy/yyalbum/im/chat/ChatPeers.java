@@ -1,34 +1,40 @@
 package com.yy.yyalbum.im.chat;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.yy.sdk.req.ResResultListener;
 import com.yy.yyalbum.TestSession;
-import com.yy.yyalbum.vl.VLResHandler;
 
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
-/** For the chat tests: a peer account registered first (then logged out), and the app's own. */
+/** For the chat tests: a peer account registered over LBS only, then the app's own logged in. */
 public final class ChatPeers {
     private ChatPeers() {
     }
 
-    /** Registers the peer, logs out, registers and logs in the app's account: {peerUid, myUid}. */
+    /** Registers the peer "peer" (never online), then registers and logs in "me": {peerUid, myUid}. */
     static int[] register() {
-        TestSession.registerAndLogin("peer");
-        int peer = TestSession.net().sdkUserData().uid;
-        final AtomicBoolean out = new AtomicBoolean();
-        TestSession.net().logout(new VLResHandler() {
-            protected void handler(boolean succeed) {
-                out.set(true);
+        final long phone = 8613800000000L + System.nanoTime() % 1000000000L;
+        assertEquals(0, TestSession.await(l -> TestSession.net().lbs().getPin(phone, false, new ResResultListener<Integer>() {
+            public void onOpSuccess(Integer pin) {
+                l.onOpSuccess();
             }
-        });
-        // a listener that does not answer is waited for by an 8 s guard on the app's clock
-        assertTrue(waitAdvancing(out::get));
+
+            public void onOpFailed(int seq, int reason) {
+                l.onOpFailed(reason);
+            }
+        })));
+        HashMap<String, String> infos = new HashMap<String, String>();
+        infos.put("nick_name", "peer");
+        infos.put("user_password", TestSession.PASSWORD_MD5);
+        String pin = String.valueOf(TestSession.server().lastPin(phone));
+        assertEquals(0, TestSession.await(l -> TestSession.net().lbs().registerWithPin(phone, false, pin, infos, null, l)));
+        int peer = TestSession.server().account(String.valueOf(phone)).uid;
         TestSession.registerAndLogin("me");
         return new int[] {peer, TestSession.net().sdkUserData().uid};
     }

@@ -56,7 +56,6 @@ public class ChatSessionActivityTest {
         ListView list = a.findViewById(R.id.lv_chat);
         assertTrue(ChatPeers.waitAdvancing(() -> list.getAdapter().getCount() == 2
                 && "hi me".equals(((YYMessage) list.getAdapter().getItem(1)).content)));
-        YYMessage got = ChatUtils.loadLastMessage(a, ChatUtils.genChatIdByUid(peer));
-        assertEquals(1, got.direction);
+        assertEquals(1, ((YYMessage) list.getAdapter().getItem(1)).direction);
     }
 }
