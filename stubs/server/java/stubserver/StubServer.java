@@ -38,7 +38,8 @@ public final class StubServer {
     static final int[] LBS_PORTS = {14001, 15001, 16001};
     /** The official account, there from the start; it cannot log in. */
     static final int OFFICIAL_UID = 10000;
-    private static final String STOP_KEY = "stubserver.stop";
+    /** A server started by another class loader (another Robolectric sandbox) stops when this port is dialled. */
+    private static final int CONTROL_PORT = 14000;
     private static StubServer sRunning;
 
     /** An account as the stand-in keeps it. */
@@ -99,14 +100,14 @@ public final class StubServer {
 
     /**
      * Starts the stand-in once and returns the running one. One started by another class loader
-     * (another Robolectric sandbox) holds the ports, so it is stopped first.
+     * (another Robolectric sandbox) holds the ports, so it is stopped first through its control port.
      */
     public static synchronized StubServer start() {
         if (sRunning == null) {
-            Object other = System.getProperties().remove(STOP_KEY);
-            if (other instanceof Runnable) ((Runnable) other).run();
+            stopOther();
             StubServer s = new StubServer();
             try {
+                s.control();
                 for (int port : LBS_PORTS) {
                     s.listen(port);
                 }
@@ -127,7 +128,6 @@ public final class StubServer {
             o.info.f2name = "Album Team";
             s.accounts.put(o.uid, o);
             sRunning = s;
-            System.getProperties().put(STOP_KEY, (Runnable) StubServer::stop);
         }
         return sRunning;
     }
@@ -136,8 +136,37 @@ public final class StubServer {
         if (sRunning != null) {
             sRunning.close();
             sRunning = null;
-            System.getProperties().remove(STOP_KEY);
         }
+    }
+
+    /** Dials the control port of a server another class loader runs; it answers once it has closed. */
+    private static void stopOther() {
+        try (Socket sock = new Socket(InetAddress.getByName("127.0.0.1"), CONTROL_PORT)) {
+            sock.getInputStream().read();
+        } catch (IOException e) {
+            // none running
+        }
+    }
+
+    private void control() throws IOException {
+        final ServerSocket ss = new ServerSocket(CONTROL_PORT, 50, InetAddress.getByName("127.0.0.1"));
+        mListeners.add(ss);
+        daemon(new Runnable() {
+            public void run() {
+                try (Socket sock = ss.accept()) {
+                    synchronized (StubServer.class) {
+                        if (sRunning == StubServer.this) {
+                            stop();
+                        } else {
+                            close();
+                        }
+                    }
+                    sock.getOutputStream().write(0);
+                } catch (IOException e) {
+                    // listener closed
+                }
+            }
+        });
     }
 
     private int listen(int port) throws IOException {
