@@ -50,8 +50,8 @@ public class AppStart {
     public void start() throws Exception {
         final StubServer server = StubServer.start();
 
-        Activity shown = launch();
-        show(shown, "start-1-logged-out");
+        Activity shown = launch("start-1-splash");
+        show(shown, "start-2-logged-out");
         assertEquals(LoginCirclesActivity.class, shown.getClass());
 
         // Sign up as a user does: register, phone, PIN from the stand-in's "SMS", profile.
@@ -77,7 +77,7 @@ public class AppStart {
 
         // The login is stored: the user data the app reads at its next creation holds it.
         assertTrue(new SDKUserData(YYAlbumApplication.instance()).hasValidLoginInfo());
-        shown = launch();
+        shown = launch("start-3-splash");
         // MainActivity fetches the profile 2 s after creation; let that and the answers land.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         final long until = System.currentTimeMillis() + 1000;
@@ -91,15 +91,15 @@ public class AppStart {
                     .append(i == pager.getCurrentItem() ? "]" : "");
         }
         System.out.println("Tabs:" + names);
-        show(shown, "start-2-logged-in");
+        show(shown, "start-4-logged-in");
         assertEquals(MainActivity.class, shown.getClass());
     }
 
     /** Starts LaunchActivity as the launcher does and shows the activity it routes on to. */
-    private static Activity launch() {
+    private static Activity launch(String splashPng) {
         final Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         final LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class, intent).setup().get();
-        show(launch, "start-0-splash");
+        show(launch, splashPng);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         return next(launch);
     }
