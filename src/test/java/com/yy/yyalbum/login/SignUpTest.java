@@ -22,6 +22,7 @@ import com.yy.yyalbum.R;
 import com.yy.yyalbum.TestSession;
 import com.yy.yyalbum.YYAlbumApplication;
 import com.yy.yyalbum.main.MainActivity;
+import com.yy.yyalbum.util.MyTextUtil;
 import com.yy.yyalbum.util.ResUtil;
 
 import org.junit.Test;
@@ -32,8 +33,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.StubServer;
@@ -154,6 +158,32 @@ public class SignUpTest {
                 && ShadowDialog.getLatestDialog().findViewById(R.id.btn_reg_confirm_login) != null));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_reg_confirm_login).performClick();
         Screens.waitStarted(MainActivity.class);
+    }
+
+    @Test
+    public void pinFromIncomingSmsIsFilledInAndConfirmed() throws Exception {
+        final StubServer server = TestSession.server();
+        final PhoneRegisterActivity reg = Robolectric.buildActivity(PhoneRegisterActivity.class).setup().get();
+        final String phone = newPhone();
+        final long full = fullPhone(reg, phone);
+        ((EditText) reg.findViewById(R.id.register_phone_num)).setText(phone);
+        reg.findViewById(R.id.register_pin_confirm_btn).performClick();
+        assertTrue(TestSession.waitFor(() -> server.lastPin(full) != 0));
+
+        // The SMS a real server would send: the app's own prefix, then ":" and the PIN, as a GSM
+        // deliver PDU in UCS-2 from a short number.
+        final Field prefix = MyTextUtil.class.getDeclaredField("SMS_PIN_CODE_PREFIX");
+        prefix.setAccessible(true);
+        final byte[] text = (prefix.get(null) + ":" + server.lastPin(full)).getBytes(StandardCharsets.UTF_16BE);
+        final ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(new byte[] {0x00, 0x04, 0x05, (byte) 0x81, 0x01, (byte) 0x80, (byte) 0xF6, 0x00, 0x08,
+                0x42, 0x10, 0x10, 0x10, 0x10, 0x10, 0x00, (byte) text.length});
+        pdu.write(text);
+        reg.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[] {pdu.toByteArray()}));
+        final Intent setup = Screens.waitStarted(BasicSetupActivity.class);
+        assertEquals(UserRegisterInfo.REG_MODE_PIN_AUTO,
+                ((UserRegisterInfo) setup.getParcelableExtra(UserRegisterInfo.KEY_REGISTER_INFO)).regMode);
     }
 
     @Test
