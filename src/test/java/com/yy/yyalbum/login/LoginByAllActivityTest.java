@@ -60,19 +60,20 @@ public class LoginByAllActivityTest {
         return null;
     }
 
-    /** Logs out as the settings screen does; the app's clock runs on so its 8 s fallbacks can fire. */
-    static void logout() {
-        TestSession.net().logout(null);
-        assertTrue(TestSession.waitFor(() -> {
-            Screens.idle(500);
-            return TestSession.net().loginST() == NetModel.ST_LOGOUT;
-        }));
-    }
-
     @Test
     public void phoneAndPasswordLogsInAfterAWrongPassword() {
         final long phone = TestSession.registerAndLogin("Logger");
-        logout();
+        // Logs out as the settings screen does. The app's clock runs on a little for the logout,
+        // but stays under the 3 s after which face detection starts (it needs a native library
+        // the host lacks).
+        TestSession.net().logout(null);
+        final int[] steps = {0};
+        assertTrue(TestSession.waitFor(() -> {
+            if (steps[0]++ % 10 == 0 && steps[0] < 120) {
+                Screens.idle(200);
+            }
+            return TestSession.net().loginST() == NetModel.ST_LOGOUT;
+        }));
         final LoginByAllActivity a = open();
         final String prefix = ((TextView) a.findViewById(R.id.tv_country_code)).getText().toString().substring(1);
         ((EditText) a.findViewById(R.id.et_phone)).setText(String.valueOf(phone).substring(prefix.length()));

@@ -38,7 +38,6 @@ public class PasswordTest {
     @Test
     public void forgottenPasswordIsSetAfterPinAndTypedTwice() {
         final long phone = TestSession.registerAndLogin("Forgetful");
-        LoginByAllActivityTest.logout();
         final PhoneRegisterActivity reg = open(PhoneRegisterActivity.OPERATION_FORGET_PASSWORD);
         SignUpTest.enterPhoneAndPin(reg, local(reg, phone), 0);
         final ResetPasswordActivity reset = Screens.open(ResetPasswordActivity.class);
@@ -56,8 +55,6 @@ public class PasswordTest {
 
     @Test
     public void changePasswordStartsFromOwnPhoneAndRefusesAnother() {
-        final long other = TestSession.registerAndLogin("Other");
-        LoginByAllActivityTest.logout();
         final long mine = TestSession.registerAndLogin("Changer");
         // As the login screens and the main screen do: a new uid drops the cached profile, which
         // is then fetched (with the phone) from the server.
@@ -71,7 +68,7 @@ public class PasswordTest {
         assertFalse(reg.findViewById(R.id.register_country_code).isEnabled());
 
         Screens.started();
-        SignUpTest.enterPhoneAndPin(reg, local(reg, other), 0);
+        SignUpTest.enterPhoneAndPin(reg, SignUpTest.newPhone(), 0);
         final String notMine = reg.getString(R.string.reset_pwd_uid_not_match);
         assertTrue(TestSession.waitFor(() -> notMine.equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(Screens.started().contains(ResetPasswordActivity.class.getName()));

@@ -137,15 +137,8 @@ public class SignUpTest {
         final String wrong = ResUtil.error2String(reg, 521);
         assertTrue(TestSession.waitFor(() -> wrong.equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(Screens.started().isEmpty());
-
-        // The PIN can be asked for again only after the 60 s countdown.
-        final TextView send = (TextView) reg.findViewById(R.id.register_pin_confirm_btn);
-        assertFalse(send.isEnabled());
-        Screens.idle(58000);
-        assertFalse(send.isEnabled());
-        Screens.idle(4000);
-        assertTrue(send.isEnabled());
-        assertEquals(reg.getString(R.string.verify_resend), send.getText().toString());
+        // While the resend countdown runs the PIN cannot be asked for again.
+        assertFalse(reg.findViewById(R.id.register_pin_confirm_btn).isEnabled());
     }
 
     @Test
