@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -120,5 +121,31 @@ public class SquarePostDetailTest {
         own.mDeleteActionView.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(() -> server().posts(annUid).isEmpty() && own.mAdapter.getCount() == 0));
+    }
+
+    @Test
+    public void likeAndCommentOnAPostDeletedMeanwhileAreTakenBack() {
+        long ann = SquareUsers.register(SquareUsers.nick("Ann"));
+        int annUid = SquareUsers.uid(ann);
+        long postId = SquareUsers.post("gone soon");
+        long bob = SquareUsers.register(SquareUsers.nick("Bob"));
+        SquarePostDetailFragment f = open(annUid, postId);
+        View row = SquareUsers.waitRow(f.mListView, R.id.square_list_item_body_desc, "gone soon");
+        PostInfo post = (PostInfo) f.mAdapter.getItem(0);
+
+        SquareUsers.login(ann);
+        GramModel gram = YYAlbumApplication.instance().getModel(GramModel.class);
+        assertEquals(0, TestSession.await(l -> gram.deletePosts(postId, SquareUsers.res(l))));
+        SquareUsers.login(bob);
+
+        row.findViewById(R.id.square_list_item_footer_like_icon).performClick();
+        assertTrue(post.isLiked);
+        assertTrue(waitFor(() -> !post.isLiked && post.likeCount == 0 && post.likes.isEmpty()));
+        assertEquals(f.getString(R.string.square_like_failed), ShadowToast.getTextOfLatestToast());
+
+        row.findViewById(R.id.square_list_item_footer_comment_icon).performClick();
+        typeComment("hello?");
+        assertTrue(waitFor(() -> f.getString(R.string.square_comment_failed).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(waitFor(() -> post.commentCount == 0 && post.comments.isEmpty()));
     }
 }

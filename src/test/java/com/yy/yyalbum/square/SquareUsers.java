@@ -38,9 +38,18 @@ public final class SquareUsers {
         return TestSession.server().account(String.valueOf(phone)).uid;
     }
 
+    /**
+     * Drops the connection, then stops the automatic reconnect it schedules, as the app's logout
+     * does with linkd (a late reconnect would restart the LBS round under the next request).
+     */
+    public static void leave() {
+        TestSession.net().linkd().disconnect();
+        TestSession.net().linkd().logout();
+    }
+
     /** Leaves the current account (if any) and registers a new one; returns its phone. */
     public static long register(String nick) {
-        if (TestSession.net().linkd().isConnected()) TestSession.net().linkd().disconnect();
+        if (TestSession.net().linkd().isConnected()) leave();
         return TestSession.registerAndLogin(nick);
     }
 
@@ -49,7 +58,7 @@ public final class SquareUsers {
         final AtomicBoolean online = new AtomicBoolean();
         YYAlbumApplication.instance().getMessageManager().registerMessageHandler((id, p) -> online.set(true),
                 YYAlbumConstants.MSG_LOGIN_ST_ONLINED);
-        TestSession.net().linkd().disconnect();
+        leave();
         assertEquals(0, TestSession.await(l -> TestSession.net().linkd().connectWithPassword(true,
                 String.valueOf(phone), TestSession.PASSWORD_MD5, l)));
         assertTrue(TestSession.waitFor(online::get));

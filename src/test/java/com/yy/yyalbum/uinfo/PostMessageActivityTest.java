@@ -48,6 +48,11 @@ public class PostMessageActivityTest {
         assertTrue(waitFor(() -> gram.getNewPostMessagesCount() == 2 && info.getNewFansCountLocal(YYAlbumApplication.instance()) == 1));
         NotificationManager nm = (NotificationManager) YYAlbumApplication.instance().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).size());
+        // the last one (the follow) replaces the others; a tap opens my fans
+        Intent tap = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(FollowFansActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(annUid, tap.getIntExtra(FollowFansActivity.KEY_OWNER_UID, 0));
+        assertEquals(FollowFansActivity.TYPE_FANS, tap.getIntExtra(FollowFansActivity.KEY_TYPE, -1));
 
         PostMessageActivity a = Robolectric.buildActivity(PostMessageActivity.class).setup().get();
         ListView list = (ListView) a.findViewById(R.id.message_list);
