@@ -534,18 +534,21 @@ public class LbsLinkManager implements DataSource, UriDataHandler {
 	 */
 	public void onError(LbsLink pLink) {
 		if (pLink != null) {
+			// A link that clearLinks already dropped is not of the current batch.
+			boolean inBatch;
 			synchronized (mSelectedLinkSync) {
-				if (mSelectedLink == pLink) {
+				inBatch = mSelectedLink == pLink;
+				if (inBatch) {
 					mSelectedLink = null;
 				}
 			}
 			pLink.closeLink();
 			synchronized (mConnectingLinks) {
-				mConnectingLinks.remove(pLink);
+				inBatch |= mConnectingLinks.remove(pLink);
 			}
 			VLDebug.logV("onError:" + pLink);
 			// if no other in connecting, all links of the batch failed
-			if (mConnectingLinks.isEmpty() &&
+			if (inBatch && mConnectingLinks.isEmpty() &&
 				!isConnected()) {
 				VLDebug.logD("mConnectingLinks empty");
 				reportConnectResult(false);
