@@ -99,7 +99,6 @@ public class PersonEditActivityTest {
         Intent intent = new Intent().putParcelableArrayListExtra(PersonEditActivity.INTENT_KEY_SELECTED_PHOTOS,
                 CheckedItem.fromFaceInfoList(faces));
         PersonEditActivity edit = Robolectric.buildActivity(PersonEditActivity.class, intent).setup().get();
-        TestSession.waitFor(() -> false);
         edit.findViewById(R.id.btn_confirm).performClick();
         assertFalse(edit.isFinishing());
         ((TextView) edit.findViewById(R.id.edit_album_name)).setText("Mum");
