@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.yy.yyalbum.R;
@@ -32,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.List;
@@ -72,7 +72,7 @@ public class PersonEditActivityTest {
     /** Idles the app's threads, its delayed work included, until done. */
     static boolean settle(java.util.function.BooleanSupplier done) {
         return TestSession.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            ShadowSystemClock.advanceBy(Duration.ofMillis(500));
             return done.getAsBoolean();
         });
     }
