@@ -14,6 +14,7 @@ import com.yy.yyalbum.R;
 import com.yy.yyalbum.TestSession;
 import com.yy.yyalbum.YYAlbumApplication;
 import com.yy.yyalbum.face.ShadowFaceDetector;
+import com.yy.yyalbum.imagefilter.ImageFilterActivity;
 import com.yy.yyalbum.location.MediaPhotos;
 import com.yy.yyalbum.photo.PhotoModel;
 
@@ -50,7 +51,7 @@ public class PhotoGalaryActivityTest {
 
     private PhotoGalaryActivity open(int type, int index) {
         return Robolectric.buildActivity(PhotoGalaryActivity.class, new Intent()
-                .putStringArrayListExtra(PhotoGalaryActivity.KEY_PHOTO_MD5S, mMd5s)
+                .putStringArrayListExtra(PhotoGalaryActivity.KEY_PHOTO_MD5S, new ArrayList<>(mMd5s))
                 .putExtra(PhotoGalaryActivity.KEY_PHOTO_IDX, index)
                 .putExtra(PhotoGalaryActivity.KEY_GALARY_TYPE, type)).setup().get();
     }
@@ -80,5 +81,27 @@ public class PhotoGalaryActivityTest {
             ShadowSystemClock.advanceBy(Duration.ofMillis(200));
             return pager.getAdapter().getCount() == 2;
         }));
+    }
+
+    /**
+     * Jobs 42 and 46: dragging up opens the photo editor; dragging down uploads the photo and
+     * makes it private; the private viewer's "un-private" button makes it public again.
+     */
+    @Test
+    public void dragToEditOrMakePrivateThenUndoInThePrivateViewer() {
+        PhotoGalaryActivity viewer = open(3, 0);
+        String md5 = mMd5s.get(0);
+        viewer.onFragmentCustomAction(md5, -1);
+        assertEquals(ImageFilterActivity.class.getName(),
+                shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
+
+        viewer.onFragmentCustomAction(md5, 1);
+        assertTrue(TestSession.waitFor(() -> mPhotos.getPhotoDB(md5).mIsPrivacy == 1));
+        int uid = TestSession.net().sdkUserData().uid;
+        assertTrue(TestSession.server().uploaded(uid, md5) != null);
+
+        PhotoGalaryActivity privacy = open(7, 0);
+        privacy.findViewById(R.id.unprivacybtn).performClick();
+        assertEquals(0, mPhotos.getPhotoDB(md5).mIsPrivacy);
     }
 }
