@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import com.yy.yyalbum.R;
 import com.yy.yyalbum.TestSession;
 import com.yy.yyalbum.YYAlbumApplication;
 import com.yy.yyalbum.face.ShadowFaceDetector;
+import com.yy.yyalbum.imagefilter.ImageFilterActivity;
 import com.yy.yyalbum.main.MainActivity;
 import com.yy.yyalbum.main.MainPageController;
 import com.yy.yyalbum.photo.PhotoModel;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -71,7 +74,7 @@ public class LocationFragmentTest {
         mPhotos = YYAlbumApplication.instance().getModel(PhotoModel.class);
     }
 
-    /** Job 28: places come from the geocoder, grouped by city at home and by country abroad. */
+    /** Jobs 28 and 30: places come from the geocoder, grouped by city at home and by country abroad. */
     @Test
     public void photosAreGroupedByGeocodedPlaceAndShownOnTheTab() {
         assertTrue(names(mPhotos.getLocationGroups()), groupsAre("France:1 上海市:3 未知地点:1"));
@@ -81,12 +84,31 @@ public class LocationFragmentTest {
         ListView list = main.findViewById(R.id.locationFragmentListView);
         TestSession.waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() > 4);
         assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals("[France, 上海市, 未知地点]", titles(list, null).toString());
+
+        // Job 30: ticking the France title selects its photo; share opens the editor with it, and
+        // delete (confirmed) removes it from the phone and the tab.
+        titles(list, "France");
+        main.findViewById(R.id.editpanel_sharebtn).performClick();
+        Intent share = shadowOf(main).getNextStartedActivity();
+        assertEquals(ImageFilterActivity.class.getName(), share.getComponent().getClassName());
+        main.findViewById(R.id.editpanel_deletebtn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(TestSession.waitFor(() -> names(mPhotos.getLocationGroups()).equals("上海市:3 未知地点:1")));
+        assertEquals(null, mPhotos.getLocalPhotoPath(mParis));
+    }
+
+    /** The place titles on the list; ticks the select box of the one named select. */
+    private static List<String> titles(ListView list, String select) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            TextView name = list.getAdapter().getView(i, null, list).findViewById(R.id.locationTitleCountry);
-            if (name != null) titles.add(name.getText().toString());
+            View row = list.getAdapter().getView(i, null, list);
+            TextView name = row.findViewById(R.id.locationTitleCountry);
+            if (name == null) continue;
+            titles.add(name.getText().toString());
+            if (name.getText().toString().equals(select)) row.findViewById(R.id.locationTitleSelect).performClick();
         }
-        assertEquals("[France, 上海市, 未知地点]", titles.toString());
+        return titles;
     }
 
     /** Job 29: a typed place name renames the chosen photos; an empty name changes nothing. */
