@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.yy.yyalbum.R;
 import com.yy.yyalbum.TestSession;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,5 +59,34 @@ public class PhotoGalaryComplaintActivityTest {
         again.performClick();
         assertTrue(TestSession.waitFor(again::isEnabled));
         assertEquals(unknown.getString(R.string.network_not_available), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * Job 44: in a post's viewer a like is sent once and counted; a second tap only says it is
+     * liked.
+     */
+    @Test
+    public void postViewerLikesOnce() {
+        TestSession.registerAndLogin("liker");
+        int uid = TestSession.net().sdkUserData().uid;
+        GramModel gram = YYAlbumApplication.instance().getModel(GramModel.class);
+        String md5 = "ffeeddccbbaa99887766554433221100";
+        assertEquals(0, TestSession.await(l -> gram.addPost(Collections.singletonList(md5), "lake", l)));
+        PPostInfo post = TestSession.server().posts(uid).get(0);
+        ArrayList<PhotoGalaryExtraData> extras = new ArrayList<>();
+        extras.add(new PhotoGalaryExtraData(post.f0post_id, uid, false, 0, 0, "lake"));
+        PhotoGalaryActivity viewer = Robolectric.buildActivity(PhotoGalaryActivity.class, new Intent()
+                .putStringArrayListExtra(PhotoGalaryActivity.KEY_PHOTO_MD5S, new ArrayList<>(Collections.singletonList(md5)))
+                .putExtra(PhotoGalaryActivity.KEY_GALARY_TYPE, 8)
+                .putParcelableArrayListExtra(PhotoGalaryActivity.KEY_GALARY_EXTRA_DATAS, extras)).setup().get();
+
+        viewer.findViewById(R.id.likebtn).performClick();
+        TextView likes = viewer.findViewById(R.id.likenumtextview);
+        assertTrue(TestSession.waitFor(extras.get(0)::getIsLike));
+        assertEquals(1, extras.get(0).getLikeNum());
+        assertTrue(likes.getText().toString().contains("1"));
+        viewer.findViewById(R.id.likebtn).performClick();
+        assertEquals(viewer.getString(R.string.has_liked), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, extras.get(0).getLikeNum());
     }
 }
