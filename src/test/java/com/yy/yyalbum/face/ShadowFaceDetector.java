@@ -8,8 +8,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The face detector's native library is a device part: here the library is not loaded and the
- * detector answers the descriptors a test gives for images of a given width (none otherwise).
+ * Stand-in for the app's native face-detection library (libfacedetect, not in the tree and not
+ * served), registered for every run in robolectric.properties: the library is not loaded, and the
+ * detector finds no faces unless a test gives the descriptors for images of a given width.
  */
 @Implements(FaceDetector.class)
 public class ShadowFaceDetector {

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.yy.yyalbum.R;
 import com.yy.yyalbum.TestSession;
 import com.yy.yyalbum.YYAlbumApplication;
-import com.yy.yyalbum.face.ShadowFaceDetector;
 import com.yy.yyalbum.imagefilter.ImageFilterActivity;
 import com.yy.yyalbum.main.MainActivity;
 import com.yy.yyalbum.main.MainPageController;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -37,7 +35,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowFaceDetector.class)
 public class LocationFragmentTest {
     private static final long HOUR = 3600000L;
     private static final long T0 = 1400000000000L;

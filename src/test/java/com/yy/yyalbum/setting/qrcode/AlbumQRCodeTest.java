@@ -15,7 +15,6 @@ import com.yy.yyalbum.TestSession;
 import com.yy.yyalbum.YYAlbumApplication;
 import com.yy.yyalbum.album.AlbumInfo;
 import com.yy.yyalbum.album.AlbumModel;
-import com.yy.yyalbum.face.ShadowFaceDetector;
 import com.yy.yyalbum.main.MainActivity;
 import com.yy.yyalbum.proto.cmn.PAlbumInfo;
 import com.yy.yyalbum.proto.cmn.PPhotoData;
@@ -33,7 +32,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "xxhdpi", shadows = ShadowFaceDetector.class)
+@Config(qualifiers = "xxhdpi")
 public class AlbumQRCodeTest {
     /**
      * Jobs 39, 38 and 36: the owner's baby album (with a photo added) shows a QR code made with
