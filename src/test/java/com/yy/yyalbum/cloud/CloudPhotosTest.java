@@ -97,7 +97,8 @@ public class CloudPhotosTest {
 
     private boolean inCloud(String md5) {
         PhotoInfo info = mPhotos.getPhotoDB(md5);
-        return info != null && info.mInCloud == PhotoInfo.INCLOUD_ADDED && mServer.uploaded(mUid, md5) != null;
+        return info != null && info.mInCloud == PhotoInfo.INCLOUD_ADDED && mServer.uploaded(mUid, md5) != null
+                && mServer.photos(mUid).stream().anyMatch(p -> md5.equals(p.f0photo_md5));
     }
 
     private CloudFragment cloud() {

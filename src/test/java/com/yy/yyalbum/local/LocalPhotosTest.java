@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -37,6 +40,7 @@ import stubserver.StubServer;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 /** Jobs 16-21 and 23: the Local tab over photos the app's own media scan found. */
@@ -137,9 +141,9 @@ public class LocalPhotosTest {
         StubServer server = TestSession.server();
         int uid = TestSession.net().sdkUserData().uid;
         assertTrue(TestSession.waitFor(() -> server.uploaded(uid, md5) != null
-                && mPhotos.getPhotoDB(md5).mInCloud == PhotoInfo.INCLOUD_ADDED));
+                && mPhotos.getPhotoDB(md5).mInCloud == PhotoInfo.INCLOUD_ADDED
+                && server.photos(uid).stream().anyMatch(p -> md5.equals(p.f0photo_md5))));
         assertArrayEquals(Files.readAllBytes(new File(mNew).toPath()), server.uploaded(uid, md5));
-        assertTrue(server.photos(uid).stream().anyMatch(p -> md5.equals(p.f0photo_md5)));
 
         local().mBtFilter.performClick();
         assertEquals(mMain.getString(R.string.toast_local_photo_show_not_upload_only), ShadowToast.getTextOfLatestToast());
@@ -158,6 +162,50 @@ public class LocalPhotosTest {
         android.database.Cursor c = mMain.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
         assertEquals(2, c.getCount());
         c.close();
+    }
+
+    @Test
+    public void deleteBackedUpPhotoAlsoFromCloud() {
+        HashSet<String> one = new HashSet<String>();
+        String md5 = photos().mData.get(0).getPhotoItems().get(0).getPhotoInfo().mPhotoMd5;
+        one.add(md5);
+        UploadHelper.uploadPhoto(one);
+        StubServer server = TestSession.server();
+        int uid = TestSession.net().sdkUserData().uid;
+        assertTrue(TestSession.waitFor(() -> server.photos(uid).size() == 1
+                && photos().mData.get(0).getPhotoItems().get(0).getPhotoInfo().mInCloud == PhotoInfo.INCLOUD_ADDED));
+        selectNewest();
+        mMain.findViewById(R.id.editpanel_deletebtn).performClick();
+        // a backed-up photo offers "also delete in the cloud"
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(0);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(TestSession.waitFor(() -> !new File(mNew).exists() && server.photos(uid).isEmpty()));
+        assertEquals(2, localMd5s().size());
+    }
+
+    @Test
+    public void backUpOfflineOnlyWarns() {
+        ConnectivityManager cm = (ConnectivityManager) mMain.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(cm).clearAllNetworks();
+        String md5 = selectNewest();
+        mMain.findViewById(R.id.editpanel_uploadbtn).performClick();
+        assertEquals(mMain.getString(R.string.toast_local_photo_network_not_available), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, TestSession.server().uploaded(TestSession.net().sdkUserData().uid, md5));
+        assertFalse(Utils.isPhotoUploading(md5));
+    }
+
+    @Test
+    public void shareNeedsASelection() {
+        PhotoItem item = photos().mData.get(0).getPhotoItems().get(0);
+        photos().onItemLongClicked(item, 0, 0);
+        photos().onItemLongClicked(item, 0, 0); // a second long-press unticks it
+        mMain.findViewById(R.id.editpanel_sharebtn).performClick();
+        assertEquals(mMain.getString(R.string.share_no_selected_photos), ShadowToast.getTextOfLatestToast());
+        for (Intent next; (next = shadowOf(mMain).getNextStartedActivity()) != null; ) {
+            assertFalse(ImageFilterActivity.class.getName().equals(next.getComponent().getClassName()));
+        }
     }
 
     @Test
