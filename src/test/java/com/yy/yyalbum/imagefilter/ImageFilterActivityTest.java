@@ -115,4 +115,30 @@ public class ImageFilterActivityTest {
         assertTrue(Color.red(c) < 140 && Color.red(c) > 60);
         assertTrue(Math.abs(Color.red(c) - Color.green(c)) < 6 && Math.abs(Color.green(c) - Color.blue(c)) < 6);
     }
+
+    @Test
+    public void filterPickedInPreviewAppliesToThatPhotoOnly() throws Exception {
+        String[] md5 = new String[2];
+        ImageFilterActivity a = open(md5);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        for (PhotoSelectItemView v : find(a.getWindow().getDecorView(), PhotoSelectItemView.class)) {
+            if (!v.isBlankItem() && md5[1].equals(v.getItemData().photoMd5)) {
+                v.findViewById(R.id.imagefilter_photoitem).performClick();
+            }
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(ImageFilterActivity.IMAGEFILTER_PHOTOEDITGALARY_INDEX, a.getUpsideFragmentIndex());
+
+        pickFilter(a, 4); // edges
+        a.findViewById(R.id.imagefilter_gridbtn).performClick();
+        assertEquals(ImageFilterActivity.IMAGEFILTER_PHOTOEDITSELECT_INDEX, a.getUpsideFragmentIndex());
+        assertEquals(0, a.getItemDataAtIndex(0).filterIndex);
+
+        // the unfiltered photo goes on under its own md5; the edge map of a flat photo is white
+        ArrayList<String> ids = renderAndNext(a).getStringArrayListExtra("SHARE_PHOTO_MD5S");
+        assertEquals(Arrays.asList(md5[0], md5[1] + "_MIDDLE_4.jpg"), ids);
+        Bitmap out = BitmapFactory.decodeFile(a.getModel(ImageFilterModel.class).getLocalPhotoPath(ids.get(1)));
+        int c = out.getPixel(out.getWidth() / 2, out.getHeight() / 2);
+        assertTrue(Color.red(c) > 240 && Color.green(c) > 240 && Color.blue(c) > 240);
+    }
 }

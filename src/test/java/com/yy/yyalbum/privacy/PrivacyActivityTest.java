@@ -145,4 +145,17 @@ public class PrivacyActivityTest {
         assertTrue(TestSession.waitFor(() -> cloud().isEmpty()));
         assertTrue(TestSession.waitFor(() -> photos().getPrivacyPhotoCount() == 0));
     }
+
+    @Test
+    public void emptyAlbumAfterPasswordPointsBackToOtherPhotos() throws Exception {
+        TestSession.registerAndLogin("noprivate");
+        PrivacyActivity a = start();
+        typePassword(a, "secret");
+        assertTrue(shown(a) instanceof PrivacyPwdCheckFragment);
+        assertEquals(View.GONE, a.findViewById(R.id.privacypwdview).getVisibility());
+        assertEquals(a.getString(R.string.empty_view_tip),
+                ((TextView) a.findViewById(R.id.privacytiptextview)).getText().toString());
+        a.findViewById(R.id.lookforunprivacytxt).performClick();
+        assertTrue(a.isFinishing());
+    }
 }
