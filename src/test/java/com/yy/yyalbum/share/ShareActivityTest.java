@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -21,7 +24,11 @@ import com.yy.yyalbum.imagefilter.ImageFilterActivity;
 import com.yy.yyalbum.imagefilter.ImageFilterActivityTest;
 import com.yy.yyalbum.imagefilter.ImageFilterModel;
 import com.yy.yyalbum.proto.cmn.PPostInfo;
+import com.sina.weibo.sdk.auth.sso.SsoHandler;
+import com.sina.weibo.sdk.net.AsyncWeiboRunner;
+import com.sina.weibo.sdk.net.WeiboParameters;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +46,12 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareActivityTest {
     private List<String> mFiles = new ArrayList<String>();
+
+    @After
+    public void signOut() {
+        SsoHandler.signInResult = null;
+        AsyncWeiboRunner.server = null;
+    }
 
     /** Edits two local photos (black-and-white) and opens the share screen the editor starts. */
     private ShareActivity open(String description) throws Exception {
@@ -115,5 +128,38 @@ public class ShareActivityTest {
         TestSession.waitFor(() -> posts().size() == 1);
         assertEquals("both", posts().get(0).f3description);
         assertTrue(!a.isFinishing());
+    }
+
+    @Test
+    public void weiboWithoutClientSignsInAndUploadsTheMergedPhotos() throws Exception {
+        ShareActivity a = open("city");
+        tapTarget(a, 3);
+        TestSession.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(a.getString(R.string.oauth_failed), ShadowToast.getTextOfLatestToast());
+
+        Bundle token = new Bundle();
+        token.putString("uid", "77");
+        token.putString("access_token", "tok");
+        token.putString("expires_in", "3600");
+        SsoHandler.signInResult = token;
+        final List<WeiboParameters> sent = new ArrayList<WeiboParameters>();
+        AsyncWeiboRunner.server = (url, params, method) -> {
+            assertTrue(url.endsWith("/statuses/upload.json"));
+            sent.add(params);
+            return "{}";
+        };
+        tapTarget(a, 3);
+        TestSession.waitFor(() -> a.getString(R.string.share_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, sent.size());
+        assertEquals("city (shared from my photo album)", sent.get(0).get("status"));
+        assertEquals("tok", sent.get(0).get("access_token"));
+        assertTrue(sent.get(0).get("pic") instanceof Bitmap);
+        // the two photos were merged into one 480 px wide picture beside them
+        boolean merged = false;
+        for (File f : new File(mFiles.get(0)).getParentFile().listFiles()) {
+            Bitmap b = BitmapFactory.decodeFile(f.getPath());
+            merged |= b.getWidth() == 480 && b.getHeight() == 32;
+        }
+        assertTrue(merged);
     }
 }
