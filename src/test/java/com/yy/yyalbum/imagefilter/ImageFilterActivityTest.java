@@ -77,11 +77,17 @@ public class ImageFilterActivityTest {
     /** Renders the selection with "next" and returns the intent that opens the share screen. */
     public static Intent renderAndNext(ImageFilterActivity a) {
         a.findViewById(R.id.imagefilter_nextbtn).performClick();
-        TestSession.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertNotNull(next);
-        assertEquals(ShareActivity.class.getName(), next.getComponent().getClassName());
-        return next;
+        final Intent[] next = new Intent[1];
+        // other screens the app may start meanwhile (e.g. a space bonus notice) are passed over
+        TestSession.waitFor(() -> {
+            Intent i = shadowOf(a).getNextStartedActivity();
+            if (i != null && ShareActivity.class.getName().equals(i.getComponent().getClassName())) {
+                next[0] = i;
+            }
+            return next[0] != null;
+        });
+        assertNotNull(next[0]);
+        return next[0];
     }
 
     @Test

@@ -71,6 +71,16 @@ public class ShareActivityTest {
         grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
     }
 
+    /** The next intent started for the client package, passing over the app's own screens. */
+    private static Intent sentTo(ShareActivity a, String pkg) {
+        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && pkg.equals(i.getComponent().getPackageName())) {
+                return i;
+            }
+        }
+        return null;
+    }
+
     private static void installClient(String pkg) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
@@ -86,11 +96,11 @@ public class ShareActivityTest {
         ShareActivity a = open("trip");
         tapTarget(a, 0);
         assertEquals("WeChat is not installed", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(a).getNextStartedActivity());
+        assertNull(sentTo(a, "com.tencent.mm"));
 
         installClient("com.tencent.mm");
         tapTarget(a, 0);
-        Intent sent = shadowOf(a).getNextStartedActivity();
+        Intent sent = sentTo(a, "com.tencent.mm");
         assertEquals("com.tencent.mm.ui.tools.ShareImgUI", sent.getComponent().getClassName());
         assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.getAction());
         assertEquals("trip (shared from my photo album)", sent.getStringExtra(Intent.EXTRA_TEXT));
@@ -124,7 +134,7 @@ public class ShareActivityTest {
         installClient("com.tencent.mm");
         tapTarget(a, 1);
         assertEquals("com.tencent.mm.ui.tools.ShareToTimeLineUI",
-                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+                sentTo(a, "com.tencent.mm").getComponent().getClassName());
         TestSession.waitFor(() -> posts().size() == 1);
         assertEquals("both", posts().get(0).f3description);
         assertTrue(!a.isFinishing());
