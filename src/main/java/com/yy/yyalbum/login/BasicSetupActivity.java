@@ -284,6 +284,8 @@ public class BasicSetupActivity extends SetAvatarBaseActivity implements View.On
             @Override
             public void onOpSuccess() {
                 hideProgressDialog();
+                // kept like a password login's, so the privacy album can check it
+                netModel.sdkUserData().setPasswordMd5(passwdMd5);
 
                 UserInfoModel infoModel = getModel(UserInfoModel.class);
                 if (infoModel.appUserData().uid != netModel.sdkUserData().uid)

@@ -50,10 +50,17 @@ public class PrivacyActivityTest {
         return TestSession.server().photos(TestSession.net().sdkUserData().uid);
     }
 
+    /** Logs in again with the password, as a returning user does (the album checks that password). */
+    private static void passwordLogin(long phone) {
+        TestSession.net().linkd().disconnect();
+        assertEquals(0, TestSession.await(l -> TestSession.net().linkd().connectWithPassword(true,
+                String.valueOf(phone), TestSession.PASSWORD_MD5, l)));
+    }
+
     /** Logs in with one local photo and makes it private (uploaded, privacy bit set). */
     private void privatePhoto() throws Exception {
         String[] paths = EditPhotos.add(Color.GREEN);
-        TestSession.registerAndLogin("private");
+        passwordLogin(TestSession.registerAndLogin("private"));
         mMd5 = EditPhotos.md5(paths[0]);
         YYAlbumApplication.instance().getModel(PrivacyModel.class).setPhotoPrivacy(mMd5, true);
         assertTrue(TestSession.waitFor(() -> photos().getPrivacyPhotoCount() == 1
@@ -148,7 +155,7 @@ public class PrivacyActivityTest {
 
     @Test
     public void emptyAlbumAfterPasswordPointsBackToOtherPhotos() throws Exception {
-        TestSession.registerAndLogin("noprivate");
+        passwordLogin(TestSession.registerAndLogin("noprivate"));
         PrivacyActivity a = start();
         typePassword(a, "secret");
         assertTrue(shown(a) instanceof PrivacyPwdCheckFragment);

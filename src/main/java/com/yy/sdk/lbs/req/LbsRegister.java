@@ -159,11 +159,6 @@ public class LbsRegister extends ReqBase {
                 }
                 mUserData.clientIp = res.clientIp;
                 mUserData.linkAddrs = NetUtils.convertIp(res.linkds);
-                // The password chosen at sign-up is kept like one from a password login, for the
-                // privacy album check and for logging in again when the cookie is refused.
-                if (mUserInfos != null && !TextUtils.isEmpty(mUserInfos.get("user_password"))) {
-                    mUserData.setPasswordMd5(mUserInfos.get("user_password"));
-                }
                 mUserData.save();
                 VLDebug.logW("userData after register:" + mUserData.toString());
                 notifyResult(res.resCode);
