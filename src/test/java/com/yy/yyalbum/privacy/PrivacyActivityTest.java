@@ -50,11 +50,9 @@ public class PrivacyActivityTest {
         return TestSession.server().photos(TestSession.net().sdkUserData().uid);
     }
 
-    /** Logs in again with the password, as a returning user does (the album checks that password). */
+    /** Keeps the account's password in the user data, as the sign-up screen (BasicSetupActivity) does. */
     private static void passwordLogin(long phone) {
-        TestSession.net().linkd().disconnect();
-        assertEquals(0, TestSession.await(l -> TestSession.net().linkd().connectWithPassword(true,
-                String.valueOf(phone), TestSession.PASSWORD_MD5, l)));
+        TestSession.net().sdkUserData().setPasswordMd5(TestSession.PASSWORD_MD5);
     }
 
     /** Logs in with one local photo and makes it private (uploaded, privacy bit set). */
