@@ -77,11 +77,17 @@ public class ImageFilterActivityTest {
     /** Renders the selection with "next" and returns the intent that opens the share screen. */
     public static Intent renderAndNext(ImageFilterActivity a) {
         a.findViewById(R.id.imagefilter_nextbtn).performClick();
-        TestSession.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertNotNull(next);
-        assertEquals(ShareActivity.class.getName(), next.getComponent().getClassName());
-        return next;
+        final Intent[] next = new Intent[1];
+        // other screens the app may start meanwhile (e.g. a space bonus notice) are passed over
+        TestSession.waitFor(() -> {
+            Intent i = shadowOf(a).getNextStartedActivity();
+            if (i != null && ShareActivity.class.getName().equals(i.getComponent().getClassName())) {
+                next[0] = i;
+            }
+            return next[0] != null;
+        });
+        assertNotNull(next[0]);
+        return next[0];
     }
 
     @Test
@@ -114,5 +120,31 @@ public class ImageFilterActivityTest {
         int c = out.getPixel(out.getWidth() / 2, out.getHeight() / 2);
         assertTrue(Color.red(c) < 140 && Color.red(c) > 60);
         assertTrue(Math.abs(Color.red(c) - Color.green(c)) < 6 && Math.abs(Color.green(c) - Color.blue(c)) < 6);
+    }
+
+    @Test
+    public void filterPickedInPreviewAppliesToThatPhotoOnly() throws Exception {
+        String[] md5 = new String[2];
+        ImageFilterActivity a = open(md5);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        for (PhotoSelectItemView v : find(a.getWindow().getDecorView(), PhotoSelectItemView.class)) {
+            if (!v.isBlankItem() && md5[1].equals(v.getItemData().photoMd5)) {
+                v.findViewById(R.id.imagefilter_photoitem).performClick();
+            }
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(ImageFilterActivity.IMAGEFILTER_PHOTOEDITGALARY_INDEX, a.getUpsideFragmentIndex());
+
+        pickFilter(a, 4); // edges
+        a.findViewById(R.id.imagefilter_gridbtn).performClick();
+        assertEquals(ImageFilterActivity.IMAGEFILTER_PHOTOEDITSELECT_INDEX, a.getUpsideFragmentIndex());
+        assertEquals(0, a.getItemDataAtIndex(0).filterIndex);
+
+        // the unfiltered photo goes on under its own md5; the edge map of a flat photo is white
+        ArrayList<String> ids = renderAndNext(a).getStringArrayListExtra("SHARE_PHOTO_MD5S");
+        assertEquals(Arrays.asList(md5[0], md5[1] + "_MIDDLE_4.jpg"), ids);
+        Bitmap out = BitmapFactory.decodeFile(a.getModel(ImageFilterModel.class).getLocalPhotoPath(ids.get(1)));
+        int c = out.getPixel(out.getWidth() / 2, out.getHeight() / 2);
+        assertTrue(Color.red(c) > 240 && Color.green(c) > 240 && Color.blue(c) > 240);
     }
 }

@@ -50,10 +50,15 @@ public class PrivacyActivityTest {
         return TestSession.server().photos(TestSession.net().sdkUserData().uid);
     }
 
+    /** Keeps the account's password in the user data, as the sign-up screen (BasicSetupActivity) does. */
+    private static void passwordLogin(long phone) {
+        TestSession.net().sdkUserData().setPasswordMd5(TestSession.PASSWORD_MD5);
+    }
+
     /** Logs in with one local photo and makes it private (uploaded, privacy bit set). */
     private void privatePhoto() throws Exception {
         String[] paths = EditPhotos.add(Color.GREEN);
-        TestSession.registerAndLogin("private");
+        passwordLogin(TestSession.registerAndLogin("private"));
         mMd5 = EditPhotos.md5(paths[0]);
         YYAlbumApplication.instance().getModel(PrivacyModel.class).setPhotoPrivacy(mMd5, true);
         assertTrue(TestSession.waitFor(() -> photos().getPrivacyPhotoCount() == 1
@@ -144,5 +149,18 @@ public class PrivacyActivityTest {
         confirm();
         assertTrue(TestSession.waitFor(() -> cloud().isEmpty()));
         assertTrue(TestSession.waitFor(() -> photos().getPrivacyPhotoCount() == 0));
+    }
+
+    @Test
+    public void emptyAlbumAfterPasswordPointsBackToOtherPhotos() throws Exception {
+        passwordLogin(TestSession.registerAndLogin("noprivate"));
+        PrivacyActivity a = start();
+        typePassword(a, "secret");
+        assertTrue(shown(a) instanceof PrivacyPwdCheckFragment);
+        assertEquals(View.GONE, a.findViewById(R.id.privacypwdview).getVisibility());
+        assertEquals(a.getString(R.string.empty_view_tip),
+                ((TextView) a.findViewById(R.id.privacytiptextview)).getText().toString());
+        a.findViewById(R.id.lookforunprivacytxt).performClick();
+        assertTrue(a.isFinishing());
     }
 }
