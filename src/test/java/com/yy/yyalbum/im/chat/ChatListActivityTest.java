@@ -38,9 +38,8 @@ public class ChatListActivityTest {
         // the peer's name is fetched on the first tap; the chat opens once it is known
         Intent[] next = new Intent[1];
         assertTrue(ChatPeers.waitAdvancing(() -> {
-            row.findViewById(R.id.ll_content).performClick();
-            next[0] = shadowOf(a).getNextStartedActivity();
-            return next[0] != null;
+            if (next[0] == null) row.findViewById(R.id.ll_content).performClick();
+            return next[0] != null || (next[0] = shadowOf(a).getNextStartedActivity()) != null;
         }));
         assertEquals(ChatSessionActivity.class.getName(), next[0].getComponent().getClassName());
         ContactInfoStruct c = next[0].getParcelableExtra(ChatSessionActivity.EXTRA_CONTACT_INFO);

@@ -1,0 +1,90 @@
+package com.yy.yyalbum.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
+
+import com.yy.sdk.push.PushManager;
+import com.yy.yyalbum.R;
+import com.yy.yyalbum.TestSession;
+import com.yy.yyalbum.YYAlbumApplication;
+import com.yy.yyalbum.im.chat.ChatPeers;
+import com.yy.yyalbum.im.chat.ChatSessionActivity;
+import com.yy.yyalbum.im.chat.lib.ChatUtils;
+import com.yy.yyalbum.im.contact.lib.ContactInfoStruct;
+import com.yy.yyalbum.im.datatypes.YYMessage;
+import com.yy.yyalbum.user.UserInfoModel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Jobs 77-79 and 73: the settings pages, account line, feedback and version check. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingActivityTest {
+    private static SettingActivity open() {
+        TestSession.registerAndLogin("setter");
+        // as the sign-up screen and MainActivity do before settings can be reached
+        assertEquals(0, TestSession.await(l -> YYAlbumApplication.instance().getModel(UserInfoModel.class).fetchMyUserInfo(l)));
+        PushManager.getInstance().checkPushCondition();
+        return Robolectric.buildActivity(SettingActivity.class).setup().get();
+    }
+
+    @Test
+    public void showsAccountAndOpensFeedbackWithTheOfficialAccount() {
+        SettingActivity a = open();
+        assertEquals(3, ((ViewPager) a.findViewById(R.id.setting_viewpager)).getAdapter().getCount());
+        assertTrue(((TextView) a.findViewById(R.id.setting_login_no)).getText().toString().contains("setter"));
+
+        // the official account is fetched on the first tap when not yet known
+        Intent[] next = new Intent[1];
+        assertTrue(ChatPeers.waitAdvancing(() -> {
+            if (next[0] == null) a.findViewById(R.id.setting_default_feedback).performClick();
+            return next[0] != null || (next[0] = shadowOf(a).getNextStartedActivity()) != null;
+        }));
+        assertEquals(ChatSessionActivity.class.getName(), next[0].getComponent().getClassName());
+        ContactInfoStruct c = next[0].getParcelableExtra(ChatSessionActivity.EXTRA_CONTACT_INFO);
+        assertEquals("Album Team", c.name);
+        assertTrue(ChatPeers.waitAdvancing(() -> ChatUtils.loadLastMessage(a, ChatUtils.genChatIdByUid(c.uid)) != null));
+        YYMessage hint = ChatUtils.loadLastMessage(a, ChatUtils.genChatIdByUid(c.uid));
+        assertEquals(1, hint.direction);
+    }
+
+    @Test
+    public void checkForUpdateSaysUpToDateOrOffersTheNewerVersion() {
+        SettingActivity a = open();
+        int code = YYAlbumApplication.instance().appVersionCode();
+        try {
+            TestSession.server().setLatestVersion(0, null, 0);
+            a.findViewById(R.id.setting_default_check_version).performClick();
+            assertTrue(ChatPeers.waitAdvancing(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("最新版本")));
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+            TestSession.server().setLatestVersion(code + 1, "9.9.9", 0);
+            a.findViewById(R.id.setting_default_check_version).performClick();
+            assertTrue(ChatPeers.waitAdvancing(() -> title().contains("9.9.9")));
+            // "later" ends this check, so the next tap asks again
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            ShadowAlertDialog.reset();
+            assertTrue(ChatPeers.waitAdvancing(() -> {
+                if (!title().contains("9.9.9")) a.findViewById(R.id.setting_default_check_version).performClick();
+                return title().contains("9.9.9");
+            }));
+        } finally {
+            TestSession.server().setLatestVersion(0, null, 0);
+        }
+    }
+
+    private static String title() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null || shadowOf(d).getTitle() == null ? "" : shadowOf(d).getTitle().toString();
+    }
+}
