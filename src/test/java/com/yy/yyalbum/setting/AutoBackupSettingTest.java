@@ -1,0 +1,73 @@
+package com.yy.yyalbum.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.View;
+
+import com.yy.yyalbum.R;
+import com.yy.yyalbum.TestSession;
+import com.yy.yyalbum.YYAlbumApplication;
+import com.yy.yyalbum.local.BackupNotiManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 80 and the backup reminder's "enable auto backup now" action (CommandReceiver). */
+@RunWith(RobolectricTestRunner.class)
+public class AutoBackupSettingTest {
+    private static SettingModel model() {
+        return YYAlbumApplication.instance().getModel(SettingModel.class);
+    }
+
+    @Test
+    public void switchTurnsAutoBackupOnAndOffOnlyAfterConfirming() {
+        TestSession.registerAndLogin("backer");
+        model().disableAutoBackup();
+        SettingActivity a = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        View sw = a.findViewById(R.id.setting_cloud_enable_autobackup);
+        assertEquals(View.GONE, a.findViewById(R.id.setting_cloud_layout_wifi).getVisibility());
+
+        sw.performClick();
+        assertTrue(model().isEnableAutoBackup());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.setting_cloud_layout_wifi).getVisibility());
+        boolean wifiOnly = model().isUploadOnlyWifi();
+        boolean charging = model().isUploadOnlyCharging();
+        a.findViewById(R.id.setting_cloud_battery).performClick();
+        assertEquals(!charging, model().isUploadOnlyCharging());
+
+        // turning it off asks first; "cancel" keeps it on
+        sw.performClick();
+        TestSession.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(model().isEnableAutoBackup());
+        ShadowAlertDialog.reset();
+        sw.performClick();
+        TestSession.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(TestSession.waitFor(() -> !model().isEnableAutoBackup()));
+        assertEquals(View.GONE, a.findViewById(R.id.setting_cloud_layout_wifi).getVisibility());
+        assertEquals(wifiOnly, model().isUploadOnlyWifi());
+    }
+
+    @Test
+    public void reminderActionEnablesAutoBackup() throws Exception {
+        Context ctx = YYAlbumApplication.instance();
+        model().disableAutoBackup();
+        BackupNotiManager.instance().showUnbackupNotification(ctx, 5);
+        NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).size());
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        n.contentIntent.send();
+        assertTrue(TestSession.waitFor(() -> model().isEnableAutoBackup()));
+        assertEquals(0, shadowOf(nm).size());
+    }
+}
