@@ -1,5 +1,5 @@
 // Stand-in for the app's servers: the linkd part (prepare-login and login with the LBS cookie,
-// ping echo, kick, logout, offline message fetch and ack).
+// ping echo, kick, logout, offline message fetch and ack, push token).
 package stubserver;
 
 import com.yy.sdk.linkd.proto.OfflineMsgRec;
@@ -12,6 +12,7 @@ import com.yy.sdk.linkd.proto.PCS_PrepareLoginLinkdRes;
 import com.yy.sdk.linkd.proto.PSC_OfflineMsgRequestNormalRes;
 import com.yy.sdk.proto.IProtoHelper;
 import com.yy.sdk.proto.LoginResCode;
+import com.yy.sdk.push.proto.PCS_UpdateDeviceTokenReq;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -69,6 +70,14 @@ final class Linkd {
             if (l != null) l.subList(0, Math.min(c.offlineSent, l.size())).clear();
             c.offlineSent = 0;
         });
+        // push token (uid, token, type, appId), answered with uid and opRes 0; 138269 drops it
+        s.on(134429, (c, in) -> {
+            PCS_UpdateDeviceTokenReq q = new PCS_UpdateDeviceTokenReq();
+            q.unmarshall(in);
+            s.deviceTokens.put(c.uid, new String(q.token));
+            c.send(Wire.pkt(Wire.body().putInt(c.uid).put((byte) 0), 134685));
+        });
+        s.on(138269, (c, in) -> s.deviceTokens.remove(c.uid));
     }
 
     static void kick(StubServer s, int uid, boolean cookieExpired) {

@@ -87,6 +87,7 @@ public final class StubServer {
     final Map<Integer, Map<Integer, String>> bindings = new HashMap<>();
     final List<Message> chats = new ArrayList<>();
     final List<Message> official = new ArrayList<>();
+    final Map<Integer, String> deviceTokens = new HashMap<>();
     long seq;
     int linkdPort;
     private List<HttpServer> mHttp = new ArrayList<>();
@@ -330,6 +331,11 @@ public final class StubServer {
     /** A new message of the official account, pushed to every account online. */
     public synchronized void officialMessage(String text) {
         Chat.official(this, text);
+    }
+
+    /** The push token uid's app last registered, or null. */
+    public synchronized String deviceToken(int uid) {
+        return deviceTokens.get(uid);
     }
 
     /** The version the version check answers with; code 0 means the app is up to date. */

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
-import com.yy.sdk.push.PushManager;
 import com.yy.yyalbum.R;
 import com.yy.yyalbum.TestSession;
 import com.yy.yyalbum.YYAlbumApplication;
@@ -31,9 +30,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class SettingActivityTest {
     private static SettingActivity open() {
         TestSession.registerAndLogin("setter");
-        // as the sign-up screen and MainActivity do before settings can be reached
+        // as the sign-up screen does before settings can be reached
         assertEquals(0, TestSession.await(l -> YYAlbumApplication.instance().getModel(UserInfoModel.class).fetchMyUserInfo(l)));
-        PushManager.getInstance().checkPushCondition();
         return Robolectric.buildActivity(SettingActivity.class).setup().get();
     }
 

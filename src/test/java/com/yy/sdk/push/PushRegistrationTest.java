@@ -1,0 +1,64 @@
+package com.yy.sdk.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+
+import com.yy.sdk.push.gcm.GcmBroadcastReceiver;
+import com.yy.sdk.push.gcm.GcmIntentService;
+import com.yy.yyalbum.TestSession;
+import com.yy.yyalbum.YYAlbumApplication;
+import com.yy.yyalbum.service.YYAlubmService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+
+import stubserver.StubServer;
+
+/** Push registration: the id GCM hands out goes through GcmIntentService and the service to linkd. */
+@RunWith(RobolectricTestRunner.class)
+public class PushRegistrationTest {
+    @Test
+    public void gcmRegistrationIdReachesTheServer() throws Exception {
+        android.app.Application app = YYAlbumApplication.instance();
+        // the singleton outlives the Application of earlier tests in this JVM
+        for (String f : new String[] {"mNetModel", "mPushType"}) {
+            Field field = PushManager.class.getDeclaredField(f);
+            field.setAccessible(true);
+            field.set(PushManager.getInstance(), f.equals("mPushType") ? (Object) 0 : null);
+        }
+        PackageInfo gsf = new PackageInfo();
+        gsf.packageName = "com.google.android.gsf";
+        shadowOf(app.getPackageManager()).installPackage(gsf);
+        TestSession.registerAndLogin("pushed");
+        int uid = TestSession.net().sdkUserData().uid;
+
+        // as MainActivity does
+        assertTrue(PushManager.getInstance().checkPushCondition());
+        PushManager.getInstance().register(app);
+        // GCM answers the registration
+        Intent reg = new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "token-1");
+        new GcmBroadcastReceiver().onReceive(app, reg);
+        Intent toGcm = shadowOf(app).getNextStartedService();
+        assertEquals(GcmIntentService.class.getName(), toGcm.getComponent().getClassName());
+        GcmIntentService gcm = Robolectric.buildService(GcmIntentService.class, toGcm).create().get();
+        gcm.onStartCommand(toGcm, 0, 1);
+        Intent toApp = null;
+        for (int i = 0; i < 100 && toApp == null; i++) {
+            Thread.sleep(20);
+            toApp = shadowOf(app).getNextStartedService();
+        }
+        assertEquals(YYAlubmService.class.getName(), toApp.getComponent().getClassName());
+        Robolectric.buildService(YYAlubmService.class, toApp).create().startCommand(0, 1);
+
+        StubServer server = TestSession.server();
+        assertTrue(TestSession.waitFor(() -> "token-1".equals(server.deviceToken(uid))));
+    }
+}
