@@ -19,6 +19,7 @@ public final class ChatPeers {
 
     /** Registers the peer "peer" (never online), then registers and logs in "me": {peerUid, myUid}. */
     static int[] register() {
+        TestSession.server();
         final long phone = 8613800000000L + System.nanoTime() % 1000000000L;
         assertEquals(0, TestSession.await(l -> TestSession.net().lbs().getPin(phone, false, new ResResultListener<Integer>() {
             public void onOpSuccess(Integer pin) {
