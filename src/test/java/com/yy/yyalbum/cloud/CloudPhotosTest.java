@@ -16,7 +16,7 @@ import com.yy.yyalbum.R;
 import com.yy.yyalbum.TestSession;
 import com.yy.yyalbum.YYAlbumApplication;
 import com.yy.yyalbum.galary.PhotoGalaryActivity;
-import com.yy.yyalbum.local.TestMedia;
+import com.yy.yyalbum.TestMedia;
 import com.yy.yyalbum.local.UploadHelper;
 import com.yy.yyalbum.main.MainActivity;
 import com.yy.yyalbum.main.MainPageController;

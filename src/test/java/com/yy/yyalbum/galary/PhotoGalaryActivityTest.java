@@ -11,11 +11,10 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 
 import com.yy.yyalbum.R;
+import com.yy.yyalbum.TestMedia;
 import com.yy.yyalbum.TestSession;
 import com.yy.yyalbum.YYAlbumApplication;
-import com.yy.yyalbum.face.ShadowFaceDetector;
 import com.yy.yyalbum.imagefilter.ImageFilterActivity;
-import com.yy.yyalbum.location.MediaPhotos;
 import com.yy.yyalbum.photo.PhotoModel;
 
 import org.junit.Before;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -33,17 +31,16 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowFaceDetector.class)
 public class PhotoGalaryActivityTest {
     private PhotoModel mPhotos;
     private final ArrayList<String> mMd5s = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        MediaPhotos media = MediaPhotos.install();
-        mMd5s.add(media.add(300, 0, 0, 1400000300000L));
-        mMd5s.add(media.add(310, 0, 0, 1400000200000L));
-        mMd5s.add(media.add(320, 0, 0, 1400000100000L));
+        TestMedia.install();
+        mMd5s.add(TestMedia.add(300, 0, 0, 1400000300000L));
+        mMd5s.add(TestMedia.add(310, 0, 0, 1400000200000L));
+        mMd5s.add(TestMedia.add(320, 0, 0, 1400000100000L));
         TestSession.registerAndLogin("viewer");
         mPhotos = YYAlbumApplication.instance().getModel(PhotoModel.class);
         assertTrue(TestSession.waitFor(() -> mPhotos.getLocalPhotoPath(mMd5s.get(2)) != null));

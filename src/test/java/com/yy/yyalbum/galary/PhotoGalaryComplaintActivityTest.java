@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.yy.yyalbum.R;
 import com.yy.yyalbum.TestSession;
 import com.yy.yyalbum.YYAlbumApplication;
-import com.yy.yyalbum.face.ShadowFaceDetector;
 import com.yy.yyalbum.gram.GramModel;
 import com.yy.yyalbum.proto.cmn.PPostInfo;
 
@@ -19,14 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowFaceDetector.class)
 public class PhotoGalaryComplaintActivityTest {
     private static PhotoGalaryComplaintActivity open(int owner, long postId) {
         return Robolectric.buildActivity(PhotoGalaryComplaintActivity.class, new Intent().putExtra(

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.yy.yyalbum.R;
+import com.yy.yyalbum.TestMedia;
 import com.yy.yyalbum.TestSession;
 import com.yy.yyalbum.YYAlbumApplication;
 import com.yy.yyalbum.share.ShareActivity;
@@ -35,11 +36,14 @@ public class ImageFilterActivityTest {
 
     /** Logs in with two local photos (reddish, bluish) and opens the editor on both. */
     public static ImageFilterActivity open(String[] md5Out) throws Exception {
-        String[] paths = EditPhotos.add(Color.rgb(200, 40, 40), Color.rgb(30, 60, 210));
+        TestMedia.install();
+        long now = System.currentTimeMillis();
+        String[] paths = { TestMedia.addPhoto("Camera", "red.jpg", Color.rgb(200, 40, 40), now - 3600000L),
+                TestMedia.addPhoto("Camera", "blue.jpg", Color.rgb(30, 60, 210), now - 7200000L) };
         TestSession.registerAndLogin("editor");
         ArrayList<String> md5s = new ArrayList<String>();
         for (int i = 0; i < paths.length; i++) {
-            md5Out[i] = EditPhotos.md5(paths[i]);
+            md5Out[i] = TestMedia.md5(paths[i]);
             md5s.add(md5Out[i]);
         }
         Intent it = new Intent(YYAlbumApplication.instance(), ImageFilterActivity.class);

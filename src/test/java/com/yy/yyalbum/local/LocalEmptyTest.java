@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 
 import com.yy.yyalbum.R;
+import com.yy.yyalbum.TestMedia;
 import com.yy.yyalbum.TestSession;
 import com.yy.yyalbum.YYAlbumApplication;
 import com.yy.yyalbum.main.MainActivity;

@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.yy.yyalbum.R;
+import com.yy.yyalbum.TestMedia;
 import com.yy.yyalbum.TestSession;
 import com.yy.yyalbum.YYAlbumApplication;
 import com.yy.yyalbum.imagefilter.ImageFilterActivity;

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.yy.yyalbum.R;
+import com.yy.yyalbum.TestMedia;
 import com.yy.yyalbum.TestSession;
 import com.yy.yyalbum.YYAlbumApplication;
 import com.yy.yyalbum.imagefilter.ImageFilterActivity;
@@ -61,12 +62,12 @@ public class LocationFragmentTest {
      */
     @Before
     public void setUp() throws Exception {
-        MediaPhotos media = MediaPhotos.install();
-        media.add(170, 31.22, 121.46, T0);
-        media.add(171, 31.24, 121.48, T0 + HOUR);
-        mParis = media.add(172, 48.85, 2.35, T0 + 120 * HOUR);
-        media.add(173, 0, 0, T0 - 2 * HOUR);
-        media.add(174, 0, 0, T0 - 72 * HOUR);
+        TestMedia.install();
+        TestMedia.add(170, 31.22, 121.46, T0);
+        TestMedia.add(171, 31.24, 121.48, T0 + HOUR);
+        mParis = TestMedia.add(172, 48.85, 2.35, T0 + 120 * HOUR);
+        TestMedia.add(173, 0, 0, T0 - 2 * HOUR);
+        TestMedia.add(174, 0, 0, T0 - 72 * HOUR);
         TestSession.registerAndLogin("places");
         mPhotos = YYAlbumApplication.instance().getModel(PhotoModel.class);
     }

@@ -13,6 +13,7 @@ import android.os.BatteryManager;
 import android.widget.TextView;
 
 import com.yy.yyalbum.R;
+import com.yy.yyalbum.TestMedia;
 import com.yy.yyalbum.TestSession;
 import com.yy.yyalbum.YYAlbumApplication;
 import com.yy.yyalbum.album.AlbumInfo;
@@ -21,7 +22,6 @@ import com.yy.yyalbum.albumui.CheckedItem;
 import com.yy.yyalbum.face.FaceInfo;
 import com.yy.yyalbum.face.FaceModel;
 import com.yy.yyalbum.face.ShadowFaceDetector;
-import com.yy.yyalbum.location.MediaPhotos;
 import com.yy.yyalbum.proto.cmn.PAlbumInfo;
 
 import org.junit.Before;
@@ -57,10 +57,10 @@ public class PersonEditActivityTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
                 ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        MediaPhotos media = MediaPhotos.install();
-        media.add(200, 0, 0, 1400000000000L);
-        media.add(210, 0, 0, 1400000100000L);
-        media.add(220, 0, 0, 1400000200000L);
+        TestMedia.install();
+        TestMedia.add(200, 0, 0, 1400000000000L);
+        TestMedia.add(210, 0, 0, 1400000100000L);
+        TestMedia.add(220, 0, 0, 1400000200000L);
         TestSession.registerAndLogin("faces");
         mUid = TestSession.net().sdkUserData().uid;
         mFaces = YYAlbumApplication.instance().getModel(FaceModel.class);

@@ -19,9 +19,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.yy.yyalbum.R;
+import com.yy.yyalbum.TestMedia;
 import com.yy.yyalbum.TestSession;
 import com.yy.yyalbum.YYAlbumApplication;
-import com.yy.yyalbum.imagefilter.EditPhotos;
 import com.yy.yyalbum.imagefilter.ImageFilterActivityTest;
 import com.yy.yyalbum.photo.PhotoModel;
 import com.yy.yyalbum.photolist.PhotoItemView;
@@ -57,9 +57,10 @@ public class PrivacyActivityTest {
 
     /** Logs in with one local photo and makes it private (uploaded, privacy bit set). */
     private void privatePhoto() throws Exception {
-        String[] paths = EditPhotos.add(Color.GREEN);
+        TestMedia.install();
+        String path = TestMedia.addPhoto("Camera", "green.jpg", Color.GREEN, System.currentTimeMillis() - 3600000L);
         passwordLogin(TestSession.registerAndLogin("private"));
-        mMd5 = EditPhotos.md5(paths[0]);
+        mMd5 = TestMedia.md5(path);
         YYAlbumApplication.instance().getModel(PrivacyModel.class).setPhotoPrivacy(mMd5, true);
         assertTrue(TestSession.waitFor(() -> photos().getPrivacyPhotoCount() == 1
                 && cloud().size() == 1 && PPhotoInfo.isPrivacy(cloud().get(0).fdmask)));

@@ -1,4 +1,4 @@
-package com.yy.yyalbum.local;
+package com.yy.yyalbum;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -9,19 +9,21 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import com.yy.yyalbum.YYAlbumApplication;
+import com.yy.yyalbum.photo.PhotoModel;
+import com.yy.yyalbum.vl.VLUtils;
 
 import org.robolectric.Robolectric;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Random;
 
 import javax.imageio.ImageIO;
 
 /**
- * For the local-photo job tests: the system media store the app scans (one images table behind
+ * For the job tests over local photos: the system media store the app scans (one images table behind
  * content://media, as LocalSyncTask and PhotoDelUtils query it), and real JPEG files (written by the
- * JVM's ImageIO, so their bounds decode under Robolectric) on the shadow external storage.
+ * JVM's ImageIO, so they decode under either graphics mode) on the shadow external storage.
  */
 public class TestMedia extends ContentProvider {
     private SQLiteDatabase mDb;
@@ -31,15 +33,36 @@ public class TestMedia extends ContentProvider {
         Robolectric.setupContentProvider(TestMedia.class, MediaStore.AUTHORITY);
     }
 
-    /** Writes a small JPEG of one colour under DCIM/folder, adds its media row, returns its path. */
+    /** A 24 x 16 photo of about one colour under DCIM/folder, without a place; returns its path. */
     public static String addPhoto(String folder, String name, int color, long takenMs) throws Exception {
+        return addPhoto(folder, name, 24, 16, color, 0x0f0f0f, 0, 0, takenMs);
+    }
+
+    /**
+     * A noisy width x 200 photo (over the 10 KB face detection skips) in DCIM/Camera taken at lat/lng
+     * (0 for none); returns its md5 as the app keys it. The width tells photos apart
+     * (ShadowFaceDetector answers by width).
+     */
+    public static String add(int width, double lat, double lng, long takenMs) throws Exception {
+        String path = addPhoto("Camera", "IMG_" + width + "_" + takenMs + ".jpg", width, 200, 0, 0xffffff, lat, lng,
+                takenMs);
+        return VLUtils.fileMd5(path, 128 * 1024);
+    }
+
+    /**
+     * Writes a JPEG of the colour with the noise bits drawn at random from the name (so files, and
+     * crops of them, differ) under DCIM/folder, adds its media row, returns its path.
+     */
+    private static String addPhoto(String folder, String name, int width, int height, int color, int noise,
+            double lat, double lng, long takenMs) throws Exception {
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), folder);
         dir.mkdirs();
         File f = new File(dir, name);
-        BufferedImage img = new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 16; x++) {
-            for (int y = 0; y < 12; y++) {
-                img.setRGB(x, y, color + x * 8 + y * 512);
+        BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Random r = new Random(name.hashCode());
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                img.setRGB(x, y, color ^ (r.nextInt() & noise));
             }
         }
         ImageIO.write(img, "jpg", f);
@@ -48,8 +71,18 @@ public class TestMedia extends ContentProvider {
         cv.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, f.lastModified() / 1000 - 3600);
         cv.put(MediaStore.Images.ImageColumns.SIZE, f.length());
         cv.put(MediaStore.Images.ImageColumns.DATE_TAKEN, takenMs);
+        cv.put(MediaStore.Images.ImageColumns.LATITUDE, lat);
+        cv.put(MediaStore.Images.ImageColumns.LONGITUDE, lng);
         YYAlbumApplication.instance().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
         return f.getAbsolutePath();
+    }
+
+    /** The photo's md5 once the app's local scan has recorded its file and photo (after login). */
+    public static String md5(String path) {
+        final String md5 = VLUtils.fileMd5(path, 128 * 1024);
+        final PhotoModel pm = YYAlbumApplication.instance().getModel(PhotoModel.class);
+        TestSession.waitFor(() -> path.equals(pm.getLocalPhotoPath(md5)) && pm.getPhotoDB(md5) != null);
+        return md5;
     }
 
     @Override
