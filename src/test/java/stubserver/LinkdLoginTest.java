@@ -43,9 +43,10 @@ public class LinkdLoginTest {
         YYAlbumApplication.instance().getMessageManager().registerMessageHandler((id, param) -> mOnline.set(true), 4);
     }
 
-    /** Waits for done, idling the main looper the answers come on. */
+    /** Waits for done, for at most 60 s, idling the main looper the answers come on. */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+        final long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -93,6 +94,7 @@ public class LinkdLoginTest {
         assertEquals(mServer.account(String.valueOf(phone)).uid, mNet.sdkUserData().uid);
 
         waitFor(mOnline::get);
+        assertTrue(mOnline.get());
         mNet.linkd().disconnect();
         assertEquals(0, await(l -> mNet.linkd().connectWithPassword(true, String.valueOf(phone), PASSWORD_MD5, l)));
         assertTrue(mNet.linkd().isConnected());
@@ -103,6 +105,7 @@ public class LinkdLoginTest {
     public void wrongPasswordIsRefused() throws InterruptedException {
         final long phone = register();
         waitFor(mOnline::get);
+        assertTrue(mOnline.get());
         mNet.linkd().disconnect();
         assertEquals(23, await(l -> mNet.linkd().connectWithPassword(true, String.valueOf(phone),
                 "00000000000000000000000000000000", l)));

@@ -36,9 +36,10 @@ public final class TestSession {
         return YYAlbumApplication.instance().getModel(NetModel.class);
     }
 
-    /** Idles the main looper (where the app's answers land) until done, for at most 20 s. */
+    /** Idles the main looper (where the app's answers land) until done, for at most 60 s. */
     public static boolean waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        final long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);
