@@ -29,7 +29,5 @@ public class MessageTable {
 				"prev_seq INTEGER DEFAULT 0," +
 				"server_seq INTEGER DEFAULT 0" +
 				")");
-		db.execSQL("CREATE INDEX IF NOT EXISTS messages_chat_idx ON " + TABLE_NAME + "(chat_id, status, type)");
-		db.execSQL("CREATE INDEX IF NOT EXISTS messages_seq_idx ON " + TABLE_NAME + "(seq, uid)");
 	}
 }
