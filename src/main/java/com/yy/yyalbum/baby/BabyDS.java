@@ -11,71 +11,71 @@ import java.util.List;
  * baby.
  */
 public class BabyDS extends AlbumDS {
-	private NoBabySecGroup mNoBabySecGroup = new NoBabySecGroup(this);
-	private UngroupedBabySecGroup mUngroupedBabySecGroup = new UngroupedBabySecGroup(this);
+    private NoBabySecGroup mNoBabySecGroup = new NoBabySecGroup(this);
+    private UngroupedBabySecGroup mUngroupedBabySecGroup = new UngroupedBabySecGroup(this);
 
-	public BabyDS() {
-		registerMessageIds(101, 103, 104, 105, 201, 202, 203);
-	}
+    public BabyDS() {
+        registerMessageIds(101, 103, 104, 105, 201, 202, 203);
+    }
 
-	public NoBabySecGroup noBabySecGroup() {
-		return mNoBabySecGroup;
-	}
+    public NoBabySecGroup noBabySecGroup() {
+        return mNoBabySecGroup;
+    }
 
-	@Override
-	protected int getAlbumType() {
-		return 2;
-	}
+    @Override
+    protected int getAlbumType() {
+        return 2;
+    }
 
-	@Override
-	protected void onAlbumPhotoChange(AlbumInfo album) {
-		// The extra groups are only present once every album page is loaded; before that a full
-		// reload is needed.
-		if (mSecGroups.contains(mNoBabySecGroup)) {
-			reloadBabyGroups();
-			super.onAlbumPhotoChange(album);
-		} else {
-			reload(0, false);
-		}
-	}
+    @Override
+    protected void onAlbumPhotoChange(AlbumInfo album) {
+        // The extra groups are only present once every album page is loaded; before that a full
+        // reload is needed.
+        if (mSecGroups.contains(mNoBabySecGroup)) {
+            reloadBabyGroups();
+            super.onAlbumPhotoChange(album);
+        } else {
+            reload(0, false);
+        }
+    }
 
-	private void reloadBabyGroups() {
-		reload(mUngroupedBabySecGroup.groupId(), false);
-		if (mNoBabySecGroup.isExpand()) {
-			reload(mNoBabySecGroup.groupId(), false);
-		}
-	}
+    private void reloadBabyGroups() {
+        reload(mUngroupedBabySecGroup.groupId(), false);
+        if (mNoBabySecGroup.isExpand()) {
+            reload(mNoBabySecGroup.groupId(), false);
+        }
+    }
 
-	@Override
-	public void onMessage(int msgId, Object msgParam) {
-		super.onMessage(msgId, msgParam);
-		switch (msgId) {
-		case 101:
-		case 103:
-		case 104:
-		case 201:
-		case 202:
-		case 203:
-			reloadBabyGroups();
-			break;
-		case 105:
-			reload(0, false);
-			break;
-		}
-	}
+    @Override
+    public void onMessage(int msgId, Object msgParam) {
+        super.onMessage(msgId, msgParam);
+        switch (msgId) {
+        case 101:
+        case 103:
+        case 104:
+        case 201:
+        case 202:
+        case 203:
+            reloadBabyGroups();
+            break;
+        case 105:
+            reload(0, false);
+            break;
+        }
+    }
 
-	@Override
-	protected int secGroupCount() {
-		return super.secGroupCount() + 2;
-	}
+    @Override
+    protected int secGroupCount() {
+        return super.secGroupCount() + 2;
+    }
 
-	@Override
-	protected List<PhotoSecGroup> doLoadSecGroups(int offset, int limit) {
-		List<PhotoSecGroup> ret = super.doLoadSecGroups(offset, limit);
-		if (ret.size() + offset == super.secGroupCount()) {
-			ret.add(mUngroupedBabySecGroup);
-			ret.add(mNoBabySecGroup);
-		}
-		return ret;
-	}
+    @Override
+    protected List<PhotoSecGroup> doLoadSecGroups(int offset, int limit) {
+        List<PhotoSecGroup> ret = super.doLoadSecGroups(offset, limit);
+        if (ret.size() + offset == super.secGroupCount()) {
+            ret.add(mUngroupedBabySecGroup);
+            ret.add(mNoBabySecGroup);
+        }
+        return ret;
+    }
 }

@@ -12,63 +12,59 @@ import java.util.List;
  * no baby; the last two leave out what is already checked.
  */
 public class BabyEditDS extends AlbumEditDS {
-	private UngroupedBabySecGroup mUngroupedSecGroup;
-	private NoBabySecGroup mNoBabySecGroup;
+    private UngroupedBabySecGroup mUngroupedSecGroup;
+    private NoBabySecGroup mNoBabySecGroup;
 
-	public BabyEditDS() {
-		mUngroupedSecGroup = new UngroupedBabySecGroup(this);
-		mNoBabySecGroup = new NoBabySecGroup(this);
-		mNoBabySecGroup.setAllActived(true);
-		registerMessageIds(101, 103, 105, 201, 202, 203);
-	}
+    public BabyEditDS() {
+        mUngroupedSecGroup = new UngroupedBabySecGroup(this);
+        mNoBabySecGroup = new NoBabySecGroup(this);
+        mNoBabySecGroup.setAllActived(true);
+        registerMessageIds(101, 103, 105, 201, 202, 203);
+    }
 
-	public NoBabySecGroup noBabySecGroup() {
-		return mNoBabySecGroup;
-	}
+    @Override
+    public void onMessage(int msgId, Object msgParam) {
+        super.onMessage(msgId, msgParam);
+        switch (msgId) {
+        case 105:
+            reload(0, false);
+            break;
+        case 101:
+        case 103:
+        case 201:
+        case 202:
+        case 203:
+            reload(mUngroupedSecGroup.groupId(), false);
+            if (mNoBabySecGroup.isExpand()) {
+                reload(mNoBabySecGroup.groupId(), false);
+            }
+            break;
+        }
+    }
 
-	@Override
-	public void onMessage(int msgId, Object msgParam) {
-		super.onMessage(msgId, msgParam);
-		switch (msgId) {
-		case 105:
-			reload(0, false);
-			break;
-		case 101:
-		case 103:
-		case 201:
-		case 202:
-		case 203:
-			reload(mUngroupedSecGroup.groupId(), false);
-			if (mNoBabySecGroup.isExpand()) {
-				reload(mNoBabySecGroup.groupId(), false);
-			}
-			break;
-		}
-	}
+    @Override
+    public void setCheckedPhotos(List<CheckedItem> checked) {
+        ArrayList<String> photoMd5s = new ArrayList<String>();
+        for (CheckedItem item : checked) {
+            photoMd5s.add(item.photoMd5);
+        }
+        mUngroupedSecGroup.setExcludes(photoMd5s);
+        mNoBabySecGroup.setExcludes(photoMd5s);
+        super.setCheckedPhotos(checked);
+    }
 
-	@Override
-	public void setCheckedPhotos(List<CheckedItem> checked) {
-		ArrayList<String> photoMd5s = new ArrayList<String>();
-		for (CheckedItem item : checked) {
-			photoMd5s.add(item.photoMd5);
-		}
-		mUngroupedSecGroup.setExcludes(photoMd5s);
-		mNoBabySecGroup.setExcludes(photoMd5s);
-		super.setCheckedPhotos(checked);
-	}
+    @Override
+    protected int secGroupCount() {
+        return super.secGroupCount() + 2;
+    }
 
-	@Override
-	protected int secGroupCount() {
-		return super.secGroupCount() + 2;
-	}
-
-	@Override
-	protected List<PhotoSecGroup> doLoadSecGroups(int offset, int limit) {
-		List<PhotoSecGroup> ret = super.doLoadSecGroups(offset, limit);
-		if (ret.size() + offset >= super.secGroupCount()) {
-			ret.add(mUngroupedSecGroup);
-			ret.add(mNoBabySecGroup);
-		}
-		return ret;
-	}
+    @Override
+    protected List<PhotoSecGroup> doLoadSecGroups(int offset, int limit) {
+        List<PhotoSecGroup> ret = super.doLoadSecGroups(offset, limit);
+        if (ret.size() + offset >= super.secGroupCount()) {
+            ret.add(mUngroupedSecGroup);
+            ret.add(mNoBabySecGroup);
+        }
+        return ret;
+    }
 }

@@ -13,17 +13,17 @@ import java.util.List;
  * Time-bucket section of photos with no baby in them, paged through the no-baby query.
  */
 public class NoBabySec extends TimeGroupSec {
-	private PhotoModel mPhotoModel = VLApplication.instance().getModel(PhotoModel.class);
+    private PhotoModel mPhotoModel = VLApplication.instance().getModel(PhotoModel.class);
 
-	public NoBabySec(PhotoSecGroup secGroup, TimePhotoGroup tGroup) {
-		super(secGroup, tGroup.timeBegin, tGroup);
-		mShowIcon = false;
-		mState = 2;
-		mDefState = secGroup.isAllActived() ? 2 : 0;
-	}
+    public NoBabySec(PhotoSecGroup secGroup, TimePhotoGroup tGroup) {
+        super(secGroup, tGroup.timeBegin, tGroup);
+        mShowIcon = false;
+        mState = 2;
+        mDefState = secGroup.isAllActived() ? 2 : 0;
+    }
 
-	@Override
-	protected List<PhotoInfo> doLoadMorePhotos(long timeBegin, long timeEnd, int offset, int limit) {
-		return mPhotoModel.getNoBabyPhotos(timeBegin, timeEnd, offset, limit);
-	}
+    @Override
+    protected List<PhotoInfo> doLoadMorePhotos(long timeBegin, long timeEnd, int offset, int limit) {
+        return mPhotoModel.getNoBabyPhotos(timeBegin, timeEnd, offset, limit);
+    }
 }
