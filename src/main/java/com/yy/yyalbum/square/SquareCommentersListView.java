@@ -9,21 +9,21 @@ import android.widget.ListView;
  */
 public class SquareCommentersListView extends ListView {
 
-    public SquareCommentersListView(Context context) {
-        super(context);
-    }
+	public SquareCommentersListView(Context context) {
+		super(context);
+	}
 
-    public SquareCommentersListView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
+	public SquareCommentersListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
 
-    public SquareCommentersListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
+	public SquareCommentersListView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
 
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec,
-                MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
-    }
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(widthMeasureSpec,
+				MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
+	}
 }

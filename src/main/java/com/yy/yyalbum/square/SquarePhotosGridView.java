@@ -9,21 +9,21 @@ import android.widget.GridView;
  */
 public class SquarePhotosGridView extends GridView {
 
-    public SquarePhotosGridView(Context context) {
-        super(context);
-    }
+	public SquarePhotosGridView(Context context) {
+		super(context);
+	}
 
-    public SquarePhotosGridView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
+	public SquarePhotosGridView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
 
-    public SquarePhotosGridView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
+	public SquarePhotosGridView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
 
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec,
-                MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
-    }
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(widthMeasureSpec,
+				MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
+	}
 }

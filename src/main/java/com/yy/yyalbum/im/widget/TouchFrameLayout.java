@@ -11,33 +11,33 @@ import android.widget.FrameLayout;
  * takes the touch from them by returning true.
  */
 public class TouchFrameLayout extends FrameLayout {
-    public interface OnInterceptTouchListener {
-        boolean onTouch(View v, MotionEvent event);
-    }
+	public interface OnInterceptTouchListener {
+		boolean onTouch(View v, MotionEvent event);
+	}
 
-    private OnInterceptTouchListener mListener;
+	private OnInterceptTouchListener mListener;
 
-    public TouchFrameLayout(Context context) {
-        super(context);
-    }
+	public TouchFrameLayout(Context context) {
+		super(context);
+	}
 
-    public TouchFrameLayout(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
+	public TouchFrameLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
 
-    public TouchFrameLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
+	public TouchFrameLayout(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
 
-    public void setOnInterceptTouchListener(OnInterceptTouchListener l) {
-        mListener = l;
-    }
+	public void setOnInterceptTouchListener(OnInterceptTouchListener l) {
+		mListener = l;
+	}
 
-    @Override
-    public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (mListener != null && mListener.onTouch(this, ev)) {
-            return true;
-        }
-        return super.onInterceptTouchEvent(ev);
-    }
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		if (mListener != null && mListener.onTouch(this, ev)) {
+			return true;
+		}
+		return super.onInterceptTouchEvent(ev);
+	}
 }
