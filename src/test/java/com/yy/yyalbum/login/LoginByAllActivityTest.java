@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,7 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import stubserver.StubServer;
 
@@ -86,6 +91,18 @@ public class LoginByAllActivityTest {
         a.findViewById(R.id.btn_login).performClick();
         Screens.waitStarted(MainActivity.class);
         assertTrue(TestSession.waitFor(() -> TestSession.net().loginST() == NetModel.ST_LOGIN_ONLINE));
+    }
+
+    @Test
+    public void secondSimNumberFillsThePhoneField() {
+        final Context app = YYAlbumApplication.instance();
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).buildSubscriptionInfo());
+        final TelephonyManager sim2 = Shadow.newInstanceOf(TelephonyManager.class);
+        shadowOf(sim2).setSubscriberId("460001234567890");
+        shadowOf(sim2).setLine1Number("+8613912345678");
+        shadowOf(app.getSystemService(TelephonyManager.class)).setTelephonyManagerForSubscriptionId(2, sim2);
+        assertEquals("13912345678", ((EditText) open().findViewById(R.id.et_phone)).getText().toString());
     }
 
     @Test
