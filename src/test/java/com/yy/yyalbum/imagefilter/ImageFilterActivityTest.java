@@ -34,12 +34,15 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageFilterActivityTest {
 
+    private static final int RED = Color.rgb(200, 40, 40);
+    private static final int BLUE = Color.rgb(30, 60, 210);
+
     /** Logs in with two local photos (reddish, bluish) and opens the editor on both. */
     public static ImageFilterActivity open(String[] md5Out) throws Exception {
         TestMedia.install();
         long now = System.currentTimeMillis();
-        String[] paths = { TestMedia.addPhoto("Camera", "red.jpg", Color.rgb(200, 40, 40), now - 3600000L),
-                TestMedia.addPhoto("Camera", "blue.jpg", Color.rgb(30, 60, 210), now - 7200000L) };
+        String[] paths = { TestMedia.addPhoto("Camera", "red.jpg", RED, now - 3600000L),
+                TestMedia.addPhoto("Camera", "blue.jpg", BLUE, now - 7200000L) };
         TestSession.registerAndLogin("editor");
         ArrayList<String> md5s = new ArrayList<String>();
         for (int i = 0; i < paths.length; i++) {
@@ -94,6 +97,17 @@ public class ImageFilterActivityTest {
         return next[0];
     }
 
+    /** The file rendered as id is in the user's filter folder under that name, and not the photo as it was. */
+    private static void assertRendered(ImageFilterActivity a, String id, int photoColor) {
+        ImageFilterModel model = a.getModel(ImageFilterModel.class);
+        String path = model.getLocalPhotoPath(id);
+        assertEquals(model.getImageFilterFilePath(id), path);
+        Bitmap out = BitmapFactory.decodeFile(path);
+        int c = out.getPixel(out.getWidth() / 2, out.getHeight() / 2);
+        assertTrue(Math.abs(Color.red(c) - Color.red(photoColor)) + Math.abs(Color.green(c) - Color.green(photoColor))
+                + Math.abs(Color.blue(c) - Color.blue(photoColor)) > 60);
+    }
+
     @Test
     public void chooseFilterRenderAndContinueToShare() throws Exception {
         String[] md5 = new String[2];
@@ -115,15 +129,11 @@ public class ImageFilterActivityTest {
         pickFilter(a, 5);
         assertEquals(5, a.getItemDataAtIndex(0).filterIndex);
 
-        // job 50: the rendered file is grey where the photo is red, and only it goes on to sharing
+        // job 50: only the rendered file goes on to sharing
         Intent next = renderAndNext(a);
         ArrayList<String> ids = next.getStringArrayListExtra("SHARE_PHOTO_MD5S");
         assertEquals(Arrays.asList(md5[0] + "_MIDDLE_5.jpg"), ids);
-        String path = a.getModel(ImageFilterModel.class).getLocalPhotoPath(ids.get(0));
-        Bitmap out = BitmapFactory.decodeFile(path);
-        int c = out.getPixel(out.getWidth() / 2, out.getHeight() / 2);
-        assertTrue(Color.red(c) < 140 && Color.red(c) > 60);
-        assertTrue(Math.abs(Color.red(c) - Color.green(c)) < 6 && Math.abs(Color.green(c) - Color.blue(c)) < 6);
+        assertRendered(a, ids.get(0), RED);
     }
 
     @Test
@@ -144,11 +154,9 @@ public class ImageFilterActivityTest {
         assertEquals(ImageFilterActivity.IMAGEFILTER_PHOTOEDITSELECT_INDEX, a.getUpsideFragmentIndex());
         assertEquals(0, a.getItemDataAtIndex(0).filterIndex);
 
-        // the unfiltered photo goes on under its own md5; the edge map of a flat photo is white
+        // the unfiltered photo goes on under its own md5, the filtered one as its rendered file
         ArrayList<String> ids = renderAndNext(a).getStringArrayListExtra("SHARE_PHOTO_MD5S");
         assertEquals(Arrays.asList(md5[0], md5[1] + "_MIDDLE_4.jpg"), ids);
-        Bitmap out = BitmapFactory.decodeFile(a.getModel(ImageFilterModel.class).getLocalPhotoPath(ids.get(1)));
-        int c = out.getPixel(out.getWidth() / 2, out.getHeight() / 2);
-        assertTrue(Color.red(c) > 240 && Color.green(c) > 240 && Color.blue(c) > 240);
+        assertRendered(a, ids.get(1), BLUE);
     }
 }

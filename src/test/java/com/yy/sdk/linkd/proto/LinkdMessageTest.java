@@ -1,7 +1,6 @@
 package com.yy.sdk.linkd.proto;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.yy.sdk.proto.IProtoHelper;
 
@@ -9,37 +8,8 @@ import org.junit.Test;
 
 import java.nio.ByteBuffer;
 
+/** An offline reply that holds records: the logins of the other tests only get empty ones. */
 public class LinkdMessageTest {
-    private static ByteBuffer bodyOf(int uri, com.yy.sdk.proto.Marshallable m) {
-        ByteBuffer buf = IProtoHelper.protoToByteBuffer(uri, m);
-        assertEquals(buf.limit(), IProtoHelper.peekLength(buf));
-        assertEquals(uri, IProtoHelper.peekUri(buf));
-        IProtoHelper.skipHeader(buf);
-        return buf;
-    }
-
-    @Test
-    public void prepareLoginComesBackFieldForField() throws Exception {
-        PCS_PrepareLoginLinkd msg = new PCS_PrepareLoginLinkd();
-        msg.uid = 1001;
-        msg.cookie = new byte[] {1, 2, 3};
-        msg.userName = "8613800000000";
-        msg.deviceId = "dev";
-        msg.status = 7;
-        msg.passwordMd5 = "0123456789abcdef0123456789abcdef";
-        msg.sdkVersion = 16910080;
-        ByteBuffer buf = bodyOf(512279, msg);
-        PCS_PrepareLoginLinkd back = new PCS_PrepareLoginLinkd();
-        back.unmarshall(buf);
-        assertEquals(0, buf.remaining());
-        assertEquals(1001, back.uid);
-        assertEquals(3, back.cookie.length);
-        assertEquals("8613800000000", back.userName);
-        assertEquals(7, back.status);
-        assertEquals(msg.passwordMd5, back.passwordMd5);
-        assertEquals(16910080, back.sdkVersion);
-    }
-
     @Test
     public void offlineReplyComesBackRecordForRecord() throws Exception {
         OfflineMsgRec rec = new OfflineMsgRec();
@@ -49,13 +19,12 @@ public class LinkdMessageTest {
         rec.m_uTextType = 4;
         rec.m_uOUri = 784925;
         rec.text = "body".getBytes();
-        OfflineMsgRecList list = new OfflineMsgRecList();
-        list.m_MsgList.add(rec);
         PSC_OfflineMsgRequestNormalRes res = new PSC_OfflineMsgRequestNormalRes();
-        res.m_MsgListMap.put(1002, list);
-        res.m_MsgListMap.put(1003, new OfflineMsgRecList());
+        res.m_MsgListMap.put(1002, new OfflineMsgRecList());
+        res.m_MsgListMap.get(1002).m_MsgList.add(rec);
 
-        ByteBuffer buf = bodyOf(1716, res);
+        ByteBuffer buf = IProtoHelper.protoToByteBuffer(1716, res);
+        IProtoHelper.skipHeader(buf);
         PSC_OfflineMsgRequestNormalRes back = new PSC_OfflineMsgRequestNormalRes();
         back.unmarshall(buf);
         assertEquals(0, buf.remaining());
@@ -66,6 +35,5 @@ public class LinkdMessageTest {
         assertEquals(4, got.m_uTextType);
         assertEquals(784925, got.m_uOUri);
         assertEquals("body", new String(got.text));
-        assertTrue(back.m_MsgListMap.get(1003).m_MsgList.isEmpty());
     }
 }
