@@ -191,7 +191,7 @@ public class MainActivity extends YYAlbumBaseActivity implements View.OnClickLis
         // setCurrentPage looks up fragments through the manager.
         handleIntent(getIntent(), savedInstanceState);
         VLApplication.instance().updateCheckStart(3 * 1000);
-        registerMessageIds(701, 702);
+        registerMessageIds(701, 702, 703);
         
         PushManager pushm = PushManager.getInstance();
         
@@ -610,7 +610,7 @@ public class MainActivity extends YYAlbumBaseActivity implements View.OnClickLis
 
     @Override
     public void onMessage(int msgId, Object msgParam) {
-        // 701 and 702 are the ids registered in onCreate; 703 is also handled here.
+        // 701, 702 and 703 are the ids registered in onCreate.
         if (msgId == 701 || msgId == 702) {
             mTopbar.initNotificaion();
         }

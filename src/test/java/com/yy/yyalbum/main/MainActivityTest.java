@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +23,7 @@ import com.yy.yyalbum.im.chat.ChatListActivity;
 import com.yy.yyalbum.square.SquareFragment;
 import com.yy.yyalbum.ui.PreHandleTouchEventViewPager;
 import com.yy.yyalbum.uinfo.UserProfileActivity;
+import com.yy.yyalbum.user.UserInfoModel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,13 +31,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 /** Jobs 12-15: the main screen's tabs, tab sorting, top bar and what it does on entry. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
     private ActivityController<MainActivity> mController;
     private MainActivity mMain;
@@ -118,6 +127,25 @@ public class MainActivityTest {
         } finally {
             server.setLatestVersion(0, null, 0);
         }
+    }
+
+    @Test
+    public void avatarShowsTheOfficialBadgeOnceTheRefreshedListNamesTheUser() {
+        Context ctx = YYAlbumApplication.instance();
+        // entry's first fetch of the official accounts has answered
+        assertTrue(TestSession.waitFor(() -> !ctx.getSharedPreferences("official_uids", 0).getString("official_uids", "").isEmpty()));
+        View avatar = mMain.findViewById(R.id.user_image);
+        Bitmap before = drawn(avatar);
+        // a refresh whose list names this user
+        YYAlbumApplication.instance().getModel(UserInfoModel.class).saveOfficialUids(ctx,
+                new ArrayList<Integer>(Arrays.asList(TestSession.net().sdkUserData().uid)));
+        assertFalse(before.sameAs(drawn(avatar)));
+    }
+
+    private static Bitmap drawn(View v) {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b;
     }
 
     @Test
