@@ -132,7 +132,8 @@ public class PushManager {
         
         String desc = msg.getString(EXTRA_PUSH_DESCRIPTION);
         
-        int pushType = msg.getInt(EXTRA_PUSH_TYPE);
+        // Both push paths put every field as a string.
+        int pushType = Integer.parseInt(msg.getString(EXTRA_PUSH_TYPE, "0"));
         
         Intent intent = new Intent();
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
