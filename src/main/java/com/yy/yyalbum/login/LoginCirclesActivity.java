@@ -41,7 +41,6 @@ public class LoginCirclesActivity extends YYAlbumBaseActivity implements View.On
 
 	public static final int CIRCLES_RUN_TIMER = 3000;
 	
-	private int mRunTime = 0;
 	private Timer mTimer;
 	private TimerTask mAnimTask;
 
@@ -95,24 +94,20 @@ public class LoginCirclesActivity extends YYAlbumBaseActivity implements View.On
 			@Override
 			public void run() {
 				// The Timer thread only hands work to VLTaskScheduler; the indicator is changed
-				// inside that block, and mRunTime is only read and written there.
+				// inside that block.
 				VLTaskScheduler.instance.schedule(0, 0, new VLBlock() {
 					
 					@Override
 					protected void process(boolean canceled) {
-						mIndicator.setCurrentItem(mRunTime);
-						mRunTime ++;
-						// Wraps back to the first page after the last, so the circles loop without
-						// end.
-						if(mRunTime >= mAdapter.getCount() ){
-							mRunTime = 0;
-						}
+						// Turns on from the page shown, so a swipe is kept, and wraps back to the
+						// first page after the last, so the circles loop without end.
+						mIndicator.setCurrentItem((mPager.getCurrentItem() + 1) % mAdapter.getCount());
 					}
 				});
 				
 			}
 		};
-		mTimer.schedule(mAnimTask,0,CIRCLES_RUN_TIMER);
+		mTimer.schedule(mAnimTask,CIRCLES_RUN_TIMER,CIRCLES_RUN_TIMER);
 	    super.onResume();
 	}
 

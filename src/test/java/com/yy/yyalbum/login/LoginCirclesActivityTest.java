@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2: the intro pages turn by themselves; its buttons open sign-up and log-in. */
+/** Job 2: the intro pages turn by themselves, on from the page shown; its buttons open sign-up and log-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginCirclesActivityTest {
 
@@ -29,6 +29,10 @@ public class LoginCirclesActivityTest {
         assertEquals(5, pager.getAdapter().getCount());
         TestSession.waitFor(() -> pager.getCurrentItem() == 1);
         assertEquals(1, pager.getCurrentItem());
+        // swiped on to the fourth page, the timer turns on from there
+        pager.setCurrentItem(3);
+        TestSession.waitFor(() -> pager.getCurrentItem() != 3);
+        assertEquals(4, pager.getCurrentItem());
 
         a.findViewById(R.id.btn_user_register).performClick();
         final Intent reg = shadowOf(a).getNextStartedActivity();
