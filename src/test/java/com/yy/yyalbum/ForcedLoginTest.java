@@ -8,12 +8,15 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import com.tencent.tauth.Tencent;
 import com.yy.yyalbum.login.LaunchActivity;
+import com.yy.yyalbum.login.LoginByAllActivity;
 import com.yy.yyalbum.login.LoginCirclesActivity;
 import com.yy.yyalbum.main.MainActivity;
 import com.yy.yyalbum.netreq.NetModel;
 import com.yy.yyalbum.setting.qrcode.QRCodeScanResultActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 11: a screen that needs login bounces to the intro; a login elsewhere kicks this one off. */
+/**
+ * Job 11: a screen that needs login bounces to the intro; a login elsewhere kicks this one off, also
+ * while the login screens hold the login notices.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ForcedLoginTest {
 
@@ -51,5 +57,24 @@ public class ForcedLoginTest {
         assertEquals(LaunchActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void kickedOffWhileTheLoginScreensHoldTheNoticesLogsOut() throws Exception {
+        TestSession.server();
+        Robolectric.buildActivity(LoginCirclesActivity.class).setup(); // holds the login notices
+        Tencent.signInResult = new JSONObject().put("openid", "K" + System.nanoTime()).put("access_token", "qq-token")
+                .put("expires_in", 3600);
+        try {
+            Robolectric.buildActivity(LoginByAllActivity.class,
+                    new Intent().putExtra(LoginByAllActivity.LOGIN_MODE, LoginByAllActivity.MODE_NEW)).setup().get()
+                    .findViewById(R.id.ll_login_qq).performClick();
+        } finally {
+            Tencent.signInResult = null;
+        }
+        // on the profile screen, online, when the account signs in elsewhere
+        assertTrue(TestSession.waitFor(() -> TestSession.net().loginST() == NetModel.ST_LOGIN_ONLINE));
+        TestSession.server().kick(TestSession.net().sdkUserData().uid, false);
+        assertTrue(TestSession.waitFor(() -> TestSession.net().loginST() == NetModel.ST_LOGOUT));
     }
 }

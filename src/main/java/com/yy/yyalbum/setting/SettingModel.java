@@ -46,6 +46,7 @@ public class SettingModel extends YYAlbumBaseModel {
     private boolean mBatteryOkay;
     private boolean mCharging;
     private boolean mBatteryChange;
+    private boolean mBatteryRegistered;
     
     private NetworkStatUtils.WifiStateListener mNetworkListener; 
     
@@ -138,14 +139,19 @@ public class SettingModel extends YYAlbumBaseModel {
                    hAb.handlerSuccess();
                    VLDebug.logD("offline done1");
                 }
-                // Pairs with the registerReceiver in case 4; unregistering a receiver that is not
-                // registered throws IllegalArgumentException, so 2 must follow a 4.
-                app().unregisterReceiver(mBatteryReceiver);
+                // Pairs with the registerReceiver in case 4. A 2 can come with no 4 before it (a 4
+                // dropped while the login notices are held, or a drop before a reconnect's 4), and
+                // unregistering a receiver that is not registered throws IllegalArgumentException.
+                if(mBatteryRegistered) {
+                    app().unregisterReceiver(mBatteryReceiver);
+                    mBatteryRegistered = false;
+                }
             break;
         case 4:
             loadDataFromLocal();
             queryPhotoSizeInfo();
             app().registerReceiver(mBatteryReceiver, mBatteryFilter);
+            mBatteryRegistered = true;
             // Forces the next battery broadcast, including the sticky one that registration
             // delivers, to run onStateChanged even if nothing differs from the old state.
             mBatteryChange = true;
