@@ -322,6 +322,10 @@ public class SettingModel extends YYAlbumBaseModel {
         // Wi-Fi-only and auto backup both default to on for a fresh install; charging-only
         // defaults to off.
         mUploadOnlyWifi = sp.getBoolean("uploadOnlyWifi", true);
+        // As in setUploadOnlyWifi, so Wi-Fi changes re-check the state with the stored setting too.
+        if(true == mUploadOnlyWifi) {
+            NetworkStatUtils.addWifiStateListener(mNetworkListener);
+        }
         mAutoBackupEnable = sp.getBoolean("enalbeAutoBackup", true);
         VLDebug.logD("load enalbeAutoBackup = " + mAutoBackupEnable);
     }

@@ -8,20 +8,32 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 
 import com.yy.yyalbum.R;
+import com.yy.yyalbum.TestMedia;
 import com.yy.yyalbum.TestSession;
 import com.yy.yyalbum.YYAlbumApplication;
 import com.yy.yyalbum.local.BackupNotiManager;
+import com.yy.yyalbum.photo.PhotoModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 
-/** Job 80 and the backup reminder's "enable auto backup now" action (CommandReceiver). */
+import java.time.Duration;
+
+/**
+ * Job 80, the backup on Wi-Fi by the stored setting, and the backup reminder's "enable auto backup
+ * now" action (CommandReceiver).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AutoBackupSettingTest {
     private static SettingModel model() {
@@ -56,6 +68,28 @@ public class AutoBackupSettingTest {
         assertTrue(TestSession.waitFor(() -> !model().isEnableAutoBackup()));
         assertEquals(View.GONE, a.findViewById(R.id.setting_cloud_layout_wifi).getVisibility());
         assertEquals(wifiOnly, model().isUploadOnlyWifi());
+    }
+
+    @Test
+    public void wifiConnectingStartsTheBackupWithTheStoredSetting() throws Exception {
+        Context ctx = YYAlbumApplication.instance();
+        TestMedia.install();
+        TestMedia.addPhoto("Camera", "wifi.jpg", 0xff0000, System.currentTimeMillis());
+        TestSession.registerAndLogin("wifier"); // Wi-Fi only, as stored by default; Wi-Fi is off
+        PhotoModel photos = YYAlbumApplication.instance().getModel(PhotoModel.class);
+        assertTrue(TestSession.waitFor(photos::isLSyncDone));
+        int uid = TestSession.net().sdkUserData().uid;
+        assertTrue(TestSession.server().photos(uid).isEmpty());
+
+        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+                ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        // the backup task starts 10 s after it is asked for
+        assertTrue(TestSession.waitFor(() -> {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+            return TestSession.server().photos(uid).size() == 1;
+        }));
     }
 
     @Test
