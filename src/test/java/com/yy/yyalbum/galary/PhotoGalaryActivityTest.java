@@ -2,6 +2,7 @@ package com.yy.yyalbum.galary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.yy.yyalbum.R;
 import com.yy.yyalbum.TestMedia;
@@ -82,11 +84,14 @@ public class PhotoGalaryActivityTest {
 
     /**
      * Jobs 42 and 46: dragging up opens the photo editor; dragging down uploads the photo and
-     * makes it private; the private viewer's "un-private" button makes it public again.
+     * makes it private (the progress view and "Unhide" stay hidden until then); the private
+     * viewer's "un-private" button makes it public again.
      */
     @Test
     public void dragToEditOrMakePrivateThenUndoInThePrivateViewer() {
         PhotoGalaryActivity viewer = open(3, 0);
+        assertNotEquals(View.VISIBLE, viewer.findViewById(R.id.progressimageview).getVisibility());
+        assertNotEquals(View.VISIBLE, viewer.findViewById(R.id.cancelprivacyview).getVisibility());
         String md5 = mMd5s.get(0);
         viewer.onFragmentCustomAction(md5, -1);
         assertEquals(ImageFilterActivity.class.getName(),

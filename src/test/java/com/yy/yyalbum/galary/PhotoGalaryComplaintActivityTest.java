@@ -1,6 +1,7 @@
 package com.yy.yyalbum.galary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -31,9 +32,15 @@ public class PhotoGalaryComplaintActivityTest {
                 new ComplaintTransferData(owner, postId, "sunset"))).setup().get();
     }
 
+    private static void chooseReason(PhotoGalaryComplaintActivity report, int index) {
+        ListView reasons = report.findViewById(R.id.complaintlistview);
+        reasons.performItemClick(reasons.getAdapter().getView(index, null, reasons), index, index);
+    }
+
     /**
-     * Job 45: picking a reason and confirming reports the square post; a report of a post the
-     * server does not know fails with the network tip, and confirm is enabled again either way.
+     * Job 45: confirm is off until a reason is picked; picking one and confirming reports the
+     * square post; a report of a post the server does not know fails with the network tip, and
+     * confirm is enabled again either way.
      */
     @Test
     public void reportsThePostWithTheChosenReason() {
@@ -44,14 +51,16 @@ public class PhotoGalaryComplaintActivityTest {
         PPostInfo post = TestSession.server().posts(uid).get(0);
 
         PhotoGalaryComplaintActivity report = open(uid, post.f0post_id);
-        ListView reasons = report.findViewById(R.id.complaintlistview);
-        reasons.performItemClick(reasons.getAdapter().getView(3, null, reasons), 3, 3);
         Button confirm = report.findViewById(R.id.confirm_btn);
+        assertFalse(confirm.isEnabled());
+        chooseReason(report, 3);
+        assertTrue(confirm.isEnabled());
         confirm.performClick();
         assertTrue(TestSession.waitFor(confirm::isEnabled));
         assertEquals(report.getString(R.string.complaint_committed_success), ShadowToast.getTextOfLatestToast());
 
         PhotoGalaryComplaintActivity unknown = open(uid, post.f0post_id + 1000);
+        chooseReason(unknown, 1);
         Button again = unknown.findViewById(R.id.confirm_btn);
         again.performClick();
         assertTrue(TestSession.waitFor(again::isEnabled));
