@@ -9,8 +9,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import com.yy.yyalbum.file.util.Utils;
 import com.yy.yyalbum.photo.PhotoModel;
-import com.yy.yyalbum.vl.VLUtils;
 
 import org.robolectric.Robolectric;
 
@@ -40,13 +40,14 @@ public class TestMedia extends ContentProvider {
 
     /**
      * A noisy width x 200 photo (over the 10 KB face detection skips) in DCIM/Camera taken at lat/lng
-     * (0 for none); returns its md5 as the app keys it. The width tells photos apart
-     * (ShadowFaceDetector answers by width).
+     * (0 for none); returns its md5 as the app keys it (over the whole file, as the upload check and
+     * the share take it). The width tells photos apart (ShadowFaceDetector answers by width); from
+     * 1200 the file is over 128 KB.
      */
     public static String add(int width, double lat, double lng, long takenMs) throws Exception {
         String path = addPhoto("Camera", "IMG_" + width + "_" + takenMs + ".jpg", width, 200, 0, 0xffffff, lat, lng,
                 takenMs);
-        return VLUtils.fileMd5(path, 128 * 1024);
+        return Utils.fileMd5(path);
     }
 
     /**
@@ -79,7 +80,7 @@ public class TestMedia extends ContentProvider {
 
     /** The photo's md5 once the app's local scan has recorded its file and photo (after login). */
     public static String md5(String path) {
-        final String md5 = VLUtils.fileMd5(path, 128 * 1024);
+        final String md5 = Utils.fileMd5(path);
         final PhotoModel pm = YYAlbumApplication.instance().getModel(PhotoModel.class);
         TestSession.waitFor(() -> path.equals(pm.getLocalPhotoPath(md5)) && pm.getPhotoDB(md5) != null);
         return md5;

@@ -310,7 +310,7 @@ public abstract class FaceDetectTask extends VLTask {
                 String filePath = compressAndSaveBitmapToFile(face, 80);
                 face.recycle();
 
-                // The md5 covers only the first 128 KB of the file.
+                // The md5 covers the whole file, read 128 KB at a time.
                 faceInfo.mFaceMd5 = VLUtils.fileMd5(filePath, 128 * 1024);
 
                 File f = new File(filePath);

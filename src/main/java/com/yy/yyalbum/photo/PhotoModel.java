@@ -201,9 +201,8 @@ public class PhotoModel extends YYAlbumBaseModel {
 	}
 	
 	/**
-	 * The md5 was reported invalid, so each local copy is hashed again with the same 131072
-	 * argument used for local hashing. A file whose content no longer matches is moved to a new
-	 * md5 record.
+	 * The md5 was reported invalid, so each local copy is hashed again over the whole file, as
+	 * local hashing does. A file whose content no longer matches is moved to a new md5 record.
 	 */
 	private void handleInvalidMd5(String md5) {
 		Set<String> newMd5Set = new HashSet<String>();

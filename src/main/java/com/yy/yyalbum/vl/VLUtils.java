@@ -62,19 +62,18 @@ public class VLUtils {
 	}
 
 	/**
-	 * The digest covers only the first maxBytes bytes of the file. Null on any error.
+	 * The digest covers the whole file, read bufferSize bytes at a time, so it is the same key as
+	 * file.util.Utils.fileMd5. Null on any error.
 	 */
-	public static String fileMd5(String path, int maxBytes) {
+	public static String fileMd5(String path, int bufferSize) {
 		InputStream in = null;
 		try {
 			MessageDigest digest = MessageDigest.getInstance("MD5");
 			in = new FileInputStream(path);
-			byte[] buf = new byte[8192];
-			int left = maxBytes;
+			byte[] buf = new byte[bufferSize];
 			int n;
-			while (left > 0 && (n = in.read(buf, 0, Math.min(buf.length, left))) > 0) {
+			while ((n = in.read(buf)) != -1) {
 				digest.update(buf, 0, n);
-				left -= n;
 			}
 			return hex(digest.digest());
 		} catch (Exception e) {

@@ -38,12 +38,12 @@ public class PhotoGalaryActivityTest {
     @Before
     public void setUp() throws Exception {
         TestMedia.install();
-        mMd5s.add(TestMedia.add(300, 0, 0, 1400000300000L));
+        mMd5s.add(TestMedia.add(1200, 0, 0, 1400000300000L)); // over 128 KB: keyed by the whole file
         mMd5s.add(TestMedia.add(310, 0, 0, 1400000200000L));
         mMd5s.add(TestMedia.add(320, 0, 0, 1400000100000L));
         TestSession.registerAndLogin("viewer");
         mPhotos = YYAlbumApplication.instance().getModel(PhotoModel.class);
-        assertTrue(TestSession.waitFor(() -> mPhotos.getLocalPhotoPath(mMd5s.get(2)) != null));
+        assertTrue(TestSession.waitFor(() -> mMd5s.stream().allMatch(m -> mPhotos.getLocalPhotoPath(m) != null)));
     }
 
     private PhotoGalaryActivity open(int type, int index) {
