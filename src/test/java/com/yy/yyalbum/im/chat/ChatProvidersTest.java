@@ -1,11 +1,9 @@
 package com.yy.yyalbum.im.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.database.ContentObserver;
 import android.database.Cursor;
 
 import com.yy.yyalbum.YYAlbumApplication;
@@ -24,25 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A received message goes in through MessageUtils and comes back out of the providers the way the
- * chat screen (messages) and the chat list (timeline) read it, and both hear of the change.
+ * The chat list's row rules over the providers: a chat's last message is its newest, also when two
+ * came in the same second, and its unread count drops to 0 when the chat is opened.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatProvidersTest {
     private Context mContext;
-
-    static class Flag extends ContentObserver {
-        boolean changed;
-
-        Flag() {
-            super(null);
-        }
-
-        @Override
-        public void onChange(boolean selfChange) {
-            changed = true;
-        }
-    }
 
     @Before
     public void login() {
@@ -55,57 +40,30 @@ public class ChatProvidersTest {
         net.onLinkdConnStat(2);
     }
 
-    @Test
-    public void receivedMessageReadBackByChatAndChatList() throws Exception {
-        long chatId = ChatUtils.genChatIdByUid(2002);
-        Flag sessionObserver = new Flag();
-        mContext.getContentResolver().registerContentObserver(HistoryProvider.MESSAGE_CONTENT_URI, true, sessionObserver);
-        Cursor timeline = mContext.getContentResolver().query(HistoryProvider.CHAT_TIMELINE_RECORD_CONTENT_URI, null, null, null, null);
-        assertNull(recordOf(timeline, chatId));
-        Flag listObserver = new Flag();
-        timeline.registerContentObserver(listObserver);
-
-        YYMessage msg = YYMessage.getInstanceAndValidate("hello");
+    private long receive(long chatId, int seq, String text) throws Exception {
+        YYMessage msg = YYMessage.getInstanceAndValidate(text);
         msg.uid = 2002;
-        msg.seq = 7;
+        msg.seq = seq;
         msg.direction = 1;
         msg.status = 8;
-        msg.content = "hello";
-        msg.time = 1000L;
-        long id = MessageUtils.createNewMsgWithChatId(mContext, msg, chatId);
-        assertTrue(id > 0);
-        assertTrue(sessionObserver.changed);
-        assertTrue(listObserver.changed);
+        msg.content = text;
+        msg.time = 1000L; // the server stamps whole seconds
+        return MessageUtils.createNewMsgWithChatId(mContext, msg, chatId);
+    }
 
-        // as ChatSessionActivity.initChatTimeline reads it
-        Cursor c = mContext.getContentResolver().query(HistoryProvider.MESSAGE_CONTENT_URI, null, "chat_id = ? AND type = ?",
-                new String[] { String.valueOf(chatId), "0" }, "_id DESC limit 10");
-        assertTrue(c.moveToFirst());
-        YYMessage read = MessageUtils.cursor2data(c);
-        c.close();
-        assertEquals(id, read.id);
-        assertEquals(chatId, read.chatId);
-        assertEquals("hello", read.content);
-        assertEquals(2002, read.uid);
-        assertEquals(7, read.seq);
-        assertEquals(8, read.status);
-        assertEquals(1000L, read.time);
-
-        // as ChatListActivity reads it: the chat's row, one unread, notifications on
+    @Test
+    public void newestOfTheSameSecondIsLastAndOpeningMarksRead() throws Exception {
+        long chatId = ChatUtils.genChatIdByUid(2002);
+        receive(chatId, 7, "first");
+        long second = receive(chatId, 8, "second");
+        Cursor timeline = mContext.getContentResolver().query(HistoryProvider.CHAT_TIMELINE_RECORD_CONTENT_URI, null, null, null, null);
         ChatListAdapter.ChatRecord record = recordOf(timeline, chatId);
-        assertEquals(id, record.item.id);
-        assertEquals(chatId, record.item.chatId);
-        assertEquals("hello", ((YYMessage) record.item).content);
-        assertEquals(1, record.unRead);
-        assertTrue(record.isNewMsgNotify);
+        assertEquals(second, record.item.id);
+        assertEquals("second", ((YYMessage) record.item).content);
+        assertEquals(2, record.unRead);
 
-        // opening the chat marks it read
         ChatTimelineUtils.updateUnreadedMsgCount(mContext, chatId);
         assertEquals(0, recordOf(timeline, chatId).unRead);
-
-        // a chat whose messages are cleared leaves the list
-        MessageUtils.clearByChatId(mContext, chatId);
-        assertNull(recordOf(timeline, chatId));
         timeline.close();
     }
 

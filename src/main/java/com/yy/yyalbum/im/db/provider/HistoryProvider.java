@@ -36,12 +36,15 @@ public class HistoryProvider extends ContentProvider {
 	 * One row per chat with IM messages: its latest message (columns 0-12 of the messages table),
 	 * then chat_name, msg_top, new_msg_notify, the unread count and the contact's phone
 	 * (ChatListAdapter.ChatRecord reads them by index). Pinned chats first, then the newest.
+	 * Of messages with the same latest time (the server stamps whole seconds), the newest row (the
+	 * highest _id) is the latest.
 	 */
 	private static final String TIMELINE_SQL = "SELECT m." + MessageTable.COLUMNS_0_12.replace(",", ",m.") +
 			",c.chat_name,c.msg_top,c.new_msg_notify" +
 			",(SELECT COUNT(_id) FROM messages WHERE chat_id = m.chat_id AND status = 8 AND type = 0)" +
 			",ci.phone" +
-			" FROM (SELECT _id AS last_id, MAX(time) FROM messages WHERE type = 0 GROUP BY chat_id) t" +
+			" FROM (SELECT MAX(_id) AS last_id FROM messages l WHERE type = 0" +
+			" AND time = (SELECT MAX(time) FROM messages WHERE type = 0 AND chat_id = l.chat_id) GROUP BY chat_id) t" +
 			" JOIN messages m ON m._id = t.last_id" +
 			" LEFT JOIN chats c ON c.chat_id = m.chat_id" +
 			" LEFT JOIN contact_info ci ON (ci.uid & 4294967295) = m.chat_id" +
