@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Environment;
 import android.view.View;
 
 import com.yy.yyalbum.R;
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** Job 80 and the backup reminder's "enable auto backup now" action (CommandReceiver). */
 @RunWith(RobolectricTestRunner.class)
@@ -62,10 +65,14 @@ public class AutoBackupSettingTest {
     public void reminderActionEnablesAutoBackup() throws Exception {
         Context ctx = YYAlbumApplication.instance();
         model().disableAutoBackup();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 25, 25);
         BackupNotiManager.instance().showUnbackupNotification(ctx, 5);
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).size());
         Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("25% of your phone storage is free. Turn on auto backup now",
+                n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         n.contentIntent.send();
         assertTrue(TestSession.waitFor(() -> model().isEnableAutoBackup()));
         assertEquals(0, shadowOf(nm).size());
