@@ -7,14 +7,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
 
 import com.yy.yyalbum.R;
 import com.yy.yyalbum.TestSession;
 import com.yy.yyalbum.YYAlbumApplication;
+import com.yy.yyalbum.cache.CacheModel;
+import com.yy.yyalbum.cache.ImageCat;
+import com.yy.yyalbum.cache.ImageSizeType;
+import com.yy.yyalbum.file.download.DownloadModel;
 import com.yy.yyalbum.galary.PhotoGalaryActivity;
 import com.yy.yyalbum.TestMedia;
 import com.yy.yyalbum.local.UploadHelper;
@@ -25,6 +33,7 @@ import com.yy.yyalbum.photo.PhotoInfo;
 import com.yy.yyalbum.photo.PhotoModel;
 import com.yy.yyalbum.photolist.PhotoDataWrap;
 import com.yy.yyalbum.photolist.PhotoItem;
+import com.yy.yyalbum.vl.VLResHandler;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubserver.StubServer;
 
@@ -40,6 +50,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Jobs 24-26: two photos backed up through the app's upload, one then removed from the phone, so
@@ -56,6 +68,11 @@ public class CloudPhotosTest {
 
     @Before
     public void backUp() throws Exception {
+        // on Wi-Fi, so cloud photos load without asking
+        Context app = YYAlbumApplication.instance();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+                ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         TestMedia.install();
         long now = System.currentTimeMillis();
         String gone = TestMedia.addPhoto("Camera", "x.jpg", 0x804020, now - 86400000L);
@@ -153,6 +170,42 @@ public class CloudPhotosTest {
         assertEquals(PhotoGalaryActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(2, viewer.getIntExtra(PhotoGalaryActivity.KEY_GALARY_TYPE, 0));
         assertEquals(2, viewer.getStringArrayListExtra(PhotoGalaryActivity.KEY_PHOTO_MD5S).size());
+    }
+
+    /**
+     * A cloud-only photo opened while another size of it downloads (the grid's thumbnail, held
+     * here in its handler) shows once that download ends.
+     */
+    @Test
+    public void openWhileItsThumbnailDownloadsShowsThePhoto() throws Exception {
+        DownloadModel dm = YYAlbumApplication.instance().getModel(DownloadModel.class);
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        dm.addDownloadTask(mCloudOnly, new File(mMain.getCacheDir(), "thumb_tmp").getPath(), mUid, ImageCat.NORMAL,
+                ImageSizeType.THUMBNAIL, new VLResHandler() {
+                    @Override
+                    protected void handler(boolean succeed) {
+                        held.countDown();
+                        try {
+                            release.await();
+                        } catch (InterruptedException e) {
+                            throw new RuntimeException(e);
+                        }
+                    }
+                });
+        assertTrue(held.await(60, TimeUnit.SECONDS));
+        PhotoGalaryActivity viewer = Robolectric.buildActivity(PhotoGalaryActivity.class, new Intent()
+                .putStringArrayListExtra(PhotoGalaryActivity.KEY_PHOTO_MD5S, new ArrayList<String>(List.of(mCloudOnly)))
+                .putExtra(PhotoGalaryActivity.KEY_PHOTO_IDX, 0)
+                .putExtra(PhotoGalaryActivity.KEY_GALARY_TYPE, 2)).setup().get();
+        assertTrue(TestSession.waitFor(() -> viewer.findViewById(R.id.imageView) != null));
+        // the viewer's image job has asked for its size once the load thread gets past it
+        CountDownLatch asked = new CountDownLatch(1);
+        YYAlbumApplication.instance().getModel(CacheModel.class).handler().post(asked::countDown);
+        assertTrue(asked.await(60, TimeUnit.SECONDS));
+        release.countDown();
+        ImageView photo = viewer.findViewById(R.id.imageView);
+        assertTrue(TestSession.waitFor(() -> photo.getDrawable() != null));
     }
 
     @Test

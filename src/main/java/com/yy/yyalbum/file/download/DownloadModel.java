@@ -122,8 +122,9 @@ public class DownloadModel extends YYAlbumBaseModel implements OnFileDownloadPro
 		VLDebug.logD("start down " + fileMd5 +", imagecat = "+imageCat+",sizeType=" +sizeType);
 
 		// The whole check-then-create-then-submit sequence runs under the map lock, so two callers
-		// with the same md5 get one task and only the first submits a DownloadFile; a repeat call
-		// finds the task past TASK_NEW and does nothing.
+		// with the same md5 get one task and only the first submits a DownloadFile; a call that
+		// finds the task past TASK_NEW (e.g. for another size) waits in its mWaitingTasks and is
+		// submitted when that task finishes, so its handler is answered too.
 		synchronized (mDownloadingTaskMap) {
 			// The pool may have been shut down and nulled by message 2 or 3, so it is rebuilt here
 			// before any submit.
@@ -140,6 +141,16 @@ public class DownloadModel extends YYAlbumBaseModel implements OnFileDownloadPro
 				downTask.mFuture = mDownloadFileService.submit(downFile);
 				
 				downTask.mCurStatus = TaskStatus.TASK_WAIT;
+			} else {
+				DownloadingTask next = new DownloadingTask();
+				next.mDownloadFile = new DownloadFile(fileMd5, filePath,uid, imageCat, sizeType, this);
+				next.mResHandler = resHandler;
+				next.mSizeType = sizeType;
+				next.mCurStatus = TaskStatus.TASK_NEW;
+				if (downTask.mWaitingTasks == null) {
+					downTask.mWaitingTasks = new ArrayList<DownloadingTask>();
+				}
+				downTask.mWaitingTasks.add(next);
 			}
 		}
 	}
@@ -159,6 +170,7 @@ public class DownloadModel extends YYAlbumBaseModel implements OnFileDownloadPro
 					if (cancelDownTask.mResHandler != null) {
 						cancelDownTask.mResHandler.handlerError(-1, "status: Cancelled.");
 					}
+					cancelWaitingTasks(cancelDownTask);
 					
 					if(cancelDownTask.mListeners != null){
 						cancelDownTask.mListeners.clear();
@@ -200,6 +212,7 @@ public class DownloadModel extends YYAlbumBaseModel implements OnFileDownloadPro
 					if (cancelDownTask.mResHandler != null) {
 						cancelDownTask.mResHandler.handlerError(-1, "status: Cancelled.");
 					}
+					cancelWaitingTasks(cancelDownTask);
 					
 					if(cancelDownTask.mListeners != null){
 						cancelDownTask.mListeners.clear();
@@ -219,6 +232,17 @@ public class DownloadModel extends YYAlbumBaseModel implements OnFileDownloadPro
 
 
 
+	/** The requests waiting for this task are answered as cancelled too, and dropped. */
+	private void cancelWaitingTasks(DownloadingTask downTask) {
+		if (downTask.mWaitingTasks != null) {
+			for (DownloadingTask waiting : downTask.mWaitingTasks) {
+				if (waiting.mResHandler != null) {
+					waiting.mResHandler.handlerError(-1, "status: Cancelled.");
+				}
+			}
+			downTask.mWaitingTasks = null;
+		}
+	}
 	
 	public void addDownloadListener(String fileMd5, OnFileDownloadProgressListener listener) {
 		if (fileMd5 != null) {
@@ -340,6 +364,7 @@ public class DownloadModel extends YYAlbumBaseModel implements OnFileDownloadPro
 		public List<OnFileDownloadProgressListener> mListeners;
 		public Future<?> mFuture;
 		public VLResHandler mResHandler;
+		public List<DownloadingTask> mWaitingTasks;
 	}
 
 	
@@ -399,6 +424,16 @@ public class DownloadModel extends YYAlbumBaseModel implements OnFileDownloadPro
 				// Removing the entry is what ends a download here; later progress or result
 				// callbacks for this md5 find nothing and are dropped.
 				mDownloadingTaskMap.remove(fileMd5);
+				// The first request that waited for this one takes its place and starts; the
+				// others wait for it.
+				if (downTask.mWaitingTasks != null && !downTask.mWaitingTasks.isEmpty()) {
+					DownloadingTask next = downTask.mWaitingTasks.remove(0);
+					next.mWaitingTasks = downTask.mWaitingTasks;
+					mDownloadingTaskMap.put(fileMd5, next);
+					ensureDownloadExectorServiceValid();
+					next.mFuture = mDownloadFileService.submit(next.mDownloadFile);
+					next.mCurStatus = TaskStatus.TASK_WAIT;
+				}
 			}
 		}
 	}
