@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.view.View;
 
 import com.yy.yyalbum.R;
@@ -27,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.time.Duration;
 
@@ -96,10 +99,14 @@ public class AutoBackupSettingTest {
     public void reminderActionEnablesAutoBackup() throws Exception {
         Context ctx = YYAlbumApplication.instance();
         model().disableAutoBackup();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 25, 25);
         BackupNotiManager.instance().showUnbackupNotification(ctx, 5);
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).size());
         Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("25% of your phone storage is free. Turn on auto backup now",
+                n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         n.contentIntent.send();
         assertTrue(TestSession.waitFor(() -> model().isEnableAutoBackup()));
         assertEquals(0, shadowOf(nm).size());
