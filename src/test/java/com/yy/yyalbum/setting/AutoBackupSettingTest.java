@@ -93,6 +93,9 @@ public class AutoBackupSettingTest {
             ShadowSystemClock.advanceBy(Duration.ofMillis(500));
             return TestSession.server().photos(uid).size() == 1;
         }));
+        // the backup ends with its notification, before the next test's package manager
+        NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(TestSession.waitFor(() -> shadowOf(nm).getNotification(BackupNotiManager.NOTI_ID_BACKUP_FINISH) != null));
     }
 
     @Test
