@@ -1,5 +1,6 @@
-// Stand-in for the app's servers: the linkd part (prepare-login and login with the LBS cookie,
-// ping echo, kick, logout, offline message fetch and ack, push token).
+// Stand-in for the app's servers: the linkd part (prepare-login and login with the LBS cookie, a
+// new login kicking the account's older connection, ping echo, kick, logout, offline message
+// fetch and ack, push token).
 package stubserver;
 
 import com.yy.sdk.linkd.proto.OfflineMsgRec;
@@ -38,8 +39,11 @@ final class Linkd {
             r.res = c.preparedUid != 0 ? LoginResCode.SUCCESS : LoginResCode.INVALID_COOKIE;
             if (c.preparedUid != 0 && c.uid == 0) {
                 c.uid = c.preparedUid;
+                // a new login of the account kicks its older connection off
+                kick(s, c.uid, false);
                 List<Conn> cs = s.online.get(c.uid);
                 if (cs == null) s.online.put(c.uid, cs = new ArrayList<>());
+                cs.clear();
                 cs.add(c);
             }
             c.send(IProtoHelper.protoToByteBuffer(513047, r));

@@ -8,6 +8,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import com.yy.sdk.lbs.LbsManager;
+import com.yy.sdk.linkd.LinkdManager;
+import com.yy.sdk.udata.SDKUserData;
 import com.yy.yyalbum.login.LaunchActivity;
 import com.yy.yyalbum.login.LoginCirclesActivity;
 import com.yy.yyalbum.main.MainActivity;
@@ -36,10 +39,13 @@ public class ForcedLoginTest {
     }
 
     @Test
-    public void kickedOffShowsAlertThenGoesBackToLaunch() {
+    public void signInElsewhereShowsAlertThenGoesBackToLaunch() {
         final long phone = TestSession.registerAndLogin("Kicked");
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSession.server().kick(TestSession.server().account(String.valueOf(phone)).uid, false);
+        // the same account signs in with its password on another device (a second client)
+        final SDKUserData other = new SDKUserData(main);
+        assertEquals(0, TestSession.await(l -> new LinkdManager(main, other, new LbsManager(main, other))
+                .connectWithPassword(true, String.valueOf(phone), TestSession.PASSWORD_MD5, l)));
         final String text = main.getString(R.string.user_kicked_off);
         assertTrue(TestSession.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && text.equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString())));
