@@ -1,7 +1,8 @@
 // Stand-in for the app's servers: the social requests (user info and profiles, follows and fans,
-// search, recommended and official users, password change; the square's posts, likes, comments,
-// recommendations and reports with their notifies; third-party share bindings), answered from
-// state in memory shared by every account. Square times are in seconds, as the app shows them.
+// search, recommended and official users, password change; the square's posts, the follow feed
+// of one's own and the followed users' posts, likes, comments, recommendations and reports with
+// their notifies; third-party share bindings), answered from state in memory shared by every
+// account. Square times are in seconds, as the app shows them.
 package stubserver;
 
 import com.yy.sdk.proto.IProtoHelper;
@@ -318,9 +319,15 @@ final class Social {
             else s.posts.remove(p);
             return r;
         });
+        // the follow feed: the posts of those the caller follows, and the caller's own (the app
+        // reopens this tab after a post and leaves the caller out of the feed's relations)
         s.onReq(787997, PGetSquarePostsReq.class, (c, q) -> {
+            List<Post> l = new ArrayList<>();
+            for (Post p : s.posts) {
+                if (p.owner == q.f0uid || follows(s, q.f0uid).containsKey(p.owner)) l.add(p);
+            }
             PGetSquarePostsResp r = Wire.echo(q, PGetSquarePostsResp.class);
-            r.f3posts = infos(s, page(s.posts, q.f1offset, q.f2limit), q.f0uid);
+            r.f3posts = infos(s, page(l, q.f1offset, q.f2limit), q.f0uid);
             return r;
         });
         s.onReq(788509, PGetRecommendedPostsReq.class, (c, q) -> {

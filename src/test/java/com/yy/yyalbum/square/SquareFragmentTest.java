@@ -25,6 +25,7 @@ import com.yy.yyalbum.im.contact.ContactListActivity;
 import com.yy.yyalbum.proto.cmn.PPostInfo;
 import com.yy.yyalbum.ui.UserRelationListViewAdapter.UserRelationItem;
 import com.yy.yyalbum.uinfo.UserProfileActivity;
+import com.yy.yyalbum.user.UserInfoModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 53, 54, 59, 60, 62: the square tab (SquareFragment) with its follow and recommended feeds,
- * paging by 20, following a post's author, recommending (debug builds) and the user search.
+ * Jobs 53, 54, 59, 62: the square tab (SquareFragment) with its follow feed (the posts of those
+ * followed and one's own, paging by 20) and recommended feed, recommending (debug builds) and the
+ * user search.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SquareFragmentTest {
@@ -72,33 +74,26 @@ public class SquareFragmentTest {
     }
 
     @Test
-    public void followFeedPagesByTwentyAndFollowsTheAuthor() {
-        long ann = SquareUsers.register(SquareUsers.nick("Ann"));
-        int annUid = SquareUsers.uid(ann);
+    public void followFeedHoldsFollowedUsersAndOwnPostsPagedByTwenty() {
+        SquareUsers.register(SquareUsers.nick("Cat"));
+        SquareUsers.post("stranger");
+        int annUid = SquareUsers.uid(SquareUsers.register(SquareUsers.nick("Ann")));
         for (int i = 0; i <= 20; i++) SquareUsers.post("view " + i);
-        long bob = SquareUsers.register(SquareUsers.nick("Bob"));
-        int bobUid = SquareUsers.uid(bob);
+        SquareUsers.register(SquareUsers.nick("Bob"));
+        assertEquals(0, TestSession.await(l -> YYAlbumApplication.instance().getModel(UserInfoModel.class).follow(annUid, l)));
+        SquareUsers.post("mine");
 
         SquareFollowFragment feed = (SquareFollowFragment) tab(open());
         ListView list = feed.getListView();
-        View row = SquareUsers.waitRow(list, R.id.square_list_item_body_desc, "view 20");
-        assertNotNull(row);
+        assertNotNull(SquareUsers.waitRow(list, R.id.square_list_item_body_desc, "view 20"));
         // reaching the end of the list loads the next page, from offset 20
         list.setSelection(list.getCount() - 1);
         assertTrue(waitFor(() -> SquareUsers.count(feed.mAdapter, PostInfo.class) > 20));
-        assertEquals("view 1", ((PostInfo) feed.mAdapter.getItem(19)).description);
-        assertEquals("view 0", ((PostInfo) feed.mAdapter.getItem(20)).description);
-
-        // Bob does not follow Ann yet: the follow button shows, and follows
-        View follow = row.findViewById(R.id.square_list_item_btn_follow);
-        assertTrue(waitFor(() -> {
-            feed.mAdapter.getView(0, row, list);
-            return follow.getVisibility() == View.VISIBLE;
-        }));
-        follow.performClick();
-        assertTrue(waitFor(() -> follow.getVisibility() == View.GONE));
-        assertEquals(Byte.valueOf((byte) 1), feed.mAdapter.getRelation(annUid));
-        assertTrue(SquareUsers.isFollowing(annUid));
+        // Bob's own post, then the 21 of Ann whom he follows; Cat's is not there
+        assertEquals(22, SquareUsers.count(feed.mAdapter, PostInfo.class));
+        assertEquals("mine", ((PostInfo) feed.mAdapter.getItem(0)).description);
+        assertEquals("view 1", ((PostInfo) feed.mAdapter.getItem(20)).description);
+        assertEquals("view 0", ((PostInfo) feed.mAdapter.getItem(21)).description);
     }
 
     @Test
@@ -109,6 +104,7 @@ public class SquareFragmentTest {
         int annUid = TestSession.net().sdkUserData().uid;
         String annName = server().accounts().stream().filter(a -> a.uid == annUid).findFirst().get().info.f2name;
         SquareUsers.register(SquareUsers.nick("Bob"));
+        assertEquals(0, TestSession.await(l -> YYAlbumApplication.instance().getModel(UserInfoModel.class).follow(annUid, l)));
 
         SquareFragment square = open();
         SquareBaseFragment feed = tab(square);
