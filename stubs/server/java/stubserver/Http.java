@@ -1,7 +1,8 @@
 // Stand-in for the app's servers: the HTTP(S) side on 127.0.0.1 for the names in stubs/hosts. Photo
 // upload (whole file, or blocks then a merge), the uploaded check, download of what was uploaded
 // (type 0 as stored, 1 and 2 scaled down to 1024 and 256 pixels), sharing, avatar upload with a
-// thumbnail, and a reverse geocoder that names the nearest of a few known cities.
+// thumbnail, a reverse geocoder that names the nearest of a few known cities, and the update
+// package that the version check points at.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -174,6 +175,8 @@ final class Http implements HttpHandler {
             }
             case "/gps/requery":
                 return geocode(new JSONObject(q.get("request")));
+            case "/update/yyalbum.apk":
+                return mSrv.latestPackage;
             default:
                 return path.startsWith(AVATAR) ? mSrv.avatars.get(path.substring(AVATAR.length())) : null;
         }

@@ -1,5 +1,6 @@
 // Stand-in for the app's servers: the LBS part (PIN request and check, register, login, version
-// check), answering from the stand-in's accounts. Result codes are the ones LoginResCode names.
+// check with the update package's address and MD5), answering from the stand-in's accounts.
+// Result codes are the ones LoginResCode names.
 package stubserver;
 
 import com.yy.sdk.lbs.proto.CImLinkdInfo;
@@ -15,6 +16,7 @@ import com.yy.sdk.proto.IProtoHelper;
 import com.yy.sdk.proto.LoginResCode;
 
 import java.nio.ByteBuffer;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Random;
@@ -117,8 +119,8 @@ final class Lbs {
             b.putInt(s.latestVersionCode).putInt(s.minimumVersionCode);
             IProtoHelper.marshall(b, newer ? "http://api.albumhost.example/update/yyalbum.apk" : "");
             IProtoHelper.marshall(b, "en-US");
-            IProtoHelper.marshall(b, newer ? "{\"VersionName\":\"" + s.latestVersionName
-                    + "\",\"md5\":\"\",\"Explain\":\"" + s.latestVersionName + "\"}" : "");
+            IProtoHelper.marshall(b, newer ? "{\"VersionName\":\"" + s.latestVersionName + "\",\"md5\":\""
+                    + md5(s.latestPackage) + "\",\"Explain\":\"" + s.latestVersionName + "\"}" : "");
             b.putInt(0);
             c.send(Wire.pkt(b, 260097));
         });
@@ -169,6 +171,14 @@ final class Lbs {
             r.linkds.add(linkd(s));
         }
         c.send(IProtoHelper.protoToByteBuffer(512513, r));
+    }
+
+    /** The hex MD5 of the update package (served over HTTP at the address answered), or "". */
+    private static String md5(byte[] apk) throws Exception {
+        if (apk == null) return "";
+        StringBuilder sb = new StringBuilder();
+        for (byte x : MessageDigest.getInstance("MD5").digest(apk)) sb.append(String.format("%02x", x & 0xff));
+        return sb.toString();
     }
 
     /** 200 when pin is the last PIN made for tel, 521 when it is another, 524 when none was made. */

@@ -98,6 +98,7 @@ public final class StubServer {
     int latestVersionCode;
     int minimumVersionCode;
     String latestVersionName;
+    byte[] latestPackage;
 
     /**
      * Starts the stand-in once and returns the running one. One started by another class loader
@@ -378,11 +379,15 @@ public final class StubServer {
         return deviceTokens.get(uid);
     }
 
-    /** The version the version check answers with; code 0 means the app is up to date. */
-    public synchronized void setLatestVersion(int code, String name, int minimum) {
+    /**
+     * The version the version check answers with, and its package (the bytes served at the
+     * download address it answers); code 0 means the app is up to date.
+     */
+    public synchronized void setLatestVersion(int code, String name, int minimum, byte[] apk) {
         latestVersionCode = code;
         latestVersionName = name;
         minimumVersionCode = minimum;
+        latestPackage = apk;
     }
 
     /** Kicks uid off linkd: cookie expired (the client logs in again with its password), or not. */

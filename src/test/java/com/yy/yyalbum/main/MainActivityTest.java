@@ -109,14 +109,14 @@ public class MainActivityTest {
     @Test
     public void updateCheckSuggestsNewVersion() {
         StubServer server = TestSession.server();
-        server.setLatestVersion(99999, "9.9", 0);
+        server.setLatestVersion(99999, "9.9", 0, null);
         try {
             YYAlbumApplication.instance().updateCheckStart(0);
             assertTrue(TestSession.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                     && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().contains("9.9")));
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         } finally {
-            server.setLatestVersion(0, null, 0);
+            server.setLatestVersion(0, null, 0, null);
         }
     }
 

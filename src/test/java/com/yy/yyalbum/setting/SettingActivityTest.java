@@ -1,5 +1,6 @@
 package com.yy.yyalbum.setting;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /** Jobs 77-79 and 73: the settings pages, account line, feedback and version check. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,17 +60,18 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void checkForUpdateSaysUpToDateOrOffersTheNewerVersion() {
+    public void checkForUpdateSaysUpToDateOrDownloadsTheNewerVersion() throws Exception {
         SettingActivity a = open();
         int code = YYAlbumApplication.instance().appVersionCode();
         try {
-            TestSession.server().setLatestVersion(0, null, 0);
+            TestSession.server().setLatestVersion(0, null, 0, null);
             a.findViewById(R.id.setting_default_check_version).performClick();
             assertTrue(ChatPeers.waitAdvancing(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                     && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("最新版本")));
             ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
-            TestSession.server().setLatestVersion(code + 1, "9.9.9", 0);
+            byte[] apk = "the newer package".getBytes();
+            TestSession.server().setLatestVersion(code + 1, "9.9.9", 0, apk);
             a.findViewById(R.id.setting_default_check_version).performClick();
             assertTrue(ChatPeers.waitAdvancing(() -> title().contains("9.9.9")));
             // "later" ends this check, so the next tap asks again
@@ -76,8 +81,14 @@ public class SettingActivityTest {
                 if (!title().contains("9.9.9")) a.findViewById(R.id.setting_default_check_version).performClick();
                 return title().contains("9.9.9");
             }));
+            // "download now" fetches the package, checks it and asks to install it
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Intent[] install = new Intent[1];
+            assertTrue(TestSession.waitFor(() -> install[0] != null || (install[0] = shadowOf(a).getNextStartedActivity()) != null));
+            assertEquals("application/vnd.android.package-archive", install[0].getType());
+            assertArrayEquals(apk, Files.readAllBytes(Paths.get(install[0].getData().getPath())));
         } finally {
-            TestSession.server().setLatestVersion(0, null, 0);
+            TestSession.server().setLatestVersion(0, null, 0, null);
         }
     }
 
