@@ -1,13 +1,12 @@
 // Stand-in for the app's servers: the linkd part (prepare-login and login with the LBS cookie, a
-// new login kicking the account's older connection, ping echo, kick, logout, offline message
-// fetch and ack, push token).
+// new login kicking the account's older connection, ping echo, kick, offline message fetch and
+// ack, push token).
 package stubserver;
 
 import com.yy.sdk.linkd.proto.OfflineMsgRec;
 import com.yy.sdk.linkd.proto.OfflineMsgRecList;
 import com.yy.sdk.linkd.proto.PCS_GlobalKick;
 import com.yy.sdk.linkd.proto.PCS_LoginLinkdRes;
-import com.yy.sdk.linkd.proto.PCS_LogoutRes;
 import com.yy.sdk.linkd.proto.PCS_PrepareLoginLinkd;
 import com.yy.sdk.linkd.proto.PCS_PrepareLoginLinkdRes;
 import com.yy.sdk.linkd.proto.PSC_OfflineMsgRequestNormalRes;
@@ -50,14 +49,6 @@ final class Linkd {
         });
         // ping: echoed as it came
         s.on(791, (c, in) -> c.send(in.rewind()));
-        s.on(4887, (c, in) -> {
-            PCS_LogoutRes r = new PCS_LogoutRes();
-            r.uid = c.uid;
-            r.opRes = 1;
-            c.send(IProtoHelper.protoToByteBuffer(5143, r));
-            s.closed(c);
-            c.uid = 0;
-        });
         s.on(1460, (c, in) -> {
             PSC_OfflineMsgRequestNormalRes r = new PSC_OfflineMsgRequestNormalRes();
             List<OfflineMsgRec> l = s.offline.get(c.uid);

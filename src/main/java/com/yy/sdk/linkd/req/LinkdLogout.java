@@ -13,7 +13,7 @@ public class LinkdLogout extends ReqBase {
     private int mUid;
 
     public LinkdLogout(DataSource dataSource, ResultListener resultListener, int uid) {
-        super(dataSource, 4887, 5143, resultListener, false);
+        super(dataSource, 5143, 5143, resultListener, false);
         this.mUid = uid;
     }
 
