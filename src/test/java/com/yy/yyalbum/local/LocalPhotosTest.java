@@ -130,6 +130,8 @@ public class LocalPhotosTest {
         Intent open = shadowOf(mMain).getNextStartedActivity();
         assertEquals(LocalAlbumPhotoActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(new File(mOld1).getParent(), open.getStringExtra("folder_path"));
+        // the refresh after the tap re-binds the recycled row
+        assertEquals(row, albums.mAdapter.getView(camera, row, albums.mListView));
     }
 
     @Test
