@@ -538,6 +538,9 @@ public class LocalFragment extends YYAlbumBaseFragment implements View.OnClickLi
             Intent scannerIntent = new Intent(Intent.ACTION_MEDIA_MOUNTED, uri);
             this.getActivity().sendBroadcast(scannerIntent);
         }
+        if (LocalAlbumPhotoSelectActivity.REQ_SELECT_PHOTO == requestCode && resultCode == Activity.RESULT_OK) {
+            mSelectedExtra = data.getStringArrayListExtra(LocalAlbumPhotoSelectActivity.EXTRA_SELECTED_MD5S);
+        }
     }
 
     private class InternalPullDownClickListener implements View.OnClickListener {

@@ -22,6 +22,7 @@ import com.yy.yyalbum.R;
 import com.yy.yyalbum.TestMedia;
 import com.yy.yyalbum.TestSession;
 import com.yy.yyalbum.YYAlbumApplication;
+import com.yy.yyalbum.im.chat.SelectPhotosActivity;
 import com.yy.yyalbum.imagefilter.ImageFilterActivity;
 import com.yy.yyalbum.main.MainActivity;
 import com.yy.yyalbum.photo.FolderGroup;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -224,10 +226,19 @@ public class LocalPhotosTest {
 
     @Test
     public void pickPhotosInFolderReturnsThem() {
-        Intent start = new Intent(mMain, LocalAlbumPhotoSelectActivity.class);
-        start.putExtra(LocalAlbumPhotoSelectActivity.INTENT_KEY_FOLDER_PATH, new File(mOld1).getParent());
-        start.putExtra(LocalAlbumPhotoSelectActivity.INTENT_KEY_TITLE, "Camera");
-        LocalAlbumPhotoSelectActivity pick = Robolectric.buildActivity(LocalAlbumPhotoSelectActivity.class, start).setup().get();
+        // the chat's photo chooser: Albums, then a tap on the Camera folder opens its picker
+        SelectPhotosActivity chooser = Robolectric.buildActivity(SelectPhotosActivity.class).setup().get();
+        LocalFragment local = (LocalFragment) chooser.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        local.mBtAlbum.performClick();
+        assertTrue(TestSession.waitFor(() -> local.mAlbumFragment != null && local.mAlbumFragment.mAdapter.getCount() == 2));
+        FolderAdapter folders = local.mAlbumFragment.mAdapter;
+        int camera = folders.getData().get(0).path.endsWith("/Camera") ? 0 : 1;
+        folders.getView(camera, null, local.mAlbumFragment.mListView).findViewById(R.id.photo_list_album_item_layout).performClick();
+        ShadowActivity.IntentForResult start = shadowOf(chooser).getNextStartedActivityForResult();
+        assertEquals(LocalAlbumPhotoSelectActivity.class.getName(), start.intent.getComponent().getClassName());
+        assertEquals(LocalAlbumPhotoSelectActivity.REQ_SELECT_PHOTO, start.requestCode);
+        assertEquals(new File(mOld1).getParent(), start.intent.getStringExtra(LocalAlbumPhotoSelectActivity.INTENT_KEY_FOLDER_PATH));
+        LocalAlbumPhotoSelectActivity pick = Robolectric.buildActivity(LocalAlbumPhotoSelectActivity.class, start.intent).setup().get();
         assertTrue(TestSession.waitFor(() -> pick.mPhotoFragment.mData != null && pick.mPhotoFragment.mData.size() == 1));
         PhotoItem item = pick.mPhotoFragment.mData.get(0).getPhotoItems().get(1);
         assertTrue(pick.mPhotoFragment.onItemLongClicked(item, 0, 1)); // opens in selection mode: toggles
@@ -240,5 +251,9 @@ public class LocalPhotosTest {
         assertEquals(1, selected.size());
         assertEquals(item.getPhotoInfo().mPhotoMd5, selected.get(0));
         assertNotNull(mPhotos.getPhotoDB(selected.get(0)));
+        // back in the chooser, its send returns the folder's pick
+        shadowOf(chooser).receiveResult(start.intent, Activity.RESULT_OK, result);
+        chooser.findViewById(R.id.topbar).findViewById(R.id.layout_right).performClick();
+        assertEquals(selected, shadowOf(chooser).getResultIntent().getStringArrayListExtra(LocalAlbumPhotoSelectActivity.EXTRA_SELECTED_MD5S));
     }
 }

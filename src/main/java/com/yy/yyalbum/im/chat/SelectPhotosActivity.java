@@ -58,6 +58,7 @@ public class SelectPhotosActivity extends YYAlbumBaseActivity {
             mLocalFragment = new LocalFragment();
             mLocalFragment.setHeaderSpaceEnable(false);
             mLocalFragment.requestSetListMode(1);
+            mLocalFragment.setSelectEnabled(true);
             fm.beginTransaction().add(R.id.fragment_container, mLocalFragment).commit();
         }
     }
@@ -83,6 +84,10 @@ public class SelectPhotosActivity extends YYAlbumBaseActivity {
         // shared to the square: done
         if (requestCode == ShareActivity.REQ_SHARE && resultCode == RESULT_OK) {
             finish();
+        }
+        // a folder's picker is started from this activity; its picks join the selection
+        if (requestCode == LocalAlbumPhotoSelectActivity.REQ_SELECT_PHOTO) {
+            mLocalFragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 
