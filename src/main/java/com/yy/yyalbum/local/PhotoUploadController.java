@@ -221,8 +221,9 @@ public class PhotoUploadController {
 	}
 	
 	/**
-	 * mWaitingOperation is set before the background block runs. Items in state 2 or 3 end up
-	 * checked and all others unchecked, so list mode 1 starts with the paused uploads selected.
+	 * mWaitingOperation is set before the background block runs and cleared once list mode 1 is
+	 * set. Items in state 2 or 3 end up checked and all others unchecked, so list mode 1 starts
+	 * with the paused uploads selected.
 	 */
 	protected void stopAllPhotoUpload() {
 		mFragment.showProgressDialog("", mFragment.getString(R.string.op_running), true);
@@ -245,6 +246,7 @@ public class PhotoUploadController {
 					protected void process(boolean timeout) {
 						mFragment.hideProgressDialog();
 						mFragment.setListMode(1);
+						mFragment.mWaitingOperation = false;
 					}
 				});
 			}

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import com.yy.yyalbum.R;
 import com.yy.yyalbum.TestMedia;
 import com.yy.yyalbum.TestSession;
 import com.yy.yyalbum.YYAlbumApplication;
+import com.yy.yyalbum.im.chat.ChatPeers;
 import com.yy.yyalbum.im.chat.SelectPhotosActivity;
 import com.yy.yyalbum.imagefilter.ImageFilterActivity;
 import com.yy.yyalbum.main.MainActivity;
@@ -155,6 +157,43 @@ public class LocalPhotosTest {
         assertTrue(TestSession.waitFor(() -> photos().mData.size() == 1 && shownCount() == 2));
         local().mBtFilter.performClick();
         assertTrue(TestSession.waitFor(() -> shownCount() == 3));
+    }
+
+    /** Taps a dialog's button when one is up (backing up over mobile data asks first; pausing asks how). */
+    private void answerDialog(int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.getButton(button).performClick();
+        }
+    }
+
+    @Test
+    public void backUpAfterAPauseLeavesUploadModeWhenDone() {
+        StubServer server = TestSession.server();
+        int uid = TestSession.net().sdkUserData().uid;
+        // the stand-in answers nothing while held, so each backup is still running in upload mode
+        synchronized (server) {
+            selectNewest();
+            mMain.findViewById(R.id.editpanel_uploadbtn).performClick();
+            answerDialog(DialogInterface.BUTTON_POSITIVE);
+            assertTrue(ChatPeers.waitAdvancing(() -> photos().mAdapter.getMode() == 3));
+            mMain.findViewById(R.id.editpanel_pausebtn).performClick();
+            answerDialog(DialogInterface.BUTTON_NEGATIVE); // pause for now
+            assertTrue(ChatPeers.waitAdvancing(() -> photos().mAdapter.getMode() == 1));
+        }
+        mMain.findViewById(R.id.editpanel_cancelbtn).performClick();
+        PhotoItem old = photos().mData.get(1).getPhotoItems().get(0);
+        synchronized (server) {
+            assertTrue(photos().onItemLongClicked(old, 1, 0));
+            mMain.findViewById(R.id.editpanel_uploadbtn).performClick();
+            answerDialog(DialogInterface.BUTTON_POSITIVE);
+            assertTrue(ChatPeers.waitAdvancing(() -> photos().mAdapter.getMode() == 3));
+        }
+        assertTrue(ChatPeers.waitAdvancing(() -> server.uploaded(uid, old.getPhotoInfo().mPhotoMd5) != null
+                && photos().mAdapter.getMode() == 0));
+        // and the finish notice is up (its delayed work is done before the next test)
+        NotificationManager notices = (NotificationManager) mMain.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(ChatPeers.waitAdvancing(() -> shadowOf(notices).getNotification(BackupNotiManager.NOTI_ID_BACKUP_FINISH) != null));
     }
 
     @Test
