@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,6 +23,8 @@ import com.yy.yyalbum.R;
 import com.yy.yyalbum.TestMedia;
 import com.yy.yyalbum.TestSession;
 import com.yy.yyalbum.YYAlbumApplication;
+import com.yy.yyalbum.im.chat.ChatPeers;
+import com.yy.yyalbum.im.chat.SelectPhotosActivity;
 import com.yy.yyalbum.imagefilter.ImageFilterActivity;
 import com.yy.yyalbum.main.MainActivity;
 import com.yy.yyalbum.photo.FolderGroup;
@@ -33,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -130,6 +134,8 @@ public class LocalPhotosTest {
         Intent open = shadowOf(mMain).getNextStartedActivity();
         assertEquals(LocalAlbumPhotoActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(new File(mOld1).getParent(), open.getStringExtra("folder_path"));
+        // the refresh after the tap re-binds the recycled row
+        assertEquals(row, albums.mAdapter.getView(camera, row, albums.mListView));
     }
 
     @Test
@@ -151,6 +157,43 @@ public class LocalPhotosTest {
         assertTrue(TestSession.waitFor(() -> photos().mData.size() == 1 && shownCount() == 2));
         local().mBtFilter.performClick();
         assertTrue(TestSession.waitFor(() -> shownCount() == 3));
+    }
+
+    /** Taps a dialog's button when one is up (backing up over mobile data asks first; pausing asks how). */
+    private void answerDialog(int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.getButton(button).performClick();
+        }
+    }
+
+    @Test
+    public void backUpAfterAPauseLeavesUploadModeWhenDone() {
+        StubServer server = TestSession.server();
+        int uid = TestSession.net().sdkUserData().uid;
+        // the stand-in answers nothing while held, so each backup is still running in upload mode
+        synchronized (server) {
+            selectNewest();
+            mMain.findViewById(R.id.editpanel_uploadbtn).performClick();
+            answerDialog(DialogInterface.BUTTON_POSITIVE);
+            assertTrue(ChatPeers.waitAdvancing(() -> photos().mAdapter.getMode() == 3));
+            mMain.findViewById(R.id.editpanel_pausebtn).performClick();
+            answerDialog(DialogInterface.BUTTON_NEGATIVE); // pause for now
+            assertTrue(ChatPeers.waitAdvancing(() -> photos().mAdapter.getMode() == 1));
+        }
+        mMain.findViewById(R.id.editpanel_cancelbtn).performClick();
+        PhotoItem old = photos().mData.get(1).getPhotoItems().get(0);
+        synchronized (server) {
+            assertTrue(photos().onItemLongClicked(old, 1, 0));
+            mMain.findViewById(R.id.editpanel_uploadbtn).performClick();
+            answerDialog(DialogInterface.BUTTON_POSITIVE);
+            assertTrue(ChatPeers.waitAdvancing(() -> photos().mAdapter.getMode() == 3));
+        }
+        assertTrue(ChatPeers.waitAdvancing(() -> server.uploaded(uid, old.getPhotoInfo().mPhotoMd5) != null
+                && photos().mAdapter.getMode() == 0));
+        // and the finish notice is up (its delayed work is done before the next test)
+        NotificationManager notices = (NotificationManager) mMain.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(ChatPeers.waitAdvancing(() -> shadowOf(notices).getNotification(BackupNotiManager.NOTI_ID_BACKUP_FINISH) != null));
     }
 
     @Test
@@ -222,10 +265,19 @@ public class LocalPhotosTest {
 
     @Test
     public void pickPhotosInFolderReturnsThem() {
-        Intent start = new Intent(mMain, LocalAlbumPhotoSelectActivity.class);
-        start.putExtra(LocalAlbumPhotoSelectActivity.INTENT_KEY_FOLDER_PATH, new File(mOld1).getParent());
-        start.putExtra(LocalAlbumPhotoSelectActivity.INTENT_KEY_TITLE, "Camera");
-        LocalAlbumPhotoSelectActivity pick = Robolectric.buildActivity(LocalAlbumPhotoSelectActivity.class, start).setup().get();
+        // the chat's photo chooser: Albums, then a tap on the Camera folder opens its picker
+        SelectPhotosActivity chooser = Robolectric.buildActivity(SelectPhotosActivity.class).setup().get();
+        LocalFragment local = (LocalFragment) chooser.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        local.mBtAlbum.performClick();
+        assertTrue(TestSession.waitFor(() -> local.mAlbumFragment != null && local.mAlbumFragment.mAdapter.getCount() == 2));
+        FolderAdapter folders = local.mAlbumFragment.mAdapter;
+        int camera = folders.getData().get(0).path.endsWith("/Camera") ? 0 : 1;
+        folders.getView(camera, null, local.mAlbumFragment.mListView).findViewById(R.id.photo_list_album_item_layout).performClick();
+        ShadowActivity.IntentForResult start = shadowOf(chooser).getNextStartedActivityForResult();
+        assertEquals(LocalAlbumPhotoSelectActivity.class.getName(), start.intent.getComponent().getClassName());
+        assertEquals(LocalAlbumPhotoSelectActivity.REQ_SELECT_PHOTO, start.requestCode);
+        assertEquals(new File(mOld1).getParent(), start.intent.getStringExtra(LocalAlbumPhotoSelectActivity.INTENT_KEY_FOLDER_PATH));
+        LocalAlbumPhotoSelectActivity pick = Robolectric.buildActivity(LocalAlbumPhotoSelectActivity.class, start.intent).setup().get();
         assertTrue(TestSession.waitFor(() -> pick.mPhotoFragment.mData != null && pick.mPhotoFragment.mData.size() == 1));
         PhotoItem item = pick.mPhotoFragment.mData.get(0).getPhotoItems().get(1);
         assertTrue(pick.mPhotoFragment.onItemLongClicked(item, 0, 1)); // opens in selection mode: toggles
@@ -238,5 +290,9 @@ public class LocalPhotosTest {
         assertEquals(1, selected.size());
         assertEquals(item.getPhotoInfo().mPhotoMd5, selected.get(0));
         assertNotNull(mPhotos.getPhotoDB(selected.get(0)));
+        // back in the chooser, its send returns the folder's pick
+        shadowOf(chooser).receiveResult(start.intent, Activity.RESULT_OK, result);
+        chooser.findViewById(R.id.topbar).findViewById(R.id.layout_right).performClick();
+        assertEquals(selected, shadowOf(chooser).getResultIntent().getStringArrayListExtra(LocalAlbumPhotoSelectActivity.EXTRA_SELECTED_MD5S));
     }
 }
