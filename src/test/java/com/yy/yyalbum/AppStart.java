@@ -56,7 +56,7 @@ public class AppStart {
 
         // Sign up as a user does: register, phone, PIN from the stand-in's "SMS", profile.
         shown.findViewById(R.id.btn_user_register).performClick();
-        final PhoneRegisterActivity reg = (PhoneRegisterActivity) next(shown);
+        final PhoneRegisterActivity reg = (PhoneRegisterActivity) next();
         final String phone = "139" + (10000000 + System.nanoTime() % 90000000);
         ((EditText) reg.findViewById(R.id.register_phone_num)).setText(phone);
         ((CheckBox) reg.findViewById(R.id.ck_login_register_user_agreement)).setChecked(true);
@@ -65,14 +65,14 @@ public class AppStart {
         TestSession.waitFor(() -> server.lastPin(fullPhone) != 0);
         ((EditText) reg.findViewById(R.id.register_edit_pin_code)).setText(String.valueOf(server.lastPin(fullPhone)));
         reg.findViewById(R.id.ib_register_info_edit_confirm).performClick();
-        TestSession.waitFor(() -> shadowOf(reg).peekNextStartedActivity() != null);
-        final BasicSetupActivity setup = (BasicSetupActivity) next(reg);
+        final BasicSetupActivity setup = (BasicSetupActivity) next();
         ((EditText) setup.findViewById(R.id.et_setup_nickname)).setText("Starter");
         ((EditText) setup.findViewById(R.id.et_setup_pw)).setText("secret1");
         setup.findViewById(R.id.rb_setup_female).performClick();
         setup.findViewById(R.id.setup_edit_confirm_btn).performClick();
-        TestSession.waitFor(() -> shadowOf(setup).peekNextStartedActivity() != null);
-        assertEquals(MainActivity.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
+        final Intent[] main = new Intent[1];
+        TestSession.waitFor(() -> main[0] != null || (main[0] = TestSession.nextStarted()) != null);
+        assertEquals(MainActivity.class.getName(), main[0].getComponent().getClassName());
         System.out.println("Registered and logged in: +" + fullPhone + " as " + server.account(String.valueOf(fullPhone)).info.f2name);
 
         // The login is stored: the user data the app reads at its next creation holds it.
@@ -101,19 +101,20 @@ public class AppStart {
         final LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class, intent).setup().get();
         show(launch, splashPng);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        return next(launch);
+        return next();
     }
 
-    /** Creates and shows the activity last started by from. */
-    private static Activity next(Activity from) {
-        final Intent intent = shadowOf(from).getNextStartedActivity();
+    /** Waits for the next activity started, then creates and shows it. */
+    private static Activity next() {
+        final Intent[] intent = new Intent[1];
+        TestSession.waitFor(() -> intent[0] != null || (intent[0] = TestSession.nextStarted()) != null);
         final Class<? extends Activity> cls;
         try {
-            cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            cls = Class.forName(intent[0].getComponent().getClassName()).asSubclass(Activity.class);
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
-        final Activity a = Robolectric.buildActivity(cls, intent).setup().get();
+        final Activity a = Robolectric.buildActivity(cls, intent[0]).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return a;
     }

@@ -38,7 +38,7 @@ public class ForcedLoginTest {
     public void screenNeedingLoginBouncesToIntroWithReason() {
         TestSession.server();
         final QRCodeScanResultActivity a = Robolectric.buildActivity(QRCodeScanResultActivity.class).setup().get();
-        final Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        final Intent i = TestSession.nextStarted();
         assertEquals(LoginCirclesActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(LoginCirclesActivity.REASON_NOT_LOGIN, i.getIntExtra(LoginCirclesActivity.EXTRA_START_REASON, 0));
         assertTrue(a.isFinishing());
@@ -61,7 +61,7 @@ public class ForcedLoginTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(LaunchActivity.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+                TestSession.nextStarted().getComponent().getClassName());
         assertTrue(main.isFinishing());
     }
 

@@ -3,11 +3,16 @@ package com.yy.yyalbum;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.yy.sdk.req.ResResultListener;
 import com.yy.sdk.req.ResultListener;
 import com.yy.yyalbum.netreq.NetModel;
+import com.yy.yyalbum.space.BonusActivity;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import stubserver.StubServer;
 
@@ -48,6 +53,28 @@ public final class TestSession {
             }
         }
         return done.getAsBoolean();
+    }
+
+    /**
+     * The activity started last, passing over the bonus notices that SpaceModel starts whenever a
+     * bonus is granted (after a login, a first upload, share or message), which may come at any time.
+     * Robolectric keeps one queue for the whole app.
+     */
+    public static Intent nextStarted() {
+        Intent i;
+        do {
+            i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (i != null && i.getComponent() != null && BonusActivity.class.getName().equals(i.getComponent().getClassName()));
+        return i;
+    }
+
+    /** The activity started last for a result (the queue also holds plain starts, the bonus notices among them, with code -1). */
+    public static ShadowActivity.IntentForResult nextStartedForResult() {
+        ShadowActivity.IntentForResult r;
+        do {
+            r = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult();
+        } while (r != null && r.requestCode == -1);
+        return r;
     }
 
     /** Runs call and waits for its answer: 0 is success, else the failure reason. */

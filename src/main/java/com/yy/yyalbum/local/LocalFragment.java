@@ -539,7 +539,12 @@ public class LocalFragment extends YYAlbumBaseFragment implements View.OnClickLi
             this.getActivity().sendBroadcast(scannerIntent);
         }
         if (LocalAlbumPhotoSelectActivity.REQ_SELECT_PHOTO == requestCode && resultCode == Activity.RESULT_OK) {
-            mSelectedExtra = data.getStringArrayListExtra(LocalAlbumPhotoSelectActivity.EXTRA_SELECTED_MD5S);
+            // a folder's picks replace only that folder's earlier picks
+            if (mSelectedExtra == null) {
+                mSelectedExtra = new ArrayList<String>();
+            }
+            mSelectedExtra.removeAll(data.getStringArrayListExtra(LocalAlbumPhotoSelectActivity.EXTRA_ALL_MD5S));
+            mSelectedExtra.addAll(data.getStringArrayListExtra(LocalAlbumPhotoSelectActivity.EXTRA_SELECTED_MD5S));
         }
     }
 

@@ -166,7 +166,7 @@ public class CloudPhotosTest {
         assertEquals(0, item(mCloudOnly).inLocal());
         assertTrue(item(mBoth).inLocal() != 0);
         cloud().onPhotoItemClicked(null, null, item(mBoth));
-        Intent viewer = shadowOf(mMain).getNextStartedActivity();
+        Intent viewer = TestSession.nextStarted();
         assertEquals(PhotoGalaryActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(2, viewer.getIntExtra(PhotoGalaryActivity.KEY_GALARY_TYPE, 0));
         assertEquals(2, viewer.getStringArrayListExtra(PhotoGalaryActivity.KEY_PHOTO_MD5S).size());

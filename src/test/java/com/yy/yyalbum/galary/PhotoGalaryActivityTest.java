@@ -95,7 +95,7 @@ public class PhotoGalaryActivityTest {
         String md5 = mMd5s.get(0);
         viewer.onFragmentCustomAction(md5, -1);
         assertEquals(ImageFilterActivity.class.getName(),
-                shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
+                TestSession.nextStarted().getComponent().getClassName());
 
         viewer.onFragmentCustomAction(md5, 1);
         assertTrue(TestSession.waitFor(() -> mPhotos.getPhotoDB(md5).mIsPrivacy == 1));

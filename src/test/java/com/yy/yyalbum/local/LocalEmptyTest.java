@@ -50,7 +50,7 @@ public class LocalEmptyTest {
         final LocalPhotoFragment f = list;
         assertTrue(TestSession.waitFor(() -> f.mEmptyView != null));
         f.mEmptyView.findViewById(R.id.empty_view_jump).performClick();
-        Intent launched = shadowOf(main).getNextStartedActivity();
+        Intent launched = TestSession.nextStarted();
         assertEquals("com.example.camera.Capture", launched.getComponent().getClassName());
         assertEquals(Intent.ACTION_MAIN, launched.getAction());
 

@@ -131,7 +131,7 @@ public class LocalPhotosTest {
         assertTrue(camera >= 0);
         View row = albums.mAdapter.getView(camera, null, albums.mListView);
         row.findViewById(R.id.photo_list_album_item_layout).performClick();
-        Intent open = shadowOf(mMain).getNextStartedActivity();
+        Intent open = TestSession.nextStarted();
         assertEquals(LocalAlbumPhotoActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(new File(mOld1).getParent(), open.getStringExtra("folder_path"));
         // the refresh after the tap re-binds the recycled row
@@ -256,43 +256,53 @@ public class LocalPhotosTest {
     public void shareSelectedOpensImageFilter() {
         String md5 = selectNewest();
         mMain.findViewById(R.id.editpanel_sharebtn).performClick();
-        Intent next = shadowOf(mMain).getNextStartedActivity();
+        Intent next = TestSession.nextStarted();
         assertEquals(ImageFilterActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(md5, next.getStringArrayListExtra("checkedPhotoMd5").get(0));
         assertEquals(1, next.getStringArrayListExtra("checkedPhotoMd5").size());
         assertEquals(3, next.getStringArrayListExtra("allPhotoMd5").size());
     }
 
-    @Test
-    public void pickPhotosInFolderReturnsThem() {
-        // the chat's photo chooser: Albums, then a tap on the Camera folder opens its picker
-        SelectPhotosActivity chooser = Robolectric.buildActivity(SelectPhotosActivity.class).setup().get();
-        LocalFragment local = (LocalFragment) chooser.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        local.mBtAlbum.performClick();
-        assertTrue(TestSession.waitFor(() -> local.mAlbumFragment != null && local.mAlbumFragment.mAdapter.getCount() == 2));
+    /** In the chooser's folder list, opens the folder and picks its photo at index; returns its md5. */
+    private String pickInFolder(SelectPhotosActivity chooser, LocalFragment local, String folder, int index) {
         FolderAdapter folders = local.mAlbumFragment.mAdapter;
-        int camera = folders.getData().get(0).path.endsWith("/Camera") ? 0 : 1;
-        folders.getView(camera, null, local.mAlbumFragment.mListView).findViewById(R.id.photo_list_album_item_layout).performClick();
-        ShadowActivity.IntentForResult start = shadowOf(chooser).getNextStartedActivityForResult();
+        int row = folders.getData().get(0).path.endsWith("/" + folder) ? 0 : 1;
+        folders.getView(row, null, local.mAlbumFragment.mListView).findViewById(R.id.photo_list_album_item_layout).performClick();
+        ShadowActivity.IntentForResult start = TestSession.nextStartedForResult();
         assertEquals(LocalAlbumPhotoSelectActivity.class.getName(), start.intent.getComponent().getClassName());
         assertEquals(LocalAlbumPhotoSelectActivity.REQ_SELECT_PHOTO, start.requestCode);
-        assertEquals(new File(mOld1).getParent(), start.intent.getStringExtra(LocalAlbumPhotoSelectActivity.INTENT_KEY_FOLDER_PATH));
+        assertTrue(start.intent.getStringExtra(LocalAlbumPhotoSelectActivity.INTENT_KEY_FOLDER_PATH).endsWith("/" + folder));
         LocalAlbumPhotoSelectActivity pick = Robolectric.buildActivity(LocalAlbumPhotoSelectActivity.class, start.intent).setup().get();
         assertTrue(TestSession.waitFor(() -> pick.mPhotoFragment.mData != null && pick.mPhotoFragment.mData.size() == 1));
-        PhotoItem item = pick.mPhotoFragment.mData.get(0).getPhotoItems().get(1);
-        assertTrue(pick.mPhotoFragment.onItemLongClicked(item, 0, 1)); // opens in selection mode: toggles
+        PhotoItem item = pick.mPhotoFragment.mData.get(0).getPhotoItems().get(index);
+        assertTrue(pick.mPhotoFragment.onItemLongClicked(item, 0, index)); // opens in selection mode: toggles
         pick.findViewById(R.id.topbar).findViewById(R.id.layout_right).performClick();
         assertTrue(pick.isFinishing());
         Intent result = shadowOf(pick).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
-        assertEquals(2, result.getStringArrayListExtra(LocalAlbumPhotoSelectActivity.EXTRA_ALL_MD5S).size());
+        assertEquals(folders.getData().get(row).totalCount, result.getStringArrayListExtra(LocalAlbumPhotoSelectActivity.EXTRA_ALL_MD5S).size());
         ArrayList<String> selected = result.getStringArrayListExtra(LocalAlbumPhotoSelectActivity.EXTRA_SELECTED_MD5S);
         assertEquals(1, selected.size());
         assertEquals(item.getPhotoInfo().mPhotoMd5, selected.get(0));
         assertNotNull(mPhotos.getPhotoDB(selected.get(0)));
-        // back in the chooser, its send returns the folder's pick
         shadowOf(chooser).receiveResult(start.intent, Activity.RESULT_OK, result);
+        return selected.get(0);
+    }
+
+    @Test
+    public void pickPhotosInFoldersReturnsThem() {
+        // the chat's photo chooser: Albums, then a tap on a folder opens its picker
+        SelectPhotosActivity chooser = Robolectric.buildActivity(SelectPhotosActivity.class).setup().get();
+        LocalFragment local = (LocalFragment) chooser.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        local.mBtAlbum.performClick();
+        assertTrue(TestSession.waitFor(() -> local.mAlbumFragment != null && local.mAlbumFragment.mAdapter.getCount() == 2));
+        pickInFolder(chooser, local, "Camera", 1);
+        String trip = pickInFolder(chooser, local, "Trip", 0);
+        // a folder opened again: its new pick replaces its earlier one, the other folder's stays
+        String camera = pickInFolder(chooser, local, "Camera", 0);
         chooser.findViewById(R.id.topbar).findViewById(R.id.layout_right).performClick();
-        assertEquals(selected, shadowOf(chooser).getResultIntent().getStringArrayListExtra(LocalAlbumPhotoSelectActivity.EXTRA_SELECTED_MD5S));
+        ArrayList<String> sent = shadowOf(chooser).getResultIntent().getStringArrayListExtra(LocalAlbumPhotoSelectActivity.EXTRA_SELECTED_MD5S);
+        assertEquals(new HashSet<String>(List.of(trip, camera)), new HashSet<String>(sent));
+        assertEquals(2, sent.size());
     }
 }

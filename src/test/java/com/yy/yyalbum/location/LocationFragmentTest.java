@@ -88,7 +88,7 @@ public class LocationFragmentTest {
         // delete (confirmed) removes it from the phone and the tab.
         titles(list, "France");
         main.findViewById(R.id.editpanel_sharebtn).performClick();
-        Intent share = shadowOf(main).getNextStartedActivity();
+        Intent share = TestSession.nextStarted();
         assertEquals(ImageFilterActivity.class.getName(), share.getComponent().getClassName());
         main.findViewById(R.id.editpanel_deletebtn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -27,7 +27,7 @@ public class CountrySelectionActivityTest {
         TestSession.server();
         final PhoneRegisterActivity reg = Robolectric.buildActivity(PhoneRegisterActivity.class).setup().get();
         reg.findViewById(R.id.register_country_code).performClick();
-        final ShadowActivity.IntentForResult pick = Screens.forResult(reg);
+        final ShadowActivity.IntentForResult pick = TestSession.nextStartedForResult();
         final CountrySelectionActivity sel = Robolectric.buildActivity(CountrySelectionActivity.class, pick.intent).setup().get();
         final ListView list = ((YYCountryListView) sel.findViewById(R.id.lv_yy_country)).listView();
         assertTrue(TestSession.waitFor(() -> list.getAdapter().getCount() > 100));

@@ -13,7 +13,6 @@ import com.yy.yyalbum.TestSession;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
@@ -61,15 +60,6 @@ final class Screens {
         final T a = Robolectric.buildActivity(cls, waitStarted(cls)).setup().get();
         idle(0);
         return a;
-    }
-
-    /** The next activity from started for a result (the queue also holds plain starts, with code -1). */
-    static ShadowActivity.IntentForResult forResult(Activity from) {
-        ShadowActivity.IntentForResult r;
-        do {
-            r = shadowOf(from).getNextStartedActivityForResult();
-        } while (r != null && r.requestCode == -1);
-        return r;
     }
 
     /** Runs the main looper on for ms of its clock. */

@@ -86,14 +86,14 @@ public class SignUpTest {
         setup.findViewById(R.id.iv_setup_image_avatar).performClick();
         Screens.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), setup.getString(R.string.choose_from_album));
         Screens.idle(0);
-        final ShadowActivity.IntentForResult pick = Screens.forResult(setup);
+        final ShadowActivity.IntentForResult pick = TestSession.nextStartedForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         final File picked = new File(setup.getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(picked)) {
             Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(setup).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        final ShadowActivity.IntentForResult crop = Screens.forResult(setup);
+        final ShadowActivity.IntentForResult crop = TestSession.nextStartedForResult();
         final String cropped = crop.intent.getStringExtra("image_path");
         assertNotNull(cropped);
         shadowOf(setup).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("image_path", cropped));

@@ -74,7 +74,7 @@ public class MainActivityTest {
 
         // a notification opens the square page through backToMain
         MainActivity.backToMain(mMain, MainPageController.PAGE_SQUARE);
-        Intent back = shadowOf(mMain).getNextStartedActivity();
+        Intent back = TestSession.nextStarted();
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
         mController.newIntent(back);
         assertTrue(current() instanceof SquareFragment);
@@ -85,7 +85,7 @@ public class MainActivityTest {
     public void hideATabInSortScreen() {
         assertEquals(6, mPager.getAdapter().getCount());
         mMain.findViewById(R.id.pagescrolltabbar_morebtn).performClick();
-        Intent sortIntent = shadowOf(mMain).getNextStartedActivityForResult().intent;
+        Intent sortIntent = TestSession.nextStartedForResult().intent;
         assertEquals(SortTabActivity.class.getName(), sortIntent.getComponent().getClassName());
         SortTabActivity sort = Robolectric.buildActivity(SortTabActivity.class, sortIntent).setup().get();
         // location (alias 2) leaves the selected row for the unselected one
@@ -104,11 +104,11 @@ public class MainActivityTest {
     @Test
     public void topBarOpensProfileAndChats() {
         mMain.findViewById(R.id.user_image).performClick();
-        Intent profile = shadowOf(mMain).getNextStartedActivity();
+        Intent profile = TestSession.nextStarted();
         assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(TestSession.net().sdkUserData().uid, profile.getIntExtra(UserProfileActivity.KEY_OWNER_UID, 0));
         mMain.findViewById(R.id.msg_action_btn).performClick();
-        assertEquals(ChatListActivity.class.getName(), shadowOf(mMain).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ChatListActivity.class.getName(), TestSession.nextStarted().getComponent().getClassName());
     }
 
     /**

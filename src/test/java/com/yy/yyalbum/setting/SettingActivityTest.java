@@ -49,7 +49,7 @@ public class SettingActivityTest {
         Intent[] next = new Intent[1];
         assertTrue(ChatPeers.waitAdvancing(() -> {
             if (next[0] == null) a.findViewById(R.id.setting_default_feedback).performClick();
-            return next[0] != null || (next[0] = shadowOf(a).getNextStartedActivity()) != null;
+            return next[0] != null || (next[0] = TestSession.nextStarted()) != null;
         }));
         assertEquals(ChatSessionActivity.class.getName(), next[0].getComponent().getClassName());
         ContactInfoStruct c = next[0].getParcelableExtra(ChatSessionActivity.EXTRA_CONTACT_INFO);
@@ -84,7 +84,7 @@ public class SettingActivityTest {
             // "download now" fetches the package, checks it and asks to install it
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             Intent[] install = new Intent[1];
-            assertTrue(TestSession.waitFor(() -> install[0] != null || (install[0] = shadowOf(a).getNextStartedActivity()) != null));
+            assertTrue(TestSession.waitFor(() -> install[0] != null || (install[0] = TestSession.nextStarted()) != null));
             assertEquals("application/vnd.android.package-archive", install[0].getType());
             assertArrayEquals(apk, Files.readAllBytes(Paths.get(install[0].getData().getPath())));
         } finally {

@@ -5,7 +5,6 @@ import static com.yy.yyalbum.TestSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -124,7 +123,7 @@ public class SquareFragmentTest {
         assertTrue(waitFor(() -> !recommended(postId)));
 
         square.getView().findViewById(R.id.square_bt_search).performClick();
-        Intent search = shadowOf(square.getActivity()).getNextStartedActivity();
+        Intent search = TestSession.nextStarted();
         assertEquals(ContactListActivity.class.getName(), search.getComponent().getClassName());
         assertEquals(ContactListActivity.MODE_SEARCH_USERS, search.getIntExtra(ContactListActivity.KEY_MODE, 0));
 
@@ -138,7 +137,7 @@ public class SquareFragmentTest {
         UserRelationItem hit = (UserRelationItem) users.getAdapter().getItem(0);
         assertEquals(annUid, hit.miniUserInfo.uid);
         users.performItemClick(null, 0, 0);
-        Intent profile = shadowOf(found).getNextStartedActivity();
+        Intent profile = TestSession.nextStarted();
         assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(annUid, profile.getIntExtra(UserProfileActivity.KEY_OWNER_UID, 0));
     }

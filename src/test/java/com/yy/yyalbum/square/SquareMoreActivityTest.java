@@ -4,7 +4,6 @@ import static com.yy.yyalbum.TestSession.server;
 import static com.yy.yyalbum.TestSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -52,7 +51,7 @@ public class SquareMoreActivityTest {
         UserRelationItem liker = (UserRelationItem) likes.getAdapter().getItem(0);
         assertEquals(bobUid, liker.miniUserInfo.uid);
         likes.performItemClick(null, 0, 0);
-        Intent profile = shadowOf(a).getNextStartedActivity();
+        Intent profile = TestSession.nextStarted();
         assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(bobUid, profile.getIntExtra(UserProfileActivity.KEY_OWNER_UID, 0));
 

@@ -5,7 +5,6 @@ import static com.yy.yyalbum.TestSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -76,7 +75,7 @@ public class FollowFansActivityTest {
         while (list.getAdapter().getItem(pos) != item(list, bobUid)) pos++;
         list.performItemClick(null, pos, 0);
         assertFalse(item(list, bobUid).isNew);
-        Intent profile = shadowOf(fans).getNextStartedActivity();
+        Intent profile = TestSession.nextStarted();
         assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(bobUid, profile.getIntExtra(UserProfileActivity.KEY_OWNER_UID, 0));
 
@@ -94,6 +93,6 @@ public class FollowFansActivityTest {
         assertEquals(null, item(list3, bobUid));
         follows.findViewById(R.id.recommended_user).performClick();
         assertEquals(RecommendedUserActivity.class.getName(),
-                shadowOf(follows).getNextStartedActivity().getComponent().getClassName());
+                TestSession.nextStarted().getComponent().getClassName());
     }
 }

@@ -61,7 +61,7 @@ public class PostMessageActivityTest {
         assertEquals(postId, newest.postId);
         assertEquals(0, gram.getNewPostMessagesCount());
         list.performItemClick(null, 0, 0);
-        Intent next = shadowOf(a).getNextStartedActivity();
+        Intent next = TestSession.nextStarted();
         assertEquals(SquarePostDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(postId, next.getLongExtra(SquarePostDetailActivity.POST_ID_KEY, 0));
 

@@ -5,7 +5,6 @@ import static com.yy.yyalbum.TestSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -68,7 +67,7 @@ public class UserProfileTest {
         assertFalse(SquareUsers.isFollowing(annUid));
 
         header.findViewById(R.id.btn_chat).performClick();
-        Intent chat = shadowOf(a).getNextStartedActivity();
+        Intent chat = TestSession.nextStarted();
         assertEquals(ChatSessionActivity.class.getName(), chat.getComponent().getClassName());
         ContactInfoStruct c = chat.getParcelableExtra(ChatSessionActivity.EXTRA_CONTACT_INFO);
         assertEquals(annUid, c.uid);

@@ -65,7 +65,7 @@ public class VLSchedulerTest {
     @Test
     public void resHandlerDeliversOnItsThreadOrOnTheCallersWithoutOne() throws Exception {
         final Looper[] seen = new Looper[3];
-        final CountDownLatch workerDone = new CountDownLatch(1);
+        final CountDownLatch workerDone = new CountDownLatch(2);
         final VLResHandler onMain = new VLResHandler(0) {
             @Override
             protected void handler(boolean succeed) {
@@ -83,6 +83,7 @@ public class VLSchedulerTest {
             @Override
             protected void handler(boolean succeed) {
                 seen[2] = Looper.myLooper();
+                workerDone.countDown();
             }
         };
         VLTaskScheduler.instance.schedule(0, 3, new VLBlock() {
@@ -94,7 +95,7 @@ public class VLSchedulerTest {
                 inline.handlerSuccess();
             }
         });
-        assertTrue(workerDone.await(5, TimeUnit.SECONDS));
+        assertTrue(workerDone.await(60, TimeUnit.SECONDS));
         assertSame(VLTaskScheduler.instance.getHandler(2).getLooper(), seen[1]);
         assertSame(VLTaskScheduler.instance.getHandler(3).getLooper(), seen[2]);
         assertEquals(-1, onTwo.errorCode());

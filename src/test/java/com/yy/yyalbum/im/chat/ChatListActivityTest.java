@@ -3,7 +3,6 @@ package com.yy.yyalbum.im.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -39,7 +38,7 @@ public class ChatListActivityTest {
         Intent[] next = new Intent[1];
         assertTrue(ChatPeers.waitAdvancing(() -> {
             if (next[0] == null) row.findViewById(R.id.ll_content).performClick();
-            return next[0] != null || (next[0] = shadowOf(a).getNextStartedActivity()) != null;
+            return next[0] != null || (next[0] = TestSession.nextStarted()) != null;
         }));
         assertEquals(ChatSessionActivity.class.getName(), next[0].getComponent().getClassName());
         ContactInfoStruct c = next[0].getParcelableExtra(ChatSessionActivity.EXTRA_CONTACT_INFO);

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.yy.yyalbum.YYAlbumApplication;
 import com.yy.yyalbum.im.chat.lib.ChatTimelineUtils;
@@ -13,6 +15,7 @@ import com.yy.yyalbum.im.chat.lib.MessageUtils;
 import com.yy.yyalbum.im.datatypes.YYMessage;
 import com.yy.yyalbum.im.db.provider.ChatProvider;
 import com.yy.yyalbum.im.db.provider.HistoryProvider;
+import com.yy.yyalbum.im.db.tables.MessageTable;
 import com.yy.yyalbum.netreq.NetModel;
 
 import org.junit.Before;
@@ -65,6 +68,31 @@ public class ChatProvidersTest {
         ChatTimelineUtils.updateUnreadedMsgCount(mContext, chatId);
         assertEquals(0, recordOf(timeline, chatId).unRead);
         timeline.close();
+    }
+
+    @Test
+    public void largeHistoryListsEachChatOnceQuickly() {
+        // 8,000 messages over 40 chats; the list reloads on every incoming message
+        SQLiteDatabase db = YYAlbumApplication.instance().getModel(NetModel.class).getUserDatabase();
+        db.beginTransaction();
+        for (int i = 0; i < 8000; i++) {
+            ContentValues v = new ContentValues();
+            v.put("chat_id", 1 + i % 40);
+            v.put("status", 8);
+            v.put("content", "m" + i);
+            v.put("time", 1000L + i);
+            db.insert(MessageTable.TABLE_NAME, null, v);
+        }
+        db.setTransactionSuccessful();
+        db.endTransaction();
+        long start = System.nanoTime();
+        Cursor timeline = mContext.getContentResolver().query(HistoryProvider.CHAT_TIMELINE_RECORD_CONTENT_URI, null, null, null, null);
+        assertEquals(40, timeline.getCount());
+        long ms = (System.nanoTime() - start) / 1000000;
+        assertTrue(timeline.moveToFirst());
+        assertEquals("m7999", ((YYMessage) new ChatListAdapter.ChatRecord(timeline).item).content);
+        timeline.close();
+        assertTrue("took " + ms + " ms", ms < 1000);
     }
 
     /** The chat's row, read as ChatListActivity's load task reads the requeried cursor. */

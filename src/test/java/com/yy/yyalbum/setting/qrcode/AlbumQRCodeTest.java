@@ -3,7 +3,6 @@ package com.yy.yyalbum.setting.qrcode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -90,6 +89,6 @@ public class AlbumQRCodeTest {
         assertTrue(joined.get(0).f8members.contains(joiner));
         assertTrue(TestSession.waitFor(() -> albums.getAlbumsByTypeDB(2).size() == 1
                 && albums.getPhotoCountDB(created.get().albumId) == 1));
-        assertEquals(MainActivity.class.getName(), shadowOf(scan).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), TestSession.nextStarted().getComponent().getClassName());
     }
 }

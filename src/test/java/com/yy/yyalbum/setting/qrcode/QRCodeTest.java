@@ -2,7 +2,6 @@ package com.yy.yyalbum.setting.qrcode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -45,14 +44,14 @@ public class QRCodeTest {
         // the camera view hands what it reads to the screen
         SettingScanActivity scan = Robolectric.buildActivity(SettingScanActivity.class).setup().get();
         scan.onQRCodeRead(text, null);
-        Intent next = shadowOf(scan).getNextStartedActivity();
+        Intent next = TestSession.nextStarted();
         assertEquals(UserProfileActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(uid, next.getIntExtra(UserProfileActivity.KEY_OWNER_UID, 0));
         assertTrue(scan.isFinishing());
 
         SettingScanActivity other = Robolectric.buildActivity(SettingScanActivity.class).setup().get();
         other.onQRCodeRead("just some text", null);
-        next = shadowOf(other).getNextStartedActivity();
+        next = TestSession.nextStarted();
         assertEquals(QRCodeScanResultActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("just some text", next.getStringExtra("scanContent"));
     }

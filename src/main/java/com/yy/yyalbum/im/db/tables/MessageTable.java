@@ -29,5 +29,7 @@ public class MessageTable {
 				"prev_seq INTEGER DEFAULT 0," +
 				"server_seq INTEGER DEFAULT 0" +
 				")");
+		// the chat list's query looks up each chat's latest message by these
+		db.execSQL("CREATE INDEX IF NOT EXISTS messages_chat_type_time_idx ON " + TABLE_NAME + " (chat_id, type, time)");
 	}
 }
