@@ -70,9 +70,7 @@ public class AppStart {
         ((EditText) setup.findViewById(R.id.et_setup_pw)).setText("secret1");
         setup.findViewById(R.id.rb_setup_female).performClick();
         setup.findViewById(R.id.setup_edit_confirm_btn).performClick();
-        final Intent[] main = new Intent[1];
-        TestSession.waitFor(() -> main[0] != null || (main[0] = TestSession.nextStarted()) != null);
-        assertEquals(MainActivity.class.getName(), main[0].getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
         System.out.println("Registered and logged in: +" + fullPhone + " as " + server.account(String.valueOf(fullPhone)).info.f2name);
 
         // The login is stored: the user data the app reads at its next creation holds it.
@@ -104,17 +102,23 @@ public class AppStart {
         return next();
     }
 
-    /** Waits for the next activity started, then creates and shows it. */
-    private static Activity next() {
+    /** Waits for the next activity started and returns its intent. */
+    private static Intent started() {
         final Intent[] intent = new Intent[1];
         TestSession.waitFor(() -> intent[0] != null || (intent[0] = TestSession.nextStarted()) != null);
+        return intent[0];
+    }
+
+    /** Waits for the next activity started, then creates and shows it. */
+    private static Activity next() {
+        final Intent intent = started();
         final Class<? extends Activity> cls;
         try {
-            cls = Class.forName(intent[0].getComponent().getClassName()).asSubclass(Activity.class);
+            cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
-        final Activity a = Robolectric.buildActivity(cls, intent[0]).setup().get();
+        final Activity a = Robolectric.buildActivity(cls, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return a;
     }
