@@ -7,7 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.yy.yyalbum.R;
@@ -24,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
@@ -57,6 +63,25 @@ public class SettingActivityTest {
         assertTrue(ChatPeers.waitAdvancing(() -> ChatUtils.loadLastMessage(a, ChatUtils.genChatIdByUid(c.uid)) != null));
         YYMessage hint = ChatUtils.loadLastMessage(a, ChatUtils.genChatIdByUid(c.uid));
         assertEquals(1, hint.direction);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void navMarksThePageShown() {
+        SettingActivity a = open();
+        ImageView setting = a.findViewById(R.id.image_setting);
+        assertEquals(R.drawable.setting_default_press, shadowOf(setting.getDrawable()).getCreatedFromResId());
+
+        // the highlight behind the icons follows the pager, drawn as the window draws the nav
+        ((ViewPager) a.findViewById(R.id.setting_viewpager)).setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        View nav = a.findViewById(R.id.view_setting_nav);
+        View parent = (View) nav.getParent();
+        Bitmap b = Bitmap.createBitmap(parent.getWidth(), parent.getHeight(), Bitmap.Config.ARGB_8888);
+        parent.draw(new Canvas(b));
+        int selected = a.getResources().getColor(R.color.tapbar_selected_bg);
+        assertEquals(selected, b.getPixel(nav.getLeft() + nav.getWidth() * 2 / 3 + 2, nav.getTop() + 2));
+        assertTrue(selected != b.getPixel(nav.getLeft() + 2, nav.getTop() + 2));
     }
 
     @Test

@@ -57,6 +57,7 @@ public class UserProfileTest {
         assertEquals("1", text(header, R.id.tv_follow_count));
         assertEquals("0", text(header, R.id.tv_fans_count));
         assertEquals(View.GONE, header.findViewById(R.id.btn_edit_user_profile).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.square_share_bar).getVisibility());
         assertEquals(a.getString(R.string.follow), text(header, R.id.btn_follow_text));
 
         header.findViewById(R.id.btn_follow).performClick();

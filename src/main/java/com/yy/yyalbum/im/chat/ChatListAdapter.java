@@ -295,6 +295,7 @@ public class ChatListAdapter extends SlideMenuAdapter {
                 holder.headIcon.setImageUrl(info.headIconUrl, mUserInfoModel.isOfficial(mContext,info.uid));
             }
         } else {
+            MyTextUtil.fillEmptyName(holder.name);
             holder.headIcon.setImageResource(R.drawable.album_headicon);
         }
         performContent(holder, list.get(position).item, null);

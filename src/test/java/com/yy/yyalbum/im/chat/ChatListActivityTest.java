@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.yy.yyalbum.R;
 import com.yy.yyalbum.TestSession;
@@ -19,7 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 70: a message from a peer makes a conversation row; tapping opens the chat, delete clears it. */
+/**
+ * Job 70: a message from a peer makes a conversation row; tapping opens the chat, delete clears it;
+ * a sender with no profile shows no name.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListActivityTest {
     @Test
@@ -45,8 +49,16 @@ public class ChatListActivityTest {
         assertEquals(uids[0], c.uid);
         assertEquals("peer", c.name);
 
+        adapter.getView(0, row, list);
+        assertEquals("peer", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
         row.findViewById(R.id.del_btn).performClick();
         assertEquals(0, adapter.getCount());
         assertNull(ChatUtils.loadLastMessage(a, ChatUtils.genChatIdByUid(uids[0])));
+
+        // a sender with no profile: the reused row shows the empty-name filler, not the last name
+        TestSession.server().chat(uids[0] + 777777, uids[1], "no profile");
+        assertTrue(ChatPeers.waitAdvancing(() -> adapter.getCount() == 1));
+        adapter.getView(0, row, list);
+        assertEquals(a.getString(R.string.no_name), ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
     }
 }

@@ -64,6 +64,11 @@ public class ChatProvidersTest {
         assertEquals(second, record.item.id);
         assertEquals("second", ((YYMessage) record.item).content);
         assertEquals(2, record.unRead);
+        // a chat whose message came later in the same second comes first
+        long other = ChatUtils.genChatIdByUid(3003);
+        receive(other, 9, "later");
+        assertTrue(timeline.requery() && timeline.moveToFirst());
+        assertEquals(other, new ChatListAdapter.ChatRecord(timeline).item.chatId);
 
         ChatTimelineUtils.updateUnreadedMsgCount(mContext, chatId);
         assertEquals(0, recordOf(timeline, chatId).unRead);

@@ -37,7 +37,7 @@ public class HistoryProvider extends ContentProvider {
 	 * then chat_name, msg_top, new_msg_notify, the unread count and the contact's phone
 	 * (ChatListAdapter.ChatRecord reads them by index). Pinned chats first, then the newest.
 	 * Of messages with the same latest time (the server stamps whole seconds), the newest row (the
-	 * highest _id) is the latest.
+	 * highest _id) is the latest; chats tie the same way.
 	 */
 	private static final String TIMELINE_SQL = "SELECT m." + MessageTable.COLUMNS_0_12.replace(",", ",m.") +
 			",c.chat_name,c.msg_top,c.new_msg_notify" +
@@ -48,7 +48,7 @@ public class HistoryProvider extends ContentProvider {
 			" JOIN messages m ON m._id = t.last_id" +
 			" LEFT JOIN chats c ON c.chat_id = m.chat_id" +
 			" LEFT JOIN contact_info ci ON (ci.uid & 4294967295) = m.chat_id" +
-			" ORDER BY c.msg_top DESC, m.time DESC";
+			" ORDER BY c.msg_top DESC, m.time DESC, m._id DESC";
 
 	static SQLiteDatabase db() {
 		return YYAlbumApplication.instance().getModel(NetModel.class).getUserDatabase();
