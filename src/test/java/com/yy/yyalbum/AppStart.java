@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -127,8 +126,7 @@ public class AppStart {
     private static void show(Activity a, String name) {
         shadowOf(Looper.getMainLooper()).idle();
         final View decor = a.getWindow().getDecorView();
-        final Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bmp));
+        final Bitmap bmp = TestSession.drawn(decor);
         try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (java.io.IOException e) {

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 
 import com.yy.sdk.req.ResResultListener;
 import com.yy.sdk.req.ResultListener;
@@ -53,6 +56,13 @@ public final class TestSession {
             }
         }
         return done.getAsBoolean();
+    }
+
+    /** The view as it draws itself, at its laid-out size. */
+    public static Bitmap drawn(View v) {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b;
     }
 
     /**

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -135,17 +134,11 @@ public class MainActivityTest {
         // entry's first fetch of the official accounts has answered
         assertTrue(TestSession.waitFor(() -> !ctx.getSharedPreferences("official_uids", 0).getString("official_uids", "").isEmpty()));
         View avatar = mMain.findViewById(R.id.user_image);
-        Bitmap before = drawn(avatar);
+        Bitmap before = TestSession.drawn(avatar);
         // a refresh whose list names this user
         YYAlbumApplication.instance().getModel(UserInfoModel.class).saveOfficialUids(ctx,
                 new ArrayList<Integer>(Arrays.asList(TestSession.net().sdkUserData().uid)));
-        assertFalse(before.sameAs(drawn(avatar)));
-    }
-
-    private static Bitmap drawn(View v) {
-        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
-        return b;
+        assertFalse(before.sameAs(TestSession.drawn(avatar)));
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -76,9 +75,7 @@ public class SettingActivityTest {
         ((ViewPager) a.findViewById(R.id.setting_viewpager)).setCurrentItem(2, false);
         shadowOf(Looper.getMainLooper()).idle();
         View nav = a.findViewById(R.id.view_setting_nav);
-        View parent = (View) nav.getParent();
-        Bitmap b = Bitmap.createBitmap(parent.getWidth(), parent.getHeight(), Bitmap.Config.ARGB_8888);
-        parent.draw(new Canvas(b));
+        Bitmap b = TestSession.drawn((View) nav.getParent());
         int selected = a.getResources().getColor(R.color.tapbar_selected_bg);
         assertEquals(selected, b.getPixel(nav.getLeft() + nav.getWidth() * 2 / 3 + 2, nav.getTop() + 2));
         assertTrue(selected != b.getPixel(nav.getLeft() + 2, nav.getTop() + 2));
