@@ -13,6 +13,7 @@ import com.yy.sdk.req.ResResultListener;
 import com.yy.sdk.req.ResultListener;
 import com.yy.yyalbum.netreq.NetModel;
 import com.yy.yyalbum.space.BonusActivity;
+import com.yy.yyalbum.square.SquareUsers;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 import stubserver.StubServer;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -56,6 +58,21 @@ public final class TestSession {
             }
         }
         return done.getAsBoolean();
+    }
+
+    /**
+     * Waits until no request the session sent is unanswered, as a user logs out of a settled
+     * session: one still in flight when linkd drops fails only by its timeout, on the app's clock.
+     */
+    public static boolean waitSettled() {
+        final List<?> reqs = SquareUsers.field(net(), NetModel.class, "mReqs");
+        final int[] quiet = {0};
+        return waitFor(() -> {
+            synchronized (reqs) {
+                quiet[0] = reqs.isEmpty() ? quiet[0] + 1 : 0;
+            }
+            return quiet[0] >= 10;
+        });
     }
 
     /** The view as it draws itself, at its laid-out size. */

@@ -68,9 +68,10 @@ public class LoginByAllActivityTest {
     @Test
     public void phoneAndPasswordLogsInAfterAWrongPassword() {
         final long phone = TestSession.registerAndLogin("Logger");
-        // Logs out as the settings screen does. The app's clock runs on a little for the logout,
-        // but stays under the 3 s after which face detection starts (it needs a native library
-        // the host lacks).
+        // Logs out of the settled session as the settings screen does. The app's clock runs on a
+        // little for the logout, but stays under the 3 s after which face detection starts (it
+        // needs a native library the host lacks).
+        assertTrue(TestSession.waitSettled());
         TestSession.net().logout(null);
         final int[] steps = {0};
         assertTrue(TestSession.waitFor(() -> {

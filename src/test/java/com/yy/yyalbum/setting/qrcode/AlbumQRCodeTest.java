@@ -72,6 +72,7 @@ public class AlbumQRCodeTest {
         assertEquals(created.get().albumId, QRCodeHelper.decode(text).get(QRCodeHelper.KEY_ALBUM_ID));
 
         AtomicBoolean out = new AtomicBoolean();
+        assertTrue(TestSession.waitSettled());
         TestSession.net().logout(new VLResHandler(0) {
             protected void handler(boolean ok) {
                 out.set(true);
