@@ -453,9 +453,10 @@ public class LbsManager implements LbsLinkManager.OnLbsLinkConnectListener, Data
         // The app id is taken from mUserData, not from the caller.
         LbsCheckVer op = new LbsCheckVer(mContext, this, listener, uid, mUserData.appId, versionCode,
                 versionName);
-        // Unlike the other requests, this pending-list access is not inside synchronized
+        // As in the other requests, this pending-list access is inside synchronized
         // (mPendingOps).
         if (!isConnected()) {
+            synchronized (mPendingOps) {
             boolean exist = false;
             for (ReqBase o : mPendingOps) {
                 if (o instanceof LbsCheckVer) {
@@ -474,6 +475,7 @@ public class LbsManager implements LbsLinkManager.OnLbsLinkConnectListener, Data
                 });
             } else {
                 ret = false;
+            }
             }
 
         } else {
