@@ -256,6 +256,7 @@ public class LinkdConn implements ILinkHandler, UriDataHandler {
 		regUriHandler(513047, this);
 		regUriHandler(34839, this);
 		regUriHandler(128279, this);
+		regUriHandler(1047, this);
 		return mChannel.connect();
 	}
 
