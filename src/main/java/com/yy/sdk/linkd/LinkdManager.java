@@ -958,7 +958,7 @@ public class LinkdManager implements
 
 				for (WrapUriDataHandler h : hl) {
 					if (whList.contains(h)) {
-						h.onWrappedData(res.mUri, ByteBuffer.wrap(res.mPacketData));
+						h.onWrappedData(res.mUri, ByteBuffer.wrap(res.mPacketData).order(ByteOrder.LITTLE_ENDIAN));
 					}
 				}
 			}
