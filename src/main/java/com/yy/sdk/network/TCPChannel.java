@@ -183,7 +183,10 @@ public class TCPChannel extends ChannelBase implements NIORunnable {
         try {
             ByteBuffer xorBuf = encrypt(out);
             if (xorBuf != null) {
-                nWrite = this.mChannel.write(xorBuf);
+                nWrite = 0;
+                while (xorBuf.hasRemaining()) {
+                    nWrite += this.mChannel.write(xorBuf);
+                }
             } else {
                 VLDebug.logE("doSend crypt failed");
                 return 0;
