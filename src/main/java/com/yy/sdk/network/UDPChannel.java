@@ -60,6 +60,7 @@ public class UDPChannel extends ChannelBase implements NIORunnable {
             return;
         }
         try {
+            this.mReadBuf.clear();
             int readLen = this.mChannel.read(this.mReadBuf);
             if (readLen <= 0) {
                 VLDebug.logE("readLen : " + readLen + ", generally it means server has closed the connection");
