@@ -904,8 +904,8 @@ public class AlbumModel extends YYAlbumBaseModel{
 	
 	/**
 	 * Groups photos by calendar month: year*12+month, e.g. March 2014 gives 2014*12+3 = 24171. The
-	 * raw zone offset is added before 'localtime' is applied, so this key is shifted twice by the
-	 * offset; the count query below uses the same expression so both agree.
+	 * month is taken in the device's local time through 'localtime'; the count query below uses
+	 * the same expression so both agree.
 	 */
 	public List<TimePhotoGroup> getAlbumTimeGroups(long albumId, int offset, int limitCount, int limitPhotoCount){
 		ArrayList<TimePhotoGroup> groups = new ArrayList<TimePhotoGroup>();
@@ -919,8 +919,8 @@ public class AlbumModel extends YYAlbumBaseModel{
 			int offsetMS = TimeZone.getDefault().getRawOffset();
 			String sql = "select min(gtime) min_gtime, max(gtime) max_gtime,"
 							+ " count(distinct(photo_md5)) photo_count,"
-							+ " (strftime('%Y', (gtime+("+offsetMS+"))/1000, 'unixepoch', 'localtime')*12"
-							+ " + strftime('%m', (gtime+("+offsetMS+"))/1000, 'unixepoch', 'localtime')) total_month"
+							+ " (strftime('%Y', gtime/1000, 'unixepoch', 'localtime')*12"
+							+ " + strftime('%m', gtime/1000, 'unixepoch', 'localtime')) total_month"
 							+ " from ("
 										+ " select photo_md5, gtime"
 											+" from photo_info where is_privacy=0"
@@ -974,8 +974,8 @@ public class AlbumModel extends YYAlbumBaseModel{
 		SQLiteDatabase db = mNetModel.getUserDatabase();
 		if(db != null){
 			int offsetMS = TimeZone.getDefault().getRawOffset();
-			String sql = "select count(distinct(strftime('%Y', (gtime+("+offsetMS+"))/1000,  'unixepoch', 'localtime')*12"
-					+" + strftime('%m', (gtime+("+offsetMS+"))/1000, 'unixepoch', 'localtime'))) from ("
+			String sql = "select count(distinct(strftime('%Y', gtime/1000,  'unixepoch', 'localtime')*12"
+					+" + strftime('%m', gtime/1000, 'unixepoch', 'localtime'))) from ("
 							+" select gtime"
 							+" from photo_info where is_privacy=0"
 							+" and (incloud=2 or inlocal=1)"
