@@ -50,7 +50,7 @@ public class AlbumSecGroup extends DefPhotoSecGroup {
 	@Override
 	protected List<PhotoSec> doLoadSecs(int offset, int limit) {
 		List<PhotoSec> ret = new ArrayList<PhotoSec>();
-		List<TimePhotoGroup> groups = doLoadTimeGroups(offset, limit);
+		List<TimePhotoGroup> groups = doLoadTimeGroups(offset == 0 ? 0 : offset + mSecCountMinus, limit);
 		if (groups.isEmpty()) return ret;
 		
 		int newCount = mAlbumModel.getNewPhotoCountDB(mAlbumId);
