@@ -115,7 +115,7 @@ public class CheckedSec extends DefPhotoSec {
 		}
 		
 		if (mAlbum != null) {
-			int totalCount = mAlbumModel.getPhotoCountExDB(mAlbum.albumId, checkedMd5s);
+			int totalCount = mAlbumModel.getPhotoCountExDB(mAlbum.albumId);
 			List<AlbumPhoto> albumPhotos = mAlbumModel.getPhotosExDB(mAlbum.albumId, 0, totalCount);
 			for (AlbumPhoto item : albumPhotos) {
 				if (i++ < offset) continue;
