@@ -88,10 +88,12 @@ public class UngroupedBabySec extends DefPhotoSec {
         }
         int skip = 0;
         for (PhotoInfo item : photos) {
-            // Skips the first offset entries; limit is never applied, so everything after offset
-            // is returned. With offset 20 and 50 photos, 30 items come back.
+            // Skips the first offset entries, then returns at most limit items after them.
             if (skip++ < offset) {
                 continue;
+            }
+            if (limit > 0 && ret.size() >= limit) {
+                break;
             }
             DefPhotoItem photo = createDefPhotoItem(item);
             ret.add(photo);
