@@ -37,9 +37,9 @@ public class Utils {
         }
         // Whole years print only years, and any day remainder is dropped. Under one year, only
         // months print.
-        if ((dmonth == 0) && (dday == 0)) {
+        if ((dyear != 0) && (dmonth == 0) && (dday == 0)) {
             return (dyear + "岁");
-        } else if (dmonth == 0) {
+        } else if ((dyear != 0) && (dmonth == 0)) {
             return (dyear + "岁");
         } else if (dyear == 0) {
             return (dmonth + "个月");
