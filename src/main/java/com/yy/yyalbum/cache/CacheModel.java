@@ -443,8 +443,30 @@ public class CacheModel extends YYAlbumBaseModel {
             }
         }
         
-        // The download is cancelled even if other listeners are still waiting for this job.
-        mDownloadModel.cancelDownloadTask(imageId);
+        // The download is cancelled only when no job for this image is still waiting or loading.
+        if (!hasJobFor(imageId)) {
+            mDownloadModel.cancelDownloadTask(imageId);
+        }
+    }
+
+    private boolean hasJobFor(String photoMd5) {
+        synchronized(mImageLoadJobsQueue) {
+            Iterator<ImageLoadJob> itr = mImageLoadJobsQueue.values();
+            while (itr.hasNext()) {
+                if (TextUtils.equals(itr.next().mPhotoMd5, photoMd5)) {
+                    return true;
+                }
+            }
+        }
+        synchronized(mImageLoadingJobsQueue) {
+            Iterator<ImageLoadJob> itr = mImageLoadingJobsQueue.values();
+            while (itr.hasNext()) {
+                if (TextUtils.equals(itr.next().mPhotoMd5, photoMd5)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public void jobWrite(String path, Bitmap bmp) {
