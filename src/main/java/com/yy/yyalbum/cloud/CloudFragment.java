@@ -48,6 +48,9 @@ public class CloudFragment extends PhotoListFragment {
     private boolean mActived = false;
     private int mGalaryTypeApply = 2;
     protected ArrayList<String> mDownloadIdSet = new ArrayList<String>();
+    // Guarded by mDownloadIdSet
+    private boolean mDownloadFailed = false;
+    private String mRunningMd5;
     protected ImageButton mDownloadBtn;
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -224,11 +227,15 @@ public class CloudFragment extends PhotoListFragment {
                 }
                 photo.sec().setDownCount(photo.sec().downCount() + 1);
             } else {
-                DownloadModel dm = getModel(DownloadModel.class);
-                dm.cancelDownloadTask(photoMd5);
+                // The running id is let go first, so its cancel does not count as a failure.
                 synchronized(mDownloadIdSet) {
                     mDownloadIdSet.remove(photoMd5);
+                    if (photoMd5.equals(mRunningMd5)) {
+                        mRunningMd5 = null;
+                    }
                 }
+                DownloadModel dm = getModel(DownloadModel.class);
+                dm.cancelDownloadTask(photoMd5);
             }
         }
     }
@@ -377,6 +384,11 @@ public class CloudFragment extends PhotoListFragment {
         synchronized (mDownloadIdSet) {
             ids.addAll(mDownloadIdSet);
             mDownloadIdSet.clear();
+            if (mRunningMd5 != null) {
+                ids.add(mRunningMd5);
+                mRunningMd5 = null;
+            }
+            mDownloadFailed = false;
         }
         DownloadModel dm = getModel(DownloadModel.class);
         for(String o: ids) {
@@ -418,6 +430,13 @@ public class CloudFragment extends PhotoListFragment {
     protected void handleDone(String photoMd5, boolean suc) {
         synchronized (mDownloadIdSet) {
             mDownloadIdSet.remove(photoMd5);
+            // Only the running id counts; one the user cancelled was let go before its callback.
+            if (photoMd5.equals(mRunningMd5)) {
+                mRunningMd5 = null;
+                if (!suc) {
+                    mDownloadFailed = true;
+                }
+            }
         }
     }
     
@@ -437,12 +456,15 @@ public class CloudFragment extends PhotoListFragment {
         String md5;
         synchronized (mDownloadIdSet) {
             if (mDownloadIdSet.isEmpty()) {
-                handleAllDone(true);
+                boolean suc = !mDownloadFailed;
+                mDownloadFailed = false;
+                handleAllDone(suc);
                 return;
             }
             // Taking the head off the list while holding the lock keeps a concurrent
-            // cancelDownload or handleDone from seeing the same id being started.
+            // doDownload from starting the same id; mRunningMd5 lets cancelDownload still cancel it.
             md5 = mDownloadIdSet.remove(0);
+            mRunningMd5 = md5;
         }
         final String path = PhotoUploadUtils.getDownloadFilePath(md5);
         int uid = getModel(PhotoModel.class).getPhotoUid(md5);
