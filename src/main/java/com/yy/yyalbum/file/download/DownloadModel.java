@@ -204,8 +204,8 @@ public class DownloadModel extends YYAlbumBaseModel implements OnFileDownloadPro
 		
 		if (fileMd5 != null) {
 			synchronized (mDownloadingTaskMap) {
-				// A single cancel leaves the entry in the map; it is removed only when the worker
-				// reports finish.
+				// A single cancel leaves the entry in the map; it is removed when the worker
+				// reports finish, or here if the worker never started.
 				DownloadingTask cancelDownTask = mDownloadingTaskMap.get(fileMd5);
 				if (cancelDownTask != null) {
 
@@ -222,6 +222,8 @@ public class DownloadModel extends YYAlbumBaseModel implements OnFileDownloadPro
 						if (cancelDownTask.mFuture != null && !cancelDownTask.mFuture.isDone()) {
 							if (!cancelDownTask.mFuture.cancel(true)) {
 								VLDebug.logD(fileMd5 + " cancel download failed.");
+							} else if (cancelDownTask.mCurStatus == TaskStatus.TASK_WAIT) {
+								onFinish(fileMd5);
 							}
 						}
 					}
@@ -341,6 +343,11 @@ public class DownloadModel extends YYAlbumBaseModel implements OnFileDownloadPro
 	 * @param cause
 	 */
 	private void handleFailure(String fileMd5, String cause) {
+		// A task that already holds a download belongs to a request in progress and is left to its worker.
+		DownloadingTask downTask = mDownloadingTaskMap.get(fileMd5);
+		if (downTask != null && downTask.mDownloadFile != null) {
+			return;
+		}
 		// Download failures are reported with ERROR_UPLOAD_FAIL as the result code.
 		onFailure(fileMd5, new TaskResult(TaskResultCode.ERROR_UPLOAD_FAIL, cause));
 		onFinish(fileMd5);
@@ -382,10 +389,12 @@ public class DownloadModel extends YYAlbumBaseModel implements OnFileDownloadPro
 			downTask.mCurDownloadedSize = curSize;
 			downTask.mTotalSize = totalSize;
 			if (downTask.mListeners != null) {
-				// Listeners are iterated without holding their list lock, so adding or removing a
-				// listener during a callback can throw ConcurrentModificationException.
-				for (OnFileDownloadProgressListener l : downTask.mListeners) {
-					l.onProgress(fileMd5, downTask.mCurDownloadedSize, totalSize);
+				// Listeners are iterated while holding their list lock, so adding or removing a
+				// listener waits until the callback loop ends.
+				synchronized (downTask.mListeners) {
+					for (OnFileDownloadProgressListener l : downTask.mListeners) {
+						l.onProgress(fileMd5, downTask.mCurDownloadedSize, totalSize);
+					}
 				}
 			}
 		}
@@ -399,8 +408,10 @@ public class DownloadModel extends YYAlbumBaseModel implements OnFileDownloadPro
 		if (downTask != null) {
 			downTask.mCurStatus = TaskStatus.TASK_RUNNING;
 			if (downTask.mListeners != null) {
-				for (OnFileDownloadProgressListener l : downTask.mListeners) {
-					l.onStart(fileMd5);
+				synchronized (downTask.mListeners) {
+					for (OnFileDownloadProgressListener l : downTask.mListeners) {
+						l.onStart(fileMd5);
+					}
 				}
 			}
 
@@ -417,8 +428,10 @@ public class DownloadModel extends YYAlbumBaseModel implements OnFileDownloadPro
 		if (downTask != null) {
 			synchronized (mDownloadingTaskMap) {
 				if (downTask.mListeners != null) {
-					for (OnFileDownloadProgressListener l : downTask.mListeners) {
-						l.onFinish(fileMd5);
+					synchronized (downTask.mListeners) {
+						for (OnFileDownloadProgressListener l : downTask.mListeners) {
+							l.onFinish(fileMd5);
+						}
 					}
 				}				
 				// Removing the entry is what ends a download here; later progress or result
@@ -449,8 +462,10 @@ public class DownloadModel extends YYAlbumBaseModel implements OnFileDownloadPro
 				downTask.mResHandler.handlerSuccess();
 			}
 			if (downTask.mListeners != null) {
-				for (OnFileDownloadProgressListener l : downTask.mListeners) {
-					l.onSuccess(fileMd5, result);
+				synchronized (downTask.mListeners) {
+					for (OnFileDownloadProgressListener l : downTask.mListeners) {
+						l.onSuccess(fileMd5, result);
+					}
 				}
 			}
 		}
@@ -469,8 +484,10 @@ public class DownloadModel extends YYAlbumBaseModel implements OnFileDownloadPro
 			}
 			downTask.mCurStatus = TaskStatus.TASK_FAILED;
 			if (downTask.mListeners != null) {
-				for (OnFileDownloadProgressListener l : downTask.mListeners) {
-					l.onFailure(fileMd5, result);
+				synchronized (downTask.mListeners) {
+					for (OnFileDownloadProgressListener l : downTask.mListeners) {
+						l.onFailure(fileMd5, result);
+					}
 				}
 			}
 		}
@@ -487,8 +504,10 @@ public class DownloadModel extends YYAlbumBaseModel implements OnFileDownloadPro
 			}
 			cancelTask.mCurStatus = TaskStatus.TASK_CANCELLED;
 			if (cancelTask.mListeners != null) {
-				for (OnFileDownloadProgressListener l : cancelTask.mListeners) {
-					l.onCancelled(fileMd5);
+				synchronized (cancelTask.mListeners) {
+					for (OnFileDownloadProgressListener l : cancelTask.mListeners) {
+						l.onCancelled(fileMd5);
+					}
 				}
 			}
 		}
