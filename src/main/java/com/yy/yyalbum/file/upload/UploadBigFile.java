@@ -113,8 +113,8 @@ public class UploadBigFile extends UploadFile implements OnBlockUploadProgressLi
         VLDebug.Assert(file != null);
         long len = file.length();
         // For example, 1200000 bytes gives ceil(2.34) = 3 blocks of 512000, 512000 and 176000
-        // bytes. The float division can lose precision on very large files.
-        mTotalBlockCount = (int) Math.ceil((float) len / 512000.0F);
+        // bytes. The division is done in long arithmetic so very large files keep their last block.
+        mTotalBlockCount = (int) ((len + 511999L) / 512000L);
 
         if (mUploadingBlockTaskList == null) {
             mUploadingBlockTaskList = new SparseArray<UploadBlockTask>(mTotalBlockCount);
