@@ -212,8 +212,8 @@ public class UploadBlock extends UploadPriority implements Runnable {
 
     void writeTo(OutputStream out) throws IOException {
         RandomAccessFile raf = new RandomAccessFile(mFile, "r");
-        // Only bytes from mStartPos up to about mBlockSize are sent; a full final buffer may run
-        // past the block end by up to 4095 bytes.
+        // Only bytes from mStartPos up to mBlockSize are sent; the final read is shortened so it
+        // stops at the block end.
         raf.seek(mStartPos);
 
         byte[] b = new byte[4096];
@@ -221,7 +221,8 @@ public class UploadBlock extends UploadPriority implements Runnable {
         mUploadedBlcokSize = 0;
         // report progress every 16 buffer writes
         int freq = 16;
-        while ((n = raf.read(b, 0, 4096)) != -1 && (mUploadedBlcokSize < mBlockSize)) {
+        while ((mUploadedBlcokSize < mBlockSize)
+                && (n = raf.read(b, 0, Math.min(4096, mBlockSize - mUploadedBlcokSize))) != -1) {
             out.write(b, 0, n);
             mUploadedBlcokSize += n;
             // Closing the streams and throwing aborts the HTTP request, so a pause or cancel takes
