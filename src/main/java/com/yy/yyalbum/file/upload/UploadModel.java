@@ -806,15 +806,17 @@ public class UploadModel extends YYAlbumBaseModel implements
 			if (uploadTask.mListeners == null) {
 				return;
 			}
-			Iterator<OnFileUploadProgressListener> iter = uploadTask.mListeners
-					.iterator();
-			while (iter.hasNext()) {
-				final OnFileUploadProgressListener listener = iter.next();
-				if (listener == null) {
-					iter.remove();
-					continue;
+			synchronized (uploadTask.mListeners) {
+				Iterator<OnFileUploadProgressListener> iter = uploadTask.mListeners
+						.iterator();
+				while (iter.hasNext()) {
+					final OnFileUploadProgressListener listener = iter.next();
+					if (listener == null) {
+						iter.remove();
+						continue;
+					}
+					listener.onStart(fileMd5);
 				}
-				listener.onStart(fileMd5);
 			}
 		}
 	}
@@ -848,16 +850,18 @@ public class UploadModel extends YYAlbumBaseModel implements
 					broadcastMessage(303, null, null);
 				}
 				if (uploadTask.mListeners != null) {
-					Iterator<OnFileUploadProgressListener> iter = uploadTask.mListeners
-							.iterator();
-					while (iter.hasNext()) {
-						OnFileUploadProgressListener listener = iter
-								.next();
-						if (listener != null) {
-							listener.onFinish(fileMd5);
+					synchronized (uploadTask.mListeners) {
+						Iterator<OnFileUploadProgressListener> iter = uploadTask.mListeners
+								.iterator();
+						while (iter.hasNext()) {
+							OnFileUploadProgressListener listener = iter
+									.next();
+							if (listener != null) {
+								listener.onFinish(fileMd5);
+							}
 						}
+						uploadTask.mListeners.clear();
 					}
-					uploadTask.mListeners.clear();
 				}
 			}
 		}
@@ -883,15 +887,17 @@ public class UploadModel extends YYAlbumBaseModel implements
 			if (sucessTask.mListeners == null) {
 				return;
 			}
-			Iterator<OnFileUploadProgressListener> iter = sucessTask.mListeners
-					.iterator();
-			while (iter.hasNext()) {
-				final OnFileUploadProgressListener listener = iter.next();
-				if (listener == null) {
-					iter.remove();
-					continue;
+			synchronized (sucessTask.mListeners) {
+				Iterator<OnFileUploadProgressListener> iter = sucessTask.mListeners
+						.iterator();
+				while (iter.hasNext()) {
+					final OnFileUploadProgressListener listener = iter.next();
+					if (listener == null) {
+						iter.remove();
+						continue;
+					}
+					listener.onSuccess(fileMd5, result);
 				}
-				listener.onSuccess(fileMd5, result);
 			}
 		}
 	}
@@ -919,15 +925,17 @@ public class UploadModel extends YYAlbumBaseModel implements
 			if (failureTask.mListeners == null) {
 				return;
 			}
-			Iterator<OnFileUploadProgressListener> iter = failureTask.mListeners
-					.iterator();
-			while (iter.hasNext()) {
-				final OnFileUploadProgressListener listener = iter.next();
-				if (listener == null) {
-					iter.remove();
-					continue;
+			synchronized (failureTask.mListeners) {
+				Iterator<OnFileUploadProgressListener> iter = failureTask.mListeners
+						.iterator();
+				while (iter.hasNext()) {
+					final OnFileUploadProgressListener listener = iter.next();
+					if (listener == null) {
+						iter.remove();
+						continue;
+					}
+					listener.onFailure(fileMd5, result);
 				}
-				listener.onFailure(fileMd5, result);
 			}
 		}
 	}
@@ -958,14 +966,16 @@ public class UploadModel extends YYAlbumBaseModel implements
 			if (cancelTask.mListeners == null || cancelTask.mListeners.size() == 0) {
 				return;
 			}
-			Iterator<OnFileUploadProgressListener> iter = cancelTask.mListeners
-					.iterator();
-			while (iter.hasNext()) {
-				OnFileUploadProgressListener listener = iter.next();
-				if (listener == null) {
-					continue;
+			synchronized (cancelTask.mListeners) {
+				Iterator<OnFileUploadProgressListener> iter = cancelTask.mListeners
+						.iterator();
+				while (iter.hasNext()) {
+					OnFileUploadProgressListener listener = iter.next();
+					if (listener == null) {
+						continue;
+					}
+					listener.onCancelled(fileMd5);
 				}
-				listener.onCancelled(fileMd5);
 			}
 		}
 	}
