@@ -315,10 +315,9 @@ public class PhotoGalaryCtrlDownloadDelete extends PhotoGalaryCtrlBase
     
     protected void downloadPhotoFromCloud(final String photoMd5, boolean silent)
     {
-        // The executor is created once and then shared by later downloads. Its callbacks capture
-        // the md5 of the first call, so onFinish and onCancel remove only that md5 from
-        // mDownloadIdSet.
-        if (mDownloadJobExecutor == null)
+        // A new executor is created for each download not already in flight. Its callbacks capture
+        // that download's md5, so onFinish and onCancel remove that md5 from mDownloadIdSet.
+        if (!mDownloadIdSet.contains(photoMd5))
         {
             //下载
             mDownloadJobExecutor = new PhotoUploadUtils.PhotoJobExecutor(new PhotoUploadUtils.ExecutorListener()
