@@ -96,9 +96,11 @@ public class PhotoGalaryCtrlGram extends PhotoGalaryCtrlDownloadDelete {
 			onDownloadBtnClick();
 			break;
 		case R.id.complaintbtn: {
-			// Returns null when the page index is outside the extra data, and the fields are read
-			// from it directly.
+			// Returns null when the page index is outside the extra data; nothing is opened then.
 			PhotoGalaryExtraData extraData = getCurrentExtraData();
+			if (extraData == null) {
+				break;
+			}
 			ComplaintTransferData tranData = new ComplaintTransferData(
 					extraData.getOwnerUid(), extraData.getPostId(),
 					getPhotoCurrentMd5() == null ? "" : getPhotoCurrentMd5());
@@ -217,8 +219,8 @@ public class PhotoGalaryCtrlGram extends PhotoGalaryCtrlDownloadDelete {
 	}
 
 	private PhotoGalaryExtraData getCurrentExtraData() {
-		// Unlike updatePanelDisplay, this throws if setExtraDatas was never called.
-		return (mPageIndex >= 0 && mPageIndex < mExtraDatas.size()) ? mExtraDatas
+		// Like updatePanelDisplay, this tolerates setExtraDatas never having been called.
+		return (mExtraDatas != null && mPageIndex >= 0 && mPageIndex < mExtraDatas.size()) ? mExtraDatas
 				.get(mPageIndex) : null;
 	}
 
