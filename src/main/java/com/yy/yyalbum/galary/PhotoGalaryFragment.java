@@ -213,6 +213,7 @@ public class PhotoGalaryFragment extends YYAlbumBaseFragment implements
 		// 如果点击了放大，获取原图Bitmap，这里也要取消
 		mCacheModel.cancelLoadBitmap(mPhotoMd5, mImageCat, ImageSizeType.ORIGIN,
 				mOrigListener);
+		mIsOrigLoaded = false;
 	}
 
 	/**
@@ -338,7 +339,7 @@ public class PhotoGalaryFragment extends YYAlbumBaseFragment implements
 
 	@Override
 	public void onImageZomming(float scaleFactor) {
-		// The original image is requested once, at the first zoom whose scale factor is 1 or more,
+		// The original image is requested once per view, at the first zoom whose scale factor is 1 or more,
 		// for example 1.2; a factor of 0.8 does not trigger it.
 		if (!mIsOrigLoaded && !(scaleFactor < 1)) {
 			mIsOrigLoaded = true;
