@@ -344,7 +344,7 @@ public class OfficialMsgManager extends MsgReader implements UriDataHandler {
         // 收到官方消息回应之后，需要检查是否需要发送欢迎消息
         if(mNeedSuggestWelcomeMsg){
             mHandler.removeCallbacks(mWelcomeRunnable);
-            for(int i=0; i<mOfficialUids.size(); ++i) {
+            for(int i=0; mOfficialUids != null && i<mOfficialUids.size(); ++i) {
                 if (mFirstRegist) {
                     sugguestWelcomeMsg(mOfficialUids.get(i));
                 } else {
