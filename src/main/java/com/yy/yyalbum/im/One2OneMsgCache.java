@@ -236,14 +236,17 @@ public class One2OneMsgCache {
 		
 		if (maxSeq == -1 && chatCachedMessages.size() > 0) {
 			VLDebug.logW("All messages retrieved, but cached " + chatCachedMessages.size());
-			toSaveMessages.addAll(chatCachedMessages);
+			toSaveMessages.addAll(chatCachedMessages.subList(toSaveMessages.size(), chatCachedMessages.size()));
 			chatCachedMessages.clear();
 		}
 		
-		// Saving and advancing the seq only happen when at least one chained message was found.
-		if (lastHandledSeq != 0) {
-			mReceiveSeqMap.put(chatId, lastHandledSeq);
-			ChatUtils.updateOne2OneChatReceiveSeq(mContext, chatId, lastHandledSeq);
+		// Saving happens when a chained message was found or on a full flush; the seq only
+		// advances when a chained message was found.
+		if (lastHandledSeq != 0 || maxSeq == -1) {
+			if (lastHandledSeq != 0) {
+				mReceiveSeqMap.put(chatId, lastHandledSeq);
+				ChatUtils.updateOne2OneChatReceiveSeq(mContext, chatId, lastHandledSeq);
+			}
 			
 			for (YYMessage one : toSaveMessages) {
 				mOne2OneMsgReader.saveMessage(one, chatId);
