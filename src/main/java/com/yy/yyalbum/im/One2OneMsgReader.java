@@ -110,7 +110,7 @@ public class One2OneMsgReader extends MsgReader {
 				VLDebug.logE("One2OneMsgReader.handleMultiRouteChatMsg parse failed:" + x.m_strMsg);
 				return;
 			}
-			yyMsg.uid = (int) msg.m_uClientGuid;
+			yyMsg.uid = (int) msg.uid;
 			yyMsg.chatId = chatId;
 			yyMsg.seq = msg.m_uSeqId;
 			yyMsg.direction = 1;
