@@ -421,6 +421,8 @@ public class ChatSessionActivity extends YYAlbumBaseActivity implements TextWatc
 			Log.d(TAG, "addNewSendingMsg(),msgId:" + message.id);
 			// An id of -1 gets no list entry, no sending-set entry and no adapter refresh.
 			if (message.id != -1) {
+				// Bring in any stored messages below this one first, so the head does not skip them.
+				loadNewMsg();
 				synchronized (mHeadIdGuard) {
 					// The list only grows at its tail in increasing id order. A sent message whose
 					// id is not above mHeadId is left out here, on the assumption that reloadData
