@@ -506,27 +506,28 @@ public class ChatSessionAdapter extends BaseAdapter implements OnClickListener
             return convertView;
         }
         
+        if(1 != type && 2 != type) {
+            convertView.setVisibility(View.GONE);
+            return convertView;
+        }
+        
         convertView.setVisibility(View.VISIBLE);
         
-        // A new holder is tied to the type of its first message; the checks below inflate the
-        // other stub when a recycled view meets a different type.
+        // A new holder is tied to the type of its first message; the branches below bind the
+        // fields of the current type's layout, inflating its stub when a recycled view needs it.
         if(holder == null) {
             holder = new ExpandHolder();
             findExpandView(convertView, holder, type);
             convertView.setTag(holder);
         }
         if(1 == type) {//load single layout
-            if(holder.singleView == null) {
-                findExpandView(convertView, holder, type);
-            }
+            findExpandView(convertView, holder, type);
             holder.singleView.setVisibility(View.VISIBLE);
             if(holder.multiView != null) {
                 holder.multiView.setVisibility(View.GONE);
             }
         } else if(2 == type) {//load multi layout
-            if(holder.multiView == null) {
-                findExpandView(convertView, holder, type);
-            }
+            findExpandView(convertView, holder, type);
             holder.multiView.setVisibility(View.VISIBLE);
             if(holder.singleView != null) {
                 holder.singleView.setVisibility(View.GONE);
