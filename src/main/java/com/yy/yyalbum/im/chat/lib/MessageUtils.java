@@ -196,7 +196,7 @@ public class MessageUtils {
 		if (yyMsgs != null && yyMsgs.size() > 0) {
 			ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 			for (YYMessage msg : yyMsgs) {
-				ops.add(ContentProviderOperation.newInsert(HistoryProvider.MESSAGE_CONTENT_URI).withValue("chat_id", msg.chatId)
+				ops.add(ContentProviderOperation.newInsert(HistoryProvider.MESSAGE_CONTENT_URI).withValue("chat_id", chatId)
 						.withValue("uid", msg.uid).withValue("seq", msg.seq)
 						.withValue("direction", msg.direction)
 						.withValue("status", msg.status)
