@@ -74,8 +74,9 @@ public class ChatProvider extends ContentProvider {
 				ContentValues cv = new ContentValues(v);
 				Boolean replace = cv.getAsBoolean(KEY_INSERT_OR_REPLACE);
 				cv.remove(KEY_INSERT_OR_REPLACE);
-				if (db.insertWithOnConflict(ChatTable.TABLE_NAME, null, cv, Boolean.TRUE.equals(replace)
-						? SQLiteDatabase.CONFLICT_REPLACE : SQLiteDatabase.CONFLICT_NONE) != -1) {
+				if ((Boolean.TRUE.equals(replace)
+						? db.insertWithOnConflict(ChatTable.TABLE_NAME, null, cv, SQLiteDatabase.CONFLICT_REPLACE)
+						: db.insert(ChatTable.TABLE_NAME, null, cv)) != -1) {
 					count++;
 				}
 			}
