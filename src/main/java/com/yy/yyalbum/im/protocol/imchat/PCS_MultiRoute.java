@@ -34,10 +34,10 @@ public class PCS_MultiRoute  implements Marshallable{
 	
 	public void SetRepairFlag(int emType)
 	{
-		m_uFlags &= 0x0FFFFFFF;
-		// The mask keeps only the low 4 bits of emType, so the repair field overlaps bit 31 and a
-		// value of 8 or more also sets the black-check flag.
-		m_uFlags |= (emType<<28) & 0xF0000000;
+		m_uFlags &= 0x8FFFFFFF;
+		// The mask keeps only the low 3 bits of emType, so the repair field stays in bits 28-30
+		// and bit 31 (black-check) is left untouched.
+		m_uFlags |= (emType<<28) & 0x70000000;
 	}
 	
 	public void SetBlackCheckFlag(boolean bFlag)
@@ -59,9 +59,8 @@ public class PCS_MultiRoute  implements Marshallable{
 
 	public int GetRepairType()
 	{
-        // Reads 4 bits including bit 31, and the arithmetic shift is masked, so the result always
-        // lies in 0-15.
-        return ((m_uFlags>>28)&0xF);
+        // Reads bits 28-30; bit 31 is the black-check flag.
+        return ((m_uFlags>>28)&0x7);
 	}
 	
 	public boolean ShouldCheckBlack()
