@@ -53,14 +53,15 @@ public class ImUtil {
     }
 
     /**
-     * Returns "HH:mm" when the day of month matches today, "昨天 HH:mm" within the past 24 hours,
+     * Returns "HH:mm" when the date is today, "昨天 HH:mm" within the past 24 hours,
      * "MM/dd HH:mm" within the current year, and the full date and time otherwise.
      */
     public static String getDateTimeSecondInChinese(long time) {
         Date dt = new Date(time);
         Date today = new Date();
         String s;
-        if (dt.getDate() == today.getDate()) {
+        if (dt.getDate() == today.getDate() && dt.getMonth() == today.getMonth()
+                && dt.getYear() == today.getYear()) {
             SimpleDateFormat todayFormat = DATE_FORMAT_HHmm;
             s = todayFormat.format(dt);
         } else {
