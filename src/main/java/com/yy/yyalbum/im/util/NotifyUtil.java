@@ -123,6 +123,10 @@ public class NotifyUtil {
         VLDebug.logD("notifyNewMessage notify:" + mEnableNotify +  ", ring:"
                 + mEnableRing + ", vibrate:" + mEnableVibrate + ", chatId=" + msg.chatId + ", seq=" + msg.seq);
 
+        if (!mEnableNotify) {
+            return;
+        }
+
         // In night mode nothing is done: the existing notification is not cleared or updated, and
         // the chat counter does not move.
         if (checkNightMode()) {
