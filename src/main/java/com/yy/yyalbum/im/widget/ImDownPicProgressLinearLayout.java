@@ -136,6 +136,8 @@ public class ImDownPicProgressLinearLayout extends ImPicProgressLinearLayout {
 						@Override
 						protected void handler(boolean resOk) {
 							if (true == resOk) {								
+								mCurrent.set(Math.max(0, mTotal - mMd5s.size()));
+								mFailCnt.set(0);
 								updateProgress();
 								startDownloadImPic();
 								mTip.setVisibility(GONE);
@@ -143,6 +145,8 @@ public class ImDownPicProgressLinearLayout extends ImPicProgressLinearLayout {
 						}
 	            });
 			} else {
+				mCurrent.set(Math.max(0, mTotal - mMd5s.size()));
+				mFailCnt.set(0);
 				updateProgress();
 				startDownloadImPic();
 				mTip.setVisibility(GONE);
@@ -221,6 +225,7 @@ public class ImDownPicProgressLinearLayout extends ImPicProgressLinearLayout {
 
 	private void handleFail() {
 		mFailCnt.incrementAndGet();
+		checkAllFinish();
 	}
 
 	private void handleDownloadSuccess(String path) {
