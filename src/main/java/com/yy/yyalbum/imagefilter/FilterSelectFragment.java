@@ -74,8 +74,9 @@ public class FilterSelectFragment extends YYAlbumBaseFragment implements
         // MB.
         int memClass = (int)(Runtime.getRuntime().maxMemory()/1024);
         // Drops the last entry when the heap limit is low. This throws if the list is empty. It
-        // also runs on every onCreate against the list read from the arguments.
+        // works on a copy, so the list held in the arguments keeps every entry.
         if(memClass < minSizeforImageFilter) {
+            mContentArray = new ArrayList<FilterSelectItemContent>(mContentArray);
             mContentArray.remove(mContentArray.size() - 1);
         }
     }
