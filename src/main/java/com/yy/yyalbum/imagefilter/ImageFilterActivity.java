@@ -233,6 +233,13 @@ public class ImageFilterActivity extends YYAlbumBaseActivity implements
     private OutputImageFileListener mOutputImageFileListener = new OutputImageFileListener();
     private int mSuccessTaskCount = 0;
     private int mFailTaskCount = 0;
+    private int mOutputRunId = 0;
+
+    private boolean isCurrentOutputTask(ImageFilterProcessTask task) {
+        synchronized (mOutputFileTasks) {
+            return mOutputFileTasks.contains(task);
+        }
+    }
 
     /**
      * Takes a snapshot of the current selection as the work queue. With an empty selection nothing
@@ -253,9 +260,10 @@ public class ImageFilterActivity extends YYAlbumBaseActivity implements
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             // Cancelling empties the queue, so processNextOutputFileJob stops
-                            // picking up new items. A task that is already running still reports
-                            // back.
+                            // picking up new items. A task that is already running is ignored
+                            // when it reports back.
                             synchronized (mOutputFileTasks) {
+                                ++mOutputRunId;
                                 mSuccessTaskCount = 0;
                                 mFailTaskCount = 0;
 
@@ -284,12 +292,16 @@ public class ImageFilterActivity extends YYAlbumBaseActivity implements
 
             final PhotoSelectItemData itemData = mOutputFileItemDatas.get(0);
             mOutputFileItemDatas.remove(itemData);
+            final int runId = mOutputRunId;
 
             mCacheModel.requestLoadBitmap(itemData.photoMd5, ImageCat.NORMAL,
                     ImageSizeType.MIDDLE, new CacheModel.ImageLoadListener() {
                         @Override
                         public void onLoad(String imageId, Bitmap bitmap) {
                             super.onLoad(imageId, bitmap);
+                            if (runId != mOutputRunId) {
+                                return;
+                            }
 
                             final ImageFilterProcessTask task = new ImageFilterProcessTask();
                             task.setTaskCallback(mOutputImageFileListener);
@@ -322,8 +334,8 @@ public class ImageFilterActivity extends YYAlbumBaseActivity implements
          */
         private void taskFinishOrCanceled(ImageFilterProcessTask task) {
             if (task != null) {
-                // The count is not reset by the cancel listener. After a cancel, the remaining
-                // decrements only happen for tasks that were already started.
+                // Tasks from a canceled run are ignored before reaching here, so they do not
+                // change the count.
                 --mOutputFileTaskCount;
                 if (mOutputFileTaskCount == 0) {
                     // 全部任务完成
@@ -385,7 +397,10 @@ public class ImageFilterActivity extends YYAlbumBaseActivity implements
         public void onTaskFinished(ImageFilterProcessTask task) {
             // The output path can be null. In that case the task still counts as a success, but
             // nothing is recorded in ImageFilterModel.
-            ++mSuccessTaskCount;
+            boolean current = isCurrentOutputTask(task);
+            if (current) {
+                ++mSuccessTaskCount;
+            }
             String filePath = task.getOutputFilePath();
             if (filePath != null) {
                 File file = new File(filePath);
@@ -396,13 +411,18 @@ public class ImageFilterActivity extends YYAlbumBaseActivity implements
                 filterModel.setLocalPhotoPath(fileName, filePath);
             }
 
-            taskFinishOrCanceled(task);
+            if (current) {
+                taskFinishOrCanceled(task);
+            }
         }
 
         @Override
         public void onTaskCanceled(ImageFilterProcessTask task) {
             // A canceled task counts as a failure, which makes the retry dialog appear once all
             // tasks are done.
+            if (!isCurrentOutputTask(task)) {
+                return;
+            }
             ++mFailTaskCount;
             taskFinishOrCanceled(task);
         }
