@@ -362,8 +362,16 @@ public class ImageFilterProcessTask
             if (result != null)
             {
                 super.onPostExecute(result);
-                // A null result is ignored, so no callback is sent for a failed filter run.
+                // A null result from a failed filter run is reported as a cancel below.
                 onGetOutputBitmapResult(result,false);
+            }
+            else
+            {
+                mResultCode = FILTER_TASK_RESULT_CODE_FAIL;
+                if (mCallback != null)
+                {
+                    mCallback.onTaskCanceled(ImageFilterProcessTask.this);
+                }
             }
         }
 

@@ -300,5 +300,6 @@ public class PhotoEditGalaryPhotoFragment extends YYAlbumBaseFragment implements
 
 	@Override
 	public void onTaskCanceled(ImageFilterProcessTask task) {
+		hidePhotoLoadProgress();
 	}
 }
