@@ -197,9 +197,9 @@ public class PhotoEditGalaryFragment extends YYAlbumBaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 
-		// The view and adapter are built once and reused; on later calls the kept view is detached
-		// from its old parent, since a view can have only one parent.
-		if (mInnerView == null) {
+		// The view and adapter are built once per child fragment manager and reused; on later calls
+		// the kept view is detached from its old parent, since a view can have only one parent.
+		if (mInnerView == null || mFragmentManager != getChildFragmentManager()) {
 			mFragmentManager = getChildFragmentManager();
 			mPagerAdapter = new GalaryFragmentPagerAdapter(mFragmentManager);
 
