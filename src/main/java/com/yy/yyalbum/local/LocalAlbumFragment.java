@@ -846,13 +846,13 @@ public class LocalAlbumFragment extends LocalBaseFragment implements View.OnClic
 
 	/**
 	 * Nothing is consumed before data is loaded or while loginST() is 0. The queued paths stay in
-	 * the lists, but mHandlingPathList stays true, so later messages do not schedule another
-	 * drain.
+	 * the lists, and mHandlingPathList is cleared, so a later message schedules another drain.
 	 */
 	private void consumePathList() {
 		if (mAdapter != null) {
 			if (mAdapter.getData() == null
 					|| getModel(NetModel.class).loginST() == 0) {
+				mHandlingPathList = false;
 				return;
 			}
 
