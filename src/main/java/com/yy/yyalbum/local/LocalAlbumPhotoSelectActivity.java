@@ -56,18 +56,18 @@ public class LocalAlbumPhotoSelectActivity extends YYAlbumBaseActivity {
 
         final FragmentManager fragmentMgr = getSupportFragmentManager();
         mPhotoFragment = (LocalPhotoFragment) fragmentMgr.findFragmentByTag("LocalAlbumPhoto");
-        // Setup runs only for a new fragment; a restored one keeps its own state, and since it is
-        // added without a tag this lookup does not find it by that name.
+        // A restored fragment is found here by its tag and keeps its selection; the folder and
+        // mode below are set on it again, as it has lost them.
         if (mPhotoFragment == null) {
             mPhotoFragment = new LocalPhotoFragment();
-            // Mode 1 is the list mode this picker always opens in, regardless of any intent extra.
-            mPhotoFragment.requestSetListMode(1);
             mPhotoFragment.setInitSelectAll(selectAll);
-            mPhotoFragment.setFolderPath(mFolderPath);
             final FragmentTransaction transaction = fragmentMgr.beginTransaction();
-            transaction.add(R.id.local_album_photo_list_container, mPhotoFragment);
+            transaction.add(R.id.local_album_photo_list_container, mPhotoFragment, "LocalAlbumPhoto");
             transaction.commit();
         }
+        // Mode 1 is the list mode this picker always opens in, regardless of any intent extra.
+        mPhotoFragment.requestSetListMode(1);
+        mPhotoFragment.setFolderPath(mFolderPath);
     }
 
     @Override
