@@ -3,6 +3,7 @@ package com.yy.yyalbum.local;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.FragmentManager;
@@ -532,10 +533,11 @@ public class LocalFragment extends YYAlbumBaseFragment implements View.OnClickLi
             MainActivity.backToMain(getActivity(), 5);
         }
         if (REQ_CAMERA_CAPTURE == requestCode && resultCode == Activity.RESULT_OK) {
-            // Broadcasts media-mounted for the whole external storage root so a new camera photo
-            // gets rescanned.
+            // Asks for a rescan of the external storage root so a new camera photo gets picked
+            // up; media-mounted is only broadcast where the platform still allows it.
             Uri uri = Uri.parse("file://" + Environment.getExternalStorageDirectory());
-            Intent scannerIntent = new Intent(Intent.ACTION_MEDIA_MOUNTED, uri);
+            Intent scannerIntent = new Intent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                    ? Intent.ACTION_MEDIA_SCANNER_SCAN_FILE : Intent.ACTION_MEDIA_MOUNTED, uri);
             this.getActivity().sendBroadcast(scannerIntent);
         }
         if (LocalAlbumPhotoSelectActivity.REQ_SELECT_PHOTO == requestCode && resultCode == Activity.RESULT_OK) {
