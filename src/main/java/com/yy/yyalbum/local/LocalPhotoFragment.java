@@ -990,6 +990,9 @@ public class LocalPhotoFragment extends LocalBaseFragment implements
         NetModel nm = getModel(NetModel.class);
         if (nm.loginST() == 0) {
             VLDebug.logW("handlePhotoUploadSuccess but already logout");
+            synchronized (mUploadedListLock) {
+                mHandlingUploaded = false;
+            }
             return;
         }
         // The list is swapped for a new one so producers keep adding while this pass iterates the
