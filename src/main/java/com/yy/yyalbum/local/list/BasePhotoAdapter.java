@@ -181,15 +181,17 @@ public class BasePhotoAdapter extends SectionedBaseAdapter implements PhotoItemV
 	}
 	
 	/**
-	 * A recycled row is reused only if it was built after the cell width was known; rows built
-	 * while the width was still 0 got 0x0 cells and must be rebuilt.
+	 * A recycled row is reused only if its cells were sized with the current, known cell width;
+	 * rows built while the width was still 0 got 0x0 cells and must be rebuilt.
 	 */
 	private boolean isChildViewValid(View childView) {
 		if (childView == null) {
 			return false;
 		} else {
 			ChildRowHolder holder = (ChildRowHolder) childView.getTag();
-			return holder.mHasInitValidWidth;
+			View firstCell = holder.mItemView.getChildAt(0);
+			return holder.mHasInitValidWidth && firstCell != null
+					&& firstCell.getLayoutParams().width == getCellWidth();
 		}
 	}
 	
