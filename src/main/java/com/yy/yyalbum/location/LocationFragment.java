@@ -3,6 +3,7 @@ package com.yy.yyalbum.location;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -246,7 +247,7 @@ public class LocationFragment extends YYAlbumBaseFragment implements QuickScroll
 	
 	@Override
     public void onFragmentDisappear() { 
-        super.onFragmentAppear();
+        super.onFragmentDisappear();
         
 		mLocationGroups.clearSelection();
 		// mPanelControlProxy is set only if the host activity implements PanelControlProxy, so the
@@ -491,9 +492,10 @@ public class LocationFragment extends YYAlbumBaseFragment implements QuickScroll
         	}
         } else if (requestCode == REQ_CAMERA_CAPTURE) { // 拍照
         	if (resultCode == Activity.RESULT_OK) {
-                Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_MOUNTED);
-    	        // Broadcasts a media-mounted intent for external storage so the gallery picks up
-    	        // the new camera photo.
+                Intent mediaScanIntent = new Intent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                        ? Intent.ACTION_MEDIA_SCANNER_SCAN_FILE : Intent.ACTION_MEDIA_MOUNTED);
+    	        // Asks for a rescan of external storage so the gallery picks up the new camera
+    	        // photo; media-mounted is only broadcast where the platform still allows it.
     	        Uri contentUri = Uri.parse("file://" + Environment.getExternalStorageDirectory());
     	        mediaScanIntent.setData(contentUri);
     	        getActivity().sendBroadcast(mediaScanIntent);
