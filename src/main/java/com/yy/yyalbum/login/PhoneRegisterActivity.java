@@ -536,6 +536,7 @@ public class PhoneRegisterActivity extends YYAlbumBaseActivity implements View.O
 		try {
 			pinCodeNum = Integer.parseInt(pinCode);
 		} catch (Exception e) {
+			hideProgressDialog();
 			showToast(getString(R.string.pin_input_error));
 			return;
 		}
@@ -544,6 +545,7 @@ public class PhoneRegisterActivity extends YYAlbumBaseActivity implements View.O
 		try {
 			phoneNo = Long.parseLong(mPhoneWithCountry);
 		} catch (Exception e) {
+			hideProgressDialog();
 			showToast(getString(R.string.invalid_phone_no, mPhoneWithCountry));
 			return;
 		}
@@ -617,6 +619,7 @@ public class PhoneRegisterActivity extends YYAlbumBaseActivity implements View.O
 			phoneNo = Long.parseLong(mPhoneWithCountry);
 			pinCodeNum = Integer.parseInt(pinCode);
 		} catch (Exception e) {
+			hideProgressDialog();
 			showToast(getString(R.string.pin_input_error));
 			return;
 		}
