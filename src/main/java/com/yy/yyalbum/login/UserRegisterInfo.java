@@ -74,7 +74,7 @@ public class UserRegisterInfo implements Parcelable {
 
 		// The length is written first so the reader can size the array before readByteArray fills
 		// it.
-		if (tempCookie != null) {
+		if (tempCookie != null && tempCookie.length > 0) {
 			parcel.writeInt(tempCookie.length);
 			parcel.writeByteArray(tempCookie);
 		} else {
