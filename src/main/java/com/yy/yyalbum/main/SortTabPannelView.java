@@ -191,9 +191,12 @@ public class SortTabPannelView extends LinearLayout implements View.OnClickListe
 			for (int i = 0; i<getChildCount(); i++) {
 				oneview = getChildAt(i);
 				if (oneview != null) {
-					oneview.setLayoutParams(new LayoutParams(perChildWidth, LayoutParams.WRAP_CONTENT));
+					ViewGroup.LayoutParams lp = oneview.getLayoutParams();
+					lp.width = perChildWidth;
+					lp.height = LayoutParams.WRAP_CONTENT;
 				}
 			}
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
 	}
 
