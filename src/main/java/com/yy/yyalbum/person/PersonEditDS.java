@@ -101,6 +101,10 @@ public class PersonEditDS extends AlbumEditDS {
 
 		@Override
 		public void onOpSuccess(PGetSimilarFacesResp res) {
+		    // Responses that belong to an earlier request are dropped, along with their follow-up pages.
+		    if (mReqFaceIds == null || !mReqFaceIds.equals(res.f1face_list)) {
+		        return;
+		    }
 		    List<PhotoItem> ret = new ArrayList<PhotoItem>();
 		    for (String faceId : res.f5similar_faces) {
 		        FaceInfo face = mFaceModel.getFaceDB(faceId);
