@@ -274,9 +274,12 @@ public class PhotoDelUtils {
             pathToDel.add(path);
         }
         
-        // If no path matches, total is 0 and no callback fires, so this md5 never reaches the
-        // counter.
+        // If no path matches, total is 0 and the md5 is counted as done straight away.
         final int total = pathToDel.size();
+        if (total == 0) {
+            counter.onDelSuccess(md5);
+            return;
+        }
         
         ResultListener l = new ResultListener() {
             int mSucCount;
