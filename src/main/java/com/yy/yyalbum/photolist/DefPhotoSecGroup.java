@@ -80,7 +80,7 @@ public abstract class DefPhotoSecGroup implements PhotoSecGroup{
 	public void reload(boolean onlyInfo) {
 		doLoadInfo();
 		if (onlyInfo) {
-			for (PhotoSec sec : mSecs) {
+			for (PhotoSec sec : secs()) {
 				sec.reload(onlyInfo);
 			}		
 		} else {
@@ -90,7 +90,7 @@ public abstract class DefPhotoSecGroup implements PhotoSecGroup{
 				if (oriCount<mSecs.size()) oriCount = mSecs.size();			
 			}
 			if (oriCount<20) oriCount = 20;
-			for (PhotoSec sec : mSecs) {
+			for (PhotoSec sec : secs()) {
 				// Down counts are saved before the sections are replaced, so line 753 can restore
 				// them on the new objects.
 				stateSaver().setSecDownCount(sec.secId(), sec.downCount());
