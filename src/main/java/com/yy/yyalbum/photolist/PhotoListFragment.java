@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
@@ -994,7 +995,8 @@ public abstract class PhotoListFragment extends YYAlbumBaseFragment implements B
 			if(resultCode == Activity.RESULT_OK){
 				// Asks the media scanner to rescan external storage so the photo just taken shows
 				// up.
-				Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
+				Intent intent = new Intent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+						? Intent.ACTION_MEDIA_SCANNER_SCAN_FILE : Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
 						+ Environment.getExternalStorageDirectory()));
 				getActivity().sendBroadcast(intent);
 			}
