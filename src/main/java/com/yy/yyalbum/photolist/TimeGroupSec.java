@@ -102,7 +102,7 @@ public abstract class TimeGroupSec extends DefPhotoSec {
 			}
 		}
 		
-		int read = from + retList.size();
+		int read = Math.max(from, index);
 		count -= retList.size();
 		// Loading stops once the total is reached or enough items were collected.
 		if (read >= mPhotoGroup.totalCount || count <= 0) {
@@ -110,8 +110,9 @@ public abstract class TimeGroupSec extends DefPhotoSec {
 		}
 		
 		List<PhotoInfo> photos = doLoadMorePhotos(mPhotoGroup.timeBegin, mPhotoGroup.timeEnd, read, count);
-		// Loaded photos are cached on the group so later calls serve them from memory.
-		mPhotoGroup.photos.addAll(photos);
+		// Loaded photos that directly follow the cached ones are added to the group so later calls serve them from memory.
+		if (read == mPhotoGroup.photos.size()) { mPhotoGroup.photos.addAll(photos); }
+		index = read;
 		for (Iterator<PhotoInfo> iter = photos.iterator(); iter.hasNext(); ) {
 			PhotoInfo photo = iter.next();
 			index++;
