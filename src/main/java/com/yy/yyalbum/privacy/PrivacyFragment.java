@@ -168,8 +168,7 @@ public class PrivacyFragment extends PhotoListFragment {
 	 */
 	private void downloadPhotoFromCloud(final String photoMd5) {
 		// A single executor is created on first use and shared by all later downloads; its
-		// listener captures the md5 of that first call, so onFinish and onCancel remove only that
-		// md5 from the set.
+		// listener clears the whole md5 set on onFinish and onCancel.
 		if (mDownloadJobExecutor == null) {
 			mDownloadJobExecutor = new PhotoUploadUtils.PhotoJobExecutor(new PhotoUploadUtils.ExecutorListener() {
 
@@ -179,12 +178,12 @@ public class PrivacyFragment extends PhotoListFragment {
 
 				@Override
 				public void onFinish(PhotoUploadUtils.PhotoJobExecutor exe, boolean succeed) {
-					mDownloadIdSet.remove(photoMd5);
+					mDownloadIdSet.clear();
 				}
 
 				@Override
 				public void onCancel(PhotoUploadUtils.PhotoJobExecutor exe) {
-					mDownloadIdSet.remove(photoMd5);
+					mDownloadIdSet.clear();
 				}
 			});
 		}
