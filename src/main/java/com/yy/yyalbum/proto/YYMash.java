@@ -605,8 +605,8 @@ public class YYMash {
 		for (int i = 0; i < len; i++) {
 			Object k = unmashSingle(data, keyCls);
 			Object v = unmashSingle(data, valCls);
-			// Nulls are rejected because unmashSingle returns null for an empty string or byte
-			// array. A map or list holding "" therefore round-trips as an error.
+			// Nulls are rejected. unmashSingle returns an empty string or byte array for a zero
+			// length, so a map or list holding "" round-trips.
 			if (k != null && v != null) {
 				((HashMap)m).put(k, v);
 			}
@@ -650,9 +650,9 @@ public class YYMash {
 		else if (cls == String.class) {
 			short len = data.getShort();
 			checkLength(data, len);
-			// A zero length gives null here, unlike unmashMember, which gives an empty String or
-			// array for the same bytes.
-			if (len > 0) {
+			// A zero length gives an empty String or array here, as unmashMember does for the
+			// same bytes.
+			if (len >= 0) {
 				byte[] bts = new byte[len];
 				data.get(bts);
 				// The bytes are decoded with the default charset, matching getBytes on the writing
@@ -663,7 +663,7 @@ public class YYMash {
 		else if (cls == byte[].class) {
 			short len = data.getShort();
 			checkLength(data, len);
-			if (len > 0) {
+			if (len >= 0) {
 				o = new byte[len];
 				data.get((byte[])o);
 			}
