@@ -110,6 +110,7 @@ public class SMSPinReceiver extends BroadcastReceiver {
                 if ( null != cursor) {
                     cursor.close();
                 }
+                mContext.getContentResolver().unregisterContentObserver(this);
             }
         }
     }
