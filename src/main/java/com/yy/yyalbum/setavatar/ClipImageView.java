@@ -267,14 +267,7 @@ public class ClipImageView extends ImageView {
                         originMidY = (origin[1] + origin[3]) / 2;
                     }
 
-                    float[] dst = new float[9];
-                    mMatrix.getValues(dst);
-
-                    dst[Matrix.MSCALE_X] *= scale;
-                    dst[Matrix.MSCALE_Y] *= scale;
-                    dst[Matrix.MTRANS_X] += (1 - scale) * originMidX * dst[Matrix.MSCALE_X];
-                    dst[Matrix.MTRANS_Y] += (1 - scale) * originMidY * dst[Matrix.MSCALE_Y];
-                    mMatrix.setValues(dst);
+                    mMatrix.preScale(scale, scale, originMidX, originMidY);
                 }
 
                 lastX0 = curX0;
