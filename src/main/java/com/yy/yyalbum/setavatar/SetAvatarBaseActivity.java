@@ -194,7 +194,7 @@ public class SetAvatarBaseActivity extends YYAlbumBaseActivity {
 				// ret 2 and 3 fail, and any other value leaves the progress dialog up.
 				case 1:
 					Pair<String,String> urlPair = HttpUtils.parseUrlAndThumbFromResult(result);
-					if (urlPair == null || urlPair.first == null ||urlPair.second == null) {
+					if (urlPair == null || TextUtils.isEmpty(urlPair.first) || TextUtils.isEmpty(urlPair.second)) {
 						onUploadAvatarFail(path);
 					} else {
 						Bitmap bmp = BitmapFactory.decodeFile(path);
