@@ -82,7 +82,7 @@ public class SettingCleanFragment extends YYAlbumBaseFragment implements
 			// 204800*(10-4)/10 = 122880 KB.
 			if(msg.arg1>0){
 				// remaining size in KB, proportional to the files not yet deleted
-				prg = (int)(mPhotoSize>>10)*(msg.arg1-msg.arg2)/msg.arg1;
+				prg = (int)((mPhotoSize>>10)*(msg.arg1-msg.arg2)/msg.arg1);
 			}
 			switch (msg.what) {
 			case OP_FINISH_FREE:
