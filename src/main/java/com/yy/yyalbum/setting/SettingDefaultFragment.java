@@ -250,7 +250,7 @@ public class SettingDefaultFragment extends YYAlbumBaseFragment implements
 		String dbPath = netModel.getUserDatabase().getPath();
 		
 		File f = new File(dbPath);
-		File fSD = new File(Environment.getExternalStorageDirectory(), f.getName());
+		File fSD = new File(getActivity().getExternalFilesDir(null), f.getName());
 
         try
         {
