@@ -127,6 +127,8 @@ public class ShareFragment extends YYAlbumBaseFragment implements View.OnClickLi
 		
 		// MD5s without a local path are dropped, so mPhotoAbsPaths and mPhotoUris can be shorter
 		// than mPhotoMd5s. Single-photo branches read index 0 of either list.
+		mPhotoAbsPaths.clear();
+		mPhotoUris.clear();
 		for (String photoMd5 : mPhotoMd5s) {
 			String path = mImageFilterModel.getLocalPhotoPath(photoMd5);
 			if (path != null) {
