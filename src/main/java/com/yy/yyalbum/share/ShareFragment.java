@@ -309,6 +309,10 @@ public class ShareFragment extends YYAlbumBaseFragment implements View.OnClickLi
 										if(act != null) {
 											updateProgressDialog(null, getString(R.string.share_mergeing));
 											String path = ShareUtils.makeJPG(mImageFilterModel.imageFilterDir(), mPhotoAbsPaths, WIDTH);
+											if (path == null) {
+												shareCallback.onFailed(ShareException.shareException());
+												return;
+											}
 											hideProgressDialog();
 											mShareModel.shareToQQZone(activity, path, shareCallback);
 										}
@@ -337,6 +341,10 @@ public class ShareFragment extends YYAlbumBaseFragment implements View.OnClickLi
 										if(act != null) {
 											updateProgressDialog(null, getString(R.string.share_mergeing));
 											String path = ShareUtils.makeJPG(mImageFilterModel.imageFilterDir(), mPhotoAbsPaths, WIDTH);
+											if (path == null) {
+												shareCallback.onFailed(ShareException.shareException());
+												return;
+											}
 											File externalFile = new File(path);
 											Uri uri = Uri.fromFile(externalFile);
 											updateProgressDialog(null, getString(R.string.shareing));
@@ -375,6 +383,10 @@ public class ShareFragment extends YYAlbumBaseFragment implements View.OnClickLi
 									if (act != null) {
 										updateProgressDialog(null, "正在合并照片");
 										String path = ShareUtils.makeJPG(mImageFilterModel.imageFilterDir(), mPhotoAbsPaths, WIDTH);
+										if (path == null) {
+											shareCallback.onFailed(ShareException.shareException());
+											return;
+										}
 										File externalFile = new File(path);
 										Uri uri = Uri.fromFile(externalFile);
 										if (CheckInstallationUitls.isRenRenInstalled(activity)) {
@@ -408,6 +420,10 @@ public class ShareFragment extends YYAlbumBaseFragment implements View.OnClickLi
 										if (act != null) {
 											updateProgressDialog(null, "正在合并照片");
 											String path = ShareUtils.makeJPG(mImageFilterModel.imageFilterDir(), mPhotoAbsPaths, WIDTH);
+											if (path == null) {
+												shareCallback.onFailed(ShareException.shareException());
+												return;
+											}
 											File externalFile = new File(path);
 											Uri uri = Uri.fromFile(externalFile);
 											if (CheckInstallationUitls.isQQWeiboInstalled(activity)) {

@@ -39,8 +39,11 @@ public class ShareUtils {
 				srcBit.recycle();
 			} 
 		}
-		// If no photo decodes, outHeight is 0. Bitmap.createBitmap rejects a height of 0 and
-		// throws IllegalArgumentException.
+		// If no photo decodes, outHeight is 0. Bitmap.createBitmap rejects a height of 0, so
+		// null is returned instead.
+		if (outHeight == 0) {
+			return null;
+		}
 		Bitmap dstBit = Bitmap.createBitmap(width, outHeight, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(dstBit);
 		// Starts from fully transparent pixels.
