@@ -114,9 +114,9 @@ public class Utils {
 		final Lock writeLock = getLock(fileForSave.getAbsolutePath())
 				.writeLock();
 		boolean returnValue = true;
-		// tryLock does not wait: if another thread holds this file's lock, nothing is written and
-		// the method still returns true.
-		if (writeLock.tryLock()) {
+		// Waits while another thread holds this file's lock, then writes.
+		writeLock.lock();
+		{
 			FileOutputStream fileOutputStream = null;
 			try {
 				// Opens with append false, so any earlier content is replaced.
@@ -181,7 +181,7 @@ public class Utils {
 		if (fileForRead.exists()) {
 			final Lock readLock = getLock(fileForRead.getAbsolutePath())
 					.readLock();
-			// Unlike the write path this blocks until no writer holds the lock.
+			// Like the write path this blocks until no writer holds the lock.
 			readLock.lock();
 
 			FileInputStream fileInputStream = null;
