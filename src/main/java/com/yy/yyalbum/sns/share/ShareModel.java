@@ -170,7 +170,7 @@ public class ShareModel extends YYAlbumBaseModel {
             return;
         }
         ShareWeiXin sw = ShareWeiXin.createInstance(activity, WEIXIN_APPID);
-        sw.sharePhoto(bmp, description, false);
+        sw.sharePhoto(bmp, description, timeline);
         cb.onSuccess(ShareType.CLIENT);
     }
 
@@ -203,7 +203,7 @@ public class ShareModel extends YYAlbumBaseModel {
         }
         ShareWeiXin sw = ShareWeiXin.createInstance(activity, WEIXIN_APPID);
         try {
-            sw.sharePhoto(photoURL, description, false);
+            sw.sharePhoto(photoURL, description, timeline);
         } catch (Exception e) {
             // Failures here are wrapped in a ShareException built directly with code 2 and the
             // message.
