@@ -117,6 +117,7 @@ public class ShareRenRen {
 		} catch (RennException e) {
 
 			e.printStackTrace();
+			check(md5, FAIL);
 		}
 	}
 	
