@@ -658,6 +658,7 @@ public class SpaceModel extends YYAlbumBaseModel {
 						boolean ret = (Boolean)param();
 						if (!ret) {
 							handleBonus();
+							return;
 						}
 					}
 					notifyFinish(false);
@@ -684,6 +685,8 @@ public class SpaceModel extends YYAlbumBaseModel {
 								notifyFinish(false);
 							}
 						});
+					} else {
+						notifyFinish(false);
 					}
 				}
 				@Override
