@@ -153,13 +153,13 @@ public class SquareAdapter extends BaseAdapter {
             if(postInfo.owner != null && !TextUtils.isEmpty(postInfo.owner.iconUrl))
                 viewHolder.headerView.setImageUrl(postInfo.owner.iconUrl, mUserInfoModel.isOfficial(mContext, postInfo.owner.uid));
             else
-                viewHolder.headerView.setImageResource(R.drawable.album_headicon, mUserInfoModel.isOfficial(mContext, postInfo.owner.uid));
+                viewHolder.headerView.setImageResource(R.drawable.album_headicon, postInfo.owner != null && mUserInfoModel.isOfficial(mContext, postInfo.owner.uid));
             if(postInfo.owner != null){
                 viewHolder.nicknameView.setText(postInfo.owner.name);
             }
             // A missing relation keeps the follow button hidden; it is shown only for a known
             // relation other than 1 or 3.
-            Byte relation = mUserRelationSparseArray.get(postInfo.owner.uid);
+            Byte relation = postInfo.owner != null ? mUserRelationSparseArray.get(postInfo.owner.uid) : null;
             if(relation != null && relation.byteValue() != 1 && relation.byteValue() != 3){
                 viewHolder.followBtn.setVisibility(View.VISIBLE);
             } else
