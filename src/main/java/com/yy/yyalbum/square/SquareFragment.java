@@ -349,7 +349,9 @@ public class SquareFragment extends YYAlbumBaseFragment implements View.OnClickL
 		List<Fragment> fragments = getChildFragmentManager().getFragments();
 		if (fragments != null) {
 			for (Fragment frag : fragments) {
-				frag.onActivityResult(requestCode, resultCode, data);
+				if (frag != null) {
+					frag.onActivityResult(requestCode, resultCode, data);
+				}
 			}
 		}
 	}
