@@ -73,6 +73,7 @@ public abstract class SquareListBaseFragment extends YYAlbumBaseFragment
     
     private boolean mLikeing = false;
     private LikeInfo mTempLikeInfo;
+    private PostInfo mTempLikePost;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -267,6 +268,7 @@ public abstract class SquareListBaseFragment extends YYAlbumBaseFragment
         post.likes.add(0, likeInfo);
         post.likeCount++;
         // Keep at most 5 likes in the list; remember the dropped one so it can be restored
+        mTempLikePost = post;
         if (post.likes.size() > 5) {
             mTempLikeInfo = post.likes.get(5);
             post.likes.remove(5);
@@ -347,7 +349,7 @@ public abstract class SquareListBaseFragment extends YYAlbumBaseFragment
                                             // Restores the like that was cut when this user's like
                                             // pushed the list past 5, keeping the list size the
                                             // same.
-                                            if (mTempLikeInfo != null) {
+                                            if (mTempLikeInfo != null && mTempLikePost == post) {
                                                 post.likes.add(mTempLikeInfo);
                                             }
                                         }
