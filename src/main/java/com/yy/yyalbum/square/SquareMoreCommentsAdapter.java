@@ -84,14 +84,13 @@ public class SquareMoreCommentsAdapter extends BaseAdapter {
         }
         
         CommentInfo item = (CommentInfo) getItem(position);
-        // If commenter is null the isOfficial call still reads commenter.uid, so a null commenter
-        // reaches that dereference in either branch.
+        // If commenter is null the default head icon is shown and the row is not marked official.
         if (item.commenter==null || TextUtils.isEmpty(item.commenter.iconUrl)) {
-			holder.headView.setImageResource(R.drawable.album_headicon,mUserInfoModel.isOfficial(mFragment.getActivity(), item.commenter.uid));
+			holder.headView.setImageResource(R.drawable.album_headicon,item.commenter != null && mUserInfoModel.isOfficial(mFragment.getActivity(), item.commenter.uid));
         }else{
         	holder.headView.setImageUrl(item.commenter.iconUrl,mUserInfoModel.isOfficial(mFragment.getActivity(), item.commenter.uid));
         }
-        holder.nicknameView.setText(item.commenter.name);
+        holder.nicknameView.setText(item.commenter == null ? "" : item.commenter.name);
         holder.contentView.setText(item.content);
         // Timestamps are in seconds; e.g. 1500000000 becomes 1500000000000 ms. The 1000L keeps the
         // multiply in long arithmetic.
