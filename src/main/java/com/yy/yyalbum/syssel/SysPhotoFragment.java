@@ -62,8 +62,8 @@ public class SysPhotoFragment extends YYAlbumBaseFragment {
     }
     
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDestroy() {
+        super.onDestroy();
         if(mSysPhotoCursor != null) {
             mSysPhotoCursor.close();
         }
