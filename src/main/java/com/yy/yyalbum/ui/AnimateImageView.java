@@ -147,7 +147,7 @@ public class AnimateImageView extends ImageView
 			{
 				return false;
 			}
-			mJobPending = aJob;
+			mJobPending = checkValidAnimationJob(mJobDoing, aJob) ? aJob : null;
 		}
 		
 		return true;
