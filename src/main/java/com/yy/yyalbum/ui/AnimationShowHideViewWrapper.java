@@ -126,6 +126,12 @@ public class AnimationShowHideViewWrapper
 			{
 				return false;
 			}
+			// The new job repeats the running one, so it only cancels the waiting job.
+			if(!checkValidAnimationJob(mJobDoing, aJob))
+			{
+				mJobPending = null;
+				return true;
+			}
 			mJobPending = aJob;
 		}
 		
