@@ -97,6 +97,7 @@ public class BaseTabView extends LinearLayout {
 				addIconTab(i,mIconTabProvider.getTabNormalIconResId(i));
 			}
 			updateTabStyle();
+			mCurrentPosition = -1;
 			// Removed after the first call so the selection runs once per rebuild;
 			// removeGlobalOnLayoutListener is the older name used before Jelly Bean.
 			getViewTreeObserver().addOnGlobalLayoutListener(    
@@ -151,8 +152,8 @@ public class BaseTabView extends LinearLayout {
 	}
     
 	public void setCurrentTab(int position,boolean notify) {
-		// Selecting the current tab again does nothing and sends no callback. After a rebuild,
-		// mCurrentPosition keeps its old value, so if it was already 0 the tab-0 style is not set
+		// Selecting the current tab again does nothing and sends no callback. A rebuild resets
+		// mCurrentPosition to -1, so the tab-0 style is set
 		// again.
 		if (mCurrentPosition == position) {
 			return;
