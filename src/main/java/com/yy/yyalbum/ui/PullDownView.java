@@ -120,7 +120,7 @@ public class PullDownView extends ViewGroup {
             
             int offset = 0;
             if (i == 0) {
-                childView.layout(l, t, r, b);
+                childView.layout(0, 0, r - l, b - t);
             } else {
                 int height = childView.getMeasuredHeight();
                 if (child > 1 && i == 1) {
@@ -131,7 +131,7 @@ public class PullDownView extends ViewGroup {
 
                 // The panel's bottom sits at mTabFixOffset, so it stays above the visible area
                 // until the content is scrolled down.
-                childView.layout(l, mTabFixOffset + offset - height, r, mTabFixOffset + offset);
+                childView.layout(0, mTabFixOffset + offset - height, r - l, mTabFixOffset + offset);
                 if (mOffset > 0) {
                     childView.setVisibility(View.VISIBLE);
                 } else {
