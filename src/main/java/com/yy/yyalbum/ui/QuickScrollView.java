@@ -601,7 +601,7 @@ public class QuickScrollView extends View implements AbsListView.OnScrollListene
             curTop = getEntryHeight(curIndex);
             // The last normal entry ends where the first tail step ends, not at the next entry's
             // real top.
-            if (curIndex == mLastNormalIndex) {
+            if (mTailPos != -1 && curIndex == mLastNormalIndex) {
                 curBottom = mTailOffset + mTailStep;
             } else {
                 curBottom = getEntryHeight(curIndex + 1);
@@ -651,10 +651,10 @@ public class QuickScrollView extends View implements AbsListView.OnScrollListene
         int curOffset = getEntryScrollOffset(curIndex);
         // These branches must mirror listOffsetToScrollOffset so that a round trip returns the
         // same position.
-        if (curIndex == mLastNormalIndex) {
+        if (mTailPos != -1 && curIndex == mLastNormalIndex) {
             curTop = getEntryHeight(curIndex);
             curBottom = mTailOffset + mTailStep;
-        } else if (curIndex > mLastNormalIndex) {
+        } else if (mTailPos != -1 && curIndex > mLastNormalIndex) {
             curTop = mTailOffset + (curIndex - mLastNormalIndex) * mTailStep;
             if (curIndex == count - 1) {
                 curBottom = mTailOffset + mTailRange;
