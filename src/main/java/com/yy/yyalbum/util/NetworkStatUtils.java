@@ -161,12 +161,12 @@ public class NetworkStatUtils {
 	}
 	
 	/**
-	 * Listeners are called while the list lock is held, so a callback that adds or removes a
-	 * listener on the same thread modifies the list mid-iteration.
+	 * Listeners are called over a copy of the list, so a callback may add or remove a
+	 * listener on the same thread.
 	 */
 	public static void notifyWifiStateChange(NetworkInfo wifiInfo) {
 		synchronized (mListeners) {
-			for (WeakReference<WifiStateListener> ref : mListeners) {
+			for (WeakReference<WifiStateListener> ref : new ArrayList<WeakReference<WifiStateListener>>(mListeners)) {
 				WifiStateListener listener = ref.get();
 				if(listener != null) {
 					listener.onWifiStateChanged(wifiInfo.getState());
