@@ -72,8 +72,8 @@ public final class SelectPictureUtil {
 	}
 	
 	/**
-	 * The result is always returned as intent data, whatever the caller, and is set even when the
-	 * download result is false.
+	 * The result is returned the same way as for a local copy, and is set only when the
+	 * download result is true.
 	 */
 	private static void downloadPhotoFromCloud(VLActivity actv, String photoMd5) {
 		PhotoUploadUtils.PhotoJobExecutor mDownloadJobExecutor = new PhotoUploadUtils.PhotoJobExecutor(new PhotoUploadUtils.ExecutorListener() {
@@ -87,11 +87,18 @@ public final class SelectPictureUtil {
 			public void onFinish(PhotoUploadUtils.PhotoJobExecutor executor, boolean result) {
 				if(actv != null) {
 					actv.hideProgressDialog();
+					if (!result) {
+						return;
+					}
 					
 					PhotoModel photoModel = YYAlbumApplication.instance().getModel(PhotoModel.class);
 					String path = photoModel.getLocalPhotoPath(photoMd5);
 					Intent i = new Intent();					
-					i.setData(Uri.fromFile(new File(path)));
+					if (actv.getClass().equals(SelectPhotosToAppActivity.class)) {
+						i.setData(Uri.fromFile(new File(path)));
+					} else {
+						i.putExtra(EXTRA_SELECTED_PATH, path);
+					}
 					actv.setResult(Activity.RESULT_OK, i);
 					actv.finish();
 				}
