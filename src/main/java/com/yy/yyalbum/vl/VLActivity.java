@@ -23,6 +23,7 @@ public class VLActivity extends FragmentActivity implements VLMessageManager.VLM
 	private ProgressDialog mProgressDialog;
 	private boolean mResumed;
 	private boolean mFinished;
+	private boolean mPrepared;
 
 	// Blocks from scheduleMain; those still waiting are cancelled with process(true) on destroy.
 	private final ArrayList<VLBlock> mMainBlocks = new ArrayList<VLBlock>();
@@ -139,6 +140,7 @@ public class VLActivity extends FragmentActivity implements VLMessageManager.VLM
 					@Override
 					protected void process(boolean canceled) {
 						mPreparedData = data;
+						mPrepared = true;
 						if (mResumed) {
 							onUpdateUi();
 						}
@@ -156,7 +158,7 @@ public class VLActivity extends FragmentActivity implements VLMessageManager.VLM
 		VLTaskScheduler.instance.schedule(0, 0, new VLBlock() {
 			@Override
 			protected void process(boolean canceled) {
-				if (mResumed && mPreparedData != null) {
+				if (mResumed && mPrepared) {
 					onUpdateUi();
 				}
 			}
