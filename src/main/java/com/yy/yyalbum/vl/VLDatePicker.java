@@ -121,6 +121,7 @@ public class VLDatePicker extends DialogFragment {
         picker.mDay = day;
         picker.mResHandler = resHandler;
         picker.mLimitMaxDate = limitMaxDate;
+        picker.setRetainInstance(true);
         picker.show(activity.getSupportFragmentManager(),
                 VLDatePicker.class.getName());
     }
@@ -190,6 +191,14 @@ public class VLDatePicker extends DialogFragment {
         }
 
         return datePickerDialog;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
     }
 
     @Override
