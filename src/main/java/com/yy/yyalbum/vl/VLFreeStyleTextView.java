@@ -312,7 +312,7 @@ public class VLFreeStyleTextView extends View {
 		        // atan covers only half the circle; the quadrant fixes give the full angle. An x
 		        // difference of zero divides to infinity, which atan maps to ±90.
 		        s = (int)(Math.atan((double)(yy - mTextCenterY) / (double)(xx - mTextCenterX)) * 180.0 / Math.PI);
-		        if (xx - mTextCenterX < 0 && yy - mTextCenterY > 0) {
+		        if (xx - mTextCenterX < 0 && yy - mTextCenterY >= 0) {
 		        	s += 180;
 		        }
 		        else if (xx - mTextCenterX < 0 && yy - mTextCenterY < 0) {
