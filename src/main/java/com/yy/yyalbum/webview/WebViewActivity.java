@@ -94,9 +94,9 @@ public class WebViewActivity extends YYAlbumBaseActivity implements TapWebView.O
         }
 
         FrameLayout fl = (FrameLayout) findViewById(R.id.webview);
-        // The WebView is created with the application context, not the activity, and is added to
+        // The WebView is created with the activity context, and is added to
         // the layout's FrameLayout.
-        mWebView = new TapWebView(getApplicationContext());
+        mWebView = new TapWebView(this);
 
         fl.addView(mWebView);
         if (webUrl != null) {
