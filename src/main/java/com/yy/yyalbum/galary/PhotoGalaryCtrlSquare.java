@@ -45,11 +45,11 @@ public class PhotoGalaryCtrlSquare extends
 	}
 
 	/**
-	 * Returns null when mPageIndex falls outside mExtraDatas, and throws if setExtraDatas was
-	 * never called.
+	 * Returns null when mPageIndex falls outside mExtraDatas, or when setExtraDatas was never
+	 * called.
 	 */
 	private PhotoGalaryExtraData getCurrentExtraData() {
-		if (mPageIndex >= 0 && mPageIndex < mExtraDatas.size())
+		if (mExtraDatas != null && mPageIndex >= 0 && mPageIndex < mExtraDatas.size())
 			return mExtraDatas.get(mPageIndex);
 		else
 			return null;
@@ -111,6 +111,9 @@ public class PhotoGalaryCtrlSquare extends
 				break;
 			case R.id.square_complaintbtn:
 				PhotoGalaryExtraData currentExtraData = getCurrentExtraData();
+				if (currentExtraData == null) {
+					break;
+				}
 				// A null current md5 is passed on as an empty string; the owner uid and post id
 				// come from the extra data of the current page.
 				ComplaintTransferData data = new ComplaintTransferData(
