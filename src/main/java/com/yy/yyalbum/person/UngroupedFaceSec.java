@@ -67,8 +67,8 @@ public class UngroupedFaceSec extends DefPhotoSec {
     }
 
     /**
-     * All matching faces are loaded, the first offset are skipped and the rest returned; limit is
-     * not applied.
+     * All matching faces are loaded, the first offset are skipped and at most limit of the rest
+     * returned.
      */
     protected List<PhotoItem> doLoadPhotos(int offset, int limit) {
     	List<PhotoItem> ret = new ArrayList<PhotoItem>();
@@ -85,6 +85,9 @@ public class UngroupedFaceSec extends DefPhotoSec {
     	for(FaceInfo item : items){
     		if(index++ < offset){
     			continue;
+    		}
+    		if(limit > 0 && ret.size() >= limit){
+    			break;
     		}
     		DefPhotoItem i = new DefPhotoItem(this);
     		ret.add(i);
