@@ -964,10 +964,17 @@ public class LinkdManager implements
 			}
 		} else {
 			mEnsureSender.onRes(uri);
-			ArrayList<UriDataHandler> hList = mHandlers.get(uri);
+			// Handlers are registered from other threads too, so the map is read and copied under
+			// its lock.
+			ArrayList<UriDataHandler> hList;
+			ArrayList<UriDataHandler> hl = new ArrayList<UriDataHandler>();
+			synchronized (mHandlers) {
+				hList = mHandlers.get(uri);
+				if (hList != null) {
+					hl.addAll(hList);
+				}
+			}
 			if (hList != null) {
-				ArrayList<UriDataHandler> hl = new ArrayList<UriDataHandler>();
-				hl.addAll(hList);
 
 				// Every handler gets the buffer at the same read position, because each one reads
 				// from the shared buffer and moves its position forward.
@@ -987,21 +994,25 @@ public class LinkdManager implements
 
 	@Override
 	public void regUriHandler(int uri, UriDataHandler h) {
-		ArrayList<UriDataHandler> handlerList = mHandlers.get(uri);
-		if (handlerList == null) {
-			handlerList = new ArrayList<UriDataHandler>();
-			mHandlers.put(uri, handlerList);
-		}
-		if (!handlerList.contains(h)) {
-			handlerList.add(h);
+		synchronized (mHandlers) {
+			ArrayList<UriDataHandler> handlerList = mHandlers.get(uri);
+			if (handlerList == null) {
+				handlerList = new ArrayList<UriDataHandler>();
+				mHandlers.put(uri, handlerList);
+			}
+			if (!handlerList.contains(h)) {
+				handlerList.add(h);
+			}
 		}
 	}
 
 	@Override
 	public void unregUriHandler(int uri, UriDataHandler h) {
-		ArrayList<UriDataHandler> handlerList = mHandlers.get(uri);
-		if (handlerList != null && handlerList.contains(h)) {
-			handlerList.remove(h);
+		synchronized (mHandlers) {
+			ArrayList<UriDataHandler> handlerList = mHandlers.get(uri);
+			if (handlerList != null && handlerList.contains(h)) {
+				handlerList.remove(h);
+			}
 		}
 	}
 
