@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -209,6 +210,45 @@ public class CloudPhotosTest {
     }
 
     @Test
+    public void aDownloadCancelledWhileQueuedCanBeAskedForAgain() throws Exception {
+        DownloadModel dm = YYAlbumApplication.instance().getModel(DownloadModel.class);
+        assertTrue(TestSession.waitFor(() -> !dm.isPhotoDownloading(mCloudOnly)));
+        // three downloads hold the pool's three threads in their handlers
+        CountDownLatch held = new CountDownLatch(3);
+        CountDownLatch release = new CountDownLatch(1);
+        for (String md5 : List.of("held1", "held2", "held3")) {
+            dm.addDownloadTask(md5, new File(mMain.getCacheDir(), md5).getPath(), mUid, ImageCat.NORMAL,
+                    ImageSizeType.ORIGIN, new VLResHandler() {
+                        @Override
+                        protected void handler(boolean succeed) {
+                            held.countDown();
+                            try {
+                                release.await();
+                            } catch (InterruptedException e) {
+                                throw new RuntimeException(e);
+                            }
+                        }
+                    });
+        }
+        assertTrue(held.await(60, TimeUnit.SECONDS));
+        File path = new File(mMain.getCacheDir(), "again");
+        dm.addDownloadTask(mCloudOnly, path.getPath(), mUid, ImageCat.NORMAL, ImageSizeType.ORIGIN, null);
+        dm.cancelDownloadTask(mCloudOnly);
+        assertFalse(dm.isPhotoDownloading(mCloudOnly));
+
+        release.countDown();
+        final boolean[] done = new boolean[1];
+        dm.addDownloadTask(mCloudOnly, path.getPath(), mUid, ImageCat.NORMAL, ImageSizeType.ORIGIN, new VLResHandler() {
+            @Override
+            protected void handler(boolean succeed) {
+                done[0] = succeed;
+            }
+        });
+        assertTrue(TestSession.waitFor(() -> done[0]));
+        assertArrayEquals(mCloudOnlyBytes, Files.readAllBytes(path.toPath()));
+    }
+
+    @Test
     public void downloadToPhone() throws Exception {
         check(mCloudOnly);
         mMain.findViewById(R.id.editpanel_downloadbtn).performClick();
@@ -216,6 +256,28 @@ public class CloudPhotosTest {
                 && mPhotos.getLocalPhotoPath(mCloudOnly) != null));
         File back = new File(mPhotos.getLocalPhotoPath(mCloudOnly));
         assertArrayEquals(mCloudOnlyBytes, Files.readAllBytes(back.toPath()));
+    }
+
+    @Test
+    public void downloadWithoutNetworkSaysItFailed() {
+        check(mCloudOnly);
+        ConnectivityManager cm = (ConnectivityManager) mMain.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo none = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, none);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, none);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        mMain.findViewById(R.id.editpanel_downloadbtn).performClick();
+        String fail = mMain.getString(R.string.cloud_download_fail);
+        assertTrue(TestSession.waitFor(() -> fail.equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(0, mPhotos.getPhotoDB(mCloudOnly).mInLocal);
+    }
+
+    @Test
+    public void deletingFromThePhoneAPhotoNoLongerThereStillAnswers() {
+        final boolean[] answered = new boolean[1];
+        PhotoDelUtils.deletePhotoFromLocalSilent(mCloudOnly, (n, cloud, failed, reason) -> answered[0] = true);
+        assertTrue(TestSession.waitFor(() -> answered[0]));
     }
 
     @Test

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -304,5 +305,17 @@ public class LocalPhotosTest {
         ArrayList<String> sent = shadowOf(chooser).getResultIntent().getStringArrayListExtra(LocalAlbumPhotoSelectActivity.EXTRA_SELECTED_MD5S);
         assertEquals(new HashSet<String>(List.of(trip, camera)), new HashSet<String>(sent));
         assertEquals(2, sent.size());
+    }
+
+    @Test
+    public void folderPickerTurnedShowsTheSameFolder() {
+        Intent i = new Intent(YYAlbumApplication.instance(), LocalAlbumPhotoSelectActivity.class)
+                .putExtra(LocalAlbumPhotoSelectActivity.INTENT_KEY_FOLDER_PATH, new File(mOld1).getParent());
+        ActivityController<LocalAlbumPhotoSelectActivity> turned = Robolectric.buildActivity(LocalAlbumPhotoSelectActivity.class, i).setup();
+        turned.recreate();
+        LocalAlbumPhotoSelectActivity pick = turned.get();
+        assertTrue(TestSession.waitFor(() -> pick.mPhotoFragment.mData != null && pick.mPhotoFragment.mData.size() == 1
+                && pick.mPhotoFragment.mData.get(0).getPhotoItems().size() == 2));
+        assertEquals(1, pick.getSupportFragmentManager().getFragments().stream().filter(f -> f != null).count());
     }
 }

@@ -139,6 +139,13 @@ public class SignUpTest {
         assertTrue(Screens.started().isEmpty());
         // While the resend countdown runs the PIN cannot be asked for again.
         assertFalse(reg.findViewById(R.id.register_pin_confirm_btn).isEnabled());
+
+        // A PIN too long for a number is refused, and the screen is not left blocked.
+        ((EditText) reg.findViewById(R.id.register_edit_pin_code)).setText("12345678901");
+        reg.findViewById(R.id.ib_register_info_edit_confirm).performClick();
+        Screens.idle(0);
+        assertEquals(reg.getString(R.string.pin_input_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.yy.yyalbum.proto;
 import static org.junit.Assert.assertEquals;
 
 import com.yy.yyalbum.album.proto.PCreateAlbumResp;
+import com.yy.yyalbum.album.proto.PRemovePhotoFromAlbumResp;
 import com.yy.yyalbum.proto.cmn.PAlbumInfo;
 
 import org.junit.Test;
@@ -43,5 +44,17 @@ public class YYMashTest {
         assertEquals("Trip", back.f1album.f6name);
         assertEquals(Arrays.asList(1001, 1002), back.f1album.f8members);
         assertEquals(0, buf.remaining());
+    }
+
+    @Test
+    public void anEmptyStringInAListComesBack() {
+        PRemovePhotoFromAlbumResp resp = new PRemovePhotoFromAlbumResp();
+        resp.b3err_msg = "";
+        resp.f3photos = new ArrayList<String>(Arrays.asList("md5a", ""));
+
+        ByteBuffer buf = YYMash.mash(resp, 0x1234);
+        YYMash.skipHeader(buf);
+        PRemovePhotoFromAlbumResp back = YYMash.unmash(buf, PRemovePhotoFromAlbumResp.class);
+        assertEquals(Arrays.asList("md5a", ""), back.f3photos);
     }
 }

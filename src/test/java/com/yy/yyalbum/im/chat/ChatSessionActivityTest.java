@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -66,6 +67,11 @@ public class ChatSessionActivityTest {
         assertTrue(ChatPeers.waitAdvancing(() -> list.getAdapter().getCount() == 2
                 && "hi me".equals(((YYMessage) list.getAdapter().getItem(1)).content)));
         assertEquals(1, ((YYMessage) list.getAdapter().getItem(1)).direction);
+
+        // a card of a kind this version does not know is left out, not drawn half-bound
+        server.chat(peer, me, "/{rmexpand:{\"msg\":\"card\"}}");
+        assertTrue(ChatPeers.waitAdvancing(() -> list.getAdapter().getCount() == 3));
+        assertEquals(View.GONE, list.getAdapter().getView(2, null, list).getVisibility());
     }
 
     /** A known peer's message notifies; tapping the notification opens the chat with that peer. */
