@@ -23,6 +23,7 @@ import com.yy.sdk.req.ReqThread;
 import com.yy.sdk.req.ResultListener;
 import com.yy.sdk.udata.DeviceId;
 import com.yy.sdk.udata.SDKUserData;
+import com.yy.sdk.udata.YYError;
 import com.yy.sdk.udata.YYTimeouts;
 import com.yy.sdk.util.NetUtils;
 import com.yy.yyalbum.netreq.UriTraffics;
@@ -118,7 +119,7 @@ public class LinkdConn implements ILinkHandler, UriDataHandler {
 			PCS_PingImLinkd p = new PCS_PingImLinkd();
 			boolean isScreenOn = isScreenOn();
 			p.markIsScreenOn(isScreenOn);
-			send(IProtoHelper.protoToByteBuffer(791, p));
+			send(IProtoHelper.protoToByteBuffer(IProtoHelper.PCS_PingImLinkdReqURI, p));
 			// Count after sending. Any received data resets the counter in onData, so only pings
 			// with no traffic in between accumulate.
 			incPingCount();
@@ -144,7 +145,7 @@ public class LinkdConn implements ILinkHandler, UriDataHandler {
 		if (isTcp) {
 			// On TCP, network callbacks arrive on the channel and are reposted to the ReqThread
 			// handler before any state changes.
-			mChannel = AbstractChannel.createTCPChannel(addr, null, 5380, this);
+			mChannel = AbstractChannel.createTCPChannel(addr, null, IProtoHelper.PExchangeKeyResURI, this);
 		} else {
 			mChannel = AbstractChannel.createUDPChannel(addr, 0, this);
 		}
@@ -252,11 +253,11 @@ public class LinkdConn implements ILinkHandler, UriDataHandler {
 	 */
 	public boolean connect(ResultListener l) {
 		mConnectResultListener = l;
-		regUriHandler(512535, this);
-		regUriHandler(513047, this);
-		regUriHandler(34839, this);
-		regUriHandler(128279, this);
-		regUriHandler(1047, this);
+		regUriHandler(IProtoHelper.PCS_PrepareLoginLinkdResURI, this);
+		regUriHandler(IProtoHelper.PCS_LoginLinkdResURI, this);
+		regUriHandler(IProtoHelper.PCS_GlobalKickURI, this);
+		regUriHandler(IProtoHelper.PSC_PingCheckConnURI, this);
+		regUriHandler(IProtoHelper.PCS_ImKickURI, this);
 		return mChannel.connect();
 	}
 
@@ -292,7 +293,7 @@ public class LinkdConn implements ILinkHandler, UriDataHandler {
 		msg.pbVersion = 0;
 		VLDebug.logD(msg.toString());
 		ByteBuffer data = IProtoHelper.protoToByteBuffer(
-				512279, msg);
+				IProtoHelper.PCS_PrepareLoginLinkdURI, msg);
 		mLoginStepItem = new LoginStepItem(data,
 				LoginStepItem.TOTAL_TIME, LoginStepItem.MAX_SEND_COUNT);
 		// Remove before posting so only one timeout task is ever queued.
@@ -307,7 +308,7 @@ public class LinkdConn implements ILinkHandler, UriDataHandler {
 	private boolean login() {
 		VLDebug.logD("logining send PCS_LoginLinkd");
 		PCS_LoginLinkd msg = new PCS_LoginLinkd();
-		ByteBuffer data = IProtoHelper.protoToByteBuffer(512791, msg);
+		ByteBuffer data = IProtoHelper.protoToByteBuffer(IProtoHelper.PCS_LoginLinkdURI, msg);
 		mLoginStepItem = new LoginStepItem(data,
 				LoginStepItem.TOTAL_TIME, LoginStepItem.MAX_SEND_COUNT);
 		stopLoginTimeoutCheck();
@@ -336,7 +337,7 @@ public class LinkdConn implements ILinkHandler, UriDataHandler {
 	 * Register 791 so ping replies are consumed here instead of reaching LinkdManager.
 	 */
 	public void startActivePing() {
-		regUriHandler(791, this);
+		regUriHandler(IProtoHelper.PCS_PingImLinkdReqURI, this);
 		mHandler.post(mPingTask);
 	}
 	
@@ -347,7 +348,7 @@ public class LinkdConn implements ILinkHandler, UriDataHandler {
 	@Override
 	public void onData(int uri, ByteBuffer data, boolean hasHead) {
 		try {
-			if (uri == 512535) {
+			if (uri == IProtoHelper.PCS_PrepareLoginLinkdResURI) {
 				if (hasHead)
 					IProtoHelper.skipHeader(data);
 				PCS_PrepareLoginLinkdRes res = new PCS_PrepareLoginLinkdRes();
@@ -378,14 +379,14 @@ public class LinkdConn implements ILinkHandler, UriDataHandler {
 				} else {	
 					notifyLoginFailed(16);
 				}
-			} else if (uri == 513047) {
+			} else if (uri == IProtoHelper.PCS_LoginLinkdResURI) {
 				PCS_LoginLinkdRes res = new PCS_LoginLinkdRes();
 				if (hasHead)
 					IProtoHelper.skipHeader(data);
 				res.unmarshall(data);
 				VLDebug.logD(res.toString());
 				if (res.res == LoginResCode.SUCCESS) {
-					notifyLoginSucceed(200);
+					notifyLoginSucceed(YYError.RES_SUCCESS);
 				} else if (res.res == LoginResCode.INVALID_COOKIE) {
 					notifyLoginFailed(22);
 				} else if (res.res == LoginResCode.APP_BLACKLIST) {
@@ -399,12 +400,12 @@ public class LinkdConn implements ILinkHandler, UriDataHandler {
 				} else {	
 					notifyLoginFailed(16);
 				}
-			} else if (uri == 791) {
+			} else if (uri == IProtoHelper.PCS_PingImLinkdReqURI) {
 				// ping回包，无需处理
-			} else if (uri == 1047) {
+			} else if (uri == IProtoHelper.PCS_ImKickURI) {
 				close(17);
 			}
-			else if( uri == 34839 )
+			else if( uri == IProtoHelper.PCS_GlobalKickURI )
 			{
 				PCS_GlobalKick globalKick = new PCS_GlobalKick();
 				if (hasHead)

@@ -932,7 +932,7 @@ public class LinkdManager implements
 		// Wrapped replies are unwrapped here, and only the inner uri is reported to the
 		// ensure-sender and used to pick handlers; handlers registered for 68119 itself in
 		// mHandlers never see these packets.
-		if (uri == 68119) {
+		if (uri == IProtoHelper.PCS_WrapRequestURI) {
 			//handle wrapped message.
 			IProtoHelper.skipHeader(rawData);
 
@@ -1084,7 +1084,7 @@ public class LinkdManager implements
 		int curNetType = NetUtils.getMyNetworkType(mContext);
 
 		String ssid = null;
-		if (curNetType == 1) {
+		if (curNetType == NetUtils.NET_WIFI) {
 			WifiManager mng = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo info = mng.getConnectionInfo();
 			if (info != null) {
@@ -1099,10 +1099,10 @@ public class LinkdManager implements
 			mLastNetType = curNetType;
 			// The SSID is recorded only when switching to type 1 (the only type whose SSID is
 			// read); for other types it is kept unchanged.
-			if (curNetType == 1) {
+			if (curNetType == NetUtils.NET_WIFI) {
 				mLastWifiSSID = ssid;
 			}
-		} else if (mLastNetType == 1) {
+		} else if (mLastNetType == NetUtils.NET_WIFI) {
 			if (!TextUtils.equals(mLastWifiSSID, ssid)) {
 				VLDebug.logI("clear cur linkd addrs due to wifi SSID change:" + mLastWifiSSID + " -> " + ssid);
 				clearAddrs();

@@ -46,7 +46,7 @@ public class OfflineProcessor implements UriDataHandler {
 			Context context) {
 		mDataSource = dataSource;
 		mUserData = userData;
-		mDataSource.regUriHandler(1716, this);
+		mDataSource.regUriHandler(IProtoHelper.PCS_OfflineMsgRequestNormalResURI, this);
 	}
 
 	public void regOfflineUriHandler(int uri, OfflineUriDataHandler h) {
@@ -68,7 +68,7 @@ public class OfflineProcessor implements UriDataHandler {
 		public void run() {
 			PCS_OfflineMsgRequestNormal req = new PCS_OfflineMsgRequestNormal();
 			mDataSource.send(IProtoHelper.protoToByteBuffer(
-					1460, req));
+					IProtoHelper.PCS_OfflineMsgRequestNormalURI, req));
 			VLDebug.logV("request offline msg");
 		}
 	};
@@ -80,7 +80,7 @@ public class OfflineProcessor implements UriDataHandler {
 		if (hasHead) {
 			IProtoHelper.skipHeader(data);
 		}
-		if (uri == 1716) {
+		if (uri == IProtoHelper.PCS_OfflineMsgRequestNormalResURI) {
 			PSC_OfflineMsgRequestNormalRes o = new PSC_OfflineMsgRequestNormalRes();
 			try {
 				o.unmarshall(data);
@@ -105,7 +105,7 @@ public class OfflineProcessor implements UriDataHandler {
 		PCS_OfflineMsgNormalACK ack = new PCS_OfflineMsgNormalACK();
 		mDataSource
 				.send(IProtoHelper.protoToByteBuffer(
-						1972, ack));
+						IProtoHelper.PCS_OfflineMsgNormalACKURI, ack));
 		HashMap<Integer, ArrayList<OfflineMsgRec>> offlineMsgMap = new HashMap<Integer, ArrayList<OfflineMsgRec>>();
 		for (OfflineMsgRecList msgList : r.m_MsgListMap.values()) {
 			for (OfflineMsgRec msg : msgList.m_MsgList) {

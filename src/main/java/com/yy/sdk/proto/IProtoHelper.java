@@ -295,7 +295,7 @@ public class IProtoHelper {
                         } else if (elemClass == String.class) {
                             elem = (T) unMarshallShortString(bb);
                         } else if (elemClass == byte[].class) {
-                            elem = (T) (Object) unMarshallByteArray(bb);
+                            elem = (T) unMarshallByteArray(bb);
                         } else {
                             // Other element classes need an accessible no-argument constructor;
                             // when instantiation fails the element is skipped and logged, and the
@@ -440,7 +440,7 @@ public class IProtoHelper {
                         } else if (elemClass == String.class) {
                             elem = (T) unMarshallShortString(bb);
                         } else if (elemClass == byte[].class) {
-                            elem = (T) (Object) unMarshallByteArray(bb);
+                            elem = (T) unMarshallByteArray(bb);
                         } else if (elemClass == String.class) {
                             elem = (T) unMarshallShortString(bb);
                         } else {

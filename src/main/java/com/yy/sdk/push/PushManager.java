@@ -89,7 +89,7 @@ public class PushManager {
     	//Register push data received callback
     	if (mNetModel == null) {
 	    	mNetModel = YYAlbumApplication.instance().getModel(NetModel.class);
-	    	mNetModel.linkd().regUriHandler(134685, mUpdateDeviceTokenResHandler);
+	    	mNetModel.linkd().regUriHandler(PCS_UpdateDeviceTokenRes.URI, mUpdateDeviceTokenResHandler);
     	}
     	
     	//Select push type provider
@@ -156,14 +156,14 @@ public class PushManager {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext).setSmallIcon(R.drawable.ic_launcher)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext).setSmallIcon(R.drawable.ic_launcher)
                 .setVibrate(VIBRATE_PATTERN).setContentTitle(title)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(desc)).setContentText(content);
 
-        mBuilder.setContentIntent(contentIntent);
+        builder.setContentIntent(contentIntent);
 
         notificationManager.cancel(NOTIFICATION_ID);
-        notificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+        notificationManager.notify(NOTIFICATION_ID, builder.build());
     }
     
     public void sendRegistrationIdToServer(String regid) {
@@ -191,7 +191,7 @@ public class PushManager {
 			req.uid = mNetModel.sdkUserData().uid;
 			req.token = regid.getBytes();
 			
-			mNetModel.linkd().ensureSend(IProtoHelper.protoToByteBuffer(134429, req), 134685);
+			mNetModel.linkd().ensureSend(IProtoHelper.protoToByteBuffer(IProtoHelper.PCS_UpdateDeviceTokenReqURI, req), PCS_UpdateDeviceTokenRes.URI);
 			VLDebug.logE("updateTokenToServer type="+mPushType+", uid="+(req.uid&0xFFFFFFFFL));
     	}
     }
@@ -203,7 +203,7 @@ public class PushManager {
 			PCS_RemoveDeviceToken request = new PCS_RemoveDeviceToken();
 			request.uid = mNetModel.sdkUserData().uid;
 			request.appId = mNetModel.sdkUserData().appId;
-			mNetModel.linkd().send(IProtoHelper.protoToByteBuffer(138269, request));
+			mNetModel.linkd().send(IProtoHelper.protoToByteBuffer(PCS_RemoveDeviceToken.URI, request));
 			VLDebug.logI("invalidate server push token");
     	}
     }

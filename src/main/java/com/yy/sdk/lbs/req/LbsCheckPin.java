@@ -11,6 +11,7 @@ import com.yy.sdk.req.GlobalSeq;
 import com.yy.sdk.req.ResReqBase;
 import com.yy.sdk.req.ResResultListener;
 import com.yy.sdk.udata.DeviceId;
+import com.yy.sdk.udata.YYError;
 import com.yy.yyalbum.vl.VLDebug;
 
 import java.nio.ByteBuffer;
@@ -26,12 +27,12 @@ public class LbsCheckPin extends ResReqBase<PCheckPINCodeRes> {
     private short mPinCode;
     private int mReqSeq;
 
-    public LbsCheckPin(Context context, LbsManager lbsManager, ResResultListener<PCheckPINCodeRes> listener, long phoneNo, short mPinCode) {
-        super(lbsManager, 257537, 257793, listener, true);
+    public LbsCheckPin(Context context, LbsManager lbsManager, ResResultListener<PCheckPINCodeRes> listener, long phoneNo, short pinCode) {
+        super(lbsManager, IProtoHelper.PCheckPINCodeURI, IProtoHelper.PCheckPinCodeResURI, listener, true);
         this.mContext = context;
         this.mLbsManager = lbsManager;
         this.mPhoneNo = phoneNo;
-        this.mPinCode = mPinCode;
+        this.mPinCode = pinCode;
         // The sequence is taken once here, so retries of the same object reuse it.
         this.mReqSeq = GlobalSeq.nextSeq();
     }
@@ -73,11 +74,11 @@ public class LbsCheckPin extends ResReqBase<PCheckPINCodeRes> {
             VLDebug.logI("LbsCheckPinCode success!! login info:" + res.loginInfo);
             // 409 means the number is already registered; the conflicting login info is kept on
             // the manager, and the result is still reported as 200.
-            if (res.resCode == 409) {
+            if (res.resCode == YYError.RES_ECONFLICT) {
                 VLDebug.logW("this phone is already registered:" + this.mPhoneNo + "->" + res.loginInfo);
                 this.mLbsManager.setConflictLoginInfo(res.loginInfo);
             }
-            notifyResult(200, res);
+            notifyResult(YYError.RES_SUCCESS, res);
             return true;
         } catch (InvalidProtocolData e) {
             VLDebug.logE("LbsCheckPinCode unmarshall failed", e);
@@ -85,8 +86,8 @@ public class LbsCheckPin extends ResReqBase<PCheckPINCodeRes> {
             notifyResult(15);
             this.mLbsManager.disconnect();
             return false;
-        } catch (Exception e2) {
-            VLDebug.logE("LbsCheckPinCode parse PCheckPINCodeRes failed", e2);
+        } catch (Exception e) {
+            VLDebug.logE("LbsCheckPinCode parse PCheckPINCodeRes failed", e);
             notifyResult(12);
             this.mLbsManager.disconnect();
             return false;

@@ -11,6 +11,7 @@ import com.yy.sdk.req.GlobalSeq;
 import com.yy.sdk.req.ResReqBase;
 import com.yy.sdk.req.ResResultListener;
 import com.yy.sdk.udata.ConfigUtils;
+import com.yy.sdk.udata.YYError;
 import com.yy.yyalbum.vl.VLDebug;
 
 import java.nio.ByteBuffer;
@@ -28,7 +29,7 @@ public class LbsCheckVer extends ResReqBase<PAppCheckVersionRes> {
     private String mVersionName;
 
     public LbsCheckVer(Context context, LbsManager lbsManager, ResResultListener<PAppCheckVersionRes> listener, int uid, int appId, int versionCode, String versionName) {
-        super(lbsManager, 259841, 260097, listener, true);
+        super(lbsManager, IProtoHelper.PYYCallCheckVersionURI, IProtoHelper.PYYCallCheckVersionResURI, listener, true);
         this.mContext = context;
         this.mLbsManager = lbsManager;
         this.mUid = uid;
@@ -73,7 +74,7 @@ public class LbsCheckVer extends ResReqBase<PAppCheckVersionRes> {
         try {
             res.unmarshall(data);
             VLDebug.logD(res.toString());
-            notifyResult(200, res);
+            notifyResult(YYError.RES_SUCCESS, res);
             return true;
         } catch (InvalidProtocolData e) {
             VLDebug.logE("LbsCheckVer fail InvalidProtocolData", e);
@@ -82,8 +83,8 @@ public class LbsCheckVer extends ResReqBase<PAppCheckVersionRes> {
             notifyResult(15);
             this.mLbsManager.disconnect();
             return false;
-        } catch (Exception e2) {
-            VLDebug.logE("LbsCheckVer fail ", e2);
+        } catch (Exception e) {
+            VLDebug.logE("LbsCheckVer fail ", e);
             notifyResult(12);
             this.mLbsManager.disconnect();
             return false;

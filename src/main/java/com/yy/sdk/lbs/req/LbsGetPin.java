@@ -11,6 +11,7 @@ import com.yy.sdk.req.GlobalSeq;
 import com.yy.sdk.req.ResReqBase;
 import com.yy.sdk.req.ResResultListener;
 import com.yy.sdk.udata.DeviceId;
+import com.yy.sdk.udata.YYError;
 import com.yy.yyalbum.vl.VLDebug;
 
 import java.nio.ByteBuffer;
@@ -48,9 +49,9 @@ public class LbsGetPin extends ResReqBase<Integer> {
         // Sends the device id's bytes in the macAddr field.
         req.macAddr = DeviceId.get(this.mContext).getBytes();
         if (this.mNoSMS) {
-            // Sets the top bit, the same value as UFLAG_NOT_SEND_SMS, while keeping any other
-            // flags already set.
-            req.uFlag |= -32768;
+            // Sets the top bit (UFLAG_NOT_SEND_SMS) while keeping any other flags already
+            // set.
+            req.uFlag |= PGetPINCode.UFLAG_NOT_SEND_SMS;
         }
         VLDebug.logV("LbsGetPinCode.doExecute, req:" + req);
         return IProtoHelper.protoToByteBuffer(this.mReqUri, req);
@@ -76,9 +77,9 @@ public class LbsGetPin extends ResReqBase<Integer> {
             res.unmarshall(data);
             // Only 200 carries a PIN; any other server code is passed straight to the listener as
             // the result and the connection stays open.
-            if (res.resCode == 200) {
+            if (res.resCode == YYError.RES_SUCCESS) {
                 VLDebug.logI("LbsGetPinCode, pin=" + res.pinCode);
-                notifyResult(200, Integer.valueOf(res.pinCode));
+                notifyResult(YYError.RES_SUCCESS, Integer.valueOf(res.pinCode));
             } else {
                 VLDebug.logE("LbsGetPinCode failed, resCode:" + res.resCode);
                 notifyResult(res.resCode);
@@ -90,8 +91,8 @@ public class LbsGetPin extends ResReqBase<Integer> {
             notifyResult(15);
             this.mLbsManager.disconnect();
             return false;
-        } catch (Exception e2) {
-            VLDebug.logE("LbsGetPinCode parse pin failed", e2);
+        } catch (Exception e) {
+            VLDebug.logE("LbsGetPinCode parse pin failed", e);
             notifyResult(12);
             this.mLbsManager.disconnect();
             return false;

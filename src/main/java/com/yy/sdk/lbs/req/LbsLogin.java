@@ -17,6 +17,7 @@ import com.yy.sdk.req.ReqThread;
 import com.yy.sdk.req.ResultListener;
 import com.yy.sdk.udata.DeviceId;
 import com.yy.sdk.udata.SDKUserData;
+import com.yy.sdk.udata.YYError;
 import com.yy.sdk.util.NetUtils;
 import com.yy.sdk.util.PhoneNumUtil;
 import com.yy.yyalbum.vl.VLDebug;
@@ -183,7 +184,7 @@ public class LbsLogin extends ReqBase {
 
                 mLbsManager.setLastLoginReg(resp.status == 1);
                 mLbsManager.setAccessToken(resp.last_passwd);
-                notifyResult(200);
+                notifyResult(YYError.RES_SUCCESS);
             } else if (resp.resCode == LoginResCode.INVALID_COOKIE) {
                 // After the cookie is cleared, run() builds a new request; with no valid cookie it
                 // falls back to the stored password, or builds nothing if none is stored. It is

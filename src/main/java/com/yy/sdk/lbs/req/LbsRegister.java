@@ -15,6 +15,7 @@ import com.yy.sdk.req.ReqBase;
 import com.yy.sdk.req.ResultListener;
 import com.yy.sdk.udata.DeviceId;
 import com.yy.sdk.udata.SDKUserData;
+import com.yy.sdk.udata.YYError;
 import com.yy.sdk.util.NetUtils;
 import com.yy.yyalbum.vl.VLDebug;
 
@@ -47,9 +48,9 @@ public class LbsRegister extends ReqBase {
             SDKUserData userData, long phoneNo, boolean isRegisterAgain,
             ResultListener listener, String pinCode,
             HashMap<String, String> uinfos, String inviteCode) {
-        // Request and response URIs are given as raw values here instead of the proto classes' URI
-        // constants.
-        super(lbsManager, 770817, 771329, listener, false);
+        // The URIs come from IProtoHelper's compile-time constants, not the proto classes' URI
+        // fields.
+        super(lbsManager, IProtoHelper.PAppUserRegisterURI, IProtoHelper.PAppUserRegisterResURI, listener, false);
         mContext = context;
         mLbsManager = lbsManager;
         mUserData = userData;
@@ -125,7 +126,7 @@ public class LbsRegister extends ReqBase {
                 + ",resCode:" + res.resCode);
         // Only 200 and 409 count as handled outcomes; any other code is passed straight to the
         // listener.
-        if (!(res.resCode == 200 || res.resCode == 409)) {
+        if (!(res.resCode == YYError.RES_SUCCESS || res.resCode == YYError.RES_ECONFLICT)) {
             VLDebug.logE("lbs register user fail: " + res.resCode);
             notifyResult(res.resCode);
         } else {
@@ -135,7 +136,7 @@ public class LbsRegister extends ReqBase {
             }
             VLDebug.logI("==  LinkD addrs return by LBS  ==");
 
-            if(res.resCode == 200){
+            if(res.resCode == YYError.RES_SUCCESS){
                 // A uid different from the stored one clears the old user's data before the new
                 // account is written.
                 if (mUserData.uid != res.uid) {
