@@ -1,6 +1,7 @@
 package com.yy.yyalbum.album;
 
 import com.yy.sdk.req.ResResultListener;
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.album.proto.PGetAlbumInfoListResp;
 import com.yy.yyalbum.netreq.NetModel;
 import com.yy.yyalbum.proto.cmn.PAlbumInfo;
@@ -40,7 +41,7 @@ public class AlbumInfoDSyncTask extends VLTask {
     protected void doTask(Object param) {
         // Only login state 2 is treated as online. In every other state the task ends at once with
         // a failure and no request is sent.
-        if (mNetModel.loginST() != 2) {
+        if (mNetModel.loginST() != NetModel.ST_LOGIN_ONLINE) {
             notifyFinish(false, null, "not online");
         } else {
             int type = (Integer) param;
@@ -65,10 +66,10 @@ public class AlbumInfoDSyncTask extends VLTask {
                         PAlbumInfo pAInfo = iter.next();
                         AlbumInfo aInfo = pAInfo.toAlbumInfo();
                         int ret = mAlbumModel.addOrUpdateAlbumDB(aInfo);
-                        if (ret == 1) {
+                        if (ret == AlbumModel.ADDED) {
                             numAdded += 1;
                         }
-                        if (ret == 2) {
+                        if (ret == AlbumModel.CHANGED) {
                             numChanged += 1;
                         }
                         // 该相册在服务器端未删除
@@ -82,11 +83,11 @@ public class AlbumInfoDSyncTask extends VLTask {
                     // Each broadcast is sent at most once per sync, however many albums were added
                     // or changed.
                     if (numAdded > 0) {
-                        broadcastMessage(501, null, null);
+                        broadcastMessage(YYAlbumConstants.MSG_ALBUMINFO_ADD, null, null);
                     }
 
                     if (numChanged > 0) {
-                        broadcastMessage(502, null, null);
+                        broadcastMessage(YYAlbumConstants.MSG_ALBUMINFO_CHANGED, null, null);
                     }
 
                     // Whatever remains in the set exists locally but not on the server, so it is

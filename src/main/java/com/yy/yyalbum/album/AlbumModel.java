@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.yy.sdk.req.ResResultListener;
 import com.yy.sdk.req.ResultListener;
 import com.yy.yyalbum.YYAlbumBaseModel;
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.album.proto.PAddPhotoToAlbumNotify;
 import com.yy.yyalbum.album.proto.PAddPhotoToAlbumReq;
 import com.yy.yyalbum.album.proto.PAddPhotoToAlbumResp;
@@ -42,6 +43,7 @@ import com.yy.yyalbum.netreq.NetNotifyListener;
 import com.yy.yyalbum.photo.PhotoInfo;
 import com.yy.yyalbum.photo.PhotoModel;
 import com.yy.yyalbum.photo.TimePhotoGroup;
+import com.yy.yyalbum.proto.ProtoUris;
 import com.yy.yyalbum.proto.cmn.PAlbumAttrs;
 import com.yy.yyalbum.proto.cmn.PPhotoData;
 import com.yy.yyalbum.proto.cmn.PRespBase;
@@ -85,33 +87,33 @@ public class AlbumModel extends YYAlbumBaseModel{
 		mPhotoDSyncTask = new AlbumPhotoDSyncTask();
 		mUncachedDSyncTask = new UncachedPhotoDSyncTask();
 		
-		// Messages handled in onMessage: 4 registers notify listeners and starts syncing, 2 stops
-		// the sync tasks for offline, and 110 and 505 carry the md5 of a removed photo.
-		registerMessageIds(4,
-				2,
-				110,
-				505);
+		// Messages handled in onMessage: online registers notify listeners and starts syncing,
+		// offline stops the sync tasks, and the two photo-removed messages carry the removed md5.
+		registerMessageIds(YYAlbumConstants.MSG_LOGIN_ST_ONLINED,
+				YYAlbumConstants.MSG_LOGIN_ST_OFFLINED,
+				YYAlbumConstants.MSG_PHOTO_REMOVED,
+				YYAlbumConstants.MSG_PHOTO_REMOVED_FROM_CACHE);
 		
 		regAsyncOps();
 	}
 	@Override
 	public void onMessage(int messageId, Object param) {
 		super.onMessage(messageId, param);
-		if(messageId == 4){
-			mNetModel.regNetNotifyListener(775453, PAddPhotoToAlbumNotify.class,  mAddPhotoListener);
-			mNetModel.regNetNotifyListener(776221, PRemovePhotoFromAlbumNotify.class,  mRemovePhotoListener);
-			mNetModel.regNetNotifyListener(783133, PDeleteAlbumMemberNotify.class, mDeleteMemberListener);
-			mNetModel.regNetNotifyListener(782365, PInviteAlbumMemberNotify.class, mInviteMemberListener);
-			mNetModel.regNetNotifyListener(783901, PMemberInvitationReplyNotify.class, mInviteReplyListener);
-			mNetModel.regNetNotifyListener(784157, PNewMemberNotify.class, mNewMemberListener);
-			mNetModel.regNetNotifyListener(776989, PUpdateAlbumInfoNotify.class, mUpdateAlbumInfoListener);
+		if(messageId == YYAlbumConstants.MSG_LOGIN_ST_ONLINED){
+			mNetModel.regNetNotifyListener(ProtoUris.kAddPhotoToAlbumNotify, PAddPhotoToAlbumNotify.class,  mAddPhotoListener);
+			mNetModel.regNetNotifyListener(ProtoUris.kRemovePhotoFromAlbumNotify, PRemovePhotoFromAlbumNotify.class,  mRemovePhotoListener);
+			mNetModel.regNetNotifyListener(ProtoUris.kDeleteMemberFromAlbumNotify, PDeleteAlbumMemberNotify.class, mDeleteMemberListener);
+			mNetModel.regNetNotifyListener(ProtoUris.kInviteMemberToAlbumNotify, PInviteAlbumMemberNotify.class, mInviteMemberListener);
+			mNetModel.regNetNotifyListener(ProtoUris.kMemberInvitationReplyNotify, PMemberInvitationReplyNotify.class, mInviteReplyListener);
+			mNetModel.regNetNotifyListener(ProtoUris.kNewMemberNotify, PNewMemberNotify.class, mNewMemberListener);
+			mNetModel.regNetNotifyListener(ProtoUris.kUpdateAlbumInfoNotify, PUpdateAlbumInfoNotify.class, mUpdateAlbumInfoListener);
 			
 			mInfoDSyncTask.wakeup();
 			mPhotoDSyncTask.wakeup();
 			mUncachedDSyncTask.wakeup();
 			
 			updateAlbumFromCloud(false);
-		}else if(messageId == 2){
+		}else if(messageId == YYAlbumConstants.MSG_LOGIN_ST_OFFLINED){
 			VLDebug.logD("start offline");
 			
 			// Each sync task gets its own handler in the chain. If requestTerminate returns false,
@@ -154,10 +156,10 @@ public class AlbumModel extends YYAlbumBaseModel{
 				handler3.handlerSuccess();
 				VLDebug.logD("offline done3");
 			}
-		}else if(messageId == 110){
+		}else if(messageId == YYAlbumConstants.MSG_PHOTO_REMOVED){
 			String md5 = (String) param;
 			onPhotoRemoved(md5);
-		}else if(messageId == 505){
+		}else if(messageId == YYAlbumConstants.MSG_PHOTO_REMOVED_FROM_CACHE){
 			String md5 = (String) param;
 			onPhotoRemoved(md5);
 		}
@@ -267,7 +269,7 @@ public class AlbumModel extends YYAlbumBaseModel{
 	};
 	
 	private void regAsyncOps(){
-		mNetModel.regAsyncOp(773917, 774173, PCreateAlbumResp.class, new AsyncOpMgr.AsyncDataHandler() {
+		mNetModel.regAsyncOp(ProtoUris.kCreateAlbumReq, ProtoUris.kCreateAlbumResp, PCreateAlbumResp.class, new AsyncOpMgr.AsyncDataHandler() {
 			@Override
 			public void onAsyncData(int reqSeq, PRespBase body) {
 				PCreateAlbumResp b = (PCreateAlbumResp)body;
@@ -276,14 +278,14 @@ public class AlbumModel extends YYAlbumBaseModel{
 			}
 		});
 		
-		mNetModel.regAsyncOp(774429, 774685, PDeleteAlbumResp.class, new AsyncOpMgr.AsyncDataHandler(){
+		mNetModel.regAsyncOp(ProtoUris.kDeleteAlbumReq, ProtoUris.kDeleteAlbumResp, PDeleteAlbumResp.class, new AsyncOpMgr.AsyncDataHandler(){
 			@Override
 			public void onAsyncData(int reqSeq, PRespBase body) {
 				updateAlbumFromCloud(false);
 			}
 		});
 		
-		mNetModel.regAsyncOp(774941, 775197, PAddPhotoToAlbumResp.class, new AsyncOpMgr.AsyncDataHandler() {
+		mNetModel.regAsyncOp(ProtoUris.kAddPhotoToAlbumReq, ProtoUris.kAddPhotoToAlbumResp, PAddPhotoToAlbumResp.class, new AsyncOpMgr.AsyncDataHandler() {
 			@Override
 			public void onAsyncData(int reqSeq, PRespBase body) {
 				PAddPhotoToAlbumResp b = (PAddPhotoToAlbumResp)body;
@@ -291,7 +293,7 @@ public class AlbumModel extends YYAlbumBaseModel{
 			}
 		});
 		
-		mNetModel.regAsyncOp(775709, 775965, PRemovePhotoFromAlbumResp.class, new AsyncOpMgr.AsyncDataHandler() {
+		mNetModel.regAsyncOp(ProtoUris.kRemovePhotoFromAlbumReq, ProtoUris.kRemovePhotoFromAlbumResp, PRemovePhotoFromAlbumResp.class, new AsyncOpMgr.AsyncDataHandler() {
 			@Override
 			public void onAsyncData(int reqSeq, PRespBase body) {
 				PRemovePhotoFromAlbumResp b = (PRemovePhotoFromAlbumResp)body;
@@ -299,7 +301,7 @@ public class AlbumModel extends YYAlbumBaseModel{
 			}
 		});
 		
-		mNetModel.regAsyncOp(776477, 776733, PUpdateAlbumInfoResp.class, new AsyncOpMgr.AsyncDataHandler(){
+		mNetModel.regAsyncOp(ProtoUris.kUpdateAlbumInfoReq, ProtoUris.kUpdateAlbumInfoResp, PUpdateAlbumInfoResp.class, new AsyncOpMgr.AsyncDataHandler(){
 			@Override
 			public void onAsyncData(int reqSeq, PRespBase body) {
 				updateAlbumFromCloud(false);
@@ -315,7 +317,7 @@ public class AlbumModel extends YYAlbumBaseModel{
 	 * is queued.
 	 */
 	private void updateAlbumFromCloud(boolean onlyBaby){
-		if(mNetModel.loginST() == 0)
+		if(mNetModel.loginST() == NetModel.ST_LOGOUT)
 			VLDebug.logW("updateAlbumFromCloud but logout");
 		else{
 			if(!onlyBaby)
@@ -325,7 +327,7 @@ public class AlbumModel extends YYAlbumBaseModel{
 	}
 	
 	public void reqDSyncPhotos(AlbumInfo album){
-		if(mNetModel.loginST() == 0)
+		if(mNetModel.loginST() == NetModel.ST_LOGOUT)
 			VLDebug.logW("reqDSyncPhotos but logout");
 		else{
 			if(album == null)
@@ -336,7 +338,7 @@ public class AlbumModel extends YYAlbumBaseModel{
 	}
 	
 	public void reqDSyncUncachedPhotos(AlbumInfo album){
-		if(mNetModel.loginST() == 0)
+		if(mNetModel.loginST() == NetModel.ST_LOGOUT)
 			VLDebug.logW("reqDSyncUncachedPhotos but logout");
 		else{
 			List<AlbumPhoto> uncachedPhotos = getUnCachedAlbumPhotosDB(album.albumId);
@@ -358,7 +360,7 @@ public class AlbumModel extends YYAlbumBaseModel{
 	 * a new window.
 	 */
 	private VLBlock reqDSyncPhotos(long albumId){
-		if(mNetModel.loginST() == 0){
+		if(mNetModel.loginST() == NetModel.ST_LOGOUT){
 			VLDebug.logW("reqDSyncPhotos but logout");
 			return null;
 		}
@@ -626,7 +628,7 @@ public class AlbumModel extends YYAlbumBaseModel{
 		{
 			String sql = "update album_photo set is_new=0 where album_id=? and photo_md5=?";
 			db.execSQL(sql, new String[]{String.valueOf(albumId), md5});
-			broadcastMessage(504, albumId, null);
+			broadcastMessage(YYAlbumConstants.MSG_ALBUMPHOTO_CHANGED, albumId, null);
 		}
 	}
 	public void clearNewPhotoFlagDB(long albumId){
@@ -635,7 +637,7 @@ public class AlbumModel extends YYAlbumBaseModel{
 		{
 			String sql = "update album_photo set is_new=0 where album_id=? and is_new<>0";
 			db.execSQL(sql, new String[]{String.valueOf(albumId)});
-			broadcastMessage(504, albumId, null);
+			broadcastMessage(YYAlbumConstants.MSG_ALBUMPHOTO_CHANGED, albumId, null);
 		}
 	}
 	
@@ -1083,7 +1085,7 @@ public class AlbumModel extends YYAlbumBaseModel{
 		{
 			String sql = "update album_info set birthdate=?,sex=?,name=?,cover=? where album_id=?";
 			db.execSQL(sql, new Object[]{attrs.f0birthdate, attrs.f1sex, attrs.f2name, attrs.f3cover_md5, albumId});
-			broadcastMessage(502, albumId, null);
+			broadcastMessage(YYAlbumConstants.MSG_ALBUMINFO_CHANGED, albumId, null);
 		}
 	}
 	public void deleteAlbumAndPhotoDB(long albumId){
@@ -1101,7 +1103,7 @@ public class AlbumModel extends YYAlbumBaseModel{
 		{
 			String sql = "delete from album_info where album_id=?";
 			db.execSQL(sql, new Object[]{albumId});
-			broadcastMessage(503, albumId, null);
+			broadcastMessage(YYAlbumConstants.MSG_ALBUMINFO_REMOVE, albumId, null);
 		}
 	}
 	
@@ -1332,7 +1334,7 @@ public class AlbumModel extends YYAlbumBaseModel{
 					+ " where photo_md5=?";
 			db.execSQL(sql, new Object[]{photoMd5});
 			
-			broadcastMessage(505, photoMd5, null);
+			broadcastMessage(YYAlbumConstants.MSG_PHOTO_REMOVED_FROM_CACHE, photoMd5, null);
 		}
 	}
 	
@@ -1418,7 +1420,7 @@ public class AlbumModel extends YYAlbumBaseModel{
 			}
 			
 			if(isChange)
-				broadcastMessage(504, albumId, null);
+				broadcastMessage(YYAlbumConstants.MSG_ALBUMPHOTO_CHANGED, albumId, null);
 		}
 	}
 	
@@ -1459,7 +1461,7 @@ public class AlbumModel extends YYAlbumBaseModel{
 				cursor.close();
 			
 			if(isChange){
-				broadcastMessage(504, albumId, null);
+				broadcastMessage(YYAlbumConstants.MSG_ALBUMPHOTO_CHANGED, albumId, null);
 			}
 		}
 	}
@@ -1475,7 +1477,7 @@ public class AlbumModel extends YYAlbumBaseModel{
 			String sql = "update album_photo set incloud=2,seq=? where album_id=? and photo_md5=?";
 			db.execSQL(sql, new Object[]{seq, albumId, photoMd5});
 			
-			broadcastMessage(504, albumId, null);
+			broadcastMessage(YYAlbumConstants.MSG_ALBUMPHOTO_CHANGED, albumId, null);
 		}
 	}
 	
@@ -1505,7 +1507,7 @@ public class AlbumModel extends YYAlbumBaseModel{
 				cursor.close();
 			}
 			
-			broadcastMessage(504, albumId, null);
+			broadcastMessage(YYAlbumConstants.MSG_ALBUMPHOTO_CHANGED, albumId, null);
 		}
 	}
 
@@ -1615,7 +1617,7 @@ public class AlbumModel extends YYAlbumBaseModel{
 				}
 				cursor.close();
 			}
-			broadcastMessage(502, albumId, null);
+			broadcastMessage(YYAlbumConstants.MSG_ALBUMINFO_CHANGED, albumId, null);
 		}
 	}
 	
@@ -1646,7 +1648,7 @@ public class AlbumModel extends YYAlbumBaseModel{
 				cursor.close();
 			}
 			
-			broadcastMessage(502, albumId, null);
+			broadcastMessage(YYAlbumConstants.MSG_ALBUMINFO_CHANGED, albumId, null);
 		}
 	}
 	//-------------------------------invitation-------------------------------
@@ -1760,7 +1762,7 @@ public class AlbumModel extends YYAlbumBaseModel{
 			if( c != null )
 				c.close();
 			
-			broadcastMessage(601, null, null);
+			broadcastMessage(YYAlbumConstants.MSG_INVITATION_LIST_CHANGED, null, null);
 		}
 	}
 	
@@ -1773,7 +1775,7 @@ public class AlbumModel extends YYAlbumBaseModel{
 			String sql = "delete from invitation_list where from_uid=? and to_uid=? and album_id=? and type=?";
 			db.execSQL(sql, new Object[]{albumOwner, myUid, albumId, 0});
 			
-			broadcastMessage(601, null, null);
+			broadcastMessage(YYAlbumConstants.MSG_INVITATION_LIST_CHANGED, null, null);
 		}
 	}
 	
@@ -1786,7 +1788,7 @@ public class AlbumModel extends YYAlbumBaseModel{
 			String sql = "delete from invitation_list where from_uid=? and to_uid=? and album_id=? and type=?";
 			db.execSQL(sql, new Object[]{myUid, memberUid, albumId, 0});
 			
-			broadcastMessage(601, null, null);
+			broadcastMessage(YYAlbumConstants.MSG_INVITATION_LIST_CHANGED, null, null);
 		}
 	}
 	
@@ -1798,7 +1800,7 @@ public class AlbumModel extends YYAlbumBaseModel{
 			String sql = "delete from invitation_list where from_uid=? and to_uid=? and album_id=? and type=?";
 			db.execSQL(sql, new Object[]{invitation.fromUid, invitation.toUid, invitation.albumId, invitation.type});
 			
-			broadcastMessage(601, null, null);
+			broadcastMessage(YYAlbumConstants.MSG_INVITATION_LIST_CHANGED, null, null);
 		}
 	}
 	//-------------------------------request-------------------------------
@@ -1813,9 +1815,9 @@ public class AlbumModel extends YYAlbumBaseModel{
 		int status = addOrUpdateAlbumDB(album);
 		//then notify all the listeners
 		if(status == ADDED)
-			broadcastMessage(501, album.albumId, null);
+			broadcastMessage(YYAlbumConstants.MSG_ALBUMINFO_ADD, album.albumId, null);
 		else if(status == CHANGED)
-			broadcastMessage(502, album.albumId, null);
+			broadcastMessage(YYAlbumConstants.MSG_ALBUMINFO_CHANGED, album.albumId, null);
 		
 		//then update cloud
 		PCreateAlbumReq req = new PCreateAlbumReq();
@@ -1827,7 +1829,7 @@ public class AlbumModel extends YYAlbumBaseModel{
 		req.f5name = album.name;
 		req.f6description = album.description;
 		req.f7cover_md5 = album.cover;
-		mNetModel.asyncReqlinkd(773917, req, 774173, PCreateAlbumResp.class, 
+		mNetModel.asyncReqlinkd(ProtoUris.kCreateAlbumReq, req, ProtoUris.kCreateAlbumResp, PCreateAlbumResp.class, 
 				new ResultListener() {
 					@Override
 					public void onOpSuccess() {
@@ -1848,7 +1850,7 @@ public class AlbumModel extends YYAlbumBaseModel{
 		req.f0uid = mNetModel.sdkUserData().uid;
 		req.f1album_id = albumId;
 		req.f2attrs = attrs;
-		mNetModel.asyncReqlinkd(776477, req, 776733, PUpdateAlbumInfoResp.class, null);
+		mNetModel.asyncReqlinkd(ProtoUris.kUpdateAlbumInfoReq, req, ProtoUris.kUpdateAlbumInfoResp, PUpdateAlbumInfoResp.class, null);
 	}
 	
 	public void refreshAlbum(long albumId, final ResultListener listener){
@@ -1863,9 +1865,9 @@ public class AlbumModel extends YYAlbumBaseModel{
 					int status = addOrUpdateAlbumDB(album);
 					//then notify all the listeners
 					if(status == ADDED)
-						broadcastMessage(501, album.albumId, null);
+						broadcastMessage(YYAlbumConstants.MSG_ALBUMINFO_ADD, album.albumId, null);
 					else if(status == CHANGED)
-						broadcastMessage(502, album.albumId, null);
+						broadcastMessage(YYAlbumConstants.MSG_ALBUMINFO_CHANGED, album.albumId, null);
 					if(listener != null) listener.onOpSuccess();
 				}
 			}
@@ -1885,7 +1887,7 @@ public class AlbumModel extends YYAlbumBaseModel{
 		req.f1album_type = albumType;
 		req.f2album_id = albumId;
 		req.f3photos = photoDatas;
-		mNetModel.asyncReqlinkd(774941, req, 775197, PAddPhotoToAlbumResp.class, null);
+		mNetModel.asyncReqlinkd(ProtoUris.kAddPhotoToAlbumReq, req, ProtoUris.kAddPhotoToAlbumResp, PAddPhotoToAlbumResp.class, null);
 	}
 	
 	/**
@@ -1900,7 +1902,7 @@ public class AlbumModel extends YYAlbumBaseModel{
 		req.f1album_type = type;
 		req.f2album_id = albumId;
 		req.f3photos = photoMd5s;
-		mNetModel.asyncReqlinkd(775709, req, 775965, PRemovePhotoFromAlbumResp.class, null);
+		mNetModel.asyncReqlinkd(ProtoUris.kRemovePhotoFromAlbumReq, req, ProtoUris.kRemovePhotoFromAlbumResp, PRemovePhotoFromAlbumResp.class, null);
 		
 		//then remove it from local db
 		removePhotoDB(albumId, photoMd5s);
@@ -1917,7 +1919,7 @@ public class AlbumModel extends YYAlbumBaseModel{
 		req.f0uid = mNetModel.sdkUserData().uid;
 		req.f1album_id = albumId;
 		
-		mNetModel.asyncReqlinkd(774429, req, 774685, PDeleteAlbumResp.class, null);
+		mNetModel.asyncReqlinkd(ProtoUris.kDeleteAlbumReq, req, ProtoUris.kDeleteAlbumResp, PDeleteAlbumResp.class, null);
 		
 	}
 	
@@ -1928,7 +1930,7 @@ public class AlbumModel extends YYAlbumBaseModel{
 		req.f0owner_id = (ownerId == 0) ? mNetModel.sdkUserData().uid : ownerId;
 		req.f1member_uid = memberId;
 		req.f2album_id = albumId;
-		return mNetModel.reqlinkd(781853, req, 782109, PInviteAlbumMemberResp.class, 
+		return mNetModel.reqlinkd(ProtoUris.kInviteMemberToAlbumReq, req, ProtoUris.kInviteMemberToAlbumResp, PInviteAlbumMemberResp.class, 
 				new ResResultListener<PInviteAlbumMemberResp>() {
 					@Override
 					public void onOpSuccess(PInviteAlbumMemberResp body) 
@@ -1960,7 +1962,7 @@ public class AlbumModel extends YYAlbumBaseModel{
 		req.f1owner_uid = uid;
 		req.f2album_id = albumId;
 		req.f3reply = reply;
-		return mNetModel.reqlinkd(783389, req, 783645, PReplyMemberInvitationResp.class, 
+		return mNetModel.reqlinkd(ProtoUris.kReplyMemberInvitationReq, req, ProtoUris.kReplyMemberInvitationResp, PReplyMemberInvitationResp.class, 
 				new ResResultListener<PReplyMemberInvitationResp>() {
 				@Override
 				public void onOpSuccess(PReplyMemberInvitationResp body) 
@@ -1993,7 +1995,7 @@ public class AlbumModel extends YYAlbumBaseModel{
 		req.f1owner_uid = fromUid;
 		req.f2album_id = albumId;
 		req.f3reply = 0;
-		return mNetModel.reqlinkd(783389, req, 783645, PReplyMemberInvitationResp.class, 
+		return mNetModel.reqlinkd(ProtoUris.kReplyMemberInvitationReq, req, ProtoUris.kReplyMemberInvitationResp, PReplyMemberInvitationResp.class, 
 				new ResResultListener<PReplyMemberInvitationResp>() {
 					@Override
 					public void onOpSuccess(PReplyMemberInvitationResp body) {
@@ -2023,7 +2025,7 @@ public class AlbumModel extends YYAlbumBaseModel{
 		req.f0owner_id = uid;
 		req.f1member_uid = memberUid;
 		req.f2album_id = albumId;
-		return mNetModel.reqlinkd(782621, req, 782877, PDeleteAlbumMemberResp.class, 
+		return mNetModel.reqlinkd(ProtoUris.kDeleteMemberFromAlbumReq, req, ProtoUris.kDeleteMemberFromAlbumResp, PDeleteAlbumMemberResp.class, 
 				new ResResultListener<PDeleteAlbumMemberResp>() {
 					@Override
 					public void onOpSuccess(PDeleteAlbumMemberResp body) {
@@ -2058,13 +2060,13 @@ public class AlbumModel extends YYAlbumBaseModel{
 		PGetAlbumInfoReq req = new PGetAlbumInfoReq();
 		req.f0uid = mNetModel.sdkUserData().uid;
 		req.f1album_id = albumId;
-		return mNetModel.reqlinkd(778781, req, 779037, PGetAlbumInfoResp.class, listener);
+		return mNetModel.reqlinkd(ProtoUris.kGetAlbumInfoReq, req, ProtoUris.kGetAlbumInfoResp, PGetAlbumInfoResp.class, listener);
 	}
 	public boolean getAlbumInfoList(int type, ResResultListener<PGetAlbumInfoListResp> listener){
 		PGetAlbumInfoListReq req = new PGetAlbumInfoListReq();
 		req.f0uid = mNetModel.sdkUserData().uid;
 		req.f1album_type = type;
-		return mNetModel.reqlinkd(779293, req, 779549, PGetAlbumInfoListResp.class, listener, false);
+		return mNetModel.reqlinkd(ProtoUris.kGetAlbumInfoListReq, req, ProtoUris.kGetAlbumInfoListResp, PGetAlbumInfoListResp.class, listener, false);
 	}
 	public boolean getAlbumPhotoChanges(long albumId, int uid, long seq, int limit, ResResultListener<PGetAlbumPhotoChangeBySeqResp> listener){
 		PGetAlbumPhotoChangeBySeqReq req = new PGetAlbumPhotoChangeBySeqReq();
@@ -2072,7 +2074,7 @@ public class AlbumModel extends YYAlbumBaseModel{
 		req.f1album_id = albumId;
 		req.f2seq_no = seq;
 		req.f3limit = limit;
-		return mNetModel.reqlinkd(781341, req, 781597, PGetAlbumPhotoChangeBySeqResp.class, listener, false);
+		return mNetModel.reqlinkd(ProtoUris.kGetAlbumPhotoChangeBySeqReq, req, ProtoUris.kGetAlbumPhotoChangeBySeqResp, PGetAlbumPhotoChangeBySeqResp.class, listener, false);
 	}
 	
 	class PhotoDSyncBlock extends VLBlock

@@ -3,6 +3,7 @@ package com.yy.yyalbum.album;
 import android.annotation.SuppressLint;
 
 import com.yy.sdk.req.ResResultListener;
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.netreq.NetModel;
 import com.yy.yyalbum.photo.PhotoModel;
 import com.yy.yyalbum.photo.proto.PGetPhotoInfoListResp;
@@ -41,7 +42,7 @@ public class UncachedPhotoDSyncTask extends VLTask{
     protected void doTask(Object param) {
         // Only a login state of 2 counts as online; otherwise the task fails before touching the
         // queue.
-        if(mNetModel.loginST() != 2){
+        if(mNetModel.loginST() != NetModel.ST_LOGIN_ONLINE){
             notifyFinish(false, null, "not online");
             return;
         }
@@ -84,7 +85,7 @@ public class UncachedPhotoDSyncTask extends VLTask{
         // Finishing with an empty queue also covers a context that had no photos to begin with.
         if(mUidMd5s.isEmpty()){
             //广播更新消息
-            broadcastMessage(504, syncCtx.mAlbum.albumId, null);
+            broadcastMessage(YYAlbumConstants.MSG_ALBUMPHOTO_CHANGED, syncCtx.mAlbum.albumId, null);
             notifyFinish(true, null, null);
         }else{
             // One uid is taken per run; each reply, success or failure, reruns the task for the

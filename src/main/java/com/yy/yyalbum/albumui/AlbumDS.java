@@ -1,5 +1,6 @@
 package com.yy.yyalbum.albumui;
 
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.album.AlbumInfo;
 import com.yy.yyalbum.album.AlbumModel;
 import com.yy.yyalbum.photo.PhotoModel;
@@ -16,9 +17,9 @@ import java.util.List;
 public abstract class AlbumDS extends PhotoListDS {
 	
 	public AlbumDS() {
-		// Ids 501 to 504 are the only messages onMessage reacts to beyond what the base class
-		// handles.
-		registerMessageIds(501, 502, 503, 504);
+		// The album info and album photo messages are the only ones onMessage reacts to beyond
+		// what the base class handles.
+		registerMessageIds(YYAlbumConstants.MSG_ALBUMINFO_ADD, YYAlbumConstants.MSG_ALBUMINFO_CHANGED, YYAlbumConstants.MSG_ALBUMINFO_REMOVE, YYAlbumConstants.MSG_ALBUMPHOTO_CHANGED);
 	}
 	
 	protected PhotoModel mPhotoModel = getModel(PhotoModel.class);
@@ -33,12 +34,12 @@ public abstract class AlbumDS extends PhotoListDS {
 		super.onMessage(msgId, msgParam);
 		
 		switch (msgId) {
-		case 501:
-		case 503:
+		case YYAlbumConstants.MSG_ALBUMINFO_ADD:
+		case YYAlbumConstants.MSG_ALBUMINFO_REMOVE:
 			// A reload with album id 0 is used where no single album is singled out.
 			reload(0, false);
 			break;
-		case 502:
+		case YYAlbumConstants.MSG_ALBUMINFO_CHANGED:
 		{
 			// A null parameter means there is no album id to look up, so a full forced reload is
 			// done.
@@ -54,7 +55,7 @@ public abstract class AlbumDS extends PhotoListDS {
 			}
 		}
 			break;
-		case 504:
+		case YYAlbumConstants.MSG_ALBUMPHOTO_CHANGED:
 		{
 			Long albumId = (Long)msgParam;
 			AlbumInfo ai = mAlbumModel.getAlbumByIdDB(albumId);

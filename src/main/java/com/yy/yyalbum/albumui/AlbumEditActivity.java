@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.yy.yyalbum.R;
 import com.yy.yyalbum.YYAlbumBaseActivity;
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.album.AlbumInfo;
 import com.yy.yyalbum.album.AlbumMessageUtils;
 import com.yy.yyalbum.album.AlbumModel;
@@ -37,13 +38,13 @@ public abstract class AlbumEditActivity extends YYAlbumBaseActivity implements P
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		registerMessageIds(503);
+		registerMessageIds(YYAlbumConstants.MSG_ALBUMINFO_REMOVE);
 	}
 	
 	@Override
 	public void onMessage(int msgId, Object msgParam) {
-		if (msgId == 503) {
-			// Unboxing assumes message 503 always carries a non-null Long album id.
+		if (msgId == YYAlbumConstants.MSG_ALBUMINFO_REMOVE) {
+			// Unboxing assumes this message always carries a non-null Long album id.
 			long albumId = (Long)msgParam;
 			AlbumInfo albumInfo = editDS().getAlbum();
 			// Only closes the editor when the album being edited is the one named by the message.
@@ -166,13 +167,13 @@ public abstract class AlbumEditActivity extends YYAlbumBaseActivity implements P
 		List<String> addedPhotoMd5s = editDS().getAddedPhotoMd5s();
 		if (!addedPhotoMd5s.isEmpty()) {
 			ArrayList<PPhotoData> datas = new ArrayList<PPhotoData>();
-			for (String md5s : addedPhotoMd5s) {
+			for (String photoMd5 : addedPhotoMd5s) {
 				PPhotoData photo = new PPhotoData();
 				datas.add(photo);
-				photo.f0photo_md5 = md5s; 
+				photo.f0photo_md5 = photoMd5; 
 				// Each added photo carries the face ids checked on it; photos with no checked face
 				// get whatever list2Extra makes of null.
-				photo.f1extra = AlbumModel.list2Extra(md5FaceIds.get(md5s));
+				photo.f1extra = AlbumModel.list2Extra(md5FaceIds.get(photoMd5));
 			}
 			getModel(AlbumModel.class).addPhotoToAlbum(albumId, getAlbumType(), datas);
 			

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.yy.yyalbum.R;
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.album.AlbumModel;
 import com.yy.yyalbum.face.FaceModel;
 import com.yy.yyalbum.netreq.NetModel;
@@ -31,8 +32,8 @@ public abstract class FaceFragment extends PhotoListFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mShowMobileNetOffTip = true;
-		// 205 ends detection and 204 reports its progress.
-		registerMessageIds(205, 204);
+		// Detection done ends the tip; detection progress updates it.
+		registerMessageIds(YYAlbumConstants.MSG_FACE_DETECT_DONE, YYAlbumConstants.MSG_FACE_DETECT_PROGRESS);
 	}
 	
 	@Override
@@ -55,14 +56,14 @@ public abstract class FaceFragment extends PhotoListFragment {
 	@Override
 	public void onMessage(int msgId, Object msgParam) {
 		super.onMessage(msgId, msgParam);
-		if (msgId == 205) {
+		if (msgId == YYAlbumConstants.MSG_FACE_DETECT_DONE) {
 			hideDetectingTip();
 		}
-		else if (msgId == 204) {
-			// Progress message carries {sizeCount, totalCount}
+		else if (msgId == YYAlbumConstants.MSG_FACE_DETECT_PROGRESS) {
+			// Progress message carries {total count, done count}
 			Object[] arr = (Object[]) msgParam;
-			// The array order is the reverse of the argument order: arr[1] is the total and arr[0]
-			// is the size count.
+			// The tip reads done/total, so the done count arr[1] is passed first (the parameters of
+			// updateDetectingTip are named totalCount/sizeCount but hold done/total).
 			this.updateDetectingTip((Integer) arr[1], (Integer) arr[0]);
 		}
 	}
@@ -170,9 +171,9 @@ public abstract class FaceFragment extends PhotoListFragment {
 	@Override
 	protected boolean isBackgroundProcessing() {
 		FaceModel faceModel = getModel(FaceModel.class);
-		// Login state 2 is treated as logged in. While sync or detection is unfinished, the list
+		// Only the online state counts as logged in. While sync or detection is unfinished, the list
 		// counts as still processing.
-		boolean loggedInFlag = getModel(NetModel.class).loginST() == 2;
+		boolean loggedInFlag = getModel(NetModel.class).loginST() == NetModel.ST_LOGIN_ONLINE;
 		return faceModel.isDetecting() 
 				|| (loggedInFlag && (!faceModel.isDSyncDone() || !faceModel.isDetectDone()));
 	}

@@ -63,7 +63,7 @@ public abstract class MoreSecGroup extends DefPhotoSecGroup
         PhotoDataWrap wrap = new PhotoDataWrap();
         list.add( wrap );
         // expand / collapse header item
-        wrap.type = 6;
+        wrap.type = PhotoDataWrap.TYPE_EXPAND;
         wrap.data = new ExpandItem( mShowMore, mExpandText, mCollapseText );
         // The header always counts as one item, so a hidden group reports 1 and a shown one
         // reports 1 plus its photos.

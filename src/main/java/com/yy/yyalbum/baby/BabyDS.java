@@ -1,5 +1,6 @@
 package com.yy.yyalbum.baby;
 
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.album.AlbumInfo;
 import com.yy.yyalbum.albumui.AlbumDS;
 import com.yy.yyalbum.photolist.PhotoSecGroup;
@@ -15,7 +16,7 @@ public class BabyDS extends AlbumDS {
     private UngroupedBabySecGroup mUngroupedBabySecGroup = new UngroupedBabySecGroup(this);
 
     public BabyDS() {
-        registerMessageIds(101, 103, 104, 105, 201, 202, 203);
+        registerMessageIds(YYAlbumConstants.MSG_PHOTOINFO_ADDED, YYAlbumConstants.MSG_PHOTOINFO_LOCAL_CHANGED, YYAlbumConstants.MSG_PHOTOINFO_CLOUD_CHANGED, YYAlbumConstants.MSG_PHOTOINFO_PRIVACY_CHANGED, YYAlbumConstants.MSG_FACES_ADDED, YYAlbumConstants.MSG_FACES_REMOVED, YYAlbumConstants.MSG_FACES_CHANGE);
     }
 
     public NoBabySecGroup noBabySecGroup() {
@@ -50,15 +51,15 @@ public class BabyDS extends AlbumDS {
     public void onMessage(int msgId, Object msgParam) {
         super.onMessage(msgId, msgParam);
         switch (msgId) {
-        case 101:
-        case 103:
-        case 104:
-        case 201:
-        case 202:
-        case 203:
+        case YYAlbumConstants.MSG_PHOTOINFO_ADDED:
+        case YYAlbumConstants.MSG_PHOTOINFO_LOCAL_CHANGED:
+        case YYAlbumConstants.MSG_PHOTOINFO_CLOUD_CHANGED:
+        case YYAlbumConstants.MSG_FACES_ADDED:
+        case YYAlbumConstants.MSG_FACES_REMOVED:
+        case YYAlbumConstants.MSG_FACES_CHANGE:
             reloadBabyGroups();
             break;
-        case 105:
+        case YYAlbumConstants.MSG_PHOTOINFO_PRIVACY_CHANGED:
             reload(0, false);
             break;
         }

@@ -1,5 +1,6 @@
 package com.yy.yyalbum.baby;
 
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.albumui.AlbumEditDS;
 import com.yy.yyalbum.albumui.CheckedItem;
 import com.yy.yyalbum.photolist.PhotoSecGroup;
@@ -19,21 +20,21 @@ public class BabyEditDS extends AlbumEditDS {
         mUngroupedSecGroup = new UngroupedBabySecGroup(this);
         mNoBabySecGroup = new NoBabySecGroup(this);
         mNoBabySecGroup.setAllActived(true);
-        registerMessageIds(101, 103, 105, 201, 202, 203);
+        registerMessageIds(YYAlbumConstants.MSG_PHOTOINFO_ADDED, YYAlbumConstants.MSG_PHOTOINFO_LOCAL_CHANGED, YYAlbumConstants.MSG_PHOTOINFO_PRIVACY_CHANGED, YYAlbumConstants.MSG_FACES_ADDED, YYAlbumConstants.MSG_FACES_REMOVED, YYAlbumConstants.MSG_FACES_CHANGE);
     }
 
     @Override
     public void onMessage(int msgId, Object msgParam) {
         super.onMessage(msgId, msgParam);
         switch (msgId) {
-        case 105:
+        case YYAlbumConstants.MSG_PHOTOINFO_PRIVACY_CHANGED:
             reload(0, false);
             break;
-        case 101:
-        case 103:
-        case 201:
-        case 202:
-        case 203:
+        case YYAlbumConstants.MSG_PHOTOINFO_ADDED:
+        case YYAlbumConstants.MSG_PHOTOINFO_LOCAL_CHANGED:
+        case YYAlbumConstants.MSG_FACES_ADDED:
+        case YYAlbumConstants.MSG_FACES_REMOVED:
+        case YYAlbumConstants.MSG_FACES_CHANGE:
             reload(mUngroupedSecGroup.groupId(), false);
             if (mNoBabySecGroup.isExpand()) {
                 reload(mNoBabySecGroup.groupId(), false);

@@ -8,6 +8,7 @@ import android.support.v4.util.LruCache;
 import android.text.TextUtils;
 
 import com.yy.yyalbum.YYAlbumBaseModel;
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.file.download.DownloadModel;
 import com.yy.yyalbum.file.util.Utils;
 import com.yy.yyalbum.vl.VLBlock;
@@ -236,8 +237,8 @@ public class CacheModel extends YYAlbumBaseModel {
     protected void onAfterCreate() {
         super.onAfterCreate();
         
-        // image load setting changed
-        registerMessageIds(3);
+        // logout resets the image load setting
+        registerMessageIds(YYAlbumConstants.MSG_LOGIN_ST_LGOUTED);
     }
 
     @Override
@@ -245,7 +246,7 @@ public class CacheModel extends YYAlbumBaseModel {
         super.onMessage(msgId, param);
         
         switch (msgId) {
-        case 3:
+        case YYAlbumConstants.MSG_LOGIN_ST_LGOUTED:
             mImageLoadTask.resetImageLoadSetting();
             // When the setting changes, all queued and running jobs are cancelled and their
             // listeners receive null.

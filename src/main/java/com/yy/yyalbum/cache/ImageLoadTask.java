@@ -7,6 +7,7 @@ import android.media.ExifInterface;
 import android.text.TextUtils;
 
 import com.yy.yyalbum.YYAlbumApplication;
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.face.FaceModel;
 import com.yy.yyalbum.file.SimpleDownloadListener;
 import com.yy.yyalbum.file.download.DownloadModel;
@@ -328,7 +329,7 @@ public class ImageLoadTask implements Runnable {
         synchronized (mLock) {
             mCanDownloadOn2G3G = -1;
         }
-        YYAlbumApplication.instance().broadcastMessage(801, mCanDownloadOn2G3G, null);
+        YYAlbumApplication.instance().broadcastMessage(YYAlbumConstants.MSG_CACHE_MOBILE_SWITCH_CHANGE, mCanDownloadOn2G3G, null);
     }
 
     public boolean isMobileNetOff() {
@@ -339,7 +340,7 @@ public class ImageLoadTask implements Runnable {
         synchronized (mLock) {
             mCanDownloadOn2G3G = 1;
         }
-        YYAlbumApplication.instance().broadcastMessage(801, mCanDownloadOn2G3G, null);
+        YYAlbumApplication.instance().broadcastMessage(YYAlbumConstants.MSG_CACHE_MOBILE_SWITCH_CHANGE, mCanDownloadOn2G3G, null);
     }
 
     private void showNoNetAlert() {
@@ -386,7 +387,7 @@ public class ImageLoadTask implements Runnable {
                                 ImageLoadTask.this.mCanDownloadOn2G3G = agree ? 1 : 0;
                                 ImageLoadTask.this.mLock.notifyAll();
                             }
-                            YYAlbumApplication.instance().broadcastMessage(801, mCanDownloadOn2G3G, null);
+                            YYAlbumApplication.instance().broadcastMessage(YYAlbumConstants.MSG_CACHE_MOBILE_SWITCH_CHANGE, mCanDownloadOn2G3G, null);
                         }
                     });
                     try {

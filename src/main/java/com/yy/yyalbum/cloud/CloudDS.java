@@ -1,5 +1,6 @@
 package com.yy.yyalbum.cloud;
 
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.photolist.PhotoListDS;
 import com.yy.yyalbum.photolist.PhotoSecGroup;
 
@@ -25,24 +26,24 @@ public class CloudDS extends PhotoListDS {
     private void init(boolean actived) {
         mCloudSecGroup = new CloudSecGroup(this);
         mCloudSecGroup.setAllActived(actived);
-        registerMessageIds(104,
-                103,
-                101,
-                105,
-                102,
-                108);
+        registerMessageIds(YYAlbumConstants.MSG_PHOTOINFO_CLOUD_CHANGED,
+                YYAlbumConstants.MSG_PHOTOINFO_LOCAL_CHANGED,
+                YYAlbumConstants.MSG_PHOTOINFO_ADDED,
+                YYAlbumConstants.MSG_PHOTOINFO_PRIVACY_CHANGED,
+                YYAlbumConstants.MSG_PHOTOINFO_POIGROUP_CHANGED,
+                YYAlbumConstants.MSG_PHOTO_DSYNC_DONE);
     }
     
     @Override
     public void onMessage(int msgId, Object msgParam) {
         super.onMessage(msgId, msgParam);
         // Any of the registered messages reloads the single cloud group
-        if (msgId == 104 || 
-        msgId == 103 ||
-        msgId == 101 ||
-        msgId == 105 ||
-        msgId == 102 ||
-        msgId == 108) {
+        if (msgId == YYAlbumConstants.MSG_PHOTOINFO_CLOUD_CHANGED || 
+        msgId == YYAlbumConstants.MSG_PHOTOINFO_LOCAL_CHANGED ||
+        msgId == YYAlbumConstants.MSG_PHOTOINFO_ADDED ||
+        msgId == YYAlbumConstants.MSG_PHOTOINFO_PRIVACY_CHANGED ||
+        msgId == YYAlbumConstants.MSG_PHOTOINFO_POIGROUP_CHANGED ||
+        msgId == YYAlbumConstants.MSG_PHOTO_DSYNC_DONE) {
             // The group id stays the same because mCloudSecGroup is built only once, so each
             // matching message reloads that same group.
             reload(mCloudSecGroup.groupId(), false);

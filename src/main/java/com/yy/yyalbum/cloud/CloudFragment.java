@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 
 import com.yy.yyalbum.R;
 import com.yy.yyalbum.YYAlbumApplication;
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.albumui.PhotoUploadUtils;
 import com.yy.yyalbum.cache.ImageCat;
 import com.yy.yyalbum.cache.ImageSizeType;
@@ -60,14 +61,14 @@ public class CloudFragment extends PhotoListFragment {
             mGalaryTypeApply = bundle.getInt(CLOUD_GALARYTYPE_APPLY_KEY, mGalaryTypeApply);
         }
         mShowMobileNetOffTip = true;
-        registerMessageIds(802);
+        registerMessageIds(YYAlbumConstants.MSG_AUTO_BACKUP_SWITCH_CHANGE);
     }
     
     @Override
     public void onMessage(int msgId, Object msgParam) {
         // The empty view is rebuilt on the scheduler, which the shown code uses here to pick up
         // the current network and backup state.
-        if(msgId == 802 && mEmptyView != null) {
+        if(msgId == YYAlbumConstants.MSG_AUTO_BACKUP_SWITCH_CHANGE && mEmptyView != null) {
             VLTaskScheduler.instance.schedule(0, 0, new VLBlock() {
                 @Override
                 protected void process(boolean canceled) {
@@ -106,11 +107,11 @@ public class CloudFragment extends PhotoListFragment {
     }
 
     /**
-     * Treated as still processing while login state is 2 and the photo sync has not finished.
+     * Treated as still processing while online and the photo sync has not finished.
      */
     @Override
     protected boolean isBackgroundProcessing() {
-        return getModel(NetModel.class).loginST() == 2 
+        return getModel(NetModel.class).loginST() == NetModel.ST_LOGIN_ONLINE 
             && !getModel(PhotoModel.class).isDSyncDone();
     }
 

@@ -1,6 +1,7 @@
 package com.yy.yyalbum.face;
 
 import com.yy.sdk.req.ResResultListener;
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.face.proto.PGetFaceChangeBySeqResp;
 import com.yy.yyalbum.netreq.NetModel;
 import com.yy.yyalbum.proto.cmn.PFaceInfo;
@@ -28,8 +29,8 @@ public class FaceDSyncTask extends VLTask {
     @Override
     protected void doTask(final Object param) {
         final int state = mNetModel.loginST();
-        // 2 means online
-        if (state != 2) {
+        // only runs while online
+        if (state != NetModel.ST_LOGIN_ONLINE) {
             notifyFinish(false, null, "not online");
             return;
         }
@@ -48,23 +49,23 @@ public class FaceDSyncTask extends VLTask {
                 int changeCount = 0;
                 for (PFaceInfo p: res.f3face_list) {
                     FaceInfo face = p.toFaceInfo();
-                    // A return of 1 counts as an add and 2 as a change; any other value is counted
+                    // ADDED counts as an add and CHANGED as a change; any other value is counted
                     // as neither.
                     int ret = mFaceModel.addOrUpdateFaceDB(face);
-                    if (ret == 1) {
+                    if (ret == FaceModel.ADDED) {
                         addCount++;
                     }
-                    if (ret == 2) {
+                    if (ret == FaceModel.CHANGED) {
                         changeCount++;
                     }
                 }
                 if (addCount > 0) {
                     // faces added
-                    broadcastMessage(201, null, null);
+                    broadcastMessage(YYAlbumConstants.MSG_FACES_ADDED, null, null);
                 }
                 if (changeCount > 0) {
                     // faces changed
-                    broadcastMessage(203, null, null);
+                    broadcastMessage(YYAlbumConstants.MSG_FACES_CHANGE, null, null);
                 }
                 // A full page may mean more changes remain, so the task reruns; a short page ends
                 // the sync.

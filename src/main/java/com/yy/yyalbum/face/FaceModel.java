@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.yy.sdk.req.ResResultListener;
 import com.yy.yyalbum.YYAlbumBaseModel;
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.face.proto.PAddFaceReq;
 import com.yy.yyalbum.face.proto.PAddFaceResp;
 import com.yy.yyalbum.face.proto.PDeleteFaceReq;
@@ -19,6 +20,7 @@ import com.yy.yyalbum.face.proto.PSetFaceTagStatusResp;
 import com.yy.yyalbum.netreq.AsyncOpMgr;
 import com.yy.yyalbum.netreq.NetModel;
 import com.yy.yyalbum.photo.PhotoModel;
+import com.yy.yyalbum.proto.ProtoUris;
 import com.yy.yyalbum.proto.cmn.PFaceInfo;
 import com.yy.yyalbum.proto.cmn.PRespBase;
 import com.yy.yyalbum.util.NetworkStatUtils;
@@ -74,7 +76,7 @@ public class FaceModel extends YYAlbumBaseModel {
 		mAddMTask = new FaceAddMTask();
 
 		// Every id handled in onMessage must be listed here, or that case never runs.
-		registerMessageIds(101, 103, 104, 108, 1, 4, 2, 3, 205, 504, 503);
+		registerMessageIds(YYAlbumConstants.MSG_PHOTOINFO_ADDED, YYAlbumConstants.MSG_PHOTOINFO_LOCAL_CHANGED, YYAlbumConstants.MSG_PHOTOINFO_CLOUD_CHANGED, YYAlbumConstants.MSG_PHOTO_DSYNC_DONE, YYAlbumConstants.MSG_LOGIN_ST_LOGINED, YYAlbumConstants.MSG_LOGIN_ST_ONLINED, YYAlbumConstants.MSG_LOGIN_ST_OFFLINED, YYAlbumConstants.MSG_LOGIN_ST_LGOUTED, YYAlbumConstants.MSG_FACE_DETECT_DONE, YYAlbumConstants.MSG_ALBUMPHOTO_CHANGED, YYAlbumConstants.MSG_ALBUMINFO_REMOVE);
 		regAsyncOps();
 	}
 
@@ -87,7 +89,7 @@ public class FaceModel extends YYAlbumBaseModel {
 
 			@Override
 			protected void handler(boolean isSucc) {
-				if (mNetModel.loginST() == 0) {
+				if (mNetModel.loginST() == NetModel.ST_LOGOUT) {
 					VLDebug.logW("mUploadTask but logout");
 					return;
 				}
@@ -100,15 +102,15 @@ public class FaceModel extends YYAlbumBaseModel {
 	public void onMessage(int msgId, Object msgParam) {
 		super.onMessage(msgId, msgParam);
 		switch (msgId) {
-		// Detection tasks are woken but not put into service here; the 108/101/103 cases decide
-		// when they may serve.
-		case 1:
+		// Detection tasks are woken but not put into service here; the DSYNC_DONE/ADDED/LOCAL_CHANGED cases
+		// decide when they may serve.
+		case YYAlbumConstants.MSG_LOGIN_ST_LOGINED:
 			mFstDetectTask.wakeup();
 			mFstDetectTask.setServicing(false);
 			mIdleDetectTask.wakeup();
 			mIdleDetectTask.setServicing(false);
 			break;
-		case 2:
+		case YYAlbumConstants.MSG_LOGIN_ST_OFFLINED:
 			VLDebug.logD("start offline");
 
 			// Each task gets its own handler from the group, and the group finishes only when all
@@ -167,7 +169,7 @@ public class FaceModel extends YYAlbumBaseModel {
 				VLDebug.logD("offline done4");
 			}
 			break;
-		case 3:
+		case YYAlbumConstants.MSG_LOGIN_ST_LGOUTED:
 			VLDebug.logD("start logout");
 
 			// Only the detection tasks are stopped here; the offline case stops the sync and
@@ -198,7 +200,7 @@ public class FaceModel extends YYAlbumBaseModel {
 				VLDebug.logD("logout done2");
 			}
 			break;
-		case 4:
+		case YYAlbumConstants.MSG_LOGIN_ST_ONLINED:
 			mDSyncTask.wakeup();
 			// The flag is cleared before the run starts and set again only by its completion
 			// handler, so isDSyncDone stays false while a fresh sync is running.
@@ -226,15 +228,15 @@ public class FaceModel extends YYAlbumBaseModel {
 			//运行USync
 			mUSyncTask.requestRun(null, null);
 			break;
-		// Falls through on purpose: 108 forces every task into service and then runs the same
-		// start-up as 101/103.
-		case 108:
+		// Falls through on purpose: DSYNC_DONE forces every task into service and then runs the
+		// same start-up as ADDED/LOCAL_CHANGED.
+		case YYAlbumConstants.MSG_PHOTO_DSYNC_DONE:
 			mFstDetectTask.setServicing(true);
 			mIdleDetectTask.setServicing(true);
 			mUSyncTask.setServicing(true);
 			// falls through
-		case 101:
-		case 103:
+		case YYAlbumConstants.MSG_PHOTOINFO_ADDED:
+		case YYAlbumConstants.MSG_PHOTOINFO_LOCAL_CHANGED:
 			// Without network there is no sync to wait for, so detection may run on local data at
 			// once.
 			if (!NetworkStatUtils.isNetworkAvailable(app())) {
@@ -254,7 +256,7 @@ public class FaceModel extends YYAlbumBaseModel {
 				protected void handler(boolean isSucc) {
 					// The user may log out while detection runs; in that case no upload or idle
 					// pass is started.
-					if (mNetModel.loginST() == 0) {
+					if (mNetModel.loginST() == NetModel.ST_LOGOUT) {
 						VLDebug.logW("mFstDetectTask but logout");
 						return;
 					}
@@ -268,10 +270,10 @@ public class FaceModel extends YYAlbumBaseModel {
 
 			mUSyncTask.requestRun(null, null);
 			break;
-		case 104:
-		case 205:
-		case 503:
-		case 504:
+		case YYAlbumConstants.MSG_PHOTOINFO_CLOUD_CHANGED:
+		case YYAlbumConstants.MSG_FACE_DETECT_DONE:
+		case YYAlbumConstants.MSG_ALBUMINFO_REMOVE:
+		case YYAlbumConstants.MSG_ALBUMPHOTO_CHANGED:
 			mUSyncTask.requestRun(null, null);
 			uploadFace();
 			break;
@@ -300,21 +302,21 @@ public class FaceModel extends YYAlbumBaseModel {
 	private void regAsyncOps() {
 		// Each server reply to an add, delete or tag-status request schedules a delayed down-sync,
 		// so local rows pick up the server's sequence numbers.
-		mNetModel.regAsyncOp(769309, 769565, PAddFaceResp.class, new AsyncOpMgr.AsyncDataHandler() {
+		mNetModel.regAsyncOp(ProtoUris.kAddFaceReq, ProtoUris.kAddFaceResp, PAddFaceResp.class, new AsyncOpMgr.AsyncDataHandler() {
 
 			@Override
 			public void onAsyncData(int resUri, PRespBase obj) {
 				reqDSync();
 			}
 		});
-		mNetModel.regAsyncOp(769821, 770077, PDeleteFaceResp.class, new AsyncOpMgr.AsyncDataHandler() {
+		mNetModel.regAsyncOp(ProtoUris.kDeleteFaceReq, ProtoUris.kDeleteFaceResp, PDeleteFaceResp.class, new AsyncOpMgr.AsyncDataHandler() {
 
 			@Override
 			public void onAsyncData(int resUri, PRespBase obj) {
 				reqDSync();
 			}
 		});
-		mNetModel.regAsyncOp(770333, 770589
+		mNetModel.regAsyncOp(ProtoUris.kSetFaceTagStatusReq, ProtoUris.kSetFaceTagStatusResp
 				, PSetFaceTagStatusResp.class, new AsyncOpMgr.AsyncDataHandler() {
 
 					@Override
@@ -326,7 +328,7 @@ public class FaceModel extends YYAlbumBaseModel {
 
 	private void reqDSync() {
 		// With no logged-in user there is no per-user database to sync into.
-		if (mNetModel.loginST() == 0) {
+		if (mNetModel.loginST() == NetModel.ST_LOGOUT) {
 			VLDebug.logW("reqDSync but logout");
 			return;
 		}
@@ -559,7 +561,7 @@ public class FaceModel extends YYAlbumBaseModel {
 		// markers.
 		String sql = "SELECT file_info.path, file_info.photo_md5, photo_info.gtime, max(photo_info.face_detected, photo_info.face_detected_local) round  FROM file_info, photo_info WHERE file_info.type=0 AND file_info.photo_md5=photo_info.photo_md5 AND (photo_info.inlocal=1 AND photo_info.is_misc=0) AND ( (photo_info.face_detected=0 AND photo_info.face_detected_local=0) OR (photo_info.photo_md5 not in (select distinct(photo_md5) from face_info) AND photo_info.face_lib_ver<?) )";
 
-		Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(2) });
+		Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(FaceDetector.LIB_VER) });
 		if (cursor != null) {
 			int idxMd5 = cursor.getColumnIndex("photo_md5");
 			int idxPath = cursor.getColumnIndex("path");
@@ -593,7 +595,7 @@ public class FaceModel extends YYAlbumBaseModel {
 		// covers photos that were detected fewer than 2 times on both sides.
 		String sql = "SELECT file_info.path, file_info.photo_md5, photo_info.gtime, max(photo_info.face_detected, photo_info.face_detected_local) round  FROM file_info, photo_info WHERE file_info.type=0 AND file_info.photo_md5=photo_info.photo_md5 AND (photo_info.inlocal=1 AND photo_info.is_misc=0) AND ( (photo_info.face_detected<2 AND photo_info.face_detected_local<2) OR (photo_info.face_lib_ver<?) ) AND photo_info.photo_md5 not in (select distinct(photo_md5) from face_info)";
 
-		Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(2) });
+		Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(FaceDetector.LIB_VER) });
 		if (cursor != null) {
 			int idxMd5 = cursor.getColumnIndex("photo_md5");
 			int idxPath = cursor.getColumnIndex("path");
@@ -763,8 +765,8 @@ public class FaceModel extends YYAlbumBaseModel {
 
 				// A face that was deleted locally (incloud 3) and comes back from the server with
 				// incloud 2 is reported as ADDED, not CHANGED.
-				if (old.mInCloud == 3
-						&& face.mInCloud == 2) { // 已删除的人脸重新出现，视为新增
+				if (old.mInCloud == FaceInfo.INCLOUD_DELETED
+						&& face.mInCloud == FaceInfo.INCLOUD_ADDED) { // 已删除的人脸重新出现，视为新增
 					ret = ADDED;
 				} else {
 					ret = CHANGED; //表示数据有所变化
@@ -920,7 +922,7 @@ public class FaceModel extends YYAlbumBaseModel {
 		}
 		String sql = "update face_info set incloud=3 where face_id=?";
 		db.execSQL(sql, new Object[] { faceId });
-		broadcastMessage(202, null, null);
+		broadcastMessage(YYAlbumConstants.MSG_FACES_REMOVED, null, null);
 	}
 
 	public void tagFaceMaskDB(List<String> faceIds, int mask) {
@@ -945,7 +947,7 @@ public class FaceModel extends YYAlbumBaseModel {
 		int isGrouped = PFaceInfo.isGrouped(mask) ? 1 : 0;
 		int libVer = PFaceInfo.libVer(mask);
 		db.execSQL(sql.toString(), new Object[] { isGrouped, libVer });
-		broadcastMessage(203, null, null);
+		broadcastMessage(YYAlbumConstants.MSG_FACES_CHANGE, null, null);
 	}
 
 	public long getMaxSeq() {
@@ -974,7 +976,7 @@ public class FaceModel extends YYAlbumBaseModel {
 		// Rows are marked incloud=2 before the request goes out, so a second pass does not pick
 		// the same faces up again while the request is in flight.
 		for (FaceInfo face : faces) {
-			markFaceInCloudDB(face.mFaceId, 2);
+			markFaceInCloudDB(face.mFaceId, FaceInfo.INCLOUD_ADDED);
 		}
 
 		PAddFaceReq req = new PAddFaceReq();
@@ -984,7 +986,7 @@ public class FaceModel extends YYAlbumBaseModel {
 			pfaces.add(new PFaceInfo(face));
 		}
 		req.f1face_list = pfaces;
-		mNetModel.asyncReqlinkd(769309, req, 769565, PAddFaceResp.class, null);
+		mNetModel.asyncReqlinkd(ProtoUris.kAddFaceReq, req, ProtoUris.kAddFaceResp, PAddFaceResp.class, null);
 	}
 
 	public void deleteFaces(List<String> faceIds) {
@@ -997,7 +999,7 @@ public class FaceModel extends YYAlbumBaseModel {
 		PDeleteFaceReq req = new PDeleteFaceReq();
 		req.f0uid = mNetModel.sdkUserData().uid;
 		req.f1face_id_list = faceIds;
-		mNetModel.asyncReqlinkd(769821, req, 770077, PDeleteFaceResp.class, null);
+		mNetModel.asyncReqlinkd(ProtoUris.kDeleteFaceReq, req, ProtoUris.kDeleteFaceResp, PDeleteFaceResp.class, null);
 	}
 
 	public boolean getCloudChanges(long localSeq, int limit, ResResultListener<PGetFaceChangeBySeqResp> l) {
@@ -1006,7 +1008,7 @@ public class FaceModel extends YYAlbumBaseModel {
 		req.f1seq_no = localSeq;
 		req.f2limit = limit;
 
-		return mNetModel.reqlinkd(780317, req, 780573,
+		return mNetModel.reqlinkd(ProtoUris.kGetFaceChangeBySeqReq, req, ProtoUris.kGetFaceChangeBySeqResp,
 				PGetFaceChangeBySeqResp.class, l, false);
 	}
 
@@ -1022,7 +1024,7 @@ public class FaceModel extends YYAlbumBaseModel {
 		req.f2page_index = pageIdx;
 		req.f3page_size = pageSize;
 
-		return mNetModel.reqlinkd(770845, req, 771101,
+		return mNetModel.reqlinkd(ProtoUris.kGetSimilarFacesReq, req, ProtoUris.kGetSimilarFacesResp,
 				PGetSimilarFacesResp.class, l, false);
 	}
 
@@ -1035,7 +1037,7 @@ public class FaceModel extends YYAlbumBaseModel {
 		ArrayList<String> assignedFaces = new ArrayList<>();
         for (String faceId : faceIds) {
 			FaceInfo face = getFaceDB(faceId);
-			if (face != null && face.mInCloud == 2) {
+			if (face != null && face.mInCloud == FaceInfo.INCLOUD_ADDED) {
 				assignedFaces.add(faceId);
 			}
 		}
@@ -1045,7 +1047,7 @@ public class FaceModel extends YYAlbumBaseModel {
 		req.f1face_id_list = assignedFaces;
 		req.f2mask = mask;
 
-		mNetModel.asyncReqlinkd(770333, req, 770589,
+		mNetModel.asyncReqlinkd(ProtoUris.kSetFaceTagStatusReq, req, ProtoUris.kSetFaceTagStatusResp,
 				PSetFaceTagStatusResp.class, null);
 	}
 }

@@ -4,6 +4,7 @@ import com.yy.yyalbum.cache.ImageCat;
 import com.yy.yyalbum.file.OnFileUploadProgressListener;
 import com.yy.yyalbum.file.PhotoType;
 import com.yy.yyalbum.file.TaskResult;
+import com.yy.yyalbum.file.upload.FileOpType;
 import com.yy.yyalbum.file.upload.UploadModel;
 import com.yy.yyalbum.netreq.NetModel;
 import com.yy.yyalbum.util.NetworkStatUtils;
@@ -100,8 +101,8 @@ public class FaceUploadTask extends VLTask implements OnFileUploadProgressListen
         }
 
         final int state = mNetModel.loginST();
-        // 2 means online
-        if (state != 2) {
+        // only runs while online
+        if (state != NetModel.ST_LOGIN_ONLINE) {
             notifyFinish(false, null, "not online");
             return;
         }
@@ -133,7 +134,7 @@ public class FaceUploadTask extends VLTask implements OnFileUploadProgressListen
                 
                 item.imageCat = ImageCat.FACE;
                 item.imageType = PhotoType.JPEG_WITHOUT_EXIF;
-                item.opType = 4;
+                item.opType = FileOpType.OP_TYPE_FACE;
                 ups.add(item);
                 
                 synchronized (mUploadingMd5s) {

@@ -1,6 +1,7 @@
 package com.yy.yyalbum.face;
 
 import com.yy.yyalbum.YYAlbumBaseActivity;
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.vl.VLDebug;
 
 import java.util.ArrayList;
@@ -40,18 +41,18 @@ public class FstDetectTask extends FaceDetectTask {
 		mTotalTaskCount = 0;
 		mDoneTaskCount = 0;
 		if (!mToMarkCloudMd5s.isEmpty()) {
-			mPhotoModel.batchMarkFaceDetected(mToMarkCloudMd5s, 1, 2);
+			mPhotoModel.batchMarkFaceDetected(mToMarkCloudMd5s, SCAN_ROUND, FaceDetector.LIB_VER);
 			mToMarkCloudMd5s.clear();
 		}
 		if (mAddCount > 0) {
-			broadcastMessage(201, null, null);
+			broadcastMessage(YYAlbumConstants.MSG_FACES_ADDED, null, null);
 			mAddCount = 0;
 		}
 		if (mChangeCount > 0) {
-			broadcastMessage(203, null, null);
+			broadcastMessage(YYAlbumConstants.MSG_FACES_CHANGE, null, null);
 			mChangeCount = 0;
 		}
-		broadcastMessage(205, null, null);
+		broadcastMessage(YYAlbumConstants.MSG_FACE_DETECT_DONE, null, null);
 		notifyFinish(suc, null, null);
 		VLDebug.logD("done");
 	}
@@ -86,7 +87,7 @@ public class FstDetectTask extends FaceDetectTask {
 		if (mUndetectedList == null || mUndetectedList.isEmpty()) {
 
 			if (!mToMarkCloudMd5s.isEmpty()) {
-				mPhotoModel.batchMarkFaceDetected(mToMarkCloudMd5s, 1, 2);
+				mPhotoModel.batchMarkFaceDetected(mToMarkCloudMd5s, SCAN_ROUND, FaceDetector.LIB_VER);
 				mToMarkCloudMd5s.clear();
 			}
 
@@ -102,35 +103,35 @@ public class FstDetectTask extends FaceDetectTask {
 		}
 
 		DetectItem item = mUndetectedList.remove(0);
-		boolean succ = processPhoto(item.md5, item.filePath, item.gtime, 1);
+		boolean succ = processPhoto(item.md5, item.filePath, item.gtime, SCAN_ROUND);
 
 		if (!succ) {
 			// pending cloud marks are flushed in batches
 			mToMarkCloudMd5s.add(item.md5);
 			// Flushed once more than 10 are queued, i.e. on the 11th entry.
 			if (mToMarkCloudMd5s.size() > 10) {
-				mPhotoModel.batchMarkFaceDetected(mToMarkCloudMd5s, 1, 2);
+				mPhotoModel.batchMarkFaceDetected(mToMarkCloudMd5s, SCAN_ROUND, FaceDetector.LIB_VER);
 				mToMarkCloudMd5s.clear();
 			}
 		}
 
 		// Marked locally even when processing fails, so the same photo is not reloaded and retried
 		// forever.
-		mPhotoModel.markFaceDetectedLocal(item.md5, 1, 2);
+		mPhotoModel.markFaceDetectedLocal(item.md5, SCAN_ROUND, FaceDetector.LIB_VER);
 
 		// Throttles broadcasts to every 11 changes; reportFinish sends any remainder.
-		if (mAddCount > 10) {
-			broadcastMessage(201, null, null);
+		if (mAddCount > BROAD_CHANGE_STEP) {
+			broadcastMessage(YYAlbumConstants.MSG_FACES_ADDED, null, null);
 			mAddCount = 0;
 		}
 
-		if (mChangeCount > 10) {
-			broadcastMessage(203, null, null);
+		if (mChangeCount > BROAD_CHANGE_STEP) {
+			broadcastMessage(YYAlbumConstants.MSG_FACES_CHANGE, null, null);
 			mChangeCount = 0;
 		}
 
 		mDoneTaskCount += 1;
-		broadcastMessage(204, new Object[] {
+		broadcastMessage(YYAlbumConstants.MSG_FACE_DETECT_PROGRESS, new Object[] {
 				mTotalTaskCount, mDoneTaskCount }, null);
 
 		notifyRerun(data);

@@ -1,6 +1,7 @@
 package com.yy.yyalbum.face;
 
 import com.yy.yyalbum.YYAlbumBaseActivity;
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.vl.VLDebug;
 
 import java.util.ArrayList;
@@ -32,19 +33,19 @@ public class IdleDetectTask extends FaceDetectTask {
 			mUndetectedList.clear();
 		}
 		if (!mToMarkCloudMd5s.isEmpty()) {
-			mPhotoModel.batchMarkFaceDetected(mToMarkCloudMd5s, 2, 2);
+			mPhotoModel.batchMarkFaceDetected(mToMarkCloudMd5s, SCAN_ROUND, FaceDetector.LIB_VER);
 			mToMarkCloudMd5s.clear();
 		}
 		if (mAddCount > 0) {
-			broadcastMessage(201, null, null);
+			broadcastMessage(YYAlbumConstants.MSG_FACES_ADDED, null, null);
 			mAddCount = 0;
 		}
 		if (mChangeCount > 0) {
-			broadcastMessage(203, null, null);
+			broadcastMessage(YYAlbumConstants.MSG_FACES_CHANGE, null, null);
 			mChangeCount = 0;
 		}
 
-		broadcastMessage(205, null, null);
+		broadcastMessage(YYAlbumConstants.MSG_FACE_DETECT_DONE, null, null);
 		notifyFinish(suc, null, null);
 		VLDebug.logD("done");
 	}
@@ -90,7 +91,7 @@ public class IdleDetectTask extends FaceDetectTask {
 		if (mUndetectedList == null || mUndetectedList.isEmpty()) {
 
 			if (!mToMarkCloudMd5s.isEmpty()) {
-				mPhotoModel.batchMarkFaceDetected(mToMarkCloudMd5s, 2, 2);
+				mPhotoModel.batchMarkFaceDetected(mToMarkCloudMd5s, SCAN_ROUND, FaceDetector.LIB_VER);
 				mToMarkCloudMd5s.clear();
 			}
 
@@ -104,27 +105,27 @@ public class IdleDetectTask extends FaceDetectTask {
 		}
 
 		DetectItem item = mUndetectedList.remove(0);
-		boolean succ = processPhoto(item.md5, item.filePath, item.gtime, 2);
+		boolean succ = processPhoto(item.md5, item.filePath, item.gtime, SCAN_ROUND);
 		if (!succ) {
 			// pending cloud marks are flushed in batches
 			mToMarkCloudMd5s.add(item.md5);
 			// Batches cloud marks, flushing on the 11th queued entry.
 			if (mToMarkCloudMd5s.size() > 10) {
-				mPhotoModel.batchMarkFaceDetected(mToMarkCloudMd5s, 2, 2);
+				mPhotoModel.batchMarkFaceDetected(mToMarkCloudMd5s, SCAN_ROUND, FaceDetector.LIB_VER);
 				mToMarkCloudMd5s.clear();
 			}
 		}
 
 		// Local mark is set regardless of success so the photo leaves the idle queue.
-		mPhotoModel.markFaceDetectedLocal(item.md5, 2, 2);
+		mPhotoModel.markFaceDetectedLocal(item.md5, SCAN_ROUND, FaceDetector.LIB_VER);
 
-		if (mAddCount > 10) {
-			broadcastMessage(201, null, null);
+		if (mAddCount > BROAD_CHANGE_STEP) {
+			broadcastMessage(YYAlbumConstants.MSG_FACES_ADDED, null, null);
 			mAddCount = 0;
 		}
 
-		if (mChangeCount > 10) {
-			broadcastMessage(203, null, null);
+		if (mChangeCount > BROAD_CHANGE_STEP) {
+			broadcastMessage(YYAlbumConstants.MSG_FACES_CHANGE, null, null);
 			mChangeCount = 0;
 		}
 
