@@ -5,6 +5,7 @@ import android.os.Process;
 
 import com.loopj.android.http.FixedHttpClient;
 import com.yy.yyalbum.YYAlbumBaseModel;
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.cache.ImageCat;
 import com.yy.yyalbum.cache.ImageSizeType;
 import com.yy.yyalbum.file.OnFileDownloadProgressListener;
@@ -72,15 +73,15 @@ public class DownloadModel extends YYAlbumBaseModel implements OnFileDownloadPro
 	@Override
 	protected void onAfterCreate() {
 		super.onAfterCreate();
-		registerMessageIds(2, 3);
+		registerMessageIds(YYAlbumConstants.MSG_LOGIN_ST_OFFLINED, YYAlbumConstants.MSG_LOGIN_ST_LGOUTED);
 	}
 	
 	@Override
 	public void onMessage(int eventId, Object eventObj) {
 		super.onMessage(eventId, eventObj);
 		switch(eventId){
-		case 2:
-		case 3:
+		case YYAlbumConstants.MSG_LOGIN_ST_OFFLINED:
+		case YYAlbumConstants.MSG_LOGIN_ST_LGOUTED:
 			// Order matters: tasks are cancelled while the pool still exists, then the pool is
 			// shut down; shutdown lets already queued work run, and the next addDownloadTask
 			// builds a new pool.
@@ -110,7 +111,7 @@ public class DownloadModel extends YYAlbumBaseModel implements OnFileDownloadPro
 		}
 		
 		NetModel netModel = getModel(NetModel.class);
-		if(netModel == null || netModel.loginST() == 0)
+		if(netModel == null || netModel.loginST() == NetModel.ST_LOGOUT)
 		{
 			handleFailure(fileMd5, "not login");
 			if(resHandler != null){
@@ -126,7 +127,7 @@ public class DownloadModel extends YYAlbumBaseModel implements OnFileDownloadPro
 		// finds the task past TASK_NEW (e.g. for another size) waits in its mWaitingTasks and is
 		// submitted when that task finishes, so its handler is answered too.
 		synchronized (mDownloadingTaskMap) {
-			// The pool may have been shut down and nulled by message 2 or 3, so it is rebuilt here
+			// The pool may have been shut down and nulled by an offline or logout message, so it is rebuilt here
 			// before any submit.
 			ensureDownloadExectorServiceValid();
 			DownloadingTask downTask = newDownloadingTaskFor(fileMd5);

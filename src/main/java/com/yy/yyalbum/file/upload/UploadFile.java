@@ -217,21 +217,21 @@ public abstract class UploadFile extends UploadPriority implements Runnable {
 			return false;
 		}
 		
-		// Bit 8 in the operation type gates on the auto-backup settings check.
-		if((mOpType & 8) == 8 &&
+		// The OP_TYPE_BACKUP_AUTO bit gates on the auto-backup settings check.
+		if((mOpType & FileOpType.OP_TYPE_BACKUP_AUTO) == FileOpType.OP_TYPE_BACKUP_AUTO &&
 				!mSettingModel.isSatisfyAutoBackup()) {
 			notifyFailure(mFileMd5, TaskResultCode.ERROR_UPLOAD_FAIL, "(network or battery and so on) cann't satisfy auto backup conditon.");
 			return false;
 		}
 		
-		if(null == mNetModel || 0 == mNetModel.loginST()) {
+		if(null == mNetModel || NetModel.ST_LOGOUT == mNetModel.loginST()) {
 			notifyFailure(mFileMd5, TaskResultCode.FAILURE_NOT_LOGIN, " not login");
 			return false;
 		}
 		
-		// The space quota is checked only when both bits 8 and 0x10 are set; the upload stops once
+		// The space quota is checked only when both OP_TYPE_BACKUP bits are set; the upload stops once
 		// used space reaches mRefSpace.
-		if((mOpType & 0x18) == 0x18) {
+		if((mOpType & FileOpType.OP_TYPE_BACKUP) == FileOpType.OP_TYPE_BACKUP) {
 			SpaceModel spaceModel = YYAlbumApplication.instance().getModel(SpaceModel.class);
 			SpaceInfo info = spaceModel.getAvailableSpaceInfo();
 			if(info.mRefSpace <= spaceModel.getUsedSpace()) {

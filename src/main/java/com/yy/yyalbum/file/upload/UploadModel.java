@@ -7,6 +7,7 @@ import com.loopj.android.http.FixedHttpClient;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.yy.yyalbum.YYAlbumApplication;
 import com.yy.yyalbum.YYAlbumBaseModel;
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.cache.ImageCat;
 import com.yy.yyalbum.file.OnFileUploadProgressListener;
 import com.yy.yyalbum.file.PhotoType;
@@ -121,13 +122,13 @@ public class UploadModel extends YYAlbumBaseModel implements
 	@Override
 	protected void onAfterCreate() {
 		super.onAfterCreate();
-		// Messages handled in onMessage: 2 offline, 3 logout, 903 resume, 109 delayed db reload, 4
-		// reset of the 2G/3G answer.
-		registerMessageIds(4,
-				2,
-				3,
-				903,
-				109);
+		// Messages handled in onMessage: offline, logout, cloud space change (resumes backups), local
+		// sync done (delayed db reload), and online (resets the 2G/3G answer).
+		registerMessageIds(YYAlbumConstants.MSG_LOGIN_ST_ONLINED,
+				YYAlbumConstants.MSG_LOGIN_ST_OFFLINED,
+				YYAlbumConstants.MSG_LOGIN_ST_LGOUTED,
+				YYAlbumConstants.MSG_CLOUD_SPACE_SIZE_CHANGED,
+				YYAlbumConstants.MSG_PHOTO_LSYNC_DONE);
 		mNetModel = getModel(NetModel.class);
 		mSettingModel = getModel(SettingModel.class);
 
@@ -137,14 +138,14 @@ public class UploadModel extends YYAlbumBaseModel implements
 			public void onWifiStateChanged(State state) {
 				VLDebug.logV("wifi state change:"+state.toString());
 				if (state == State.CONNECTED) {
-					// 30 is the op mask used here for all types, and 24 covers the backup bits 8
-					// and 16 only.
-					resumeUploadTasks(30);
+					// OP_TYPE_ALL resumes every type; OP_TYPE_BACKUP below covers only the two
+					// backup bits.
+					resumeUploadTasks(FileOpType.OP_TYPE_ALL);
 				} else if(state == State.DISCONNECTED) {
 					if (mSettingModel.isUploadOnlyWifi()) {
 						VLDebug.logV("wifi state change, will "
 								+ "pauseUploadFile(FileOpType.OP_TYPE_BACKUP)");
-						pauseUploadFile(24);
+						pauseUploadFile(FileOpType.OP_TYPE_BACKUP);
 					}
 				}
 			}
@@ -156,15 +157,15 @@ public class UploadModel extends YYAlbumBaseModel implements
 	public void onMessage(int message, Object param) {
 		super.onMessage(message, param);
 		switch (message) {
-		case 2:
+		case YYAlbumConstants.MSG_LOGIN_ST_OFFLINED:
 			VLDebug.logV("MSG_LOGIN_ST_OFFLINED, "
 					+ "will pauseUploadFile(FileOpType.OP_TYPE_ALL)");
-			pauseUploadFile(30);
+			pauseUploadFile(FileOpType.OP_TYPE_ALL);
 			break;
-		case 3:
+		case YYAlbumConstants.MSG_LOGIN_ST_LGOUTED:
 			VLDebug.logV("MSG_LOGIN_ST_LGOUTED, "
 					+ "will pauseUploadFile(FileOpType.OP_TYPE_ALL)");
-			pauseUploadFile(30);
+			pauseUploadFile(FileOpType.OP_TYPE_ALL);
 			// Pools are released before the map is cleared. Later callbacks for removed md5s find
 			// no task and return early.
 			releaseExecutorService();
@@ -172,10 +173,10 @@ public class UploadModel extends YYAlbumBaseModel implements
 				mUploadingTaskMap.clear();
 			}
 			break;
-		case 903:
-			resumeUploadTasks(24);
+		case YYAlbumConstants.MSG_CLOUD_SPACE_SIZE_CHANGED:
+			resumeUploadTasks(FileOpType.OP_TYPE_BACKUP);
 			break;
-		case 109:
+		case YYAlbumConstants.MSG_PHOTO_LSYNC_DONE:
 			// reload unfinished tasks from the db after a delay
 			VLTaskScheduler.instance.schedule(20000, 3, new VLBlock() {
 				@Override
@@ -184,7 +185,7 @@ public class UploadModel extends YYAlbumBaseModel implements
 				}
 			});
 			break;
-		case 4:
+		case YYAlbumConstants.MSG_LOGIN_ST_ONLINED:
 			mCanAutoBackupOn2G3G = -1;
 			ensureUploadFileExecutorServiceValid();
 			break;
@@ -303,21 +304,21 @@ public class UploadModel extends YYAlbumBaseModel implements
 		newTask.mOpType = opType;
 		newTask.mUploadFile = uploadingFile;
 
-		// 0x18 is bits 8 and 16. Either bit marks a backup-kind op, and those get the
-		// 321/323/324/322 broadcasts. For example, opType 24 matches and opType 4 does not.
-		if ((opType & 0x18) > 0) {
-			broadcastMessage(321, fileMd5, null);
+		// Either OP_TYPE_BACKUP bit marks a backup-kind op, and those get the MSG_BACKUP_*
+		// broadcasts. For example, OP_TYPE_BACKUP matches and OP_TYPE_FACE does not.
+		if ((opType & FileOpType.OP_TYPE_BACKUP) > 0) {
+			broadcastMessage(YYAlbumConstants.MSG_BACKUP_ADDED, fileMd5, null);
 		}
 	}
 
 	/**
-	 * Only opType 8 is gated by the network. Wifi always allows it. Otherwise the settings must
-	 * allow auto backup, and on 2G/3G the user is asked once. Any other network refuses. Every
-	 * other opType is always allowed.
+	 * Only OP_TYPE_BACKUP_AUTO is gated by the network. Wifi always allows it. Otherwise the
+	 * settings must allow auto backup, and on 2G/3G the user is asked once. Any other network
+	 * refuses. Every other opType is always allowed.
 	 */
 	private boolean candAutoBackUpOnDiffNetCases(int opType) {
 		boolean canBackUp;
-		if (opType == 8) {
+		if (opType == FileOpType.OP_TYPE_BACKUP_AUTO) {
 			if (NetworkStatUtils.isWifiAvailable(YYAlbumApplication.instance())) {
 				canBackUp = true;
 			} else if (!mSettingModel.isSatisfyAutoBackup()) {
@@ -326,7 +327,7 @@ public class UploadModel extends YYAlbumBaseModel implements
 					|| NetworkStatUtils.isNetwork3G(YYAlbumApplication.instance())) {
 				// mLock guards mCanAutoBackupOn2G3G: -1 means not yet asked, 1 means allowed, 0
 				// means refused. Once answered, later calls reuse the cached answer without
-				// showing the dialog again, until message 4 resets it to -1.
+				// showing the dialog again, until MSG_LOGIN_ST_ONLINED resets it to -1.
 				synchronized(mLock) {
 					if (mCanAutoBackupOn2G3G != -1) {
 						canBackUp = mCanAutoBackupOn2G3G == 1;
@@ -401,8 +402,8 @@ public class UploadModel extends YYAlbumBaseModel implements
 			}
 		}
 
-		broadcastMessage(303, null, null);
-		broadcastMessage(304, null, null);
+		broadcastMessage(YYAlbumConstants.MSG_UPLOAD_LIST_COUNT_CHANGE, null, null);
+		broadcastMessage(YYAlbumConstants.MSG_UPLOAD_STATUS_CHANGED, null, null);
 	}
 
 	public void cancelUploadTask(String fileMd5) {
@@ -419,8 +420,8 @@ public class UploadModel extends YYAlbumBaseModel implements
 				UploadListUtil.updateTaskStateFromDb(fileMd5, TaskStatus.TASK_CANCELLED);
 				if (cancelTask.mUploadFile != null) {
 					cancelTask.mUploadFile.cancel(true);
-					if ((cancelTask.mOpType & 0x18) > 0) {
-						broadcastMessage(324,
+					if ((cancelTask.mOpType & FileOpType.OP_TYPE_BACKUP) > 0) {
+						broadcastMessage(YYAlbumConstants.MSG_BACKUP_CANCELED,
 								fileMd5, null);
 					}
 				}
@@ -434,7 +435,7 @@ public class UploadModel extends YYAlbumBaseModel implements
 			return;
 		}
 		// Listeners can be registered before an upload exists. This creates a placeholder TASK_NEW
-		// entry with opType 30 that a later addUploadTask fills in.
+		// entry with OP_TYPE_ALL that a later addUploadTask fills in.
 		UploadingTask newTask = newUploadingTaskFor(fileMd5);
 		if (newTask.mListeners == null) {
 			newTask.mListeners = new ArrayList<OnFileUploadProgressListener>();
@@ -552,7 +553,7 @@ public class UploadModel extends YYAlbumBaseModel implements
 		for(UploadingTask task : mUploadingTaskMap.values()){
 			// A backup task counts as running while it is not finished, paused, cancelled or
 			// unknown. A placeholder with no UploadFile also counts if its status allows.
-			if ((task.mOpType & 0x18) != 0
+			if ((task.mOpType & FileOpType.OP_TYPE_BACKUP) != 0
 					&& (task.mUploadFile == null ||
 					(!task.mUploadFile.isCancelled() && !task.mUploadFile.isPause()
 							&& !task.mUploadFile.isUploaded()))
@@ -661,7 +662,7 @@ public class UploadModel extends YYAlbumBaseModel implements
 				}
 			}
 		}
-		broadcastMessage(304, null, null);
+		broadcastMessage(YYAlbumConstants.MSG_UPLOAD_STATUS_CHANGED, null, null);
 	}
 
 	public void resumeUploadTasks(int opType) {
@@ -681,8 +682,8 @@ public class UploadModel extends YYAlbumBaseModel implements
 						+ "had been listened,but not submit ... ");
 			}
 		}
-		broadcastMessage(326, null, null);
-		broadcastMessage(304, null, null);
+		broadcastMessage(YYAlbumConstants.MSG_BACKUP_RESUMED, null, null);
+		broadcastMessage(YYAlbumConstants.MSG_UPLOAD_STATUS_CHANGED, null, null);
 	}
 
 	/**
@@ -716,7 +717,7 @@ public class UploadModel extends YYAlbumBaseModel implements
 		UploadingTask newTask = new UploadingTask();
 		newTask.mUploadFile = null;
 		newTask.mCurUploadedSize = 0;
-		newTask.mOpType = 30;
+		newTask.mOpType = FileOpType.OP_TYPE_ALL;
 		newTask.mUploadStatus = TaskStatus.TASK_NEW;
 		newTask.mListeners = null;
 
@@ -761,8 +762,8 @@ public class UploadModel extends YYAlbumBaseModel implements
 		if (resumeTasks.size() != 0) {
 			VLDebug.logI("loadTaskFromDb. addUploadTask size = " + resumeTasks.size());
 			addUploadTask(resumeTasks);
-			broadcastMessage(302, null, null);
-			broadcastMessage(304, null, null);
+			broadcastMessage(YYAlbumConstants.MSG_UPLOAD_LIST_LOAD_DONE, null, null);
+			broadcastMessage(YYAlbumConstants.MSG_UPLOAD_STATUS_CHANGED, null, null);
 		}
 
 	}
@@ -847,7 +848,7 @@ public class UploadModel extends YYAlbumBaseModel implements
 
 					uploadTask.mUploadStatus = TaskStatus.TASK_FINISH;
 					VLDebug.logV(" onFinish:case 3. finish");
-					broadcastMessage(303, null, null);
+					broadcastMessage(YYAlbumConstants.MSG_UPLOAD_LIST_COUNT_CHANGE, null, null);
 				}
 				if (uploadTask.mListeners != null) {
 					synchronized (uploadTask.mListeners) {
@@ -877,11 +878,11 @@ public class UploadModel extends YYAlbumBaseModel implements
 		}
 		synchronized (sucessTask) {
 			VLUmengAdapter.onActionEvent(VLApplication.instance(), "UploadPhotoCnt", 1);
-			broadcastMessage(301, fileMd5,
+			broadcastMessage(YYAlbumConstants.MSG_FILE_UPLOAD_SUCCEESS, fileMd5,
 					null);
 			sucessTask.mUploadStatus = TaskStatus.TASK_SUCESS;
-			if ((sucessTask.mOpType & 0x18) > 0) {
-				broadcastMessage(323, fileMd5,
+			if ((sucessTask.mOpType & FileOpType.OP_TYPE_BACKUP) > 0) {
+				broadcastMessage(YYAlbumConstants.MSG_BACKUP_UPLOADED, fileMd5,
 						null);
 			}
 			if (sucessTask.mListeners == null) {
@@ -916,12 +917,12 @@ public class UploadModel extends YYAlbumBaseModel implements
 			if (failureTask.mUploadFile.isPause()) {
 				failureTask.mUploadStatus = TaskStatus.TASK_PAUSE;
 				notifyFailure(fileMd5, result, failureTask);
-				broadcastMessage(304, null, null);
+				broadcastMessage(YYAlbumConstants.MSG_UPLOAD_STATUS_CHANGED, null, null);
 				return;
 			}
 			failureTask.mUploadStatus = TaskStatus.TASK_FAILED;
 			notifyFailure(fileMd5, result, failureTask);
-			broadcastMessage(304, null, null);
+			broadcastMessage(YYAlbumConstants.MSG_UPLOAD_STATUS_CHANGED, null, null);
 			if (failureTask.mListeners == null) {
 				return;
 			}
@@ -942,15 +943,15 @@ public class UploadModel extends YYAlbumBaseModel implements
 
 	private void notifyFailure(String fileMd5, TaskResult result, UploadingTask uploadTask) {
 		if (result != null && TaskResultCode.ERROR_MD5_NOT_VALID.equals(result.resCode)) {
-			broadcastMessage(305, fileMd5, null);
-			if ((uploadTask.mOpType & 0x18) > 0) {
-				broadcastMessage(324, fileMd5, null);
+			broadcastMessage(YYAlbumConstants.MSG_UPLOAD_MD5_INVALID, fileMd5, null);
+			if ((uploadTask.mOpType & FileOpType.OP_TYPE_BACKUP) > 0) {
+				broadcastMessage(YYAlbumConstants.MSG_BACKUP_CANCELED, fileMd5, null);
 			}
-		} else if ((uploadTask.mOpType & 0x18) > 0) {
+		} else if ((uploadTask.mOpType & FileOpType.OP_TYPE_BACKUP) > 0) {
 			// This assumes result is non-null. With a null result, only the md5-invalid branch
 			// above avoids dereferencing it.
 			Object[] arg = {fileMd5, result.resCode.getValue()};
-			broadcastMessage(322, arg, null);
+			broadcastMessage(YYAlbumConstants.MSG_BACKUP_FAILED, arg, null);
 		}
 	}
 

@@ -36,7 +36,7 @@ public class UploadPriority implements Comparable<UploadPriority>{
 	 */
 	private ReadWriteLock mLock = new ReentrantReadWriteLock(true);
 
-	// bit 0x2 sorts first, then bit 0x10, then everything else
+	// OP_TYPE_SHARE sorts first, then OP_TYPE_BACKUP_NO_AUTO, then everything else
 	@Override
 	public int compareTo(UploadPriority another) {
 		// Only this object's lock is held; another.mOpType is read without taking its lock.
@@ -45,19 +45,19 @@ public class UploadPriority implements Comparable<UploadPriority>{
 			if(this.mOpType == another.mOpType)
 				return 0;
 			
-			if((this.mOpType & 2) == 2) {
-				if((another.mOpType & 2) == 2) {
+			if((this.mOpType & FileOpType.OP_TYPE_SHARE) == FileOpType.OP_TYPE_SHARE) {
+				if((another.mOpType & FileOpType.OP_TYPE_SHARE) == FileOpType.OP_TYPE_SHARE) {
 					return 0;
 				} else {
 					return -1;
 				}
 			}
 			
-			if((this.mOpType & 0x10) == 0x10) {
-				if((another.mOpType & 0x10) == 0x10) {
+			if((this.mOpType & FileOpType.OP_TYPE_BACKUP_NO_AUTO) == FileOpType.OP_TYPE_BACKUP_NO_AUTO) {
+				if((another.mOpType & FileOpType.OP_TYPE_BACKUP_NO_AUTO) == FileOpType.OP_TYPE_BACKUP_NO_AUTO) {
 					return 0;
 				} else {
-					if((another.mOpType & 2) == 2) {
+					if((another.mOpType & FileOpType.OP_TYPE_SHARE) == FileOpType.OP_TYPE_SHARE) {
 						return 1;
 					} else {
 						return -1;
@@ -65,11 +65,11 @@ public class UploadPriority implements Comparable<UploadPriority>{
 				}
 			}
 			
-			if((another.mOpType & 2) == 2) {
+			if((another.mOpType & FileOpType.OP_TYPE_SHARE) == FileOpType.OP_TYPE_SHARE) {
 				return 1;
 			}
 			
-			if((another.mOpType & 0x10) == 0x10) {
+			if((another.mOpType & FileOpType.OP_TYPE_BACKUP_NO_AUTO) == FileOpType.OP_TYPE_BACKUP_NO_AUTO) {
 				return 1;
 			}
 			
