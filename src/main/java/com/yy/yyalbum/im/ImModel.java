@@ -8,6 +8,7 @@ import com.yy.sdk.udata.SDKUserData;
 import com.yy.yyalbum.R;
 import com.yy.yyalbum.YYAlbumApplication;
 import com.yy.yyalbum.YYAlbumBaseModel;
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.im.chat.lib.ChatUtils;
 import com.yy.yyalbum.im.contact.lib.ContactInfoStruct;
 import com.yy.yyalbum.im.datatypes.YYMessage;
@@ -19,8 +20,8 @@ import com.yy.yyalbum.vl.VLTaskScheduler;
 
 /**
  * Holds one process-wide MsgManager in a static field, built once the linkd connection reaches
- * state 2 or message 4 arrives; every static entry point below does nothing, or returns null or
- * -1, until then.
+ * state 2 or MSG_LOGIN_ST_ONLINED arrives; every static entry point below does nothing, or
+ * returns null or -1, until then.
  */
 public class ImModel extends YYAlbumBaseModel implements LinkdManager.LinkdConnStatListener {
 
@@ -37,7 +38,7 @@ public class ImModel extends YYAlbumBaseModel implements LinkdManager.LinkdConnS
     @Override
     protected void onAfterCreate() {
         super.onAfterCreate();
-        registerMessageIds(4, 2, 3);
+        registerMessageIds(YYAlbumConstants.MSG_LOGIN_ST_ONLINED, YYAlbumConstants.MSG_LOGIN_ST_OFFLINED, YYAlbumConstants.MSG_LOGIN_ST_LGOUTED);
         mNetModel = YYAlbumApplication.instance().getModel(NetModel.class);
         mSettingModel = YYAlbumApplication.instance().getModel(SettingModel.class);
         // Registers only after mNetModel is assigned, because onLinkdConnStat calls init, which
@@ -70,14 +71,14 @@ public class ImModel extends YYAlbumBaseModel implements LinkdManager.LinkdConnS
     public void onMessage(int message, Object object) {
         super.onMessage(message, object);
         switch (message) {
-        // Message 3 clears state in the sender, the readers and the official-message manager but
+        // Logout clears state in the sender, the readers and the official-message manager but
         // keeps the MsgManager instance.
-        case 3:
+        case YYAlbumConstants.MSG_LOGIN_ST_LGOUTED:
             if (mMsgManager != null) {
                 mMsgManager.reset();
             }
             break;
-        case 4:
+        case YYAlbumConstants.MSG_LOGIN_ST_ONLINED:
             // Runs init and the official user fetch as a scheduled task rather than inline in
             // onMessage; init may also run from the connection callback, and the null check keeps
             // it to one manager.

@@ -132,9 +132,9 @@ public class MsgSender implements UriDataHandler {
         mUserData = userData;
         mMsgManager = msgManager;
 
-        mDataSource.regUriHandler(3616,
+        mDataSource.regUriHandler(IProtoHelper.PCS_MultiRouteChatMsgResURI,
                 this);
-        mDataSource.regUriHandler(5920, this);
+        mDataSource.regUriHandler(IProtoHelper.PCS_MultiRouteChatMsgAckURI, this);
 
         mHandler = ReqThread.handler();
     }
@@ -470,7 +470,7 @@ public class MsgSender implements UriDataHandler {
         chatMsg.appId = mUserData.appId;
         chatMsg.lang = 1;
         mDataSource.send(IProtoHelper.protoToByteBuffer(
-                3360, chatMsg));
+                IProtoHelper.PCS_MultiRouteChatMsgURI, chatMsg));
     }
 
     /**
@@ -567,9 +567,9 @@ public class MsgSender implements UriDataHandler {
         }
         // This response has no prevSeq, so the key uses -1. It therefore matches only messages
         // queued while the chat had no acknowledged seq.
-        if (uri == 3616) {
+        if (uri == IProtoHelper.PCS_MultiRouteChatMsgResURI) {
             PCS_MultiRouteChatMsgRes res = new PCS_MultiRouteChatMsgRes();
-            if (uri == 3616) {
+            if (uri == IProtoHelper.PCS_MultiRouteChatMsgResURI) {
                 try {
                     res.unmarshall(data);
                 } catch (InvalidProtocolData e) {
@@ -595,7 +595,7 @@ public class MsgSender implements UriDataHandler {
                 removeSend(seq, 3);
                 break;
             }
-        } else if (uri == 5920) {
+        } else if (uri == IProtoHelper.PCS_MultiRouteChatMsgAckURI) {
 
             PCS_MultiRouteChatMsgAck ack = new PCS_MultiRouteChatMsgAck();
             try {

@@ -112,17 +112,17 @@ public class OfficialMsgManager extends MsgReader implements UriDataHandler {
     private ContactInfoStruct mOfficialContact;
     private SDKUserData mUserData;
 
-    public OfficialMsgManager(Context context, LinkdManager mgr, SDKUserData mUserData, MsgManager msgMgr){
+    public OfficialMsgManager(Context context, LinkdManager mgr, SDKUserData userData, MsgManager msgMgr){
         this.mContext=context;
         this.mLinkd=mgr;
         this.mMsgManager=msgMgr;
-        this.mUserData= mUserData;
+        this.mUserData= userData;
 
         mHandler = ReqThread.handler();
 
-        mLinkd.regUriHandler(521757, this);
-        mLinkd.regUriHandler(522269, this);
-        mLinkd.regUriHandler(518941, this);
+        mLinkd.regUriHandler(IProtoHelper.PCS_OfficialMsgURI, this);
+        mLinkd.regUriHandler(IProtoHelper.PCS_SyncOfficialMsgResURI, this);
+        mLinkd.regUriHandler(IProtoHelper.PCS_AppGetUserInfoResURI, this);
     }
 
     /**
@@ -145,7 +145,7 @@ public class OfficialMsgManager extends MsgReader implements UriDataHandler {
     public int getLastOfficialMsgId(int officialUid){
         // Keys in this preferences file are official uids as decimal strings; a missing key reads
         // as 0, meaning every message counts as new.
-        SharedPreferences sharedata=mContext.getSharedPreferences(OFFICIAL_MSG_INFO,0);
+        SharedPreferences sharedata=mContext.getSharedPreferences(OFFICIAL_MSG_INFO,Context.MODE_PRIVATE);
         return sharedata.getInt(String.valueOf(officialUid),0);
     }
 
@@ -286,7 +286,7 @@ public class OfficialMsgManager extends MsgReader implements UriDataHandler {
         // Kept so the welcome logic knows which accounts to greet once the response arrives or the
         // timer fires.
         mOfficialUids = uids;
-        mLinkd.ensureSend(IProtoHelper.protoToByteBuffer(522013,msg),522269);
+        mLinkd.ensureSend(IProtoHelper.protoToByteBuffer(IProtoHelper.PCS_SyncOfficialMsgURI,msg),IProtoHelper.PCS_SyncOfficialMsgResURI);
     }
 
     private void handleSyncOfficialMsgRes(PCS_SyncOfficialMsgRes msg){
@@ -299,14 +299,14 @@ public class OfficialMsgManager extends MsgReader implements UriDataHandler {
             VLDebug.logV("handleSyncOfficialMsgRes " + msg.toString());
             int curTs = (int)System.currentTimeMillis();
             Map<Integer, Integer> curMaxMsgIds = new HashMap<Integer, Integer>();
-            // This local list shadows the field of the same name, so the welcome loop below still
-            // walks the uids passed to syncOfficialMsg, not the uids found in this response.
-            List<Integer> mOfficialUids = new ArrayList<Integer>();
+            // Uids found in this response. The welcome loop below walks the field mOfficialUids,
+            // the uids passed to syncOfficialMsg, not this list.
+            List<Integer> officialUids = new ArrayList<Integer>();
             for(int i=0; i<msg.msgDataMap.size(); ++i){
                 int officialMsgId = msg.msgDataMap.get(i).msgId;
                 int officialUid = msg.msgDataMap.get(i).officialUid;
-                if(!mOfficialUids.contains(officialUid)){
-                    mOfficialUids.add(officialUid);
+                if(!officialUids.contains(officialUid)){
+                    officialUids.add(officialUid);
                 }
                 int localMaxId = 0;
                 // Several messages from one official account can arrive in a single response;
@@ -368,7 +368,7 @@ public class OfficialMsgManager extends MsgReader implements UriDataHandler {
         if(hasHead){
             IProtoHelper.skipHeader(data);
         }
-        if(uri==518941){
+        if(uri==IProtoHelper.PCS_AppGetUserInfoResURI){
             PCS_AppGetUserInfoRes res = new PCS_AppGetUserInfoRes();
             try {
                 res.unmarshall(data);
@@ -377,7 +377,7 @@ public class OfficialMsgManager extends MsgReader implements UriDataHandler {
                 return;
             }
             handleGetUserInfoRes(res);
-        }else if (uri == 521757) {
+        }else if (uri == IProtoHelper.PCS_OfficialMsgURI) {
             PCS_OfficalMsg msg = new PCS_OfficalMsg();
             try {
                 msg.unmarshall(data);
@@ -385,7 +385,7 @@ public class OfficialMsgManager extends MsgReader implements UriDataHandler {
             } catch (InvalidProtocolData e1) {
                 e1.printStackTrace();
             }
-        }else if (uri == 522269) {
+        }else if (uri == IProtoHelper.PCS_SyncOfficialMsgResURI) {
             PCS_SyncOfficialMsgRes msg = new PCS_SyncOfficialMsgRes();
             try {
                 msg.unmarshall(data);
@@ -517,7 +517,7 @@ public class OfficialMsgManager extends MsgReader implements UriDataHandler {
             msg.seqId = mSeqIdCounter.getAndIncrement();
             msg.userInfoColumns = OfficialMsgManager.BASIC_USER_INFO_COLS;
             msg.lang = OfficialMsgManager.LANGUAGE_ZH_CN;
-            final ByteBuffer rawData = IProtoHelper.protoToByteBuffer(522781,msg);
+            final ByteBuffer rawData = IProtoHelper.protoToByteBuffer(IProtoHelper.PCS_GetAppOfficialInfoURI,msg);
             mLinkd.send(rawData);
         }
     }

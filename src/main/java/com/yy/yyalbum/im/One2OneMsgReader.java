@@ -44,11 +44,11 @@ public class One2OneMsgReader extends MsgReader {
 		mMsgManager = msgManger;
 		mOne2OneMsgCache = new One2OneMsgCache(context, this);
 		
-		mDataSource.regUriHandler(3360, this);
-		mDataSource.regUriHandler(6432, this);
+		mDataSource.regUriHandler(IProtoHelper.PCS_MultiRouteChatMsgURI, this);
+		mDataSource.regUriHandler(IProtoHelper.PCS_GetMissedChatMessageResURI, this);
 		
 		mDuplicateCleaner = new DuplicateCleaner();
-		mDuplicateCleaner.addDuplicateCheck(3360, 100);
+		mDuplicateCleaner.addDuplicateCheck(IProtoHelper.PCS_MultiRouteChatMsgURI, 100);
 		mDuplicateCleaner.addDuplicateCheck(IProtoHelper_PCS_OfflineMsgUploadForceV2URI, 100);
 	}
 	
@@ -56,10 +56,10 @@ public class One2OneMsgReader extends MsgReader {
 	 * Rebuilds both duplicate checks with an empty history of 100 entries each.
 	 */
 	public void reset() {
-		mDuplicateCleaner.removeDuplicateCheck(3360);
+		mDuplicateCleaner.removeDuplicateCheck(IProtoHelper.PCS_MultiRouteChatMsgURI);
 		mDuplicateCleaner.removeDuplicateCheck(IProtoHelper_PCS_OfflineMsgUploadForceV2URI);
 		
-		mDuplicateCleaner.addDuplicateCheck(3360, 100);
+		mDuplicateCleaner.addDuplicateCheck(IProtoHelper.PCS_MultiRouteChatMsgURI, 100);
 		mDuplicateCleaner.addDuplicateCheck(IProtoHelper_PCS_OfflineMsgUploadForceV2URI, 100);
 	}
 
@@ -79,7 +79,7 @@ public class One2OneMsgReader extends MsgReader {
 			// An ack version of 1 is sent only for messages that carry a prevSeq link.
 			res.set1On1ChatMsgResVersion((byte)1);
 		}
-		mDataSource.send(IProtoHelper.protoToByteBuffer(3616, res));
+		mDataSource.send(IProtoHelper.protoToByteBuffer(IProtoHelper.PCS_MultiRouteChatMsgResURI, res));
 		
 		if(msg.text == null) {
 			VLDebug.logE("handleMultiRouteChatMsg return for msg.text is null.");
@@ -96,7 +96,7 @@ public class One2OneMsgReader extends MsgReader {
 		}
 
 		// The duplicate check runs after the ack, so a redelivered message is still acknowledged.
-		if (mDuplicateCleaner.isDuplicateMsg(3360, msg.m_uSeqId, msg.uid)) {
+		if (mDuplicateCleaner.isDuplicateMsg(IProtoHelper.PCS_MultiRouteChatMsgURI, msg.m_uSeqId, msg.uid)) {
 			VLDebug.logW("handleMultiRouteChatMsg return for seq is duplicate. seqId:" + msg.m_uSeqId + ", uid:" + msg.uid);
 			return;
 		}
@@ -144,9 +144,9 @@ public class One2OneMsgReader extends MsgReader {
 		if(hasHead){
 			IProtoHelper.skipHeader(data);
 		}
-		if(uri == 3360) {
+		if(uri == IProtoHelper.PCS_MultiRouteChatMsgURI) {
 			PCS_MultiRouteChatMsg msg = new PCS_MultiRouteChatMsg();
-			if(uri == 3360) { 
+			if(uri == IProtoHelper.PCS_MultiRouteChatMsgURI) { 
 						try {
 							msg.unmarshall(data);
 						} catch (InvalidProtocolData e) {
@@ -155,7 +155,7 @@ public class One2OneMsgReader extends MsgReader {
 						}
 			}
 			handleMultiRouteChatMsg(msg);
-		} else if (uri == 6432) {
+		} else if (uri == IProtoHelper.PCS_GetMissedChatMessageResURI) {
 			PCS_GetMissedChatMessageRes result = new PCS_GetMissedChatMessageRes();
 			try {
 				result.unmarshall(data);
@@ -177,7 +177,7 @@ public class One2OneMsgReader extends MsgReader {
 		request.startSeq = startSeq;
 		request.maxCount = maxCount;
 		
-		mDataSource.send(IProtoHelper.protoToByteBuffer(6176, request));
+		mDataSource.send(IProtoHelper.protoToByteBuffer(IProtoHelper.PCS_GetMissedChatMessageURI, request));
 	}
 	
 	@SuppressLint("UseSparseArrays")

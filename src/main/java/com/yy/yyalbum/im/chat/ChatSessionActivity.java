@@ -34,6 +34,7 @@ import android.widget.Toast;
 import com.yy.sdk.req.ReqThread;
 import com.yy.yyalbum.R;
 import com.yy.yyalbum.YYAlbumBaseActivity;
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.im.ImModel;
 import com.yy.yyalbum.im.chat.lib.ChatTimelineUtils;
 import com.yy.yyalbum.im.chat.lib.ChatUtils;
@@ -207,7 +208,7 @@ public class ChatSessionActivity extends YYAlbumBaseActivity implements TextWatc
 		getContentResolver().registerContentObserver(HistoryProvider.MESSAGE_CONTENT_URI, true, mObserver);
 
 		ImModel.enterChat(chatId());
-		NotifyUtil.clearNotify(this, 1001);
+		NotifyUtil.clearNotify(this, NotifyUtil.NOTIFY_ID_NEW_MESSAGE);
 	}
 
 	@Override
@@ -339,7 +340,7 @@ public class ChatSessionActivity extends YYAlbumBaseActivity implements TextWatc
 			addNewSendingMsg(picMsg);
 			if (mNetModel.loginST() == 2) {
 				if (null != mContact) {
-					broadcastMessage(901, mContact.uid, null);
+					broadcastMessage(YYAlbumConstants.MSG_SEND_IM_MESSAGE, mContact.uid, null);
 				}
 			}
 			VLUmengAdapter.onActionEvent(VLApplication.instance(), "SendImUser", 1);
@@ -354,7 +355,7 @@ public class ChatSessionActivity extends YYAlbumBaseActivity implements TextWatc
 
 		if (mNetModel.loginST() == 2) {
 			if (null != mContact) {
-				broadcastMessage(901, mContact.uid, null);
+				broadcastMessage(YYAlbumConstants.MSG_SEND_IM_MESSAGE, mContact.uid, null);
 			}
 		}
 	}
@@ -397,8 +398,8 @@ public class ChatSessionActivity extends YYAlbumBaseActivity implements TextWatc
 	private String filterMultiNewLine(String content) {
 		String finaltext = "";
 		for (int i=0; i<content.length(); i++) {
-			char index = content.charAt(i);
-			if (index == '\n') {
+			char ch = content.charAt(i);
+			if (ch == '\n') {
 				while(i < content.length()) {
 					if (content.charAt(i) == '\n') {
 						i++;
@@ -410,7 +411,7 @@ public class ChatSessionActivity extends YYAlbumBaseActivity implements TextWatc
 				}
 				finaltext += "\n";
 			} else {
-				finaltext += String.valueOf(index);
+				finaltext += String.valueOf(ch);
 			}
 		}
 		return finaltext;

@@ -16,6 +16,7 @@ import com.yy.yyalbum.file.OnFileUploadProgressListener;
 import com.yy.yyalbum.file.PhotoType;
 import com.yy.yyalbum.file.SimpleUploadListener;
 import com.yy.yyalbum.file.TaskResult;
+import com.yy.yyalbum.file.upload.FileOpType;
 import com.yy.yyalbum.file.upload.UploadModel;
 import com.yy.yyalbum.file.util.UrlBuilder;
 import com.yy.yyalbum.netreq.NetModel;
@@ -237,7 +238,7 @@ public class ImUpPicProgressLinearLayout extends ImPicProgressLinearLayout {
                     task.imageCat = ImageCat.NORMAL;
                     String strMime = cursor.getString(idx_mime);
                     task.imageType = PhotoType.mimeType2PhotoType(strMime);
-                    task.opType = 2;
+                    task.opType = FileOpType.OP_TYPE_SHARE;
                     // The set drops duplicate items, so only one listener is registered per md5
                     // for this batch.
                     if (!mNeedUploadItems.contains(task)) {

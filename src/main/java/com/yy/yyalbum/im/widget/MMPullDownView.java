@@ -53,8 +53,8 @@ public class MMPullDownView extends FrameLayout implements
 	 * bottom (1) case, and startScroll() afterwards brings the view back to rest.
 	 */
 	private Handler mHandler = new Handler(Looper.getMainLooper()) {
-		public void handleMessage(Message paramMessage) {
-			super.handleMessage(paramMessage);
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
 			switch (mScrollType) {
 			case 0:
 				Log.d(TAG, "mHandler--scrollType=0");
@@ -84,21 +84,21 @@ public class MMPullDownView extends FrameLayout implements
 		return mIsScrollStoped;
 	}
 
-	public MMPullDownView(Context paramContext) {
-		this(paramContext, null);
+	public MMPullDownView(Context context) {
+		this(context, null);
 	}
 
-	public MMPullDownView(Context paramContext, AttributeSet paramAttributeSet) {
-		this(paramContext, paramAttributeSet, 0);
+	public MMPullDownView(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
 	}
 
-	public MMPullDownView(Context paramContext, AttributeSet paramAttributeSet,
-			int paramInt) {
-		super(paramContext, paramAttributeSet, paramInt);
-		this.mScroller = new Scroller(paramContext,
+	public MMPullDownView(Context context, AttributeSet attrs,
+			int defStyle) {
+		super(context, attrs, defStyle);
+		this.mScroller = new Scroller(context,
 				new AccelerateInterpolator());
 		this.mGestureDetector = new GestureDetector(this);
-		mContext = paramContext;
+		mContext = context;
 	}
 
 	public void computeScroll() {
@@ -120,9 +120,9 @@ public class MMPullDownView extends FrameLayout implements
 		mIsFristTouch = this.mScroller.isFinished();
 	}
 
-	public boolean dispatchTouchEvent(MotionEvent paramMotionEvent) {
+	public boolean dispatchTouchEvent(MotionEvent event) {
 		Log.d(TAG, "dispatchTouchEvent***************");
-		boolean flag = true;
+		boolean handled = true;
 		// While mIsFristTouch is false every event is dropped and false is returned, so touches
 		// are ignored until the animation finishes.
 		if (mIsFristTouch) {
@@ -153,37 +153,37 @@ public class MMPullDownView extends FrameLayout implements
 					mBottomView.setVisibility(View.INVISIBLE);
 				}
 			}
-			switch (paramMotionEvent.getAction()) {
-			// 1 is ACTION_UP and 3 is ACTION_CANCEL; either one springs the view back. ACTION_UP
-			// is still passed on so children can finish a click.
-			case 1:
+			switch (event.getAction()) {
+			// Either ACTION_UP or ACTION_CANCEL springs the view back. ACTION_UP is still passed
+			// on so children can finish a click.
+			case MotionEvent.ACTION_UP:
 				startScroll();
-				flag = super.dispatchTouchEvent(paramMotionEvent);
+				handled = super.dispatchTouchEvent(event);
 				break;
-			case 3:
+			case MotionEvent.ACTION_CANCEL:
 				startScroll();
 				break;
 			default:
 				// DOWN and MOVE go to the gesture detector; onScroll returns true once this view
 				// has moved the content.
-				if (!this.mGestureDetector.onTouchEvent(paramMotionEvent)) {
-					flag = super.dispatchTouchEvent(paramMotionEvent);
+				if (!this.mGestureDetector.onTouchEvent(event)) {
+					handled = super.dispatchTouchEvent(event);
 				} else {
 					// the gesture is consumed here, so children get a cancel
-					paramMotionEvent.setAction(MotionEvent.ACTION_CANCEL);
-					flag = super.dispatchTouchEvent(paramMotionEvent);
+					event.setAction(MotionEvent.ACTION_CANCEL);
+					handled = super.dispatchTouchEvent(event);
 				}
 				break;
 			}
 		}
-		return flag;
+		return handled;
 	}
 
 	public int getTopViewHeight() {
 		return mTopViewHeight;
 	}
 
-	public boolean onDown(MotionEvent paramMotionEvent) {
+	public boolean onDown(MotionEvent e) {
 		Log.d(TAG, "onDown***************");
 		// A new touch stops any running spring-back so the drag starts from the current offset.
 		if (!mScroller.isFinished()) {
@@ -192,18 +192,18 @@ public class MMPullDownView extends FrameLayout implements
 		return false;
 	}
 
-	public boolean onFling(MotionEvent paramMotionEvent1,
-			MotionEvent paramMotionEvent2, float paramFloat1, float paramFloat2) {
+	public boolean onFling(MotionEvent e1,
+			MotionEvent e2, float velocityX, float velocityY) {
 		Log.d(TAG, "onFling***************");
 		return false;
 	}
 
-	public void onLongPress(MotionEvent paramMotionEvent) {
+	public void onLongPress(MotionEvent e) {
 
 	}
 
-	public boolean onScroll(MotionEvent paramMotionEvent1,
-			MotionEvent paramMotionEvent2, float distanceX, float distanceY) {
+	public boolean onScroll(MotionEvent e1,
+			MotionEvent e2, float distanceX, float distanceY) {
 		Log.d(TAG, "onScroll***************");
 		boolean isScrolled = false;
 		// A positive distanceY is a finger moving up. mIsMoveDown is therefore true for an upward
@@ -219,56 +219,56 @@ public class MMPullDownView extends FrameLayout implements
 				|| ((!mIsMoveDown) && (getScrollY() - mTopViewHeight > 0) && (mIsScrollFarTop))) {
 			// Half the finger distance gives resistance, e.g. distanceY 7.0 scrolls 3 px; values
 			// that truncate to 0 become ±1 so slow drags still move.
-			int i = (int) (distanceY * 0.5);
-			if (i == 0) {
+			int dy = (int) (distanceY * 0.5);
+			if (dy == 0) {
 				if (distanceY > 0.0F) {
-					i = 1;
+					dy = 1;
 				} else {
-					i = -1;
+					dy = -1;
 				}
 			}
 			// A downward drag stops at the resting offset and never crosses into the top area.
-			if (getScrollY() + i < mTopViewHeight && !mIsMoveDown) {
-				i = mTopViewHeight - getScrollY();
+			if (getScrollY() + dy < mTopViewHeight && !mIsMoveDown) {
+				dy = mTopViewHeight - getScrollY();
 			}
 			isScrolled = true;
-			scrollBy(0, i);
-			Log.d(TAG, "onScroll()--02--scrollBy(0," + i + ")");
+			scrollBy(0, dy);
+			Log.d(TAG, "onScroll()--02--scrollBy(0," + dy + ")");
 		} else if (((!mIsMoveDown) && (mIsScrollToTop))
 				|| ((mIsMoveDown) && (getScrollY() - mTopViewHeight < 0) && (mIsScrollToTop))) {
-			int i = (int) (distanceY * 0.5);
-			if (i == 0) {
+			int dy = (int) (distanceY * 0.5);
+			if (dy == 0) {
 				if (distanceY > 0.0F) {
-					i = 1;
+					dy = 1;
 				} else {
-					i = -1;
+					dy = -1;
 				}
 			}
 			// An upward drag ends exactly at the resting offset, e.g. scrollY 90 with top height
-			// 100 and i 15 becomes i 10.
-			if (getScrollY() + i > mTopViewHeight) {
-				i = mTopViewHeight - getScrollY();
+			// 100 and dy 15 becomes dy 10.
+			if (getScrollY() + dy > mTopViewHeight) {
+				dy = mTopViewHeight - getScrollY();
 			}
 			isScrolled = true;
-			scrollBy(0, i);
-			Log.d(TAG, "onScroll()--01--scrollBy(0," + i + ")");
+			scrollBy(0, dy);
+			Log.d(TAG, "onScroll()--01--scrollBy(0," + dy + ")");
 		}
 		return isScrolled;
 	}
 
-	public void onShowPress(MotionEvent paramMotionEvent) {
+	public void onShowPress(MotionEvent e) {
 		Log.d(TAG, "onShowPress***************");
 	}
 
-	public boolean onSingleTapUp(MotionEvent paramMotionEvent) {
+	public boolean onSingleTapUp(MotionEvent e) {
 		Log.d(TAG, "onSingleTapUp***************");
 		return false;
 	}
 
-	public boolean onTouchEvent(MotionEvent paramMotionEvent) {
+	public boolean onTouchEvent(MotionEvent event) {
 		Log.d(TAG, "onTouchEvent***************");
-		switch (paramMotionEvent.getAction()) {
-		case 1:
+		switch (event.getAction()) {
+		case MotionEvent.ACTION_UP:
 			// Sets the edge flags from the current offset so startScroll picks the right side on
 			// release.
 			if (getScrollY() - mTopViewHeight < 0) {
@@ -285,27 +285,27 @@ public class MMPullDownView extends FrameLayout implements
 		return true;
 	}
 
-	public void setHasbottomViewWithoutscroll(boolean paramBoolean) {
-		this.hasbottomViewWithoutscroll = paramBoolean;
+	public void setHasbottomViewWithoutscroll(boolean hasBottomViewWithoutScroll) {
+		this.hasbottomViewWithoutscroll = hasBottomViewWithoutScroll;
 	}
 
-	public void setIsCloseTopAllowRefersh(boolean paramBoolean) {
-		this.mIsCloseTopAllowRefersh = paramBoolean;
+	public void setIsCloseTopAllowRefersh(boolean isCloseTopAllowRefresh) {
+		this.mIsCloseTopAllowRefersh = isCloseTopAllowRefresh;
 	}
 
 	public void setOnListViewBottomListener(
-			OnListViewBottomListener paramOnListViewBottomListener) {
-		this.mOnListViewBottomListener = paramOnListViewBottomListener;
+			OnListViewBottomListener listener) {
+		this.mOnListViewBottomListener = listener;
 	}
 
 	public void setOnListViewTopListener(
-			OnListViewTopListener paramOnListViewTopListener) {
-		this.mOnListViewTopListener = paramOnListViewTopListener;
+			OnListViewTopListener listener) {
+		this.mOnListViewTopListener = listener;
 	}
 
 	public void setOnRefreshAdapterDataListener(
-			OnRefreshAdapterDataListener paramOnRefreshAdapterDataListener) {
-		this.mOnRefreshAdapterDataListener = paramOnRefreshAdapterDataListener;
+			OnRefreshAdapterDataListener listener) {
+		this.mOnRefreshAdapterDataListener = listener;
 	}
 
 	public void setTopViewInitialize(boolean isVisibale) {
@@ -344,8 +344,8 @@ public class MMPullDownView extends FrameLayout implements
 		this.postInvalidate();
 	}
 
-	protected void onLayout(boolean paramBoolean, int paramInt1, int paramInt2,
-			int paramInt3, int paramInt4) {
+	protected void onLayout(boolean changed, int left, int top,
+			int right, int bottom) {
 		Log.d(TAG, "onLayout***************");
 		// Loading views are added only on the first layout; later passes would add them again.
 		if (!mIsLoadingViewLayout) {
@@ -354,23 +354,23 @@ public class MMPullDownView extends FrameLayout implements
 			View bottomLoadingView = inflate(mContext, R.layout.im_loading_view,
 					null);
 			this.addView(topLoadingView, 0,
-					new LayoutParams(-1, -2));
+					new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 			this.addView(bottomLoadingView,
-					new LayoutParams(-1, -2));
+					new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 			mIsLoadingViewLayout = true;
 		}
 		int childCount = getChildCount();
-		int j = 0;
+		int childTop = 0;
 		// Children are stacked vertically in order and GONE children take no space, so the content
 		// sits below the top loading view.
 		for (int i = 0; i < childCount; i++) {
 			View view = getChildAt(i);
-			int k = view.getMeasuredHeight();
+			int childHeight = view.getMeasuredHeight();
 			if (view.getVisibility() == View.GONE)
 				continue;
-			int l = j + k;
-			view.layout(0, j, view.getMeasuredWidth(), l);
-			j = l;
+			int childBottom = childTop + childHeight;
+			view.layout(0, childTop, view.getMeasuredWidth(), childBottom);
+			childTop = childBottom;
 		}
 		mTopView = getChildAt(0);
 		mBottomView = getChildAt(getChildCount() - 1);
@@ -387,9 +387,9 @@ public class MMPullDownView extends FrameLayout implements
 		}
 	}
 
-	protected void onScrollChanged(int paramInt1, int paramInt2, int paramInt3,
-			int paramInt4) {
-		super.onScrollChanged(paramInt1, paramInt2, paramInt3, paramInt4);
+	protected void onScrollChanged(int l, int t, int oldl,
+			int oldt) {
+		super.onScrollChanged(l, t, oldl, oldt);
 		Log.d(TAG, "onScrollChanged***************");
 	}
 

@@ -30,36 +30,33 @@ public class VariableFontTextView extends TextView {
 	public VariableFontTextView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		this.mContext = context;
-		SharedPreferences localSharedPreferences = context
-				.getSharedPreferences("im_setting_pref", 0);
-		// These literals match IM_SETTING_PREFERENCE and SETTING_GENERAL_FONT_SIZE; 0 is
-		// MODE_PRIVATE.
-		mFontSizeIndex = localSharedPreferences.getInt("font_size", 1);
+		SharedPreferences prefs = context
+				.getSharedPreferences(IM_SETTING_PREFERENCE, Context.MODE_PRIVATE);
+		mFontSizeIndex = prefs.getInt(SETTING_GENERAL_FONT_SIZE, 1);
 		setTextFontSize();
 	}
 
-	public boolean onTouchEvent(MotionEvent paramMotionEvent) {
+	public boolean onTouchEvent(MotionEvent event) {
 		try {
 			// Link clicks inside the text can throw when no app handles the intent, and here that
 			// ends in false rather than a crash.
-			boolean touchResult = super.onTouchEvent(paramMotionEvent);
+			boolean touchResult = super.onTouchEvent(event);
 			return touchResult;
-		} catch (ActivityNotFoundException localActivityNotFoundException) {
+		} catch (ActivityNotFoundException e) {
 			// a tapped e-mail link without a mail handler falls back to the mailbox view
-			if (localActivityNotFoundException.getMessage().contains("@")) {
-				Intent localIntent = new Intent("android.intent.action.VIEW");
-				localIntent.setData(Uri
+			if (e.getMessage().contains("@")) {
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.setData(Uri
 						.parse("content://ui.email.android.com/view/mailbox"));
-				// 268435456 is FLAG_ACTIVITY_NEW_TASK; it is needed when the context is not an
-				// activity.
-				localIntent.setFlags(268435456);
+				// FLAG_ACTIVITY_NEW_TASK is needed when the context is not an activity.
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				try {
-					getContext().startActivity(localIntent);
-				} catch (Exception localException2) {
+					getContext().startActivity(intent);
+				} catch (Exception ignored) {
 
 				}
 			}
-		} catch (Exception localException1) {
+		} catch (Exception e) {
 
 		}
 
