@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 
 import com.yy.yyalbum.R;
 import com.yy.yyalbum.YYAlbumBaseActivity;
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.cache.CacheModel;
 import com.yy.yyalbum.cache.ImageCat;
 import com.yy.yyalbum.cache.ImageSizeType;
@@ -127,9 +128,9 @@ public class ImageFilterActivity extends YYAlbumBaseActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mAllPhotoMd5s = (ArrayList<String>) getIntent().getExtras()
+        mAllPhotoMd5s = getIntent().getExtras()
                 .getStringArrayList("allPhotoMd5");
-        mCheckedPhotoMd5s = (ArrayList<String>) getIntent().getExtras()
+        mCheckedPhotoMd5s = getIntent().getExtras()
                 .getStringArrayList("checkedPhotoMd5");
 
         mFragmentManager = getSupportFragmentManager();
@@ -182,10 +183,10 @@ public class ImageFilterActivity extends YYAlbumBaseActivity implements
 
     @Override
     public void onBackPressed() {
-        // In the large preview (upside index 1), back returns to the grid of selected photos
-        // instead of leaving the screen.
-        if (getUpsideFragmentIndex() == 1) {
-            setUpsideFragmentSelection(0, null);
+        // In the large preview, back returns to the grid of selected photos instead of leaving
+        // the screen.
+        if (getUpsideFragmentIndex() == IMAGEFILTER_PHOTOEDITGALARY_INDEX) {
+            setUpsideFragmentSelection(IMAGEFILTER_PHOTOEDITSELECT_INDEX, null);
         } else {
             finishActivity();
 
@@ -206,7 +207,7 @@ public class ImageFilterActivity extends YYAlbumBaseActivity implements
             onNextBtnClick();
             break;
         case R.id.imagefilter_gridbtn:
-            setUpsideFragmentSelection(0, null);
+            setUpsideFragmentSelection(IMAGEFILTER_PHOTOEDITSELECT_INDEX, null);
             break;
         }
     }
@@ -317,7 +318,7 @@ public class ImageFilterActivity extends YYAlbumBaseActivity implements
                             // The filter comes from the item's own filterIndex, so each photo is
                             // saved with the effect chosen for it, not the one currently shown.
                             task.execute(bitmap, imageId, ImageSizeType.MIDDLE,
-                                    filter, 1);
+                                    filter, ImageFilterProcessTask.FILTER_TASK_TYPE_OUTPUTFILE);
                         }
                     });
         }
@@ -349,9 +350,9 @@ public class ImageFilterActivity extends YYAlbumBaseActivity implements
                             ImageFilterProcessTask oneTask = mOutputFileTasks.get(i);
                             int resultCode = oneTask.getResultCode();
 
-                            // Only tasks whose result code is 0 give their photo id to the share
+                            // Only tasks that report success give their photo id to the share
                             // screen. Tasks that failed are left out even if others succeeded.
-                            if (resultCode == 0) {
+                            if (resultCode == ImageFilterProcessTask.FILTER_TASK_RESULT_CODE_SUCCESS) {
                                 photoIds.add(oneTask.getPhotoId());
                             }
                         }
@@ -442,7 +443,7 @@ public class ImageFilterActivity extends YYAlbumBaseActivity implements
     }
 
     private void setupUpsideFragmentContent() {
-        setUpsideFragmentSelection(0, null);
+        setUpsideFragmentSelection(IMAGEFILTER_PHOTOEDITSELECT_INDEX, null);
     }
 
     private void setTopbarGridBtnVisibility(int visibility) {
@@ -475,8 +476,8 @@ public class ImageFilterActivity extends YYAlbumBaseActivity implements
         if (mPhotoEditGalaryFragment != null) {
             if (mDataManager.getDatas() == null
                     || mDataManager.getDatas().size() == 0) {
-                if (mUpsideFragmentIndex == 1) {
-                    setUpsideFragmentSelection(0, null);
+                if (mUpsideFragmentIndex == IMAGEFILTER_PHOTOEDITGALARY_INDEX) {
+                    setUpsideFragmentSelection(IMAGEFILTER_PHOTOEDITSELECT_INDEX, null);
                 }
             } else {
                 // When the selection changes, the preview is redisplayed from the first photo.
@@ -499,7 +500,7 @@ public class ImageFilterActivity extends YYAlbumBaseActivity implements
 	 */
     @Override
     public void onEditSelectFragmentClick(PhotoSelectItemView itemView) {
-        setUpsideFragmentSelection(1, itemView);
+        setUpsideFragmentSelection(IMAGEFILTER_PHOTOEDITGALARY_INDEX, itemView);
     }
 
     private void setUpsideFragmentSelection(int index, Object arg) {
@@ -517,14 +518,14 @@ public class ImageFilterActivity extends YYAlbumBaseActivity implements
             }
 
             switch (index) {
-            case 0:
+            case IMAGEFILTER_PHOTOEDITSELECT_INDEX:
                 // Watermarking works only in the large preview. Going back to the grid therefore
-                // moves the bottom tab off the watermark tab to tab 0.
+                // moves the bottom tab off the watermark tab to the photo select tab.
                 if (getDownsideFragmentIndex() == IMAGEFILTER_WATERMARK_INDEX) {
-                    mTabView.setCurrentTab(0, true);
+                    mTabView.setCurrentTab(IMAGEFILTER_PHOTOSELECT_INDEX, true);
                 }
 
-                mUpsideFragmentIndex = 0;
+                mUpsideFragmentIndex = IMAGEFILTER_PHOTOEDITSELECT_INDEX;
                 setTopbarGridBtnVisibility(View.INVISIBLE);
                 if (mPhotoEditSelectFragment == null) {
                     mPhotoEditSelectFragment = new PhotoSelectFragment();
@@ -535,8 +536,8 @@ public class ImageFilterActivity extends YYAlbumBaseActivity implements
                 }
                 mUpsideFragmentAttached = mPhotoEditSelectFragment;
                 break;
-            case 1:
-                mUpsideFragmentIndex = 1;
+            case IMAGEFILTER_PHOTOEDITGALARY_INDEX:
+                mUpsideFragmentIndex = IMAGEFILTER_PHOTOEDITGALARY_INDEX;
                 setTopbarGridBtnVisibility(View.VISIBLE);
                 if (mPhotoEditGalaryFragment == null) {
                     mPhotoEditGalaryFragment = new PhotoEditGalaryFragment();
@@ -598,7 +599,7 @@ public class ImageFilterActivity extends YYAlbumBaseActivity implements
                 data.mEnabled = false;
             }
 
-            broadcastMessage(602, null, null);
+            broadcastMessage(YYAlbumConstants.MSG_WATERMARK_UPDATED, null, null);
             break;
         case IMAGEFILTER_FILTERSELECT_INDEX:
             if (mFilterSelectFragment == null) {
@@ -618,13 +619,13 @@ public class ImageFilterActivity extends YYAlbumBaseActivity implements
                 data.mEnabled = false;
             }
 
-            broadcastMessage(602, null, null);
+            broadcastMessage(YYAlbumConstants.MSG_WATERMARK_UPDATED, null, null);
             break;
         case IMAGEFILTER_WATERMARK_INDEX:
             // The watermark tab forces the large preview first, because the lines below use
             // mPhotoEditGalaryFragment and need it to exist.
-            if (getUpsideFragmentIndex() != 1) {
-                setUpsideFragmentSelection(1, null);
+            if (getUpsideFragmentIndex() != IMAGEFILTER_PHOTOEDITGALARY_INDEX) {
+                setUpsideFragmentSelection(IMAGEFILTER_PHOTOEDITGALARY_INDEX, null);
             }
             // Zoom is disabled while watermarking and restored in onDownsideIndexChanged when
             // leaving this tab.
@@ -645,7 +646,7 @@ public class ImageFilterActivity extends YYAlbumBaseActivity implements
                 data.mEnabled = true;
             }
 
-            broadcastMessage(602, null, null);
+            broadcastMessage(YYAlbumConstants.MSG_WATERMARK_UPDATED, null, null);
             break;
         }
 
@@ -765,14 +766,14 @@ public class ImageFilterActivity extends YYAlbumBaseActivity implements
     public void onWaterMarkTextBtnCheckChange(boolean checked) {
 
         if (mPhotoEditGalaryFragment != null) {
-            int i = mPhotoEditGalaryFragment.getCurrentPageIndex();
+            int pageIndex = mPhotoEditGalaryFragment.getCurrentPageIndex();
             // A negative page index means no page is current, so the change is ignored.
-            if (i >= 0) {
+            if (pageIndex >= 0) {
                 ArrayList<PhotoSelectItemData> datas = mDataManager.getDatas();
-                PhotoSelectItemData data = datas.get(i);
+                PhotoSelectItemData data = datas.get(pageIndex);
 
                 data.mEnabled = checked;
-                broadcastMessage(602, null, null);
+                broadcastMessage(YYAlbumConstants.MSG_WATERMARK_UPDATED, null, null);
             }
         }
     }
@@ -786,15 +787,15 @@ public class ImageFilterActivity extends YYAlbumBaseActivity implements
     public void onWaterMarkPickerColorChange(int alpha, int red, int green,
             int blue) {
         if (mPhotoEditGalaryFragment != null) {
-            int i = mPhotoEditGalaryFragment.getCurrentPageIndex();
-            if (i >= 0) {
+            int pageIndex = mPhotoEditGalaryFragment.getCurrentPageIndex();
+            if (pageIndex >= 0) {
                 ArrayList<PhotoSelectItemData> datas = mDataManager.getDatas();
-                PhotoSelectItemData data = datas.get(i);
+                PhotoSelectItemData data = datas.get(pageIndex);
 
                 // The colour is packed into one ARGB int. For example, alpha 255 with pure red
                 // gives 0xFFFF0000.
                 data.mTextColor = Color.argb(alpha, red, green, blue);
-                broadcastMessage(602, null, null);
+                broadcastMessage(YYAlbumConstants.MSG_WATERMARK_UPDATED, null, null);
             }
         }
     }
@@ -805,8 +806,8 @@ public class ImageFilterActivity extends YYAlbumBaseActivity implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // A successful return from request 476 goes straight back to the main screen.
-        if (requestCode == 476 && resultCode == RESULT_OK) {
+        // A successful return from the share screen goes straight back to the main screen.
+        if (requestCode == ShareActivity.REQ_SHARE && resultCode == RESULT_OK) {
             MainActivity.backToMain(this, 5);
         }
     }

@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 
 import com.yy.yyalbum.R;
 import com.yy.yyalbum.YYAlbumBaseFragment;
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.cache.CacheModel;
 import com.yy.yyalbum.cache.ImageCat;
 import com.yy.yyalbum.cache.ImageSizeType;
@@ -57,14 +58,14 @@ public class PhotoEditGalaryPhotoFragment extends YYAlbumBaseFragment implements
 	};
 
 	public PhotoEditGalaryPhotoFragment() {
-		registerMessageIds(602);
+		registerMessageIds(YYAlbumConstants.MSG_WATERMARK_UPDATED);
 	}
 
 	@Override
 	public void onMessage(int eventId, Object eventObj) {
-		if (eventId == 602) {
-			// Message 602 is handled by scheduling the copy into the view through the task
-			// scheduler instead of in the message callback.
+		if (eventId == YYAlbumConstants.MSG_WATERMARK_UPDATED) {
+			// The watermark update is handled by scheduling the copy into the view through the
+			// task scheduler instead of in the message callback.
 			VLTaskScheduler.instance.schedule(0, 0, new VLBlock() {
 				@Override
 				protected void process(boolean canceled) {
@@ -164,7 +165,7 @@ public class PhotoEditGalaryPhotoFragment extends YYAlbumBaseFragment implements
 				// image size and text size are stored.
 				transferData(true);
 				PhotoEditGalaryPhotoFragment.this.transferData(false);
-				if (Build.VERSION.SDK_INT >= 16)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					mFreeStyleTextView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				else {
 					mFreeStyleTextView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
