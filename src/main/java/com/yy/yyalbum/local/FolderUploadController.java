@@ -8,6 +8,7 @@ import android.content.Intent;
 import com.yy.yyalbum.R;
 import com.yy.yyalbum.YYAlbumApplication;
 import com.yy.yyalbum.file.TaskStatus;
+import com.yy.yyalbum.file.upload.FileOpType;
 import com.yy.yyalbum.file.upload.UploadModel;
 import com.yy.yyalbum.photo.FolderGroup;
 import com.yy.yyalbum.photo.PhotoInfo;
@@ -96,8 +97,8 @@ class FolderUploadController {
 						SettingModel settingModel = YYAlbumApplication.instance()
 								.getModel(SettingModel.class);
 						if (settingModel.isEnableAutoBackup()) {
-							// Uses the same argument 24 as pauseUploadFile in stopAllPhotoUpload.
-							mUploadModel.resumeUploadTasks(24);
+							// Uses the same op type OP_TYPE_BACKUP as pauseUploadFile in stopAllPhotoUpload.
+							mUploadModel.resumeUploadTasks(FileOpType.OP_TYPE_BACKUP);
 						}
 						// A set, so a photo that appears in more than one selected folder is
 						// queued once.
@@ -271,7 +272,7 @@ class FolderUploadController {
 							}
 						}
 						mUploadModel.pauseUploadFile(
-								24);
+								FileOpType.OP_TYPE_BACKUP);
 						// Switches to selection mode and hides the progress dialog 500 ms after
 						// the pause call, not right away.
 						VLTaskScheduler.instance.schedule(500, 0, new VLBlock() {

@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.yy.yyalbum.R;
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.local.list.EmptyView;
 import com.yy.yyalbum.local.list.LoadingView;
 import com.yy.yyalbum.main.MainPageController;
@@ -367,7 +368,7 @@ public class LocalAlbumFragment extends LocalBaseFragment implements View.OnClic
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		registerMessageIds(301, 101, 103, 106, 107, 402, 401, 105, 304, 109);
+		registerMessageIds(YYAlbumConstants.MSG_FILE_UPLOAD_SUCCEESS, YYAlbumConstants.MSG_PHOTOINFO_ADDED, YYAlbumConstants.MSG_PHOTOINFO_LOCAL_CHANGED, YYAlbumConstants.MSG_PHOTO_ADDED_TO_CLOUD, YYAlbumConstants.MSG_PHOTO_REMOVED_FROM_CLOUD, YYAlbumConstants.MSG_PHOTO_BACKUP_CANCEL, YYAlbumConstants.MSG_PHOTO_BACKUP_START, YYAlbumConstants.MSG_PHOTOINFO_PRIVACY_CHANGED, YYAlbumConstants.MSG_UPLOAD_STATUS_CHANGED, YYAlbumConstants.MSG_PHOTO_LSYNC_DONE);
 	}
 
 	@Override
@@ -627,7 +628,7 @@ public class LocalAlbumFragment extends LocalBaseFragment implements View.OnClic
 			return;
 		}
 
-		if (msgId == 106) {
+		if (msgId == YYAlbumConstants.MSG_PHOTO_ADDED_TO_CLOUD) {
 			if (msgObj instanceof String) {
 				String photoMd5 = (String) msgObj;
 				handleUploadSeccess(photoMd5);
@@ -640,7 +641,7 @@ public class LocalAlbumFragment extends LocalBaseFragment implements View.OnClic
 					mIsPhotoInfoInvalid = true;
 				}
 			}
-		} else if (msgId == 107) {
+		} else if (msgId == YYAlbumConstants.MSG_PHOTO_REMOVED_FROM_CLOUD) {
 			if (msgObj instanceof String) {
 				String photoMd5 = (String) msgObj;
 				handleRemoveFromCloud(photoMd5);
@@ -653,14 +654,14 @@ public class LocalAlbumFragment extends LocalBaseFragment implements View.OnClic
 					mIsPhotoInfoInvalid = true;
 				}
 			}
-		} else if (msgId == 402) {
+		} else if (msgId == YYAlbumConstants.MSG_PHOTO_BACKUP_CANCEL) {
 			handleUploadMissionChanged((Set<String>) msgObj, 0);
-		} else if (msgId == 401) {
+		} else if (msgId == YYAlbumConstants.MSG_PHOTO_BACKUP_START) {
 			handleUploadMissionChanged((Set<String>) msgObj, 1);
-		} else if (msgId == 101
-				|| msgId == 103
-				|| msgId == 105
-				|| msgId == 109) {
+		} else if (msgId == YYAlbumConstants.MSG_PHOTOINFO_ADDED
+				|| msgId == YYAlbumConstants.MSG_PHOTOINFO_LOCAL_CHANGED
+				|| msgId == YYAlbumConstants.MSG_PHOTOINFO_PRIVACY_CHANGED
+				|| msgId == YYAlbumConstants.MSG_PHOTO_LSYNC_DONE) {
 			// Reloads are never started while one is loading, waiting or on hold. The request is
 			// recorded and served by postWaiting.
 			if (mLoadingState == LOADING_STATE_IDLE) {
@@ -668,7 +669,7 @@ public class LocalAlbumFragment extends LocalBaseFragment implements View.OnClic
 			} else {
 				mIsPhotoInfoInvalid = true;
 			}
-		} else if (msgId == 304) {
+		} else if (msgId == YYAlbumConstants.MSG_UPLOAD_STATUS_CHANGED) {
 			// Upload state changes are debounced to one check every 600 ms.
 			// mPostUploadStateChanged stays set until the scheduled block runs.
 			if (!mWaitingOperation && mAdapter != null) {
@@ -994,14 +995,14 @@ public class LocalAlbumFragment extends LocalBaseFragment implements View.OnClic
 		int type = mAdapter.getItemViewType(position);
 		int height = mListItemHeightCache.get(type, -1);
 		if (height == -1) {
-			int mHeightMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
-			int mWidthMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+			int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+			int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
 			View tempView = mAdapter.getView(position, null, mListView);
 			if (tempView.getLayoutParams() == null) {
 				tempView.setLayoutParams(new AbsListView.LayoutParams(
 						AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
 			}
-			tempView.measure(mWidthMeasureSpec, mHeightMeasureSpec);
+			tempView.measure(widthMeasureSpec, heightMeasureSpec);
 			height = tempView.getMeasuredHeight();
 
 			mListItemHeightCache.put(type, height);

@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.yy.yyalbum.R;
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.file.TaskStatus;
 import com.yy.yyalbum.file.upload.UploadModel;
 import com.yy.yyalbum.galary.BatchPhotoMd5sProvider;
@@ -221,7 +222,7 @@ public class LocalPhotoFragment extends LocalBaseFragment implements
         super.onCreate(savedInstanceState);
         // Each id registered here must be handled in onMessage, and ids handled there need
         // registering here to be delivered.
-        registerMessageIds(301, 101, 103, 402, 401, 106, 107, 105, 304, 109);
+        registerMessageIds(YYAlbumConstants.MSG_FILE_UPLOAD_SUCCEESS, YYAlbumConstants.MSG_PHOTOINFO_ADDED, YYAlbumConstants.MSG_PHOTOINFO_LOCAL_CHANGED, YYAlbumConstants.MSG_PHOTO_BACKUP_CANCEL, YYAlbumConstants.MSG_PHOTO_BACKUP_START, YYAlbumConstants.MSG_PHOTO_ADDED_TO_CLOUD, YYAlbumConstants.MSG_PHOTO_REMOVED_FROM_CLOUD, YYAlbumConstants.MSG_PHOTOINFO_PRIVACY_CHANGED, YYAlbumConstants.MSG_UPLOAD_STATUS_CHANGED, YYAlbumConstants.MSG_PHOTO_LSYNC_DONE);
         Bundle bundle = getArguments();
         if (null != bundle) {
             mGalaryTypeApply = bundle.getInt(LOCAL_GALARYTYPE_APPLY_KEY, mGalaryTypeApply);
@@ -823,16 +824,16 @@ public class LocalPhotoFragment extends LocalBaseFragment implements
         }
         // These ids reload at once when idle; otherwise the data is marked invalid and reloaded
         // when the waiting period ends.
-        if (id == 101 ||
-                id == 103 ||
-                id == 105 ||
-                id == 109) {
+        if (id == YYAlbumConstants.MSG_PHOTOINFO_ADDED ||
+                id == YYAlbumConstants.MSG_PHOTOINFO_LOCAL_CHANGED ||
+                id == YYAlbumConstants.MSG_PHOTOINFO_PRIVACY_CHANGED ||
+                id == YYAlbumConstants.MSG_PHOTO_LSYNC_DONE) {
             if (mLoadingState == LOADING_STATE_IDLE) {
                 initData();
             } else {
                 mIsPhotoInfoInvalid = true;
             }
-        } else if (id == 106) {
+        } else if (id == YYAlbumConstants.MSG_PHOTO_ADDED_TO_CLOUD) {
             if (mPhotoItemMap != null &&  param instanceof String) {
                 String md5 = (String) param;
                 PhotoItem item = null;
@@ -858,7 +859,7 @@ public class LocalPhotoFragment extends LocalBaseFragment implements
                     mIsPhotoInfoInvalid = true;
                 }
             }
-        } else if (id == 107) {
+        } else if (id == YYAlbumConstants.MSG_PHOTO_REMOVED_FROM_CLOUD) {
             if (mPhotoItemMap != null) {
                 String md5 = (String) param;
                 PhotoItem item = null;
@@ -881,11 +882,11 @@ public class LocalPhotoFragment extends LocalBaseFragment implements
                     mIsPhotoInfoInvalid = true;
                 }
             }
-        } else if (id == 402) {
+        } else if (id == YYAlbumConstants.MSG_PHOTO_BACKUP_CANCEL) {
             handleUploadMissionChanged((Set<String>) param, UploadMissionChangedInfo.OP_TYPE_CANCEL);
-        } else if (id == 401) {
+        } else if (id == YYAlbumConstants.MSG_PHOTO_BACKUP_START) {
             handleUploadMissionChanged((Set<String>) param, UploadMissionChangedInfo.OP_TYPE_ADD);
-        } else if (id == 304) {
+        } else if (id == YYAlbumConstants.MSG_UPLOAD_STATUS_CHANGED) {
             // The flag collapses bursts of upload-state messages into one check a second later.
             if (mAdapter != null && !mPostUploadStateChanged) {
                 mPostUploadStateChanged = true;

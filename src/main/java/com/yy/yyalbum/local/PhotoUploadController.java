@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.yy.yyalbum.R;
 import com.yy.yyalbum.YYAlbumApplication;
+import com.yy.yyalbum.file.upload.FileOpType;
 import com.yy.yyalbum.file.upload.UploadModel;
 import com.yy.yyalbum.local.list.BasePhotoAdapter;
 import com.yy.yyalbum.photo.PhotoInfo;
@@ -111,11 +112,11 @@ public class PhotoUploadController {
 			mFragment.showProgressDialog("", mFragment.getString(R.string.op_running), true);
 		}
 		VLTaskScheduler.instance.schedule(0, 2, new VLBlock() {
-			protected void process(boolean timeout) {
+			protected void process(boolean canceled) {
 				UploadModel uploadModel = YYAlbumApplication.instance().getModel(UploadModel.class);
 				SettingModel settingModel = YYAlbumApplication.instance().getModel(SettingModel.class);
 				if (settingModel.isEnableAutoBackup()) {
-					uploadModel.resumeUploadTasks(24);
+					uploadModel.resumeUploadTasks(FileOpType.OP_TYPE_BACKUP);
 				}
 				Set<String> md5Set = new HashSet<String>();
 				for (PhotoItem item : itemList) {
@@ -134,7 +135,7 @@ public class PhotoUploadController {
 				// Waits 200 ms before hiding the dialog when one was shown, otherwise runs at
 				// once.
 				VLTaskScheduler.instance.schedule(showProgressDialog ? 200 : 0, 0, new VLBlock(){
-					protected void process(boolean timeout) {
+					protected void process(boolean canceled) {
 						if (showProgressDialog) {
 							mFragment.hideProgressDialog();
 						}
@@ -165,7 +166,7 @@ public class PhotoUploadController {
 	 */
 	protected void cancelPhotoUpload(final List<PhotoItem> itemList) {
 		VLTaskScheduler.instance.schedule(0, 2, new VLBlock() {
-			protected void process(boolean timeout) {
+			protected void process(boolean canceled) {
 				Set<String> md5Set = new HashSet<String>();
 				for (PhotoItem item : itemList) {
 					if (item.getUploadState() == 2 ||
@@ -175,7 +176,7 @@ public class PhotoUploadController {
 				}
 				UploadHelper.cancelPhotoUpload(md5Set);
 				VLTaskScheduler.instance.schedule(100, 0, new VLBlock() {
-					protected void process(boolean timeout) {
+					protected void process(boolean canceled) {
 						BasePhotoAdapter adpater = mFragment.mAdapter;
 						if (mFragment.isUploading()) {
 							adpater.notifyDataSetChanged();
@@ -230,7 +231,7 @@ public class PhotoUploadController {
 		BackupNotiManager.instance().onBackupPaused();
 		mFragment.mWaitingOperation = true;
 		VLTaskScheduler.instance.schedule(0, 2, new VLBlock() {
-			protected void process(boolean timeout) {
+			protected void process(boolean canceled) {
 				if (mFragment.mData != null) {
 					for (PhotoPartition pp : mFragment.mData) {
 						for (PhotoItem pi : pp.getPhotoItems()) {
@@ -241,9 +242,9 @@ public class PhotoUploadController {
 					}
 				}
 				UploadModel uploadModel = YYAlbumApplication.instance().getModel(UploadModel.class);
-				uploadModel.pauseUploadFile(24);
+				uploadModel.pauseUploadFile(FileOpType.OP_TYPE_BACKUP);
 				VLTaskScheduler.instance.schedule(500, 0, new VLBlock() {
-					protected void process(boolean timeout) {
+					protected void process(boolean canceled) {
 						mFragment.hideProgressDialog();
 						mFragment.setListMode(1);
 						mFragment.mWaitingOperation = false;

@@ -3,8 +3,10 @@ package com.yy.yyalbum.local;
 import android.text.TextUtils;
 
 import com.yy.yyalbum.YYAlbumApplication;
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.cache.ImageCat;
 import com.yy.yyalbum.file.PhotoType;
+import com.yy.yyalbum.file.upload.FileOpType;
 import com.yy.yyalbum.file.upload.UploadModel;
 import com.yy.yyalbum.photo.FileInfo;
 import com.yy.yyalbum.photo.PhotoModel;
@@ -17,7 +19,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Queues and cancels uploads by md5, broadcasting 401 on queue and 402 on cancel.
+ * Queues and cancels uploads by md5, broadcasting MSG_PHOTO_BACKUP_START on queue and MSG_PHOTO_BACKUP_CANCEL on cancel.
  */
 public class UploadHelper {
 	/**
@@ -56,7 +58,7 @@ public class UploadHelper {
 			if (!TextUtils.isEmpty(path)) {
 				File file = new File(path);
 				if (file.length() < MAX_SIZE) {
-					uploadModel.addUploadTask(md5, path, ImageCat.NORMAL, PhotoType.mimeType2PhotoType(mimeType), 16);
+					uploadModel.addUploadTask(md5, path, ImageCat.NORMAL, PhotoType.mimeType2PhotoType(mimeType), FileOpType.OP_TYPE_BACKUP_NO_AUTO);
 				} else {
 					skipSet.add(md5);
 				}
@@ -64,7 +66,7 @@ public class UploadHelper {
 		}
 		// Mutates the caller's set so the broadcast lists only the md5s that were queued.
 		photoMd5Set.removeAll(skipSet);
-		broadcastMessage(401, photoMd5Set, null);
+		broadcastMessage(YYAlbumConstants.MSG_PHOTO_BACKUP_START, photoMd5Set, null);
 		return skipSet.size();
 	}
 
@@ -72,12 +74,12 @@ public class UploadHelper {
 		Set<String> photoMd5Set = new HashSet<String>();
 		UploadModel uploadModel = getModel(UploadModel.class);
 		// Snapshot of current upload tasks; each is cancelled and reported in one broadcast.
-		List<UploadModel.UploadInfo> infos = uploadModel.getUploadList(24);
+		List<UploadModel.UploadInfo> infos = uploadModel.getUploadList(FileOpType.OP_TYPE_BACKUP);
 		for (UploadModel.UploadInfo info : infos) {
 			photoMd5Set.add(info.fileMd5);
 			uploadModel.cancelUploadTask(info.fileMd5);
 		}
-		broadcastMessage(402, photoMd5Set, null);
+		broadcastMessage(YYAlbumConstants.MSG_PHOTO_BACKUP_CANCEL, photoMd5Set, null);
 	}
 
 	public static void cancelPhotoUpload(Set<String> photoMd5Set) {
@@ -85,6 +87,6 @@ public class UploadHelper {
 		for (String md5 : photoMd5Set) {
 			uploadModel.cancelUploadTask(md5);
 		}
-		broadcastMessage(402, photoMd5Set, null);
+		broadcastMessage(YYAlbumConstants.MSG_PHOTO_BACKUP_CANCEL, photoMd5Set, null);
 	}
 }

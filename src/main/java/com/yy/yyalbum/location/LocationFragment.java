@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.yy.yyalbum.R;
 import com.yy.yyalbum.YYAlbumBaseActivity;
 import com.yy.yyalbum.YYAlbumBaseFragment;
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.cache.CacheModel;
 import com.yy.yyalbum.galary.BatchPhotoMd5sProvider;
 import com.yy.yyalbum.imagefilter.ImageFilterActivity;
@@ -60,8 +61,8 @@ public class LocationFragment extends YYAlbumBaseFragment implements QuickScroll
 		VLUmengAdapter.onPageStart("LocationFragment");
 		// Refreshes the network tip and GPS progress on every resume, because either may have
 		// changed while the fragment was paused.
-		onMessage(801, null);
-		onMessage(603, null);
+		onMessage(YYAlbumConstants.MSG_CACHE_MOBILE_SWITCH_CHANGE, null);
+		onMessage(YYAlbumConstants.MSG_GPS_QUERY_UPDATE, null);
 	}
 	
 	@Override
@@ -84,13 +85,13 @@ public class LocationFragment extends YYAlbumBaseFragment implements QuickScroll
 	
 	@Override
 	public void onMessage(int msgId, final Object msgParam) {
-		if (msgId == 101 || msgId == 102 ||
-				msgId == 103 || msgId == 104) {
+		if (msgId == YYAlbumConstants.MSG_PHOTOINFO_ADDED || msgId == YYAlbumConstants.MSG_PHOTOINFO_POIGROUP_CHANGED ||
+				msgId == YYAlbumConstants.MSG_PHOTOINFO_LOCAL_CHANGED || msgId == YYAlbumConstants.MSG_PHOTOINFO_CLOUD_CHANGED) {
 			// Photo change messages are ignored until the first load has filled mLocationGroups;
 			// that first load shows everything anyway.
 			if (mLocationGroups.mLocationGroups != null)
 				mReloadTask.requestRun(null, null);
-		}  else if (msgId == 603) {
+		}  else if (msgId == YYAlbumConstants.MSG_GPS_QUERY_UPDATE) {
 			// Read here, on the calling thread. Only the UI update is scheduled. A null result
 			// hides the progress hint.
 			final int[] res = mPhotoModel.getGpsQueryProgress();
@@ -112,7 +113,7 @@ public class LocationFragment extends YYAlbumBaseFragment implements QuickScroll
 				}
 			});
 				
-		} else if (msgId == 801) {
+		} else if (msgId == YYAlbumConstants.MSG_CACHE_MOBILE_SWITCH_CHANGE) {
 			VLTaskScheduler.instance.schedule(0, 0, new VLBlock() {
 				@Override
 				protected void process(boolean canceled) {
@@ -358,12 +359,12 @@ public class LocationFragment extends YYAlbumBaseFragment implements QuickScroll
         
         // These ids must match the branches in onMessage. Handlers are unregistered in
         // onDestroyView.
-        registerMessageIds(101, 
-        		102,
-        		103,
-        		104,
-        		603,
-        		801);
+        registerMessageIds(YYAlbumConstants.MSG_PHOTOINFO_ADDED, 
+        		YYAlbumConstants.MSG_PHOTOINFO_POIGROUP_CHANGED,
+        		YYAlbumConstants.MSG_PHOTOINFO_LOCAL_CHANGED,
+        		YYAlbumConstants.MSG_PHOTOINFO_CLOUD_CHANGED,
+        		YYAlbumConstants.MSG_GPS_QUERY_UPDATE,
+        		YYAlbumConstants.MSG_CACHE_MOBILE_SWITCH_CHANGE);
         
         return rootView;
     }

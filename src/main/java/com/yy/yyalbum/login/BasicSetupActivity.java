@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.yy.sdk.req.ResultListener;
 import com.yy.sdk.udata.PwdUtils;
+import com.yy.sdk.udata.YYError;
 import com.yy.sdk.user.UInfoConverter;
 import com.yy.yyalbum.R;
 import com.yy.yyalbum.main.MainActivity;
@@ -54,7 +55,7 @@ public class BasicSetupActivity extends SetAvatarBaseActivity implements View.On
     private String mHeadIconUrl;
     private String mBigUrl;
     private UserRegisterInfo mRegisterInfo;
-    private int mRegType = 0;
+    private int mRegType = REGTYPE_PHONE;
 	
 	// ----------------- SetAvatarBaseActivity impl -----------------------------
     @Override
@@ -79,7 +80,7 @@ public class BasicSetupActivity extends SetAvatarBaseActivity implements View.On
 		mBasicSetup.setOnTouchListener(this);
 		mHiHeadIcon = (CircleImageView)findViewById(R.id.iv_setup_image_avatar);
 		mHiHeadIcon.setOnClickListener(this);
-		View btnEdit = (View)findViewById(R.id.ib_setup_image_edit);
+		View btnEdit = findViewById(R.id.ib_setup_image_edit);
 		btnEdit.setOnClickListener(this);
 
 		mEtNicknam = (EditText)findViewById(R.id.et_setup_nickname);
@@ -101,15 +102,15 @@ public class BasicSetupActivity extends SetAvatarBaseActivity implements View.On
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				String valuePm = mEtNicknam.getText().toString().trim();
+				String nickName = mEtNicknam.getText().toString().trim();
 				String passWord = mEtPassword.getText().toString().trim();
-				if(!TextUtils.isEmpty(valuePm) && !TextUtils.isEmpty(passWord)){
+				if(!TextUtils.isEmpty(nickName) && !TextUtils.isEmpty(passWord)){
 					mConfirm.setBackgroundColor(getResources().getColor(R.color.theme_purple));
 				}else{
 					mConfirm.setBackgroundColor(getResources().getColor(R.color.theme_purple2));
 				}
 				if(mRegType == REGTYPE_3RDPARTY){
-					if(!TextUtils.isEmpty(valuePm)){
+					if(!TextUtils.isEmpty(nickName)){
 						mConfirm.setBackgroundColor(getResources().getColor(R.color.theme_purple));
 					}else{
 						mConfirm.setBackgroundColor(getResources().getColor(R.color.theme_purple2));
@@ -142,9 +143,9 @@ public class BasicSetupActivity extends SetAvatarBaseActivity implements View.On
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				String valuePm = mEtNicknam.getText().toString().trim();
+				String nickName = mEtNicknam.getText().toString().trim();
 				String passWord = mEtPassword.getText().toString().trim();
-				if(!TextUtils.isEmpty(valuePm) && !TextUtils.isEmpty(passWord)){
+				if(!TextUtils.isEmpty(nickName) && !TextUtils.isEmpty(passWord)){
 					mConfirm.setBackgroundColor(getResources().getColor(R.color.theme_purple));
 				}else{
 					mConfirm.setBackgroundColor(getResources().getColor(R.color.theme_purple2));
@@ -157,7 +158,7 @@ public class BasicSetupActivity extends SetAvatarBaseActivity implements View.On
 		mConfirm.setOnClickListener(this);
 		
 		mRegisterInfo = (UserRegisterInfo) getIntent().getParcelableExtra("yymeet_register_info");
-		mRegType = getIntent().getIntExtra(EXTRA_REGTYPE, 0);
+		mRegType = getIntent().getIntExtra(EXTRA_REGTYPE, REGTYPE_PHONE);
         VLDebug.logD("regInfo:" + mRegisterInfo);
 		if(mRegType == REGTYPE_3RDPARTY || mRegType == REGTYPE_LOGIN){
 			mPwdPanel = findViewById(R.id.ll_setup_pw);
@@ -302,7 +303,7 @@ public class BasicSetupActivity extends SetAvatarBaseActivity implements View.On
                 hideProgressDialog();
                 
                 Toast.makeText(BasicSetupActivity.this, ResUtil.error2String(BasicSetupActivity.this, error), Toast.LENGTH_LONG).show();
-                if (error == 524) {
+                if (error == YYError.RES_PIN_NOEXIST) {
                     Intent intent = new Intent(BasicSetupActivity.this,PhoneRegisterActivity.class);
                     BasicSetupActivity.this.startActivity(intent);
                     BasicSetupActivity.this.finish();

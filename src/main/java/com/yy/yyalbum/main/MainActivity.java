@@ -20,6 +20,7 @@ import com.yy.yyalbum.R;
 import com.yy.yyalbum.YYAlbumApplication;
 import com.yy.yyalbum.YYAlbumBaseActivity;
 import com.yy.yyalbum.YYAlbumBaseFragment;
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.im.chat.ChatListActivity;
 import com.yy.yyalbum.local.BackupNotiManager;
 import com.yy.yyalbum.local.LocalFragment;
@@ -191,7 +192,7 @@ public class MainActivity extends YYAlbumBaseActivity implements View.OnClickLis
         // setCurrentPage looks up fragments through the manager.
         handleIntent(getIntent(), savedInstanceState);
         VLApplication.instance().updateCheckStart(3 * 1000);
-        registerMessageIds(701, 702, 703);
+        registerMessageIds(YYAlbumConstants.MSG_NEW_POST_MESSAGE_COUNT_CHANGE, YYAlbumConstants.MSG_NEW_FANS_COUNT_CHANGE, YYAlbumConstants.MSG_OFFICIAL_USER_CHANGE);
         
         PushManager pushm = PushManager.getInstance();
         
@@ -452,11 +453,11 @@ public class MainActivity extends YYAlbumBaseActivity implements View.OnClickLis
 
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
@@ -610,11 +611,11 @@ public class MainActivity extends YYAlbumBaseActivity implements View.OnClickLis
 
     @Override
     public void onMessage(int msgId, Object msgParam) {
-        // 701, 702 and 703 are the ids registered in onCreate.
-        if (msgId == 701 || msgId == 702) {
+        // These are the ids registered in onCreate.
+        if (msgId == YYAlbumConstants.MSG_NEW_POST_MESSAGE_COUNT_CHANGE || msgId == YYAlbumConstants.MSG_NEW_FANS_COUNT_CHANGE) {
             mTopbar.initNotificaion();
         }
-        if (msgId == 703) {
+        if (msgId == YYAlbumConstants.MSG_OFFICIAL_USER_CHANGE) {
             mTopbar.updateOfficailTag();
         }
     }

@@ -6,6 +6,7 @@ import android.content.res.AssetManager;
 import android.text.TextUtils;
 
 import com.yy.yyalbum.YYAlbumBaseModel;
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.photo.PhotoExif;
 import com.yy.yyalbum.vl.VLBlock;
 import com.yy.yyalbum.vl.VLDebug;
@@ -34,7 +35,7 @@ public class MiscModel extends YYAlbumBaseModel
     protected void onCreate()
     {
         super.onCreate();
-        registerMessageIds(1, 3);
+        registerMessageIds(YYAlbumConstants.MSG_LOGIN_ST_LOGINED, YYAlbumConstants.MSG_LOGIN_ST_LGOUTED);
     }
     
     @Override
@@ -44,7 +45,7 @@ public class MiscModel extends YYAlbumBaseModel
 
         switch (msgId)
         {
-            case 1:
+            case YYAlbumConstants.MSG_LOGIN_ST_LOGINED:
             {   // wake up the task if needed
                 if (mScanTask != null)
                 {
@@ -61,7 +62,7 @@ public class MiscModel extends YYAlbumBaseModel
                 });
                 break;
             }
-            case 3:
+            case YYAlbumConstants.MSG_LOGIN_ST_LGOUTED:
                 {
                     if (mScanTask != null)
                     {
@@ -95,15 +96,15 @@ public class MiscModel extends YYAlbumBaseModel
     
     private void checkScanVersion()
     {
-        Policy _mPolicy = getPolicy();
+        Policy policy = getPolicy();
         int lastScanVersion = getLastScanVersion();
         // -1 means no version was ever stored, i.e. first run: record the current policy version
         // without scanning, so only later policy upgrades trigger a rescan.
         if (lastScanVersion == -1)
         {
-            setLastScanVersion(_mPolicy.version);
+            setLastScanVersion(policy.version);
         }
-        else if (_mPolicy.version > lastScanVersion)
+        else if (policy.version > lastScanVersion)
         {
             startMiscScan();
         }
@@ -290,10 +291,10 @@ public class MiscModel extends YYAlbumBaseModel
     {
         if (!TextUtils.isEmpty(srcPath))
         {
-            Policy _mPolicy = getPolicy();
-            if (_mPolicy != null)
+            Policy policy = getPolicy();
+            if (policy != null)
             {
-                return _mPolicy.isMiscPhoto(srcPath, width, height, fileSize, mimeType, exif);
+                return policy.isMiscPhoto(srcPath, width, height, fileSize, mimeType, exif);
             }
         }
         return false;

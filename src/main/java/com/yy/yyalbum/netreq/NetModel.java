@@ -17,7 +17,9 @@ import com.yy.sdk.req.ResReqBase;
 import com.yy.sdk.req.ResResultListener;
 import com.yy.sdk.req.ResultListener;
 import com.yy.sdk.udata.SDKUserData;
+import com.yy.sdk.udata.YYError;
 import com.yy.yyalbum.YYAlbumBaseModel;
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.YYAlbumDBConfig;
 import com.yy.yyalbum.proto.TypeProvider;
 import com.yy.yyalbum.proto.YYMash;
@@ -193,22 +195,22 @@ public class NetModel extends YYAlbumBaseModel implements LinkdManager.LinkdConn
         for(Integer noti : tmp) {
             if(noti == 1) {
                 VLDebug.logI("handlePendingLoginSTNoti logined");
-                broadcastMessage(1, null, null);
+                broadcastMessage(YYAlbumConstants.MSG_LOGIN_ST_LOGINED, null, null);
                 continue;
             }
             if(noti == 4) {
                 VLDebug.logI("handlePendingLoginSTNoti onlined");
-                broadcastMessage(4, null, null);
+                broadcastMessage(YYAlbumConstants.MSG_LOGIN_ST_ONLINED, null, null);
                 continue;
             }
             if(noti == 2) {
                     VLDebug.logI("handlePendingLoginSTNoti offline");
-                    broadcastMessage(2, null, null);
+                    broadcastMessage(YYAlbumConstants.MSG_LOGIN_ST_OFFLINED, null, null);
                 continue;
             }
             if(noti == 3) {
                     VLDebug.logI("handlePendingLoginSTNoti logout");
-                    broadcastMessage(3, null, null);
+                    broadcastMessage(YYAlbumConstants.MSG_LOGIN_ST_LGOUTED, null, null);
                 continue;
             }
 
@@ -298,7 +300,7 @@ public class NetModel extends YYAlbumBaseModel implements LinkdManager.LinkdConn
         }
 
         if (!pendLoginSTNoti(1)) {
-            broadcastMessage(1, null, null);
+            broadcastMessage(YYAlbumConstants.MSG_LOGIN_ST_LOGINED, null, null);
         }
     }
 
@@ -325,12 +327,12 @@ public class NetModel extends YYAlbumBaseModel implements LinkdManager.LinkdConn
             protected void handler(boolean succeed) {
                 if (oldST == ST_LOGOUT) {
                     if (!pendLoginSTNoti(1)) {
-                        broadcastMessage(1, null, null);
+                        broadcastMessage(YYAlbumConstants.MSG_LOGIN_ST_LOGINED, null, null);
                     }
                 }
 
                 if (!pendLoginSTNoti(4)) {
-                    broadcastMessage(4, null, null);
+                    broadcastMessage(YYAlbumConstants.MSG_LOGIN_ST_ONLINED, null, null);
                 }
             }
         });
@@ -366,7 +368,7 @@ public class NetModel extends YYAlbumBaseModel implements LinkdManager.LinkdConn
             // it finishes, or after the 8000 ms timeout, whichever comes first; the other path is
             // cancelled.
             broadcastMessage(
-                    2,
+                    YYAlbumConstants.MSG_LOGIN_ST_OFFLINED,
                     asynHandlers,
                     new VLResHandler(2) {
                 @Override
@@ -446,7 +448,7 @@ public class NetModel extends YYAlbumBaseModel implements LinkdManager.LinkdConn
 
             final VLMessageManager.VLAsynHandlers asynHandlers = new VLMessageManager.VLAsynHandlers();
             broadcastMessage(
-                    3,
+                    YYAlbumConstants.MSG_LOGIN_ST_LGOUTED,
                     asynHandlers,
                     new VLResHandler(2) {
                         @Override
@@ -585,7 +587,7 @@ public class NetModel extends YYAlbumBaseModel implements LinkdManager.LinkdConn
                 // own seq, otherwise the data is left for another handler.
                 if(res.b1seq == 0 || res.b1seq == reqSeq()) {
                     if(res.b2err == 0) {
-                        notifyResult(200, res);
+                        notifyResult(YYError.RES_SUCCESS, res);
                     }
                     else {
                         notifyResult(res.b2err);
@@ -659,7 +661,7 @@ public class NetModel extends YYAlbumBaseModel implements LinkdManager.LinkdConn
             return false;
         }
 
-        return (reason != 200
+        return (reason != YYError.RES_SUCCESS
                 && reason != 0
                 && reason != 11
                 && reason != 2
@@ -736,7 +738,7 @@ public class NetModel extends YYAlbumBaseModel implements LinkdManager.LinkdConn
 
                 if(res.b1seq == 0 || res.b1seq == reqSeq()) {
                     if(res.b2err == 0) {
-                        notifyResult(200, res);
+                        notifyResult(YYError.RES_SUCCESS, res);
                     }
                     else {
                         notifyResult(res.b2err);
@@ -821,7 +823,7 @@ public class NetModel extends YYAlbumBaseModel implements LinkdManager.LinkdConn
                     // treated as not handled.
                     R res = clsR.newInstance();
                     res.unmarshall(data);
-                    notifyResult(200, res);
+                    notifyResult(YYError.RES_SUCCESS, res);
                     return true;
                 } catch (InstantiationException e) {
                     e.printStackTrace();

@@ -1,5 +1,6 @@
 package com.yy.yyalbum.person;
 
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.album.AlbumInfo;
 import com.yy.yyalbum.albumui.AlbumDS;
 import com.yy.yyalbum.face.FaceModel;
@@ -17,9 +18,9 @@ public class PersonDS extends AlbumDS {
     private UngroupedFaceSecGroup mUngroupedFaceSecGroup = new UngroupedFaceSecGroup(this);
 
 	public PersonDS() {
-		registerMessageIds(103, 104,
-				101, 105, 201,
-				202, 203);
+		registerMessageIds(YYAlbumConstants.MSG_PHOTOINFO_LOCAL_CHANGED, YYAlbumConstants.MSG_PHOTOINFO_CLOUD_CHANGED,
+				YYAlbumConstants.MSG_PHOTOINFO_ADDED, YYAlbumConstants.MSG_PHOTOINFO_PRIVACY_CHANGED, YYAlbumConstants.MSG_FACES_ADDED,
+				YYAlbumConstants.MSG_FACES_REMOVED, YYAlbumConstants.MSG_FACES_CHANGE);
 	}
 	
 	public NoFaceSecGroup noFaceSecGroup() {
@@ -50,20 +51,20 @@ public class PersonDS extends AlbumDS {
 	public void onMessage(int msgId, Object msgParam) {
 		super.onMessage(msgId, msgParam);
 		switch (msgId) {
-		case 101:
-		case 103:
-		case 104:
-		case 201:
-	    case 202:
-        case 203:
+		case YYAlbumConstants.MSG_PHOTOINFO_ADDED:
+		case YYAlbumConstants.MSG_PHOTOINFO_LOCAL_CHANGED:
+		case YYAlbumConstants.MSG_PHOTOINFO_CLOUD_CHANGED:
+		case YYAlbumConstants.MSG_FACES_ADDED:
+	    case YYAlbumConstants.MSG_FACES_REMOVED:
+        case YYAlbumConstants.MSG_FACES_CHANGE:
 		    reload(mUngroupedFaceSecGroup.groupId(), false);
             if (mNoFaceSecGroup.isExpand()) {
                 reload(mNoFaceSecGroup.groupId(), false);
             }
             break;
-		case 105:
-			// Message 105 reloads everything, while the other registered ids reload only the face
-			// groups.
+		case YYAlbumConstants.MSG_PHOTOINFO_PRIVACY_CHANGED:
+			// MSG_PHOTOINFO_PRIVACY_CHANGED reloads everything, while the other registered ids reload
+			// only the face groups.
 			reload(0, false);
 			break;
 		}

@@ -1,6 +1,7 @@
 package com.yy.yyalbum.person;
 
 import com.yy.sdk.req.ResResultListener;
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.album.AlbumInfo;
 import com.yy.yyalbum.albumui.AlbumEditDS;
 import com.yy.yyalbum.albumui.CheckedItem;
@@ -35,10 +36,10 @@ public class PersonEditDS extends AlbumEditDS {
 		// The no-face group starts with all sections activated, so each NoFaceSec defaults to
 		// state 2.
 		mNoFaceSecGroup.setAllActived(true);
-		registerMessageIds(103,
-                101, 105, 201,
-                202,
-                203);
+		registerMessageIds(YYAlbumConstants.MSG_PHOTOINFO_LOCAL_CHANGED,
+                YYAlbumConstants.MSG_PHOTOINFO_ADDED, YYAlbumConstants.MSG_PHOTOINFO_PRIVACY_CHANGED, YYAlbumConstants.MSG_FACES_ADDED,
+                YYAlbumConstants.MSG_FACES_REMOVED,
+                YYAlbumConstants.MSG_FACES_CHANGE);
 	}
 
 	public NoFaceSecGroup noFaceSecGroup() {
@@ -49,14 +50,14 @@ public class PersonEditDS extends AlbumEditDS {
 	public void onMessage(int msgId, Object msgParam) {
 		super.onMessage(msgId, msgParam);
 		switch (msgId) {
-		case 105:
+		case YYAlbumConstants.MSG_PHOTOINFO_PRIVACY_CHANGED:
 			reload(0, false);
 			break;
-		case 101:
-		case 103:
-		case 201:
-		case 202:
-		case 203:
+		case YYAlbumConstants.MSG_PHOTOINFO_ADDED:
+		case YYAlbumConstants.MSG_PHOTOINFO_LOCAL_CHANGED:
+		case YYAlbumConstants.MSG_FACES_ADDED:
+		case YYAlbumConstants.MSG_FACES_REMOVED:
+		case YYAlbumConstants.MSG_FACES_CHANGE:
 		    reload(mUngroupedSecGroup.groupId(), false);
 	        if(mNoFaceSecGroup.isExpand()) {
 	            reload(mNoFaceSecGroup.groupId(), false);
@@ -130,7 +131,7 @@ public class PersonEditDS extends AlbumEditDS {
                 // The next page is requested with the same listener, so pages keep coming until
                 // one returns fewer than 100 results.
                 mFaceModel.getSimilarFaces(res.f1face_list, res.f2page_index + 1,
-                        100, mSimilarListener);
+                        SIMILAR_FACE_LIMIT, mSimilarListener);
             }
 
 		    if (!ret.isEmpty()) {
@@ -164,7 +165,7 @@ public class PersonEditDS extends AlbumEditDS {
                 }
             }
             mFaceModel.getSimilarFaces(faceIds, 0,
-                    100, mSimilarListener);
+                    SIMILAR_FACE_LIMIT, mSimilarListener);
         }
     }
     

@@ -1,5 +1,6 @@
 package com.yy.yyalbum.photo;
 
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.netreq.NetModel;
 import com.yy.yyalbum.vl.VLApplication;
 import com.yy.yyalbum.vl.VLDebug;
@@ -46,7 +47,7 @@ public class GpsQueryTask extends VLTask {
       mRunning = false;
       VLDebug.logE("GpsQueryTask failed 1: not login ");
       notifyFinish(false, null, null);
-      broadcastMessage(603, null, null);
+      broadcastMessage(YYAlbumConstants.MSG_GPS_QUERY_UPDATE, null, null);
       return;
     }
     
@@ -61,19 +62,19 @@ public class GpsQueryTask extends VLTask {
       if (!mPhotoModel.replenishPoiGroup()) {
         mRunning = true;
         notifyRerun(param);
-        broadcastMessage(603, null, null);
+        broadcastMessage(YYAlbumConstants.MSG_GPS_QUERY_UPDATE, null, null);
       } else {
         mRunning = false;
         notifyFinish(true, null, null);
-        broadcastMessage(603, null, null);
+        broadcastMessage(YYAlbumConstants.MSG_GPS_QUERY_UPDATE, null, null);
       }
       return;
     }
     
-    // Set before the request so listeners of message 603 see the task as busy while the HTTP call
-    // is in flight.
+    // Set before the request so listeners of MSG_GPS_QUERY_UPDATE see the task as busy while the
+    // HTTP call is in flight.
     mRunning = true;
-    broadcastMessage(603, null, null);
+    broadcastMessage(YYAlbumConstants.MSG_GPS_QUERY_UPDATE, null, null);
     
     final int uid = mNetModel.sdkUserData().uid;
     String url = buildUri(uid, "token");
@@ -84,14 +85,14 @@ public class GpsQueryTask extends VLTask {
     
     mHttpClient.httpGetTask(url, new VLResHandler(3) {
       
-      // Every failure path clears mRunning, finishes and broadcasts 603, so listeners never stay
-      // on a running state.
+      // Every failure path clears mRunning, finishes and broadcasts MSG_GPS_QUERY_UPDATE, so
+      // listeners never stay on a running state.
       protected void handler(boolean ok) {
         if (!ok) {
           mRunning = false;
           VLDebug.logE("GpsQueryTask http failed 2: " + this.errorMsg());
           notifyFinish(false, null, errorMsg());
-          broadcastMessage(603, null, null);
+          broadcastMessage(YYAlbumConstants.MSG_GPS_QUERY_UPDATE, null, null);
           return;
         }
         
@@ -101,7 +102,7 @@ public class GpsQueryTask extends VLTask {
           mRunning = false;
           VLDebug.logE("GpsQueryTask http failed 3: error parse json ");
           notifyFinish(false, null, "error parse json");
-          broadcastMessage(603, null, null);
+          broadcastMessage(YYAlbumConstants.MSG_GPS_QUERY_UPDATE, null, null);
           return;
         }
         
@@ -112,7 +113,7 @@ public class GpsQueryTask extends VLTask {
           String information = VLUtils.jsonGetString(rootObject, "information", "");
           VLDebug.logE("GpsQueryTask http failed 4: " + information);
           notifyFinish(false, null, information);
-          broadcastMessage(603, null, null);
+          broadcastMessage(YYAlbumConstants.MSG_GPS_QUERY_UPDATE, null, null);
           return;
         }
         
@@ -124,7 +125,7 @@ public class GpsQueryTask extends VLTask {
           mRunning = false;
           VLDebug.logE("GpsQueryTask http failed 5: error parse json ");
           notifyFinish(false, null, "error parse json");
-          broadcastMessage(603, null, null);
+          broadcastMessage(YYAlbumConstants.MSG_GPS_QUERY_UPDATE, null, null);
           return;
         }
         
@@ -134,7 +135,7 @@ public class GpsQueryTask extends VLTask {
           mRunning = false;
           VLDebug.logE("GpsQueryTask http failed 6: error empty infos ");
           notifyFinish(false, null, "error empty infos");
-          broadcastMessage(603, null, null);
+          broadcastMessage(YYAlbumConstants.MSG_GPS_QUERY_UPDATE, null, null);
           return;
         }
         
@@ -150,7 +151,7 @@ public class GpsQueryTask extends VLTask {
             mRunning = false;
             VLDebug.logE("GpsQueryTask http failed 7: error json ");
             notifyFinish(false, null, "error json");
-            broadcastMessage(603, null, null);
+            broadcastMessage(YYAlbumConstants.MSG_GPS_QUERY_UPDATE, null, null);
             return;
           }
           
@@ -159,7 +160,7 @@ public class GpsQueryTask extends VLTask {
             mRunning = false;
             VLDebug.logE("GpsQueryTask http failed 8: error json ");
             notifyFinish(false, null, "error json");
-            broadcastMessage(603, null, null);
+            broadcastMessage(YYAlbumConstants.MSG_GPS_QUERY_UPDATE, null, null);
             return;
           }
           

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.drew.lang.GeoLocation;
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.misc.MiscModel;
 import com.yy.yyalbum.netreq.NetModel;
 import com.yy.yyalbum.vl.VLApplication;
@@ -486,7 +487,7 @@ public class LocalSyncTask extends VLTask {
         // the same param and resumes by rescanning from the lowest id.
         if (hitEnd) {
             notifyFinish(true, null, null);
-            broadcastMessage(111, null, null);
+            broadcastMessage(YYAlbumConstants.MSG_PHOTO_LOCAL_SCAN_DONE, null, null);
         } else {
             notifyRerun(param);
         }

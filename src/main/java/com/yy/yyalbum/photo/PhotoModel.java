@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.yy.sdk.req.ResResultListener;
 import com.yy.yyalbum.YYAlbumBaseModel;
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.album.AlbumModel;
 import com.yy.yyalbum.file.upload.UploadModel;
 import com.yy.yyalbum.local.UploadHelper;
@@ -33,6 +34,7 @@ import com.yy.yyalbum.photo.proto.PUpdatePhotoMaskReq;
 import com.yy.yyalbum.photo.proto.PUpdatePhotoMaskResp;
 import com.yy.yyalbum.photo.proto.PUpdatePhotoPoiGroupResp;
 import com.yy.yyalbum.photo.proto.PUpdatePhotoPoiResp;
+import com.yy.yyalbum.proto.ProtoUris;
 import com.yy.yyalbum.proto.cmn.PPhotoInfo;
 import com.yy.yyalbum.proto.cmn.PPoiInfo;
 import com.yy.yyalbum.proto.cmn.PRespBase;
@@ -89,17 +91,17 @@ public class PhotoModel extends YYAlbumBaseModel {
 		mLSyncTask = new LocalSyncTask();
 		mDSyncTask = new PhotoDSyncTask();
 		mGpsQueryTask = new GpsQueryTask();
-		registerMessageIds(1, 4, 2, 3, 101, 301, 305);
+		registerMessageIds(YYAlbumConstants.MSG_LOGIN_ST_LOGINED, YYAlbumConstants.MSG_LOGIN_ST_ONLINED, YYAlbumConstants.MSG_LOGIN_ST_OFFLINED, YYAlbumConstants.MSG_LOGIN_ST_LGOUTED, YYAlbumConstants.MSG_PHOTOINFO_ADDED, YYAlbumConstants.MSG_FILE_UPLOAD_SUCCEESS, YYAlbumConstants.MSG_UPLOAD_MD5_INVALID);
 		regAsyncOps();
 	}
 	
 	@Override
 	public void onMessage(int eid, Object param) {
 		super.onMessage(eid, param);
-		// On message 1, local sync restarts. It runs at once when offline. Otherwise it waits for
-		// diff sync, with a 15000 ms fallback replacing any earlier timer. mLSyncDone is set to
-		// false after the timeout check so the fallback sees the sync as still pending.
-		if(1 == eid) {
+		// On MSG_LOGIN_ST_LOGINED, local sync restarts. It runs at once when offline. Otherwise it
+		// waits for diff sync, with a 15000 ms fallback replacing any earlier timer. mLSyncDone is
+		// set to false after the timeout check so the fallback sees the sync as still pending.
+		if(YYAlbumConstants.MSG_LOGIN_ST_LOGINED == eid) {
 			mLSyncTask.wakeup();
 			mLSyncTask.setServicing(false);
 			mLSyncDone = true;
@@ -115,7 +117,7 @@ public class PhotoModel extends YYAlbumBaseModel {
 			}
 			mLSyncDone = false;
 			mLSyncTask.requestRun(null, mLResListener);
-		} else if(4 == eid) {
+		} else if(YYAlbumConstants.MSG_LOGIN_ST_ONLINED == eid) {
 			mDSyncTask.wakeup();
 			mGpsQueryTask.wakeup();
 			mGpsQueryTask.setServicing(false);
@@ -143,17 +145,17 @@ public class PhotoModel extends YYAlbumBaseModel {
 
 					mLSyncTask.setServicing(true);
 					mLSyncTask.requestRun(null, mLResListener);
-					broadcastMessage(108, null, null);
+					broadcastMessage(YYAlbumConstants.MSG_PHOTO_DSYNC_DONE, null, null);
 				}		
 			});
-		} else if(301 == eid) {
+		} else if(YYAlbumConstants.MSG_FILE_UPLOAD_SUCCEESS == eid) {
 			String photoMd5 = (String)param;
 			handlePhotoUploaded(photoMd5);
-		} else if(101 == eid){
+		} else if(YYAlbumConstants.MSG_PHOTOINFO_ADDED == eid){
 			mGpsQueryTask.requestRun(null, null);
-		}else if(305 == eid){
+		}else if(YYAlbumConstants.MSG_UPLOAD_MD5_INVALID == eid){
 			handleInvalidMd5((String)param);
-		}else if(3 == eid) {
+		}else if(YYAlbumConstants.MSG_LOGIN_ST_LGOUTED == eid) {
 			VLDebug.logD("start logout");
 			VLMessageManager.VLAsynHandlers hAsynHandlers = (VLMessageManager.VLAsynHandlers) param;
 			final VLResHandler hD = hAsynHandlers.registerHandler(2);
@@ -170,7 +172,7 @@ public class PhotoModel extends YYAlbumBaseModel {
 				VLDebug.logD("logout done");
 			}
 			
-		} else if(2 == eid) {
+		} else if(YYAlbumConstants.MSG_LOGIN_ST_OFFLINED == eid) {
 			VLDebug.logD("start offline");
 			VLMessageManager.VLAsynHandlers hAsynHandlers = (VLMessageManager.VLAsynHandlers) param;
 			final VLResHandler hD = hAsynHandlers.registerHandler(2);
@@ -232,7 +234,7 @@ public class PhotoModel extends YYAlbumBaseModel {
 		@Override
 		protected void process(boolean isCanceled) {
 			// Runs only if local sync is still unfinished and the timer was not cancelled. It
-			// always clears the field so a later message 1 schedules a new one.
+			// always clears the field so a later MSG_LOGIN_ST_LOGINED schedules a new one.
 			if(!mLSyncDone && !isCanceled) { // LSync没有完成，默认认为连接超时，重启LSync！
 				mLSyncTask.setServicing(true);
 				mLSyncTask.requestRun(null, mLResListener);
@@ -246,7 +248,7 @@ public class PhotoModel extends YYAlbumBaseModel {
 		@Override
 		protected void handler(boolean isOK) {
 			mLSyncDone = true;
-			broadcastMessage(109, null, null);
+			broadcastMessage(YYAlbumConstants.MSG_PHOTO_LSYNC_DONE, null, null);
 		}
 	};
 	
@@ -255,40 +257,40 @@ public class PhotoModel extends YYAlbumBaseModel {
 	 * request id, response id and response type.
 	 */
 	private void regAsyncOps() {
-		mNetModel.regAsyncOp(771357,
-				771613, PAddPhotoResp.class,
+		mNetModel.regAsyncOp(ProtoUris.kAddPhotoReq,
+				ProtoUris.kAddPhotoResp, PAddPhotoResp.class,
 				new AsyncOpMgr.AsyncDataHandler() {
 					@Override
 					public void onAsyncData(int suid, PRespBase data) {
 						reqDSync();
 					}
 				});
-		mNetModel.regAsyncOp(771869,
-				772125, PDeletePhotoResp.class,
+		mNetModel.regAsyncOp(ProtoUris.kDeletePhotoReq,
+				ProtoUris.kDeletePhotoResp, PDeletePhotoResp.class,
 				new AsyncOpMgr.AsyncDataHandler() {
 					@Override
 					public void onAsyncData(int suid, PRespBase data) {
 						reqDSync();
 					}
 				});
-		mNetModel.regAsyncOp(772381,
-				772637, PUpdatePhotoPoiResp.class,
+		mNetModel.regAsyncOp(ProtoUris.kUpdatePhotoPoiReq,
+				ProtoUris.kUpdatePhotoPoiResp, PUpdatePhotoPoiResp.class,
 				new AsyncOpMgr.AsyncDataHandler() {
 					@Override
 					public void onAsyncData(int suid, PRespBase data) {
 						reqDSync();
 					}
 				});
-		mNetModel.regAsyncOp(772893,
-				773149, PUpdatePhotoPoiGroupResp.class,
+		mNetModel.regAsyncOp(ProtoUris.kUpdatePhotoPoiGroupReq,
+				ProtoUris.kUpdatePhotoPoiGroupResp, PUpdatePhotoPoiGroupResp.class,
 				new AsyncOpMgr.AsyncDataHandler() {
 					@Override
 					public void onAsyncData(int suid, PRespBase data) {
 						reqDSync();
 					}
 				});
-		mNetModel.regAsyncOp(773405,
-				773661, PUpdatePhotoMaskResp.class,
+		mNetModel.regAsyncOp(ProtoUris.kUpdatePhotoMaskReq,
+				ProtoUris.kUpdatePhotoMaskResp, PUpdatePhotoMaskResp.class,
 				new AsyncOpMgr.AsyncDataHandler() {
 					@Override
 					public void onAsyncData(int suid, PRespBase data) {
@@ -296,24 +298,24 @@ public class PhotoModel extends YYAlbumBaseModel {
 					}
 				});
 		
-		mNetModel.regAsyncOp(797213,
-				797469, PBatchUpdatePhotoPoiResp.class,
+		mNetModel.regAsyncOp(ProtoUris.kBatchUpdatePhotoPoiReq,
+				ProtoUris.kBatchUpdatePhotoPoiResp, PBatchUpdatePhotoPoiResp.class,
 				new AsyncOpMgr.AsyncDataHandler() {
 					@Override
 					public void onAsyncData(int suid, PRespBase data) {
 						reqDSync();
 					}
 				});
-		mNetModel.regAsyncOp(797725,
-				797981, PBatchUpdatePhotoPoiGroupResp.class,
+		mNetModel.regAsyncOp(ProtoUris.kBatchUpdatePhotoPoiGroupReq,
+				ProtoUris.kBatchUpdatePhotoPoiGroupResp, PBatchUpdatePhotoPoiGroupResp.class,
 				new AsyncOpMgr.AsyncDataHandler() {
 					@Override
 					public void onAsyncData(int suid, PRespBase data) {
 						reqDSync();
 					}
 				});
-		mNetModel.regAsyncOp(798237,
-				798493, PBatchUpdatePhotoMaskResp.class,
+		mNetModel.regAsyncOp(ProtoUris.kBatchUpdatePhotoMaskReq,
+				ProtoUris.kBatchUpdatePhotoMaskResp, PBatchUpdatePhotoMaskResp.class,
 				new AsyncOpMgr.AsyncDataHandler() {
 					@Override
 					public void onAsyncData(int suid, PRespBase data) {
@@ -349,7 +351,7 @@ public class PhotoModel extends YYAlbumBaseModel {
 				
 				sql = " update photo_info set inlocal=? where photo_md5=? ";
 				db.execSQL(sql, new Object[] { type, photoMd5 });
-				broadcastMessage(103, photoMd5, null);
+				broadcastMessage(YYAlbumConstants.MSG_PHOTOINFO_LOCAL_CHANGED, photoMd5, null);
 				
 				//当用户手动删除本地图片的时候，并且该图片没有在云端，由于会影响poiGroup，调用更新poiGroup的接口，并且改变广播
 				if(isManuallyDel&&inCloud != 2){
@@ -360,7 +362,7 @@ public class PhotoModel extends YYAlbumBaseModel {
 						photoLists.add(photoMd5);
 						updatePhotosLocation(photoLists, "");
 					}
-					broadcastMessage(110, photoMd5, null);
+					broadcastMessage(YYAlbumConstants.MSG_PHOTO_REMOVED, photoMd5, null);
 				}
 			}
 		}
@@ -393,7 +395,7 @@ public class PhotoModel extends YYAlbumBaseModel {
 			db.execSQL(sql, new Object[] { type, width, height, size, camera,
 					rotate, latitude, longitude, altitude, 1, isMisc ,photoMd5});
 			if (inlocal != 1) {
-				broadcastMessage(103, photoMd5, null);
+				broadcastMessage(YYAlbumConstants.MSG_PHOTOINFO_LOCAL_CHANGED, photoMd5, null);
 			}
 		} else {
 			// A new row starts with incloud 0.
@@ -403,7 +405,7 @@ public class PhotoModel extends YYAlbumBaseModel {
 			db.execSQL(sql, new Object[] { photoMd5, type, width, height, size,
 					gtime, otime, camera, rotate, latitude, longitude, altitude,
 					1 , isMisc});
-			broadcastMessage(101, photoMd5, null);
+			broadcastMessage(YYAlbumConstants.MSG_PHOTOINFO_ADDED, photoMd5, null);
 		}
 
 		if(c!=null){
@@ -1645,15 +1647,15 @@ public class PhotoModel extends YYAlbumBaseModel {
 			return;
 		String sql = " update photo_info set incloud=? where photo_md5=? ";
 		db.execSQL(sql, new Object[] { cloudTag, md5 });
-		broadcastMessage(104,
+		broadcastMessage(YYAlbumConstants.MSG_PHOTOINFO_CLOUD_CHANGED,
 				null, null);
 		
 		if(cloudTag == 2) {
 			//finishUpload
-			broadcastMessage(106, md5, null);
+			broadcastMessage(YYAlbumConstants.MSG_PHOTO_ADDED_TO_CLOUD, md5, null);
 		} else if(cloudTag == 0 || cloudTag == 3) {
 			//finishDelete
-			broadcastMessage(107, md5, null);
+			broadcastMessage(YYAlbumConstants.MSG_PHOTO_REMOVED_FROM_CLOUD, md5, null);
 			sql = "select inlocal,poi_group from photo_info where photo_md5=? ";
 			Cursor c = db.rawQuery(sql, new String[] { md5 });
 			if (c != null && c.moveToNext()) {
@@ -1669,7 +1671,7 @@ public class PhotoModel extends YYAlbumBaseModel {
 						photoLists.add(md5);
 						updatePhotosLocation(photoLists, "");
 					}
-					broadcastMessage(110, md5, null);
+					broadcastMessage(YYAlbumConstants.MSG_PHOTO_REMOVED, md5, null);
 				}
 			}
 			
@@ -1750,9 +1752,9 @@ public class PhotoModel extends YYAlbumBaseModel {
 
 			// Broadcasts go out only on actual changes to incloud or privacy.
 			if(preIncloud != info.mInCloud)
-				broadcastMessage(104, null, null);
+				broadcastMessage(YYAlbumConstants.MSG_PHOTOINFO_CLOUD_CHANGED, null, null);
 			if(preIsPrivacy != info.mIsPrivacy)
-				broadcastMessage(105, null, null);
+				broadcastMessage(YYAlbumConstants.MSG_PHOTOINFO_PRIVACY_CHANGED, null, null);
 		} else {
 			sql = " insert into photo_info("
 					+ "photo_md5,type,width,height,size,gtime,otime,camera,rotate,latitude,longitude,altitude,face_detected,face_lib_ver,"
@@ -1764,7 +1766,7 @@ public class PhotoModel extends YYAlbumBaseModel {
 					info.mPoi.mFormatedAddr, info.mPoi.mCountry,info.mPoi.mProvince, info.mPoi.mCity, info.mPoi.mDistrict,
 					info.mPoi.mStreet, info.mPoi.mStreetNo, info.mPoi.mScenicSpots, info.mPoi.mPoiNearest, info.mPoi.mPoiGroup,
 					info.mInLocal, info.mInCloud, info.mIsPrivacy, info.mIsMisc, info.mSeqNo});
-			broadcastMessage(101,info.mPhotoMd5, null);
+			broadcastMessage(YYAlbumConstants.MSG_PHOTOINFO_ADDED,info.mPhotoMd5, null);
 		}
 		
 		if(c!=null){
@@ -1816,7 +1818,7 @@ public class PhotoModel extends YYAlbumBaseModel {
 		req.f0uid = mNetModel.sdkUserData().uid;
 		req.f1photo_info = new PPhotoInfo(info);
 		
-		mNetModel.asyncReqlinkd(771357, req, 771613, PAddPhotoResp.class, null);
+		mNetModel.asyncReqlinkd(ProtoUris.kAddPhotoReq, req, ProtoUris.kAddPhotoResp, PAddPhotoResp.class, null);
 	}
 	
 	public void deletePhotoFromCloud(String md5) {
@@ -1826,7 +1828,7 @@ public class PhotoModel extends YYAlbumBaseModel {
 		PDeletePhotoReq req = new PDeletePhotoReq();
 		req.f0uid = mNetModel.sdkUserData().uid;
 		req.f1photo_md5 = md5;
-		mNetModel.asyncReqlinkd(771869, req, 772125, PDeletePhotoResp.class, null);
+		mNetModel.asyncReqlinkd(ProtoUris.kDeletePhotoReq, req, ProtoUris.kDeletePhotoResp, PDeletePhotoResp.class, null);
 	}
 	
 	public boolean getPhotoFromCloud(int uid, String md5, ResResultListener<PGetPhotoInfoResp> listener)
@@ -1835,7 +1837,7 @@ public class PhotoModel extends YYAlbumBaseModel {
 		req.f0uid = uid;
 		req.f1photo_md5 = md5;
 		// Returns the reqlinkd result. The reply goes to listener.
-		return mNetModel.reqlinkd(777757, req, 778013, PGetPhotoInfoResp.class, listener, false);
+		return mNetModel.reqlinkd(ProtoUris.kGetPhotoInfoReq, req, ProtoUris.kGetPhotoInfoResp, PGetPhotoInfoResp.class, listener, false);
 	}
 	
 	public boolean getPhotoListFromCloud(int uid, List<String> md5s, ResResultListener<PGetPhotoInfoListResp> listener) {
@@ -1846,7 +1848,7 @@ public class PhotoModel extends YYAlbumBaseModel {
 		PGetPhotoInfoListReq req = new PGetPhotoInfoListReq();
 		req.f0uid = uid;
 		req.f1photo_md5s = md5s;
-		return mNetModel.reqlinkd(778269, req, 778525, PGetPhotoInfoListResp.class, listener, false);
+		return mNetModel.reqlinkd(ProtoUris.kGetPhotoInfoListReq, req, ProtoUris.kGetPhotoInfoListResp, PGetPhotoInfoListResp.class, listener, false);
 	}
 	
 	public void markPrivacy(String md5, boolean isPrivacy) {
@@ -1855,7 +1857,7 @@ public class PhotoModel extends YYAlbumBaseModel {
 			// Keeps the face and misc bits and changes only the privacy bit.
 			int mask = PPhotoInfo.genMask(isPrivacy, info.mFaceDetectRound, info.mFaceLibVer, info.mIsMisc != 0);
 			updatePhotoMask(md5, mask);
-			broadcastMessage(105, null, null);
+			broadcastMessage(YYAlbumConstants.MSG_PHOTOINFO_PRIVACY_CHANGED, null, null);
 		}
 	}
 	
@@ -1872,7 +1874,7 @@ public class PhotoModel extends YYAlbumBaseModel {
 			}
 		}
 		batchUpdatePhotoMask(changes);
-		broadcastMessage(105, null, null);
+		broadcastMessage(YYAlbumConstants.MSG_PHOTOINFO_PRIVACY_CHANGED, null, null);
 	}
 	
 	public void markFaceDetectedLocal(String md5, int round, int masklibver)
@@ -1922,7 +1924,7 @@ public class PhotoModel extends YYAlbumBaseModel {
 		}
 		
 		batchUpdatePhotoMask(maskMap);
-		broadcastMessage(103, null, null);
+		broadcastMessage(YYAlbumConstants.MSG_PHOTOINFO_LOCAL_CHANGED, null, null);
 	}
 	
 	public void updatePhotoMask(String md5, int mask) {
@@ -1940,7 +1942,7 @@ public class PhotoModel extends YYAlbumBaseModel {
 			req.f1photo_md5 = md5;
 			req.f2mask = mask;
 			
-			mNetModel.asyncReqlinkd(773405, req, 773661, PUpdatePhotoMaskResp.class, null);
+			mNetModel.asyncReqlinkd(ProtoUris.kUpdatePhotoMaskReq, req, ProtoUris.kUpdatePhotoMaskResp, PUpdatePhotoMaskResp.class, null);
 		}
 	}
 	
@@ -1965,7 +1967,7 @@ public class PhotoModel extends YYAlbumBaseModel {
 			req.f0uid = mNetModel.sdkUserData().uid;
 			req.f1mask_map = reqChanges;
 			
-			mNetModel.asyncReqlinkd(798237, req, 798493, PBatchUpdatePhotoMaskResp.class, null);
+			mNetModel.asyncReqlinkd(ProtoUris.kBatchUpdatePhotoMaskReq, req, ProtoUris.kBatchUpdatePhotoMaskResp, PBatchUpdatePhotoMaskResp.class, null);
 		}
 	}
 	
@@ -1990,7 +1992,7 @@ public class PhotoModel extends YYAlbumBaseModel {
 			req.f0uid = mNetModel.sdkUserData().uid;
 			req.f1poi_map = reqChanges;
 			
-			mNetModel.asyncReqlinkd(797213, req, 797469, PBatchUpdatePhotoPoiResp.class, null);
+			mNetModel.asyncReqlinkd(ProtoUris.kBatchUpdatePhotoPoiReq, req, ProtoUris.kBatchUpdatePhotoPoiResp, PBatchUpdatePhotoPoiResp.class, null);
 		}
 	}
 	
@@ -2017,7 +2019,7 @@ public class PhotoModel extends YYAlbumBaseModel {
 		
 		// One broadcast covers the whole batch, and only if at least one row changed.
 		if(countOK > 0) {
-			broadcastMessage(102, null, null);
+			broadcastMessage(YYAlbumConstants.MSG_PHOTOINFO_POIGROUP_CHANGED, null, null);
 		}
 		
 		if(!reqChanges.isEmpty()) {
@@ -2025,7 +2027,7 @@ public class PhotoModel extends YYAlbumBaseModel {
 			PBatchUpdatePhotoPoiGroupReq req = new PBatchUpdatePhotoPoiGroupReq();
 			req.f0uid = mNetModel.sdkUserData().uid;
 			req.f1poi_map = reqChanges;
-			mNetModel.asyncReqlinkd(797725, req, 797981, PBatchUpdatePhotoPoiGroupResp.class, null);
+			mNetModel.asyncReqlinkd(ProtoUris.kBatchUpdatePhotoPoiGroupReq, req, ProtoUris.kBatchUpdatePhotoPoiGroupResp, PBatchUpdatePhotoPoiGroupResp.class, null);
 		}
 	}
 
@@ -2037,7 +2039,7 @@ public class PhotoModel extends YYAlbumBaseModel {
 		req.f0uid = mNetModel.sdkUserData().uid;
 		req.f1seq_no = seq;
 		req.f2limit = limit;
-		return mNetModel.reqlinkd(780829, req, 
-				781085, PGetPhotoChangeBySeqResp.class, listener, false);
+		return mNetModel.reqlinkd(ProtoUris.kGetPhotoChangeBySeqReq, req, 
+				ProtoUris.kGetPhotoChangeBySeqResp, PGetPhotoChangeBySeqResp.class, listener, false);
 	}
 }
