@@ -415,7 +415,7 @@ public abstract class DefPhotoSec implements PhotoSec{
 		ret.add(secW);
 		count++;
 		
-		secW.type = 1;
+		secW.type = PhotoDataWrap.TYPE_SEC;
 		secW.data = this;
 		
 		if (mCoverLayoutInfo==null) {
@@ -435,7 +435,7 @@ public abstract class DefPhotoSec implements PhotoSec{
 			ret.add(coverLW);
 			count++;
 			
-			coverLW.type = 2;
+			coverLW.type = PhotoDataWrap.TYPE_COVERL;
 
 			List<PhotoItem> rowList = new ArrayList<PhotoItem>();
 			rowList.addAll(photos.subList(offset, 3));
@@ -450,7 +450,7 @@ public abstract class DefPhotoSec implements PhotoSec{
 			ret.add(coverRW);
 			count++;
 			
-			coverRW.type = 3;
+			coverRW.type = PhotoDataWrap.TYPE_COVERR;
 			
 			List<PhotoItem> rowList = new ArrayList<PhotoItem>();
 			rowList.addAll(photos.subList(offset, 3));
@@ -465,7 +465,7 @@ public abstract class DefPhotoSec implements PhotoSec{
 			ret.add(coverRow);
 			count++;
 			
-			coverRow.type = 4;
+			coverRow.type = PhotoDataWrap.TYPE_ROW;
 			
 			List<PhotoItem> rowList = new ArrayList<PhotoItem>();
 			rowList.addAll(photos.subList(offset, 3));
@@ -478,7 +478,7 @@ public abstract class DefPhotoSec implements PhotoSec{
 			ret.add(coverBW);
 			count++;
 			
-			coverBW.type = 2;
+			coverBW.type = PhotoDataWrap.TYPE_COVERL;
 			
 			List<PhotoItem> rowList1 = new ArrayList<PhotoItem>();
 			rowList1.addAll(photos.subList(offset, 6));
@@ -501,7 +501,7 @@ public abstract class DefPhotoSec implements PhotoSec{
 			ret.add(rowW);
 			count++;
 			
-			rowW.type = 4;
+			rowW.type = PhotoDataWrap.TYPE_ROW;
 	
 			List<PhotoItem> rowList = new ArrayList<PhotoItem>();
 			if (photos.size()-offset>=3) {
@@ -533,13 +533,13 @@ public abstract class DefPhotoSec implements PhotoSec{
 		PhotoDataWrap secW = new PhotoDataWrap();
 		ret.add(secW);
 		
-		secW.type = 1;
+		secW.type = PhotoDataWrap.TYPE_SEC;
 		secW.data = this;
 		
 		PhotoDataWrap rowW = new PhotoDataWrap();
 		ret.add(rowW);
 		
-		rowW.type = 4;
+		rowW.type = PhotoDataWrap.TYPE_ROW;
 
 		List<PhotoItem> rowList = new ArrayList<PhotoItem>();
 		if (photos.size()-offset>=3) {
@@ -558,7 +558,7 @@ public abstract class DefPhotoSec implements PhotoSec{
 	private void buildSecItem(List<PhotoDataWrap> ret){
 		PhotoDataWrap secW = new PhotoDataWrap();
 		ret.add(secW);
-		secW.type = 1;
+		secW.type = PhotoDataWrap.TYPE_SEC;
 		secW.data = this;
 	}	
 	
@@ -567,7 +567,7 @@ public abstract class DefPhotoSec implements PhotoSec{
 			PhotoDataWrap rowW = new PhotoDataWrap();
 			ret.add(rowW);
 			
-			rowW.type = 4;
+			rowW.type = PhotoDataWrap.TYPE_ROW;
 
 			List<PhotoItem> rowList = new ArrayList<PhotoItem>();
 			if (photos.size()-offset>=3) {

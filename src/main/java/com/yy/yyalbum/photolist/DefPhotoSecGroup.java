@@ -169,12 +169,12 @@ public abstract class DefPhotoSecGroup implements PhotoSecGroup{
 		for (PhotoSec sec : secs) {
 			count += sec.listItems(ret);
 		}
-		// A "more" item, type 5, carrying the group id is added only when the group is expanded,
+		// A TYPE_LOADMORE item carrying the group id is added only when the group is expanded,
 		// not all sections are loaded, and no load is running.
 		if (!isDSLoading && isExpand() && secs.size()<secCount()) {
 			PhotoDataWrap moreW = new PhotoDataWrap();
 			ret.add(moreW);
-			moreW.type = 5;
+			moreW.type = PhotoDataWrap.TYPE_LOADMORE;
 			moreW.data = groupId();
 			count+=1;
 		}

@@ -54,7 +54,7 @@ public class PhotoListAdapter extends BaseAdapter {
      */
     @Override public int getItemViewType(int position) {
         if (mItems == null) {
-            return 0;
+            return PhotoDataWrap.TYPE_NONE;
         } else {
             PhotoDataWrap data = mItems.get(position);
             return data.type;
@@ -63,9 +63,9 @@ public class PhotoListAdapter extends BaseAdapter {
     }
 
     @Override public int getViewTypeCount() {
-        // Covers types 0 through 6. Type 0 has no view of its own; it is the value reported when
-        // no list is set.
-        return 7;
+        // Covers TYPE_NONE through TYPE_EXPAND. TYPE_NONE has no view of its own; it is the value
+        // reported when no list is set.
+        return PhotoDataWrap.TYPE_MAX;
     }
 
     @Override
@@ -80,17 +80,17 @@ public class PhotoListAdapter extends BaseAdapter {
         // When the type is not known, convertView stays null after the assert, and setting the
         // layout params then throws.
         if (convertView == null) {
-            if (data.type == 1) {
+            if (data.type == PhotoDataWrap.TYPE_SEC) {
                 convertView = new PhotoSecView(parent.getContext());
-            } else if (data.type == 2) {
+            } else if (data.type == PhotoDataWrap.TYPE_COVERL) {
                 convertView = new PhotoCoverViewL(parent.getContext());
-            } else if (data.type == 3) {
+            } else if (data.type == PhotoDataWrap.TYPE_COVERR) {
                 convertView = new PhotoCoverViewR(parent.getContext());
-            } else if (data.type == 4) {
+            } else if (data.type == PhotoDataWrap.TYPE_ROW) {
                 convertView = new PhotoRowView(parent.getContext());
-            } else if (data.type == 5) {
+            } else if (data.type == PhotoDataWrap.TYPE_LOADMORE) {
                 convertView = new LoadMoreView(parent.getContext());
-            } else if (data.type == 6) {
+            } else if (data.type == PhotoDataWrap.TYPE_EXPAND) {
                 convertView = new ExpandSectionView(parent.getContext());
             } else {
                 VLDebug.Assert(false);
@@ -103,45 +103,45 @@ public class PhotoListAdapter extends BaseAdapter {
 
         // Listeners are set again on every bind because recycled views may have been created
         // before a listener was set on the adapter.
-        if (data.type == 1) {
+        if (data.type == PhotoDataWrap.TYPE_SEC) {
             PhotoSecView sec = (PhotoSecView) convertView;
-            PhotoSec mdata = (PhotoSec) data.data;
-            sec.setData(mdata);
+            PhotoSec photoSec = (PhotoSec) data.data;
+            sec.setData(photoSec);
             sec.setOnPhotoSecSelListener(mOnPhotoSectionStateListener);
             sec.setOnPhotoSectionClickListener(mOnPhotoSectionClickListener);
-        } else if (data.type == 2) {
+        } else if (data.type == PhotoDataWrap.TYPE_COVERL) {
             PhotoCoverViewL coverL = (PhotoCoverViewL) convertView;
-            List<PhotoItem> mdata = (List<PhotoItem>) data.data;
-            coverL.setData(mdata);
+            List<PhotoItem> photos = (List<PhotoItem>) data.data;
+            coverL.setData(photos);
             coverL.setOnPhotoItemClickListener(mOnPhotoItemClickListener);
             coverL.setOnPhotoItemLongClickListener(mOnPhotoItemLongClickListener);
             coverL.setOnPhotoItemSelClickListener(mOnPhotoItemStateListener);
             coverL.setOnPhotoItemMaskListener(mOnPhotoItemMaskListener);
-        } else if (data.type == 3) {
+        } else if (data.type == PhotoDataWrap.TYPE_COVERR) {
             PhotoCoverViewR coverR = (PhotoCoverViewR) convertView;
-            List<PhotoItem> mdata = (List<PhotoItem>) data.data;
-            coverR.setData(mdata);
+            List<PhotoItem> photos = (List<PhotoItem>) data.data;
+            coverR.setData(photos);
             coverR.setOnPhotoItemClickListener(mOnPhotoItemClickListener);
             coverR.setOnPhotoItemLongClickListener(mOnPhotoItemLongClickListener);
             coverR.setOnPhotoItemSelClickListener(mOnPhotoItemStateListener);
             coverR.setOnPhotoItemMaskListener(mOnPhotoItemMaskListener);
-        } else if (data.type == 4) {
+        } else if (data.type == PhotoDataWrap.TYPE_ROW) {
             PhotoRowView row = (PhotoRowView) convertView;
-            List<PhotoItem> mdata = (List<PhotoItem>) data.data;
-            row.setData(mdata);
+            List<PhotoItem> photos = (List<PhotoItem>) data.data;
+            row.setData(photos);
             row.setOnPhotoItemClickListener(mOnPhotoItemClickListener);
             row.setOnPhotoItemLongClickListener(mOnPhotoItemLongClickListener);
             row.setOnPhotoItemSelClickListener(mOnPhotoItemStateListener);
             row.setOnPhotoItemMaskListener(mOnPhotoItemMaskListener);
-        } else if (data.type == 5) {
+        } else if (data.type == PhotoDataWrap.TYPE_LOADMORE) {
             LoadMoreView load = (LoadMoreView) convertView;
             Object secGroupId = data.data;
             load.setSecGroupId(secGroupId);
             load.setOnLoadMoreListener(mOnLoadMoreListener);
-        } else if (data.type == 6) {
+        } else if (data.type == PhotoDataWrap.TYPE_EXPAND) {
             ExpandSectionView expand = (ExpandSectionView) convertView;
-            ExpandItem mDat = (ExpandItem) data.data;
-            expand.setExpand(mDat);
+            ExpandItem expandItem = (ExpandItem) data.data;
+            expand.setExpand(expandItem);
             expand.setOnExpandChangeListener(mOnExpandChangeListener);
         }
         return convertView;

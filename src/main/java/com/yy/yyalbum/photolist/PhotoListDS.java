@@ -229,7 +229,7 @@ public abstract class PhotoListDS implements VLMessageManager.VLMessageHandler {
                 if (!mListItems.isEmpty() && dsLoading) {
                     PhotoDataWrap moreW = new PhotoDataWrap();
                     mListItems.add(moreW);
-                    moreW.type = 5;
+                    moreW.type = PhotoDataWrap.TYPE_LOADMORE;
                     moreW.data = 0L;
                     VLDebug.logD(this + " ds loading curSize=" + mSecGroups.size() + ", secCount=" + secGroupCount());
                 }
@@ -246,7 +246,7 @@ public abstract class PhotoListDS implements VLMessageManager.VLMessageHandler {
     }
 
     /**
-     * Builds one quick-index entry per change of quickId among items of type 1. Time sections
+     * Builds one quick-index entry per change of quickId among TYPE_SEC items. Time sections
      * produce a year entry when the year changes and a month entry when only the month changes.
      * Entries for the current year start at month level.
      */
@@ -259,7 +259,7 @@ public abstract class PhotoListDS implements VLMessageManager.VLMessageHandler {
         long recentTimeId = Long.MIN_VALUE;
         for (int i = 0; i < listItems.size(); i++) {
             PhotoDataWrap w = listItems.get(i);
-            if (w.type != 1) {
+            if (w.type != PhotoDataWrap.TYPE_SEC) {
                 continue;
             }
 

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.yy.yyalbum.R;
 import com.yy.yyalbum.YYAlbumBaseActivity;
 import com.yy.yyalbum.YYAlbumBaseFragment;
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.album.AlbumInfo;
 import com.yy.yyalbum.album.AlbumMessageUtils;
 import com.yy.yyalbum.album.AlbumModel;
@@ -206,7 +207,7 @@ public abstract class PhotoListFragment extends YYAlbumBaseFragment implements B
 		mQuickBar.setup(mList, mQuickAdapter);
 		mQuickBar.setScrollOffsetCallback(this);
 		
-		registerMessageIds(801);
+		registerMessageIds(YYAlbumConstants.MSG_CACHE_MOBILE_SWITCH_CHANGE);
 		if (getModel(CacheModel.class).isMobileNetOff()) {
 			showTurnonMobileTip();
 		}
@@ -262,7 +263,7 @@ public abstract class PhotoListFragment extends YYAlbumBaseFragment implements B
 	public void onMessage(int msgId, Object msgParam) {
 		super.onMessage(msgId, msgParam);
 		switch (msgId) {
-		case 801: {
+		case YYAlbumConstants.MSG_CACHE_MOBILE_SWITCH_CHANGE: {
 			handleMobileSwitchChange();
 			ds().refresh();
 			break;
@@ -715,8 +716,8 @@ public abstract class PhotoListFragment extends YYAlbumBaseFragment implements B
 			FragmentActivity actv = getActivity();
 			if(actv != null){
 				// This cast assumes the host activity is a YYAlbumBaseActivity.
-				YYAlbumBaseActivity AlbumActv = (YYAlbumBaseActivity)actv;
-				AlbumActv.hideTipGuide();
+				YYAlbumBaseActivity albumActv = (YYAlbumBaseActivity)actv;
+				albumActv.hideTipGuide();
 			}
 		}
 	}
@@ -911,9 +912,9 @@ public abstract class PhotoListFragment extends YYAlbumBaseFragment implements B
 
 	protected void handleListItems(List<PhotoDataWrap> listItems){
 		boolean canExpand = false;
-		// A list holding exactly one item of type 6 is shown as empty, with canExpand set so the
+		// A list holding exactly one TYPE_EXPAND item is shown as empty, with canExpand set so the
 		// empty view can offer expanding.
-		if(listItems.size() == 1 && listItems.get(0).type == 6){
+		if(listItems.size() == 1 && listItems.get(0).type == PhotoDataWrap.TYPE_EXPAND){
 			listItems.clear();
 			canExpand = true;
 		}

@@ -1,6 +1,7 @@
 package com.yy.yyalbum.privacy;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -9,6 +10,7 @@ import android.view.View;
 
 import com.yy.yyalbum.R;
 import com.yy.yyalbum.YYAlbumBaseActivity;
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.main.PanelControlProxy;
 import com.yy.yyalbum.netreq.NetModel;
 import com.yy.yyalbum.photo.PhotoModel;
@@ -59,9 +61,9 @@ public class PrivacyActivity extends YYAlbumBaseActivity implements View.OnClick
 
 	@Override
 	public void onMessage(int messageId, Object arg) {
-		// Message 105 only swaps to the list once this session has passed the check, so it never
-		// bypasses the password screen.
-		if (messageId == 105) {
+		// MSG_PHOTOINFO_PRIVACY_CHANGED only swaps to the list once this session has passed the
+		// check, so it never bypasses the password screen.
+		if (messageId == YYAlbumConstants.MSG_PHOTOINFO_PRIVACY_CHANGED) {
 			if (mLoginByPwdSuccess) {
 				switchToPrivacyFragment();
 			}
@@ -74,7 +76,7 @@ public class PrivacyActivity extends YYAlbumBaseActivity implements View.OnClick
 	protected void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 
-		registerMessageIds(105);
+		registerMessageIds(YYAlbumConstants.MSG_PHOTOINFO_PRIVACY_CHANGED);
 
 		Intent it = getIntent();
 		Bundle b = it.getBundleExtra(PRIVACY_BUNDLE_NAME);
@@ -228,14 +230,14 @@ public class PrivacyActivity extends YYAlbumBaseActivity implements View.OnClick
 		mLastTimeCheckPwdSuccess = Calendar.getInstance().getTimeInMillis();
 		// Preferences are kept per user id, so one account's grace period does not apply to
 		// another.
-		SharedPreferences pref = getSharedPreferences("privacyPrefs" + getUid(), 0);
-		SharedPreferences.Editor localEditor = pref.edit();
-		localEditor.putLong("mLastTimeCheckPwdSuccess", mLastTimeCheckPwdSuccess);
-		localEditor.commit();
+		SharedPreferences pref = getSharedPreferences("privacyPrefs" + getUid(), Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = pref.edit();
+		editor.putLong("mLastTimeCheckPwdSuccess", mLastTimeCheckPwdSuccess);
+		editor.commit();
 	}
 
 	public void loadDataFromLocal() {
-		SharedPreferences pref = getSharedPreferences("privacyPrefs" + getUid(), 0);
+		SharedPreferences pref = getSharedPreferences("privacyPrefs" + getUid(), Context.MODE_PRIVATE);
 		mLastTimeCheckPwdSuccess = pref.getLong("mLastTimeCheckPwdSuccess", 0);
 	}
 }

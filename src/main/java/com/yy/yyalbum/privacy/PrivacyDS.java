@@ -1,5 +1,6 @@
 package com.yy.yyalbum.privacy;
 
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.photolist.PhotoListDS;
 import com.yy.yyalbum.photolist.PhotoSecGroup;
 
@@ -9,16 +10,16 @@ import java.util.List;
 public class PrivacyDS extends PhotoListDS {
 
 	public PrivacyDS() {
-		// Messages 105 and 107 both make this source reload from offset 0.
-		registerMessageIds(105, 107);
+		// Privacy changes and removals from the cloud both make this source reload from offset 0.
+		registerMessageIds(YYAlbumConstants.MSG_PHOTOINFO_PRIVACY_CHANGED, YYAlbumConstants.MSG_PHOTO_REMOVED_FROM_CLOUD);
 	}
 
 	@Override
 	public void onMessage(int messageId, Object data) {
 		super.onMessage(messageId, data);
 		switch (messageId) {
-		case 105:
-		case 107:
+		case YYAlbumConstants.MSG_PHOTOINFO_PRIVACY_CHANGED:
+		case YYAlbumConstants.MSG_PHOTO_REMOVED_FROM_CLOUD:
 			reload(0, false);
 			break;
 

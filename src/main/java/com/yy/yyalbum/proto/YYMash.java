@@ -52,7 +52,7 @@ public class YYMash {
 			// With no static fields the caller's array is sorted in place and cached as is, so the
 			// array passed in is reordered.
 			if (cnt > 0) {
-				fields = (Field[])list.toArray(new Field[list.size()]);
+				fields = list.toArray(new Field[list.size()]);
 			}
 	
 			// The sort makes the wire order alphabetical by field name, independent of declaration
@@ -657,7 +657,7 @@ public class YYMash {
 				data.get(bts);
 				// The bytes are decoded with the default charset, matching getBytes on the writing
 				// side.
-				o = (String)new String(bts);
+				o = new String(bts);
 			}
 		}
 		else if (cls == byte[].class) {
@@ -674,7 +674,7 @@ public class YYMash {
 		else {
 			// Any other class is unmashed as a nested object. It must be a TypeProvider with a
 			// no-argument constructor.
-			o = (Object)YYMash.unmash(data, (Class)cls);
+			o = YYMash.unmash(data, (Class)cls);
 		}
 		return o;
 	}

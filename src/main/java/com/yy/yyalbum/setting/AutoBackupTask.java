@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.yy.yyalbum.cache.ImageCat;
 import com.yy.yyalbum.file.PhotoType;
+import com.yy.yyalbum.file.upload.FileOpType;
 import com.yy.yyalbum.file.upload.UploadModel;
 import com.yy.yyalbum.netreq.NetModel;
 import com.yy.yyalbum.vl.VLDebug;
@@ -84,7 +85,7 @@ public class AutoBackupTask extends VLTask {
 
                 item.imageCat = ImageCat.NORMAL;
                 item.imageType = PhotoType.mimeType2PhotoType(cursor.getString(idxMimeType));
-                item.opType = 8;
+                item.opType = FileOpType.OP_TYPE_BACKUP_AUTO;
                 // The set drops duplicates using UploadItem's equality, which matters when the
                 // join returns several file rows for one md5.
                 if (!mFileUploadItemSet.contains(item)) {

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.yy.yyalbum.R;
 import com.yy.yyalbum.YYAlbumBaseFragment;
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.imagefilter.ImageFilterModel;
 import com.yy.yyalbum.sns.share.CheckInstallationUitls;
 import com.yy.yyalbum.sns.share.ShareCallback;
@@ -143,13 +144,13 @@ public class SettingCleanFragment extends YYAlbumBaseFragment implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The message id registered here must match the one checked in onMessage.
-		registerMessageIds(403);
+		registerMessageIds(YYAlbumConstants.MSG_FILE_DELETED);
 	}
 
 	@Override
 	public void onMessage(final int msgId, Object msgObj) {
 		// Any other payload for the same id is ignored.
-		if(msgId==403
+		if(msgId==YYAlbumConstants.MSG_FILE_DELETED
 				&& msgObj instanceof SettingModel.DeletedFileInfo
 				){
 			SettingModel.DeletedFileInfo deletedInfo = (SettingModel.DeletedFileInfo)msgObj;
@@ -223,9 +224,9 @@ public class SettingCleanFragment extends YYAlbumBaseFragment implements
 			// The shared image is the raw resource copied to a file path. If the copy fails, or no
 			// path comes back, onFailed reports it and nothing is shared.
 			filename = getModel(ImageFilterModel.class).getRawPhotoPath(getActivity(),R.raw.setting_clean_post);
-		} catch (IOException e1) {
+		} catch (IOException e) {
 			callback.onFailed(ShareException.otherException());
-			e1.printStackTrace();
+			e.printStackTrace();
 			return;
 		}
                 

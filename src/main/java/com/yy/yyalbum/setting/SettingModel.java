@@ -12,7 +12,9 @@ import android.os.BatteryManager;
 
 import com.yy.sdk.req.ResultListener;
 import com.yy.yyalbum.YYAlbumBaseModel;
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.file.TaskStatus;
+import com.yy.yyalbum.file.upload.FileOpType;
 import com.yy.yyalbum.file.upload.UploadModel;
 import com.yy.yyalbum.local.BackupModel;
 import com.yy.yyalbum.local.BackupNotiManager;
@@ -85,16 +87,16 @@ public class SettingModel extends YYAlbumBaseModel {
             
         };
         
-        // Built here but registered only on message 4 and unregistered on message 2, so the
-        // receiver is live only between those two.
+        // Built here but registered only on MSG_LOGIN_ST_ONLINED and unregistered on
+        // MSG_LOGIN_ST_OFFLINED, so the receiver is live only between those two.
         mBatteryReceiver = new BatteryReceiver();
         mBatteryFilter = new IntentFilter();
         mBatteryFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
         mBatteryFilter.addAction(Intent.ACTION_BATTERY_OKAY);
         mBatteryFilter.addAction(Intent.ACTION_BATTERY_LOW);
         
-        // Fills the flags from preferences before any message arrives; message 4 reloads them
-        // again.
+        // Fills the flags from preferences before any message arrives; MSG_LOGIN_ST_ONLINED
+        // reloads them again.
         loadDataFromLocal();
     }
 
@@ -104,7 +106,7 @@ public class SettingModel extends YYAlbumBaseModel {
         
         // The switch in onMessage handles exactly these ids; any id dropped here stops that branch
         // from ever running.
-        registerMessageIds(101, 109, 4, 2, 111);
+        registerMessageIds(YYAlbumConstants.MSG_PHOTOINFO_ADDED, YYAlbumConstants.MSG_PHOTO_LSYNC_DONE, YYAlbumConstants.MSG_LOGIN_ST_ONLINED, YYAlbumConstants.MSG_LOGIN_ST_OFFLINED, YYAlbumConstants.MSG_PHOTO_LOCAL_SCAN_DONE);
     }
     
     @Override
@@ -112,7 +114,7 @@ public class SettingModel extends YYAlbumBaseModel {
         super.onMessage(message, obj);
         
         switch (message) {
-        case 101: 
+        case YYAlbumConstants.MSG_PHOTOINFO_ADDED: 
             // Backup waits until the PhotoModel reports isLSyncDone; before that this message does
             // nothing.
             if(null != mPhotoModel && mPhotoModel.isLSyncDone()) {
@@ -120,7 +122,7 @@ public class SettingModel extends YYAlbumBaseModel {
                 doAutoBackupTask();
             }
             break;
-        case 2:
+        case YYAlbumConstants.MSG_LOGIN_ST_OFFLINED:
             //当掉线，所有的任务都暂停，重登录后接着完成
                 VLDebug.logD("start offline");
                 // obj must be a VLAsynHandlers here; the cast throws on anything else.
@@ -139,15 +141,15 @@ public class SettingModel extends YYAlbumBaseModel {
                    hAb.handlerSuccess();
                    VLDebug.logD("offline done1");
                 }
-                // Pairs with the registerReceiver in case 4. A 2 can come with no 4 before it (a 4
-                // dropped while the login notices are held, or a drop before a reconnect's 4), and
-                // unregistering a receiver that is not registered throws IllegalArgumentException.
+                // Pairs with the registerReceiver on MSG_LOGIN_ST_ONLINED. Going offline can come with
+                // no online message first (one dropped while the login notices are held, or a drop
+                // before a reconnect's), and unregistering it then throws IllegalArgumentException.
                 if(mBatteryRegistered) {
                     app().unregisterReceiver(mBatteryReceiver);
                     mBatteryRegistered = false;
                 }
             break;
-        case 4:
+        case YYAlbumConstants.MSG_LOGIN_ST_ONLINED:
             loadDataFromLocal();
             queryPhotoSizeInfo();
             app().registerReceiver(mBatteryReceiver, mBatteryFilter);
@@ -157,11 +159,11 @@ public class SettingModel extends YYAlbumBaseModel {
             mBatteryChange = true;
             onStateChanged();
             break;
-        case 109:
+        case YYAlbumConstants.MSG_PHOTO_LSYNC_DONE:
             mAutoBackupTask.wakeup();
             doAutoBackupTask();
             break;
-        case 111: 
+        case YYAlbumConstants.MSG_PHOTO_LOCAL_SCAN_DONE: 
             // The notification appears only when the BackupNotiManager allows it and at least one
             // photo is not backed up.
             if(getModel(BackupModel.class).getNotiManager().canShowNotUploadNotification(app())) {
@@ -199,8 +201,8 @@ public class SettingModel extends YYAlbumBaseModel {
     }
     
     /**
-     * Saves to preferences before onStateChanged and message 802, so listeners reading storage see
-     * the new value.
+     * Saves to preferences before onStateChanged and MSG_AUTO_BACKUP_SWITCH_CHANGE, so listeners
+     * reading storage see the new value.
      */
     protected void setAutoBckupEnable(boolean enable) {
         VLDebug.logD("enable autobackup:" + enable);
@@ -212,7 +214,7 @@ public class SettingModel extends YYAlbumBaseModel {
         editor.putBoolean("enalbeAutoBackup", enable);
         editor.commit();
         onStateChanged();
-        broadcastMessage(802, null, null);
+        broadcastMessage(YYAlbumConstants.MSG_AUTO_BACKUP_SWITCH_CHANGE, null, null);
     }
     
     public boolean isEnableAutoBackup() {
@@ -389,7 +391,7 @@ public class SettingModel extends YYAlbumBaseModel {
                             // only if tryLocalDelete calls back before the loop moves on.
                             deletedInfo.curPosotion = cursor.getPosition() + 1;
                             deletedInfo.totalCount = totalCnt;
-                            broadcastMessage(403, deletedInfo, null);
+                            broadcastMessage(YYAlbumConstants.MSG_FILE_DELETED, deletedInfo, null);
                         }
                         
                         @Override
@@ -399,12 +401,12 @@ public class SettingModel extends YYAlbumBaseModel {
                 }
                 
                 // With nothing to delete a single 0-of-0 progress message still goes out, so
-                // listeners always get at least one 403.
+                // listeners always get at least one MSG_FILE_DELETED.
                 if(totalCnt == 0) {
                     DeletedFileInfo deletedInfo = new DeletedFileInfo();
                     deletedInfo.curPosotion = totalCnt;
                     deletedInfo.totalCount = totalCnt;
-                    broadcastMessage(403, deletedInfo, null);
+                    broadcastMessage(YYAlbumConstants.MSG_FILE_DELETED, deletedInfo, null);
                 }
                 
                 cursor.close();
@@ -432,7 +434,7 @@ public class SettingModel extends YYAlbumBaseModel {
                 cursor.close();
                 // Sent with no payload, unlike the progress messages from
                 // deleteUploadedFilesInLocal.
-                broadcastMessage(403, null, null);
+                broadcastMessage(YYAlbumConstants.MSG_FILE_DELETED, null, null);
             }
         }
     }
@@ -461,10 +463,10 @@ public class SettingModel extends YYAlbumBaseModel {
                 @Override
                 protected void process(boolean canceled) {
                     VLDebug.logD("pauseUploadFileOnlyInLocal");
-                    // Runs through the scheduler rather than on the caller's thread; 24 selects
-                    // which upload tasks are paused and is the same value
+                    // Runs through the scheduler rather than on the caller's thread; OP_TYPE_BACKUP
+                    // selects which upload tasks are paused and is the same value
                     // continueUploadFileOnlyInLocal resumes.
-                    mUploadModel.pauseUploadFile(24);
+                    mUploadModel.pauseUploadFile(FileOpType.OP_TYPE_BACKUP);
                 }
             });
         }
@@ -476,7 +478,7 @@ public class SettingModel extends YYAlbumBaseModel {
                 @Override
                 protected void process(boolean canceled) {
                     VLDebug.logD("continueUploadFileOnlyInLocal");
-                    mUploadModel.resumeUploadTasks(24);
+                    mUploadModel.resumeUploadTasks(FileOpType.OP_TYPE_BACKUP);
                 }
             });
         }
@@ -510,8 +512,8 @@ public class SettingModel extends YYAlbumBaseModel {
     }
     
     private void onStateChanged() {
-        // Does nothing unless loginST() is 2; message 4 calls this again so the state is checked
-        // after that.
+        // Does nothing unless loginST() is 2; MSG_LOGIN_ST_ONLINED calls this again so the state
+        // is checked after that.
         if(mNetModel.loginST() == 2) {
             // Serializes the check with pause or resume, since callers include the battery
             // receiver, the Wi-Fi listener and the setters.
@@ -532,7 +534,7 @@ public class SettingModel extends YYAlbumBaseModel {
     }
     
     /**
-     * Progress payload for message 403: curPosotion is 1-based, out of totalCount.
+     * Progress payload for MSG_FILE_DELETED: curPosotion is 1-based, out of totalCount.
      */
     class DeletedFileInfo {
         public int curPosotion;

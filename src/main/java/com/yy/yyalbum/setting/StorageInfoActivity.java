@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.yy.yyalbum.R;
 import com.yy.yyalbum.YYAlbumBaseActivity;
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.im.chat.SelectPhotosActivity;
 import com.yy.yyalbum.im.contact.ContactListActivity;
 import com.yy.yyalbum.main.MainActivity;
@@ -19,8 +20,8 @@ import com.yy.yyalbum.vl.VLTaskScheduler;
 import com.yy.yyalbum.widget.topbar.DefaultRightTopBar;
 
 /**
- * Shows the storage quota and the weekly bonus tasks, and refreshes whenever message 903 reports a
- * change in space info.
+ * Shows the storage quota and the weekly bonus tasks, and refreshes whenever
+ * MSG_CLOUD_SPACE_SIZE_CHANGED reports a change in space info.
  */
 public class StorageInfoActivity extends YYAlbumBaseActivity implements
 		View.OnClickListener {
@@ -77,13 +78,13 @@ public class StorageInfoActivity extends YYAlbumBaseActivity implements
 		initSpaceInfo(true);
 
 		// space info changed
-		registerMessageIds(903);
+		registerMessageIds(YYAlbumConstants.MSG_CLOUD_SPACE_SIZE_CHANGED);
 	}
 
 	@Override
 	public void onMessage(int msgId, Object obj) {
 		switch (msgId) {
-		case 903:
+		case YYAlbumConstants.MSG_CLOUD_SPACE_SIZE_CHANGED:
 			initSpaceInfo(false);
 			break;
 		}
