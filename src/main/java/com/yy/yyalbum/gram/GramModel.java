@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.yy.sdk.req.ResResultListener;
 import com.yy.sdk.req.ResultListener;
 import com.yy.yyalbum.YYAlbumBaseModel;
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.gram.proto.PAddCommentReq;
 import com.yy.yyalbum.gram.proto.PAddCommentResp;
 import com.yy.yyalbum.gram.proto.PAddPostReq;
@@ -36,6 +37,7 @@ import com.yy.yyalbum.gram.proto.PUndoRecommendPostReq;
 import com.yy.yyalbum.gram.proto.PUndoRecommendPostResp;
 import com.yy.yyalbum.netreq.NetModel;
 import com.yy.yyalbum.netreq.NetNotifyListener;
+import com.yy.yyalbum.proto.ProtoUris;
 import com.yy.yyalbum.square.SquareUtils;
 import com.yy.yyalbum.user.MiniUserInfo;
 
@@ -110,20 +112,20 @@ public class GramModel extends YYAlbumBaseModel {
 		
 		mNetModel = getModel(NetModel.class);
 		
-		// Listeners are only registered once message 4 arrives, since mNetModel cannot take them
-		// any earlier.
-		registerMessageIds(4);
+		// Listeners are only registered once MSG_LOGIN_ST_ONLINED arrives, since mNetModel cannot
+		// take them any earlier.
+		registerMessageIds(YYAlbumConstants.MSG_LOGIN_ST_ONLINED);
 	}
 		
 	@Override
 	public void onMessage(int msgId, Object msgParam) {
 		super.onMessage(msgId, msgParam);
 		
-		if (msgId == 4) {
+		if (msgId == YYAlbumConstants.MSG_LOGIN_ST_ONLINED) {
 			// Each push URI is tied to its proto class, so changing either side breaks the cast in
 			// the listener.
-			mNetModel.regNetNotifyListener(790045, PLikeNotify.class, mLikeNotifyListener);
-			mNetModel.regNetNotifyListener(791325, PNewCommentNotify.class, mNewCommentNotifyListener);
+			mNetModel.regNetNotifyListener(ProtoUris.kLikePostNotify, PLikeNotify.class, mLikeNotifyListener);
+			mNetModel.regNetNotifyListener(ProtoUris.kNewCommentNotify, PNewCommentNotify.class, mNewCommentNotifyListener);
 		}
 	}
 	
@@ -139,7 +141,7 @@ public class GramModel extends YYAlbumBaseModel {
 		
 		// Returns whatever reqlinkd returns, so false means the request was not sent and no
 		// callback should be expected.
-		return mNetModel.reqlinkd(786717, req, 786973, PAddPostResp.class, new ResResultListener<PAddPostResp>() {
+		return mNetModel.reqlinkd(ProtoUris.kAddPostReq, req, ProtoUris.kAddPostResp, PAddPostResp.class, new ResResultListener<PAddPostResp>() {
 			@Override
 			public void onOpSuccess(PAddPostResp res) {
 				listener.onOpSuccess();
@@ -158,7 +160,7 @@ public class GramModel extends YYAlbumBaseModel {
 		req.f1offset = offset;
 		req.f2limit = limit;
 		
-		return mNetModel.reqlinkd(787997, req, 788253, PGetSquarePostsResp.class, l);
+		return mNetModel.reqlinkd(ProtoUris.kGetSquarePostsReq, req, ProtoUris.kGetSquarePostsResp, PGetSquarePostsResp.class, l);
 	}
 	
 	public boolean getRecommendedPosts(int offset, int limit, ResResultListener<PGetRecommendedPostsResp> l) {
@@ -167,7 +169,7 @@ public class GramModel extends YYAlbumBaseModel {
 		req.f1offset = offset;
 		req.f2limit = limit;
 		
-		return mNetModel.reqlinkd(788509, req, 788765, PGetRecommendedPostsResp.class, l);
+		return mNetModel.reqlinkd(ProtoUris.kGetRecommendedPostsReq, req, ProtoUris.kGetRecommendedPostsResp, PGetRecommendedPostsResp.class, l);
 	}
 	
 	public boolean deletePosts(long postId, ResResultListener<PDeletePostResp> l) {
@@ -175,7 +177,7 @@ public class GramModel extends YYAlbumBaseModel {
 		req.f0uid = mNetModel.sdkUserData().uid;
 		req.f1post_id = postId;
 		
-		return mNetModel.reqlinkd(787485, req, 787741, PDeletePostResp.class, l);
+		return mNetModel.reqlinkd(ProtoUris.kDeletePostReq, req, ProtoUris.kDeletePostResp, PDeletePostResp.class, l);
 	}
 	
 	public boolean likePost(long postId, int ownerId, ResResultListener<PLikePostResp> l) {
@@ -184,7 +186,7 @@ public class GramModel extends YYAlbumBaseModel {
 		req.f1owner_uid = ownerId;
 		req.f2post_id = postId;
 		
-		return mNetModel.reqlinkd(789533, req, 789789, PLikePostResp.class, l);
+		return mNetModel.reqlinkd(ProtoUris.kLikePostReq, req, ProtoUris.kLikePostResp, PLikePostResp.class, l);
 	}
 	
 	public boolean unLikePost(long postId, int ownerId, ResResultListener<PUndoLikePostResp> l) {
@@ -193,7 +195,7 @@ public class GramModel extends YYAlbumBaseModel {
 		req.f1owner_uid = ownerId;
 		req.f2post_id = postId;
 		
-		return mNetModel.reqlinkd(790301, req, 790557, PUndoLikePostResp.class, l);
+		return mNetModel.reqlinkd(ProtoUris.kUndoLikePostReq, req, ProtoUris.kUndoLikePostResp, PUndoLikePostResp.class, l);
 	}
 	
 	public boolean commentPost(long postId, int ownerId, int replyToUid, String content, ResResultListener<PAddCommentResp> l) {
@@ -204,7 +206,7 @@ public class GramModel extends YYAlbumBaseModel {
 		req.f3post_id = postId;
 		req.f4content = content;
 		
-		return mNetModel.reqlinkd(790813, req, 791069, PAddCommentResp.class, l);
+		return mNetModel.reqlinkd(ProtoUris.kAddCommentReq, req, ProtoUris.kAddCommentResp, PAddCommentResp.class, l);
 	}
 	
 	public boolean getCommentList(long postId, int offset, int limit, ResResultListener<PGetCommentListResp> l) {
@@ -214,7 +216,7 @@ public class GramModel extends YYAlbumBaseModel {
 		req.f2offset = offset;
 		req.f3limit = limit;
 		
-		return mNetModel.reqlinkd(792093, req, 792349, PGetCommentListResp.class, l);
+		return mNetModel.reqlinkd(ProtoUris.kGetCommentListReq, req, ProtoUris.kGetCommentListResp, PGetCommentListResp.class, l);
 	}
 	
 	public boolean getLikeList(long postId, int offset, int limit, ResResultListener<PGetLikeListResp> l) {
@@ -224,7 +226,7 @@ public class GramModel extends YYAlbumBaseModel {
 		req.f2offset = offset;
 		req.f3limit = limit;
 		
-		return mNetModel.reqlinkd(792605, req, 792861, PGetLikeListResp.class, l);
+		return mNetModel.reqlinkd(ProtoUris.kGetLikeListReq, req, ProtoUris.kGetLikeListResp, PGetLikeListResp.class, l);
 	}
 	
 	public boolean recommendPost(int ownerUid, long postId, String content, ResResultListener<PRecommendPostResp> l) {
@@ -234,7 +236,7 @@ public class GramModel extends YYAlbumBaseModel {
 		req.f2post_id = postId;
 		req.f3content = content;
 		
-		return mNetModel.reqlinkd(795677, req, 795933, PRecommendPostResp.class, l);
+		return mNetModel.reqlinkd(ProtoUris.kRecommendPostReq, req, ProtoUris.kRecommendPostResp, PRecommendPostResp.class, l);
 	}
 	
 	/**
@@ -246,7 +248,7 @@ public class GramModel extends YYAlbumBaseModel {
 		req.f1owner_uid = ownerUid;
 		req.f2post_id = postId;
 		
-		return mNetModel.reqlinkd(796189, req, 796445, PUndoRecommendPostResp.class, l);
+		return mNetModel.reqlinkd(ProtoUris.kUndoRecommendPostReq, req, ProtoUris.kUndoRecommendPostResp, PUndoRecommendPostResp.class, l);
 	}
 		
 	public boolean getPostInfo(int ownerUid, long postId, int likeLimit, int commentLimit, ResResultListener<PGetPostInfoResp> l) {
@@ -257,7 +259,7 @@ public class GramModel extends YYAlbumBaseModel {
 		req.f3like_limit = likeLimit;
 		req.f4comment_limit = commentLimit;
 		
-		return mNetModel.reqlinkd(796701, req, 796957, PGetPostInfoResp.class, l);
+		return mNetModel.reqlinkd(ProtoUris.kGetPostInfoReq, req, ProtoUris.kGetPostInfoResp, PGetPostInfoResp.class, l);
 	}
 	
 	public boolean reportPost(int ownerUid, long postId, String content, byte reason, ResResultListener<PReportPostResp> l) {
@@ -268,7 +270,7 @@ public class GramModel extends YYAlbumBaseModel {
 		req.f3content = content;
 		req.f4reason = reason;
 		
-		return mNetModel.reqlinkd(800285, req, 800541, PReportPostResp.class, l);
+		return mNetModel.reqlinkd(ProtoUris.kReportPostReq, req, ProtoUris.kReportPostResp, PReportPostResp.class, l);
 	}
 			
 	// 以下是方块数据库的部分。包括存储，读取和更新通知数据
@@ -345,8 +347,8 @@ public class GramModel extends YYAlbumBaseModel {
 						System.currentTimeMillis() / 1000
 				});
 				
-				// 701 tells listeners that the message list or unread count has changed.
-				broadcastMessage(701, null, null);
+				// Tells listeners that the message list or unread count has changed.
+				broadcastMessage(YYAlbumConstants.MSG_NEW_POST_MESSAGE_COUNT_CHANGE, null, null);
 			}
 		}
 	}
@@ -372,7 +374,7 @@ public class GramModel extends YYAlbumBaseModel {
 			String sql = "delete from post_message";
 			db.execSQL(sql);
 			
-			broadcastMessage(701, null, null);
+			broadcastMessage(YYAlbumConstants.MSG_NEW_POST_MESSAGE_COUNT_CHANGE, null, null);
 		}
 	}
 	
@@ -382,7 +384,7 @@ public class GramModel extends YYAlbumBaseModel {
 			String sql = "update post_message set read = 1";
 			db.execSQL(sql);
 			
-			broadcastMessage(701, null, null);
+			broadcastMessage(YYAlbumConstants.MSG_NEW_POST_MESSAGE_COUNT_CHANGE, null, null);
 		}	
 	}
 

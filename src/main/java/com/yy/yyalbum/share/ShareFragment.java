@@ -13,6 +13,7 @@ import android.widget.GridView;
 
 import com.yy.yyalbum.R;
 import com.yy.yyalbum.YYAlbumBaseFragment;
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.imagefilter.ImageFilterModel;
 import com.yy.yyalbum.netreq.NetModel;
 import com.yy.yyalbum.sns.share.CheckInstallationUitls;
@@ -219,7 +220,7 @@ public class ShareFragment extends YYAlbumBaseFragment implements View.OnClickLi
 						
 						final NetModel model = getModel(NetModel.class);
 						if (model.loginST() == 2) {
-							broadcastMessage(902, null, null);
+							broadcastMessage(YYAlbumConstants.MSG_SHARE_TO_SQUARE, null, null);
 						}
 					}
 					

@@ -21,6 +21,7 @@ import com.yy.sdk.req.ResResultListener;
 import com.yy.yyalbum.R;
 import com.yy.yyalbum.YYAlbumApplication;
 import com.yy.yyalbum.YYAlbumBaseModel;
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.im.chat.SelectPhotosActivity;
 import com.yy.yyalbum.im.contact.ContactListActivity;
 import com.yy.yyalbum.login.LaunchActivity;
@@ -118,13 +119,13 @@ public class SpaceModel extends YYAlbumBaseModel {
 	protected void onCreate() {
 		super.onCreate();
 		mUserInfoModel = getModel(UserInfoModel.class);
-		registerMessageIds(4, 1, 106, 902, 901);
+		registerMessageIds(YYAlbumConstants.MSG_LOGIN_ST_ONLINED, YYAlbumConstants.MSG_LOGIN_ST_LOGINED, YYAlbumConstants.MSG_PHOTO_ADDED_TO_CLOUD, YYAlbumConstants.MSG_SHARE_TO_SQUARE, YYAlbumConstants.MSG_SEND_IM_MESSAGE);
 	}
 	@Override
-	public void onMessage(int methodId, Object param) {
-		if (methodId == 1) {
+	public void onMessage(int msgId, Object param) {
+		if (msgId == YYAlbumConstants.MSG_LOGIN_ST_LOGINED) {
 			scheduleAlarm(ACTION_ALARM_CHECK_RECOMMEND, getTriggerTime()); // 定时提醒
-		} else if (methodId == 4) {
+		} else if (msgId == YYAlbumConstants.MSG_LOGIN_ST_ONLINED) {
 			getSpaceInfoFromServer(new SpaceInfoCallback() {
 				@Override
 				public void onSpaceInfo(SpaceInfo space) {
@@ -148,17 +149,17 @@ public class SpaceModel extends YYAlbumBaseModel {
 					loginCheckRecommend();
 				}
 			});
-		} else if (methodId == 106) {
+		} else if (msgId == YYAlbumConstants.MSG_PHOTO_ADDED_TO_CLOUD) {
 			SpaceInfo space = getAvailableSpaceInfo();
 			if (space.mAllPhotoUploadFlag == 0) {
 				checkForAllUploaded();
 			}
-		} else if (methodId == 902) {
+		} else if (msgId == YYAlbumConstants.MSG_SHARE_TO_SQUARE) {
 			onShareToSquare();
-		} else if (methodId == 901) {
+		} else if (msgId == YYAlbumConstants.MSG_SEND_IM_MESSAGE) {
 			onSendMessage((Integer)param);
 		}
-		super.onMessage(methodId, param);
+		super.onMessage(msgId, param);
 	}
 	
 	public static final String INTENT_KEY_CANCEL = "space_model_cancel_noti";
@@ -477,7 +478,7 @@ public class SpaceModel extends YYAlbumBaseModel {
 			@Override
 			protected void handler(boolean isSuccess) {
 				if (isSuccess) {
-					broadcastMessage(903, null, null);
+					broadcastMessage(YYAlbumConstants.MSG_CLOUD_SPACE_SIZE_CHANGED, null, null);
 				}
 				mCurrReq = null;
 				Notify req = null;

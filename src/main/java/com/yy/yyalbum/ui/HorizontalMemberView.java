@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -186,9 +187,9 @@ public class HorizontalMemberView extends HorizontalScrollView {
 			mIcon.setFocusable(false);
 			mIcon.setImageResource(R.drawable.ic_edit_profile_mail);
 			
-			// -1 is MATCH_PARENT. The image fills the cell, and the 12x9dp badge sits in the
-			// bottom-right corner on top of it.
-			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+			// The image fills the cell, and the 12x9dp badge sits in the bottom-right corner on top
+			// of it.
+			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			addView(mImage, lp);
 			lp = new FrameLayout.LayoutParams(VLUtils.dip2px(12), VLUtils.dip2px(9), Gravity.BOTTOM | Gravity.RIGHT);
 			lp.setMargins(2, 2, 2, 2);

@@ -200,8 +200,7 @@ public class EditProfileActivity extends SetAvatarBaseActivity implements View.O
 				public void onOpSuccess() {
 					mMyInfo = mTempMyInfo;
 					hideProgressDialog();
-					// -1 is the value of RESULT_OK.
-					EditProfileActivity.this.setResult(-1);
+					EditProfileActivity.this.setResult(RESULT_OK);
 					finish();
 				}
 

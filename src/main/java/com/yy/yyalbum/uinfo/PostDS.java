@@ -150,7 +150,7 @@ public class PostDS implements BatchPhotoMd5sProvider {
 			synchronized (mGridItems) {
 				mGridItems.add(rowW);
 			}
-			rowW.type = 4;
+			rowW.type = PhotoDataWrap.TYPE_ROW;
 			ArrayList<PhotoItem> rowList = new ArrayList<PhotoItem>();
 			if (md5s.size() - offset >= 3) {
 				// 整行

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.yy.yyalbum.R;
 import com.yy.yyalbum.YYAlbumApplication;
 import com.yy.yyalbum.YYAlbumBaseActivity;
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.gram.GramModel;
 import com.yy.yyalbum.netreq.NetModel;
 import com.yy.yyalbum.vl.VLBlock;
@@ -103,7 +104,7 @@ public class UserProfileActivity extends YYAlbumBaseActivity {
 		}
 		
 		// new post message notification
-		registerMessageIds(701);
+		registerMessageIds(YYAlbumConstants.MSG_NEW_POST_MESSAGE_COUNT_CHANGE);
 	}
 	
 	@Override
@@ -156,7 +157,7 @@ public class UserProfileActivity extends YYAlbumBaseActivity {
 	@Override
 	public void onMessage(int msgId, Object msgParam) {
 		switch (msgId) {
-		case 701:
+		case YYAlbumConstants.MSG_NEW_POST_MESSAGE_COUNT_CHANGE:
 			initNotificaion();
 			break;
 		}

@@ -17,6 +17,7 @@ import com.yy.sdk.req.ResResultListener;
 import com.yy.sdk.req.ResultListener;
 import com.yy.yyalbum.R;
 import com.yy.yyalbum.YYAlbumApplication;
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.galary.BatchPhotoExtraDataProvider;
 import com.yy.yyalbum.galary.PhotoGalaryActivity;
 import com.yy.yyalbum.galary.PhotoGalaryExtraData;
@@ -163,7 +164,7 @@ public class UserProfileFragment extends SquareListBaseFragment implements
 		// fills them and may add the empty view to the header.
 		mPaging.initData();
 
-		registerMessageIds(702);
+		registerMessageIds(YYAlbumConstants.MSG_NEW_FANS_COUNT_CHANGE);
 
 		return v;
 	}
@@ -546,7 +547,7 @@ public class UserProfileFragment extends SquareListBaseFragment implements
 					2,
 					new VLBlock() {
 						@Override
-						protected void process(boolean arg0) {
+						protected void process(boolean canceled) {
 							final Activity act = getActivity();
 							if (act != null) {
 								int newFansCount = mUserInfoModel
@@ -564,7 +565,7 @@ public class UserProfileFragment extends SquareListBaseFragment implements
 		VLTaskScheduler.instance.schedule(0, 0,
 				new VLBlock() {
 					@Override
-					protected void process(boolean arg0) {
+					protected void process(boolean canceled) {
 						// A new fan's uid is recorded in mNewFansUids, so repeated notifications
 						// from the same uid raise the shown fan count only once. The shown count
 						// is always mFansCount, which was set when the profile loaded, plus the
@@ -625,7 +626,7 @@ public class UserProfileFragment extends SquareListBaseFragment implements
 			VLTaskScheduler.instance.schedule(0, 0,
 					new VLBlock() {
 						@Override
-						protected void process(boolean arg0) {
+						protected void process(boolean canceled) {
 							setUIData(res.f2profile);
 							mRelation = res.f3relation;
 							// The relation button is only redrawn when the response's uid differs
@@ -716,7 +717,7 @@ public class UserProfileFragment extends SquareListBaseFragment implements
 		if (msgParam != null && msgParam instanceof PFollowUserNotify) {
 			notify = (PFollowUserNotify) msgParam;
 		}
-		if (msgId == 702) {
+		if (msgId == YYAlbumConstants.MSG_NEW_FANS_COUNT_CHANGE) {
 			initNotificaion(notify);
 		}
 	}

@@ -8,11 +8,14 @@ import com.yy.sdk.req.GlobalSeq;
 import com.yy.sdk.req.ResResultListener;
 import com.yy.sdk.req.ResultListener;
 import com.yy.sdk.udata.AppUserData;
+import com.yy.sdk.udata.YYError;
 import com.yy.sdk.user.proto.PUpdatePassword;
 import com.yy.sdk.user.proto.PUpdatePasswordRes;
 import com.yy.yyalbum.YYAlbumBaseModel;
+import com.yy.yyalbum.YYAlbumConstants;
 import com.yy.yyalbum.netreq.NetModel;
 import com.yy.yyalbum.netreq.NetNotifyListener;
+import com.yy.yyalbum.proto.ProtoUris;
 import com.yy.yyalbum.proto.cmn.PUserInfo;
 import com.yy.yyalbum.square.SquareUtils;
 import com.yy.yyalbum.user.proto.PBatchGetMiniUserInfoReq;
@@ -90,7 +93,7 @@ public class UserInfoModel extends YYAlbumBaseModel {
         mNetModel = getModel(NetModel.class);
 
         // Message 4 is where the follow notify listener gets registered, in onMessage below.
-        registerMessageIds(4);
+        registerMessageIds(YYAlbumConstants.MSG_LOGIN_ST_ONLINED);
 
         Context ctx = VLApplication.instance();
         // Per-user prefs file, so guide progress read here belongs to the uid signed in when
@@ -104,10 +107,10 @@ public class UserInfoModel extends YYAlbumBaseModel {
     public void onMessage(int msgId, Object msgParam) {
         super.onMessage(msgId, msgParam);
 
-        if (msgId == 4) {
+        if (msgId == YYAlbumConstants.MSG_LOGIN_ST_ONLINED) {
             // Registration happens only on message 4, so follow notifies arriving earlier reach no
             // listener here.
-            mNetModel.regNetNotifyListener(784925,
+            mNetModel.regNetNotifyListener(ProtoUris.kFollowUserNotify,
                     PFollowUserNotify.class, mFollowedListener);
         }
     }
@@ -124,7 +127,7 @@ public class UserInfoModel extends YYAlbumBaseModel {
             if (notify.f0uid_from != getModel(NetModel.class).sdkUserData().uid) {
                 addNewFansCountLocal(VLApplication.instance());
                 SquareUtils.showNewFansNotification(app(), notify);
-                broadcastMessage(702, notify, null);
+                broadcastMessage(YYAlbumConstants.MSG_NEW_FANS_COUNT_CHANGE, notify, null);
             }
         }
     };
@@ -193,7 +196,7 @@ public class UserInfoModel extends YYAlbumBaseModel {
 
         // Listeners should re-read getOfficialUsers on message 703 rather than rely on the earlier
         // return value.
-        broadcastMessage(703, null, null);
+        broadcastMessage(YYAlbumConstants.MSG_OFFICIAL_USER_CHANGE, null, null);
     }
 
     /**
@@ -206,14 +209,12 @@ public class UserInfoModel extends YYAlbumBaseModel {
         }
 
         final StringBuilder result = new StringBuilder();
-        // Despite its name, this is true once the first element has been written, so the delimiter
-        // is placed only between elements.
-        boolean isFirst = false;
+        boolean needDelimiter = false;
         for (Integer i : l) {
-            if (isFirst) {
+            if (needDelimiter) {
                 result.append(del);
             } else {
-                isFirst = true;
+                needDelimiter = true;
             }
 
             result.append(i);
@@ -365,15 +366,15 @@ public class UserInfoModel extends YYAlbumBaseModel {
         msg.oldPasswdMd5 = oldPasswdMd5;
         msg.passwdMd5 = newPasswdMd5;
         return mNetModel.reqlinkd(
-                51997,
+                PUpdatePassword.URI,
                 msg,
-                52253,
+                PUpdatePasswordRes.URI,
                 PUpdatePasswordRes.class,
                 new ResResultListener<PUpdatePasswordRes>() {
                     @Override
                     public void onOpSuccess(PUpdatePasswordRes res) {
                         // Any parsed reply arrives here, so a resCode other than 200 is a refusal.
-                        if (res.resCode != 200) {
+                        if (res.resCode != YYError.RES_SUCCESS) {
                             onOpFailed(0, res.resCode);
                             return;
                         }
@@ -404,9 +405,9 @@ public class UserInfoModel extends YYAlbumBaseModel {
         req.f1owner_uid = targetUid;
 
         return mNetModel.reqlinkd(
-                793117,
+                ProtoUris.kGetUserProfileReq,
                 req,
-                793373,
+                ProtoUris.kGetUserProfileResp,
                 PGetUserProfileResp.class,
                 l
         );
@@ -419,9 +420,9 @@ public class UserInfoModel extends YYAlbumBaseModel {
         req.f0uid = targetUid;
 
         return mNetModel.reqlinkd(
-                768797,
+                ProtoUris.kGetUserInfoReq,
                 req,
-                769053,
+                ProtoUris.kGetUserInfoResp,
                 PGetUserInfoResp.class,
                 l
         );
@@ -433,9 +434,9 @@ public class UserInfoModel extends YYAlbumBaseModel {
         req.f1uid_list = targetUids;
 
         return mNetModel.reqlinkd(
-                798749,
+                ProtoUris.kBatchGetMiniUserInfoReq,
                 req,
-                799005,
+                ProtoUris.kBatchGetMiniUserInfoResp,
                 PBatchGetMiniUserInfoResp.class,
                 l
         );
@@ -447,9 +448,9 @@ public class UserInfoModel extends YYAlbumBaseModel {
         req.f1uinfo = info;
 
         return mNetModel.reqlinkd(
-                768285,
+                ProtoUris.kUpdateUserInfoReq,
                 req,
-                768541,
+                ProtoUris.kUpdateUserInfoResp,
                 PUpdateUserInfoResp.class,
                 l
         );
@@ -485,7 +486,7 @@ public class UserInfoModel extends YYAlbumBaseModel {
 
             // The same message 702 is also sent by the follow notify listener, there with the
             // notify as parameter; here the parameter is null.
-            broadcastMessage(702, null, null);
+            broadcastMessage(YYAlbumConstants.MSG_NEW_FANS_COUNT_CHANGE, null, null);
         }
     }
 
@@ -501,7 +502,7 @@ public class UserInfoModel extends YYAlbumBaseModel {
             Editor editor = sharedPrefTotal.edit();
             editor.putInt(NEW_FANS_COUNT_PREFS_KEY, count);
             editor.commit();
-            broadcastMessage(702, null, null);
+            broadcastMessage(YYAlbumConstants.MSG_NEW_FANS_COUNT_CHANGE, null, null);
         }
     }
 
@@ -518,9 +519,9 @@ public class UserInfoModel extends YYAlbumBaseModel {
         req.f0uid_from = mNetModel.sdkUserData().uid;
         req.f1uid_to = uidTo;
         return mNetModel.reqlinkd(
-                784413,
+                ProtoUris.kFollowUserReq,
                 req,
-                784669,
+                ProtoUris.kFollowUserResp,
                 PFollowUserResp.class,
                 new ResResultListener<PFollowUserResp>() {
                     @Override
@@ -546,9 +547,9 @@ public class UserInfoModel extends YYAlbumBaseModel {
         req.f0uid_from = mNetModel.sdkUserData().uid;
         req.f1uid_to = uidTo;
         return mNetModel.reqlinkd(
-                785181,
+                ProtoUris.kUnfollowUserReq,
                 req,
-                785437,
+                ProtoUris.kUnfollowUserResp,
                 PUndoFollowUserResp.class,
                 new ResResultListener<PUndoFollowUserResp>() {
 
@@ -586,9 +587,9 @@ public class UserInfoModel extends YYAlbumBaseModel {
         req.f4key = key;
 
         return mNetModel.reqlinkd(
-                786205,
+                ProtoUris.kGetFansReq,
                 req,
-                786461,
+                ProtoUris.kGetFansResp,
                 PGetFansResp.class,
                 l
         );
@@ -604,9 +605,9 @@ public class UserInfoModel extends YYAlbumBaseModel {
         req.f4key = key;
 
         return mNetModel.reqlinkd(
-                785693,
+                ProtoUris.kGetFollowsReq,
                 req,
-                785949,
+                ProtoUris.kGetFollowsResp,
                 PGetFollowersResp.class,
                 l
         );
@@ -617,9 +618,9 @@ public class UserInfoModel extends YYAlbumBaseModel {
         req.f0uid = mNetModel.sdkUserData().uid;
 
         return mNetModel.reqlinkd(
-                794141,
+                ProtoUris.kUpdateFansLastFetchTimeReq,
                 req,
-                794397,
+                ProtoUris.kUpdateFansLastFetchTimeResp,
                 PUpdateFansLastFetchTimeResp.class,
                 l
         );
@@ -634,9 +635,9 @@ public class UserInfoModel extends YYAlbumBaseModel {
         req.f3key = key;
 
         return mNetModel.reqlinkd(
-                794653,
+                ProtoUris.kSearchUserReq,
                 req,
-                794909,
+                ProtoUris.kSearchUserResp,
                 PSearchUserResp.class,
                 l
         );
@@ -651,9 +652,9 @@ public class UserInfoModel extends YYAlbumBaseModel {
         req.f3key = key;
 
         return mNetModel.reqlinkd(
-                795165,
+                ProtoUris.kSearchFriendReq,
                 req,
-                795421,
+                ProtoUris.kSearchFriendResp,
                 PSearchFriendResp.class,
                 l
         );
@@ -674,9 +675,9 @@ public class UserInfoModel extends YYAlbumBaseModel {
         req.f3limit = limit;
 
         return mNetModel.reqlinkd(
-                789021,
+                ProtoUris.kGetPostsByUserReq,
                 req,
-                789277,
+                ProtoUris.kGetPostsByUserResp,
                 PGetPostsByUserResp.class,
                 l
         );
@@ -687,9 +688,9 @@ public class UserInfoModel extends YYAlbumBaseModel {
         req.f0uid = mNetModel.sdkUserData().uid;
 
         return mNetModel.reqlinkd(
-                793629,
+                ProtoUris.kGetNewFansCountReq,
                 req,
-                793885,
+                ProtoUris.kGetNewFansCountResp,
                 PGetNewFansCountResp.class,
                 l
         );
@@ -701,9 +702,9 @@ public class UserInfoModel extends YYAlbumBaseModel {
         req.f1key = key;
 
         return mNetModel.reqlinkd(
-                799773,
+                ProtoUris.kGetUserDataReq,
                 req,
-                800029,
+                ProtoUris.kGetUserDataResp,
                 PGetUserDataResp.class,
                 l
         );
@@ -717,9 +718,9 @@ public class UserInfoModel extends YYAlbumBaseModel {
         req.f2val = value;
 
         return mNetModel.reqlinkd(
-                799261,
+                ProtoUris.kSetUserDataReq,
                 req,
-                799517,
+                ProtoUris.kSetUserDataResp,
                 PSetUserDataResp.class,
                 l
         );
@@ -730,9 +731,9 @@ public class UserInfoModel extends YYAlbumBaseModel {
         req.f0uid = mNetModel.sdkUserData().uid;
 
         return mNetModel.reqlinkd(
-                800797,
+                ProtoUris.kGetOfficialReq,
                 req,
-                801053,
+                ProtoUris.kGetOfficialResp,
                 PGetOfficialResp.class,
                 l
         );
@@ -744,9 +745,9 @@ public class UserInfoModel extends YYAlbumBaseModel {
         req.f1uid_list = uids;
 
         return mNetModel.reqlinkd(
-                801309,
+                ProtoUris.kGetRelationReq,
                 req,
-                801565,
+                ProtoUris.kGetRelationResp,
                 PGetRelationResp.class,
                 l
         );
@@ -760,9 +761,9 @@ public class UserInfoModel extends YYAlbumBaseModel {
         req.f2limit = limit;
 
         return mNetModel.reqlinkd(
-                801821,
+                ProtoUris.kGetRecommendedUserReq,
                 req,
-                802077,
+                ProtoUris.kGetRecommendedUserResp,
                 PGetRecommendedUserResp.class,
                 l
         );

@@ -2,6 +2,7 @@ package com.yy.yyalbum.util;
 
 import android.content.Context;
 
+import com.yy.sdk.udata.YYError;
 import com.yy.yyalbum.R;
 
 public class ResUtil {
@@ -17,7 +18,7 @@ public class ResUtil {
 		}
 
 		String result = "";
-		if (errorCode != 200 && errorCode != 0) {
+		if (errorCode != YYError.RES_SUCCESS && errorCode != 0) {
 			if (errorCode == 2) {
 				result = context.getString(R.string.error_no_network);
 			} else if (errorCode == 3) {
@@ -48,11 +49,11 @@ public class ResUtil {
 				 result = context.getString(R.string.error_server_kick);
 			} else if (errorCode == 19) {
 				 result = context.getString(R.string.error_cancelled);
-			} else if (errorCode == 404) {
+			} else if (errorCode == YYError.RES_ENONEXIST) {
 				 result = context.getString(R.string.login_user_no_exist);
-			} else if (errorCode == 532) {
+			} else if (errorCode == YYError.RES_USER_NO_ACTIVE) {
 				result = context.getString(R.string.user_not_active);
-			}else if(errorCode == 533){
+			}else if(errorCode == YYError.RES_USER_NO_PASSWORD){
 				result = context.getString(R.string.pwd_no_set);
 			}else if (errorCode == 21) {
 				result = context.getString(R.string.invalid_appsecret);
@@ -64,9 +65,9 @@ public class ResUtil {
 				result = context.getString(R.string.app_black);
 			} else if (errorCode == 25) {
 				result = context.getString(R.string.user_black);
-			} else if (errorCode == 521) {
+			} else if (errorCode == YYError.RES_PIN_WRONG) {
 				result = context.getString(R.string.input_wrong_pin);
-			} else if (errorCode == 524) {
+			} else if (errorCode == YYError.RES_PIN_NOEXIST) {
 				result = context.getString(R.string.pin_code_timeout);
 			} else {
 				// Unknown error code.

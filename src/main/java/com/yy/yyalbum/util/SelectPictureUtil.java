@@ -48,8 +48,7 @@ public final class SelectPictureUtil {
 	        {
                 i.putExtra(EXTRA_SELECTED_PATH, path);
 	        }
-            // -1 is Activity.RESULT_OK.
-            activity.setResult(-1, i);
+            activity.setResult(Activity.RESULT_OK, i);
             activity.finish();
 	      }else {
 	          
@@ -76,7 +75,7 @@ public final class SelectPictureUtil {
 	 * download result is true.
 	 */
 	private static void downloadPhotoFromCloud(VLActivity actv, String photoMd5) {
-		PhotoUploadUtils.PhotoJobExecutor mDownloadJobExecutor = new PhotoUploadUtils.PhotoJobExecutor(new PhotoUploadUtils.ExecutorListener() {
+		PhotoUploadUtils.PhotoJobExecutor downloadJobExecutor = new PhotoUploadUtils.PhotoJobExecutor(new PhotoUploadUtils.ExecutorListener() {
 			
 			@Override
 			public void onProgress(PhotoUploadUtils.PhotoJobExecutor executor) {
@@ -109,7 +108,7 @@ public final class SelectPictureUtil {
 				
 			}
 		});
-        mDownloadJobExecutor.addDownloadJob(new PhotoUploadUtils.DownloadJob(photoMd5, ImageCat.NORMAL));
-        mDownloadJobExecutor.run();
+        downloadJobExecutor.addDownloadJob(new PhotoUploadUtils.DownloadJob(photoMd5, ImageCat.NORMAL));
+        downloadJobExecutor.run();
 	}
 }

@@ -5,6 +5,7 @@ import com.yy.yyalbum.cache.ImageCat;
 import com.yy.yyalbum.file.PhotoType;
 import com.yy.yyalbum.file.SimpleUploadListener;
 import com.yy.yyalbum.file.TaskResult;
+import com.yy.yyalbum.file.upload.FileOpType;
 import com.yy.yyalbum.file.upload.UploadModel;
 import com.yy.yyalbum.file.util.Utils;
 import com.yy.yyalbum.gram.GramModel;
@@ -165,7 +166,7 @@ public class ShareSquare {
 			}
 		});
 		// Uploads to the square category as JPEG without EXIF data.
-		mUploadModel.addUploadTask(photoMd5, filePath, ImageCat.SQUARE, PhotoType.JPEG_WITHOUT_EXIF, 2);
+		mUploadModel.addUploadTask(photoMd5, filePath, ImageCat.SQUARE, PhotoType.JPEG_WITHOUT_EXIF, FileOpType.OP_TYPE_SHARE);
 		VLDebug.logD("addUploadTask, md5: " + photoMd5);
 
 	}
