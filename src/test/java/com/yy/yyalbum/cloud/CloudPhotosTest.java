@@ -177,23 +177,28 @@ public class CloudPhotosTest {
      * A cloud-only photo opened while another size of it downloads (the grid's thumbnail, held
      * here in its handler) shows once that download ends.
      */
+    /** A download handler that holds its download thread: counts held down, then waits for release. */
+    private static VLResHandler holding(CountDownLatch held, CountDownLatch release) {
+        return new VLResHandler() {
+            @Override
+            protected void handler(boolean succeed) {
+                held.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+    }
+
     @Test
     public void openWhileItsThumbnailDownloadsShowsThePhoto() throws Exception {
         DownloadModel dm = YYAlbumApplication.instance().getModel(DownloadModel.class);
         CountDownLatch held = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
         dm.addDownloadTask(mCloudOnly, new File(mMain.getCacheDir(), "thumb_tmp").getPath(), mUid, ImageCat.NORMAL,
-                ImageSizeType.THUMBNAIL, new VLResHandler() {
-                    @Override
-                    protected void handler(boolean succeed) {
-                        held.countDown();
-                        try {
-                            release.await();
-                        } catch (InterruptedException e) {
-                            throw new RuntimeException(e);
-                        }
-                    }
-                });
+                ImageSizeType.THUMBNAIL, holding(held, release));
         assertTrue(held.await(60, TimeUnit.SECONDS));
         PhotoGalaryActivity viewer = Robolectric.buildActivity(PhotoGalaryActivity.class, new Intent()
                 .putStringArrayListExtra(PhotoGalaryActivity.KEY_PHOTO_MD5S, new ArrayList<String>(List.of(mCloudOnly)))
@@ -218,17 +223,7 @@ public class CloudPhotosTest {
         CountDownLatch release = new CountDownLatch(1);
         for (String md5 : List.of("held1", "held2", "held3")) {
             dm.addDownloadTask(md5, new File(mMain.getCacheDir(), md5).getPath(), mUid, ImageCat.NORMAL,
-                    ImageSizeType.ORIGIN, new VLResHandler() {
-                        @Override
-                        protected void handler(boolean succeed) {
-                            held.countDown();
-                            try {
-                                release.await();
-                            } catch (InterruptedException e) {
-                                throw new RuntimeException(e);
-                            }
-                        }
-                    });
+                    ImageSizeType.ORIGIN, holding(held, release));
         }
         assertTrue(held.await(60, TimeUnit.SECONDS));
         File path = new File(mMain.getCacheDir(), "again");
