@@ -54,11 +54,11 @@ public class UploadPriority implements Comparable<UploadPriority>{
 			}
 			
 			if((this.mOpType & FileOpType.OP_TYPE_BACKUP_NO_AUTO) == FileOpType.OP_TYPE_BACKUP_NO_AUTO) {
-				if((another.mOpType & FileOpType.OP_TYPE_BACKUP_NO_AUTO) == FileOpType.OP_TYPE_BACKUP_NO_AUTO) {
-					return 0;
+				if((another.mOpType & FileOpType.OP_TYPE_SHARE) == FileOpType.OP_TYPE_SHARE) {
+					return 1;
 				} else {
-					if((another.mOpType & FileOpType.OP_TYPE_SHARE) == FileOpType.OP_TYPE_SHARE) {
-						return 1;
+					if((another.mOpType & FileOpType.OP_TYPE_BACKUP_NO_AUTO) == FileOpType.OP_TYPE_BACKUP_NO_AUTO) {
+						return 0;
 					} else {
 						return -1;
 					}
