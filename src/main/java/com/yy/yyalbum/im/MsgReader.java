@@ -57,20 +57,19 @@ public abstract class MsgReader implements UriDataHandler {
 	}
 	
     /**
-     * The listener's return value is ignored here, unlike saveMessage. Status is set only when a
-     * listener is present. An empty vector makes lastElement throw NoSuchElementException, which
-     * the catches below do not handle.
+     * The listener's return value is ignored here, unlike saveMessage. An empty vector makes
+     * lastElement throw NoSuchElementException, which the catches below do not handle.
      */
     protected void saveMessagesWithoutCheck(Vector<YYMessage> msg,
             long chatId) {
-    	if(mOnSaveMessageListener != null){
-    		for(YYMessage it : msg){
+    	for(YYMessage it : msg){
+    		if(mOnSaveMessageListener != null){
     			mOnSaveMessageListener.onSaveMessage(it, chatId);
-    			if(chatId == mMsgManager.curChatId()){
-    				it.status = 7;
-    			}else{
-    				it.status = 8;
-    			}
+    		}
+    		if(chatId == mMsgManager.curChatId()){
+    			it.status = 7;
+    		}else{
+    			it.status = 8;
     		}
     	}
         try {
