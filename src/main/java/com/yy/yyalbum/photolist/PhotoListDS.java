@@ -821,8 +821,8 @@ public abstract class PhotoListDS implements VLMessageManager.VLMessageHandler {
     }
 
     /**
-     * Processes a snapshot of the pending requests and then clears all of them. Requests added
-     * while it runs are dropped by that clear.
+     * Takes the pending requests and processes them. Requests added while it runs stay pending for
+     * the block that reload() schedules for them.
      */
     class ReloadBlock extends VLBlock {
         @Override
@@ -849,16 +849,13 @@ public abstract class PhotoListDS implements VLMessageManager.VLMessageHandler {
             HashMap<Long, Boolean> tmps = new HashMap<Long, Boolean>();
             synchronized (mPendReloads) {
                 tmps.putAll(mPendReloads);
+                mPendReloads.clear();
             }
 
             for (Map.Entry<Long, Boolean> entry : tmps.entrySet()) {
                 Long key = entry.getKey();
                 Boolean v = entry.getValue();
                 PhotoListDS.this.doLoad(key, true, v);
-            }
-
-            synchronized (mPendReloads) {
-                mPendReloads.clear();
             }
 
             notifyPhotoListDSLoadChange(false);
