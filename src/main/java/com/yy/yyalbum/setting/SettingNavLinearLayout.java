@@ -95,9 +95,10 @@ public class SettingNavLinearLayout extends LinearLayout  implements ViewPager.O
 
     /**
      * Every constructor calls this so the rects, paint and bitmap exist before the first measure
-     * or draw.
+     * or draw. The layout paints itself, so it is drawn without a background drawable too.
      */
     private void init() {
+        setWillNotDraw(false);
         mNavRect =new RectF(0.f, 0.f, 0.f, 0.f);
         mSelectRect = new RectF(0.f, 0.f, 0.f, 0.f);
         mSelectedPaint = new Paint();
