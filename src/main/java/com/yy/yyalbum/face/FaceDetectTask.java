@@ -84,6 +84,11 @@ public abstract class FaceDetectTask extends VLTask {
         VLApplication.instance().registerReceiver(mBatteryReceiver, batteryFilter);
     }
 
+    @Override
+    protected void onDestroy() {
+        VLApplication.instance().unregisterReceiver(mBatteryReceiver);
+    }
+
     // must be multi-thread safe
     private synchronized List<FaceInfo> detectFaces(String photoMd5, ByteBuffer imageData,
             int width, int height, long groupTime, int scanRound) {

@@ -19,9 +19,11 @@ import com.yy.yyalbum.YYAlbumApplication;
 import com.yy.yyalbum.album.AlbumInfo;
 import com.yy.yyalbum.album.AlbumModel;
 import com.yy.yyalbum.albumui.CheckedItem;
+import com.yy.yyalbum.face.FaceDetectTask;
 import com.yy.yyalbum.face.FaceInfo;
 import com.yy.yyalbum.face.FaceModel;
 import com.yy.yyalbum.face.ShadowFaceDetector;
+import com.yy.yyalbum.netreq.NetModel;
 import com.yy.yyalbum.proto.cmn.PAlbumInfo;
 
 import org.junit.Before;
@@ -115,5 +117,19 @@ public class PersonEditActivityTest {
         name.setText("Mother");
         rename.findViewById(R.id.btn_confirm).performClick();
         assertTrue(settle(() -> "Mother".equals(album().f6name)));
+    }
+
+    private static long batteryWatchers() {
+        return shadowOf(YYAlbumApplication.instance()).getRegisteredReceivers().stream()
+                .filter(w -> w.getBroadcastReceiver().getClass().getName().startsWith(FaceDetectTask.class.getName())).count();
+    }
+
+    /** Logging out stops the detection tasks, and their watch on the battery with them. */
+    @Test
+    public void loggingOutStopsWatchingTheBattery() {
+        assertTrue(settle(() -> mFaces.loadUngroupedFacesDB().size() == 2));
+        assertTrue(batteryWatchers() > 0);
+        TestSession.net().logout(null);
+        assertTrue(settle(() -> TestSession.net().loginST() == NetModel.ST_LOGOUT && batteryWatchers() == 0));
     }
 }
