@@ -243,6 +243,44 @@ public class CloudPhotosTest {
         assertArrayEquals(mCloudOnlyBytes, Files.readAllBytes(path.toPath()));
     }
 
+    /** As a Wi-Fi loss does: the old download still counts until it stops, so one asked for again waits for it. */
+    @Test
+    public void aDownloadAskedForAgainAfterCancellingAllWaitsForTheOldOne() throws Exception {
+        DownloadModel dm = YYAlbumApplication.instance().getModel(DownloadModel.class);
+        assertTrue(TestSession.waitFor(() -> !dm.isPhotoDownloading(mCloudOnly)));
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        dm.addDownloadTask(mCloudOnly, new File(mMain.getCacheDir(), "old").getPath(), mUid, ImageCat.NORMAL,
+                ImageSizeType.ORIGIN, new VLResHandler() {
+                    @Override
+                    protected void handler(boolean succeed) {
+                        if (succeed) {
+                            held.countDown();
+                            try {
+                                release.await();
+                            } catch (InterruptedException e) {
+                                throw new RuntimeException(e);
+                            }
+                        }
+                    }
+                });
+        assertTrue(held.await(60, TimeUnit.SECONDS));
+        dm.cancelAllDownloadTask();
+        assertTrue(dm.isPhotoDownloading(mCloudOnly));
+
+        File path = new File(mMain.getCacheDir(), "again");
+        final boolean[] done = new boolean[1];
+        dm.addDownloadTask(mCloudOnly, path.getPath(), mUid, ImageCat.NORMAL, ImageSizeType.ORIGIN, new VLResHandler() {
+            @Override
+            protected void handler(boolean succeed) {
+                done[0] = succeed;
+            }
+        });
+        release.countDown();
+        assertTrue(TestSession.waitFor(() -> done[0]));
+        assertArrayEquals(mCloudOnlyBytes, Files.readAllBytes(path.toPath()));
+    }
+
     @Test
     public void downloadToPhone() throws Exception {
         check(mCloudOnly);

@@ -19,6 +19,7 @@ import com.yy.yyalbum.vl.VLDebug;
 import com.yy.yyalbum.vl.VLResHandler;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -170,6 +171,7 @@ public class DownloadModel extends YYAlbumBaseModel implements OnFileDownloadPro
 
 					if (cancelDownTask.mResHandler != null) {
 						cancelDownTask.mResHandler.handlerError(-1, "status: Cancelled.");
+						cancelDownTask.mResHandler = null;
 					}
 					cancelWaitingTasks(cancelDownTask);
 					
@@ -193,9 +195,16 @@ public class DownloadModel extends YYAlbumBaseModel implements OnFileDownloadPro
 
 			}
 
-			// Entries are dropped at once rather than through onFinish, so onCancelled from a
-			// worker that stops later finds no task.
-			mDownloadingTaskMap.clear();
+			// A task whose worker has started stays until that worker reports finish, as with a
+			// single cancel, so a new request for the same md5 waits for it instead of taking its
+			// reports; the others are dropped at once.
+			Iterator<DownloadingTask> it = mDownloadingTaskMap.values().iterator();
+			while (it.hasNext()) {
+				DownloadingTask task = it.next();
+				if (task.mDownloadFile == null || task.mCurStatus == TaskStatus.TASK_WAIT) {
+					it.remove();
+				}
+			}
 		}
 
 	}
