@@ -127,12 +127,12 @@ public class UploadBigFile extends UploadFile implements OnBlockUploadProgressLi
 
         for (int i = 0; i < mTotalBlockCount; i++) {
             UploadBlockTask newBlockTask = new UploadBlockTask();
-            // The last block takes only the remaining bytes; the offset 512000 * i is int
-            // arithmetic.
-            int curBlockSize = (int) Math.min(512000L, (len - 512000 * i));
+            // The last block takes only the remaining bytes; offsets are longs, so files over
+            // 2 GB keep theirs.
+            int curBlockSize = (int) Math.min(512000L, (len - 512000L * i));
             int blockId = i + 1;
             newBlockTask.mBlock = new UploadBlock(mFileMd5, mFile, mImageCat, mImageType.getType(), blockId,
-                    512000 * i, curBlockSize, this, mNetModel.sdkUserData().uid);
+                    512000L * i, curBlockSize, this, mNetModel.sdkUserData().uid);
             newBlockTask.mBlock.setOpType(mOpType);
             newBlockTask.mBlock.setUploaded(mUploadedBlockIdSet.contains(String.valueOf(blockId)));
 

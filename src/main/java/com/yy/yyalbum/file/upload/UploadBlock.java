@@ -34,7 +34,7 @@ public class UploadBlock extends UploadPriority implements Runnable {
 
     private int mBlockId;
 
-    private int mStartPos;
+    private long mStartPos;
 
     private int mBlockSize;
 
@@ -54,7 +54,7 @@ public class UploadBlock extends UploadPriority implements Runnable {
 
     protected SettingModel mSettingModel;
 
-    public UploadBlock(String md5, File file, ImageCat imageCat, int imageType, int blockId, int startPos,
+    public UploadBlock(String md5, File file, ImageCat imageCat, int imageType, int blockId, long startPos,
             int blockSize, OnBlockUploadProgressListener listener, long uid) {
         // Block priority is always the auto-backup type; the real op type is set afterwards with
         // setOpType.

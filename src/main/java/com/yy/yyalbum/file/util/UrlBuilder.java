@@ -68,7 +68,7 @@ public class UrlBuilder
 		return request.toString();
 	}
 
-	static public String buildUploadBlockUrl(long uid, String photoMd5, String eigenvalue, int imageType, int blockId, int startPos, int blockSize)
+	static public String buildUploadBlockUrl(long uid, String photoMd5, String eigenvalue, int imageType, int blockId, long startPos, int blockSize)
 	{
 		StringBuilder request = new StringBuilder(255);
 		request.append("http://api.photos.example");
