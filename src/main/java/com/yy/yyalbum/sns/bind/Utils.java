@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -54,6 +55,8 @@ public class Utils {
 		SimpleDateFormat simpleDateFormat = THREAD_LOCAL_DATE_FORMAT.get();
 		if (simpleDateFormat == null) {
 			simpleDateFormat = new SimpleDateFormat(DATE_FORMATE, Locale.CHINA);
+			// the trailing Z marks UTC
+			simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			THREAD_LOCAL_DATE_FORMAT.set(simpleDateFormat);
 		}
 		// A string matching neither form prints the stack trace and yields null rather than
@@ -221,6 +224,7 @@ public class Utils {
 	public static String stringFromDate(Date date) {
 		SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_FORMATE,
 				Locale.CHINA);
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String dateString = dateFormat.format(date);
 		return dateString;
 	}
